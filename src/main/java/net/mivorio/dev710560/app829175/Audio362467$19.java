@@ -1,0 +1,18 @@
+package net.mivorio.dev710560.app829175;
+
+import android.widget.Toast;
+
+final class Audio362467$19 implements Runnable {
+    final Audio362467 this$0;
+
+    Audio362467$19(Audio362467 audio) {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
