@@ -79,7 +79,7 @@ public class Website616771 extends MivorioActivity
         final MenuItem menuItem = refreshMenuItem;
         if (menuItem != null)
         {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
         }
     }
 
@@ -104,8 +104,8 @@ public class Website616771 extends MivorioActivity
             // onRequestPermissionsResult. A second prompt before that result overwrites the first.
             if (geolocationEnabled)
             {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website616771.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Website616771.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website616771.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website616771.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 {
                     callback.invoke(origin, true, false);
                 }
@@ -146,12 +146,12 @@ public class Website616771 extends MivorioActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website616771.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Website616771.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
                     }
                     else
@@ -406,7 +406,7 @@ public class Website616771 extends MivorioActivity
             pageLoading = false;
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }

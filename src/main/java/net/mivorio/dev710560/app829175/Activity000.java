@@ -1,0 +1,58 @@
+package net.mivorio.dev710560.app829175;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the sections by their titles and opens the one tapped. Every section goes
+ * Up to this screen, as R.array.activity_000_classes names it.
+ */
+public class Activity000 extends MivorioActivity
+{
+    static final Class<?>[] SECTIONS = { Website616771.class };
+    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title };
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.activity_000);
+
+        String[] titles = new String[SECTIONS.length];
+        for (int i = 0; i < titles.length; i++)
+        {
+            titles[i] = getString(SECTION_TITLES[i]);
+        }
+
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                startActivity(new Intent(Activity000.this, SECTIONS[position]));
+            }
+        });
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.app_name);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Main";
+    }
+}

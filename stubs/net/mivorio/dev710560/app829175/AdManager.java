@@ -1,0 +1,22 @@
+package net.mivorio.dev710560.app829175;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the app's wrapper around an ad network that can't be had here: it shows no ad and
+ * keeps the ad layout hidden.
+ */
+public final class AdManager
+{
+    private AdManager() {}
+
+    public static void loadAd(Activity activity, LinearLayout layout, AdOptions.Slot slot)
+    {
+        if (layout != null)
+        {
+            layout.setVisibility(View.GONE);
+        }
+    }
+}
