@@ -127,11 +127,11 @@ public class Audio362177_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlistExpander.artwork = currentPlaylist.artwork;
                                 playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.extras = currentPlaylist.extras;
+                                playlistExpander.genre = currentPlaylist.genre;
                                 // Expand it now.
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,9 +311,9 @@ public class Audio362177_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 // If the loader is cancelled or reports an error without throwing, the result is
                 // null and status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    final long ageMillis = now - playlistLoader.lastModified;
-                    // A limit of 0 or less disables the check. A future lastModified gives a
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long ageMillis = now - playlistLoader.timestamp;
+                    // A limit of 0 or less disables the check. A future timestamp gives a
                     // negative age and counts as stale. Example: with a limit of 86400000 and a
                     // file saved 25 hours ago, the age is 90000000, so the status is STALE.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -348,7 +348,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-	            playlistLoader.write(this, filename);
+	            playlistLoader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            /* Broadcast that the playlist was saved.
 	    	     * Local broadcasts are not visible to other apps.

@@ -128,13 +128,13 @@ public class Audio362419_PlaylistManager extends IntentService {
         // expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBusy()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -182,8 +182,8 @@ public class Audio362419_PlaylistManager extends IntentService {
                                             filename);
                                     bIntent.putExtra(
                                             EXTRA_PLAYLIST_ID,
-                                            playlist.playlistId);
-                                    broadcastManager.a(bIntent);
+                                            playlist.id);
+                                    broadcastManager.sendBroadcast(bIntent);
                                 }
                             } else {
                                 final Intent bIntent
@@ -199,7 +199,7 @@ public class Audio362419_PlaylistManager extends IntentService {
                                 bIntent.putExtra(
                                         EXTRA_FILENAME,
                                         filename);
-                                broadcastManager.a(bIntent);
+                                broadcastManager.sendBroadcast(bIntent);
                             }
                         }
                     }
@@ -213,7 +213,7 @@ public class Audio362419_PlaylistManager extends IntentService {
                     } else {
                         // The id is captured here so error broadcasts sent after expansion can
                         // still name the playlist.
-                        String playlistId = oldPlaylist.playlistId,
+                        String playlistId = oldPlaylist.id,
                                 filename = null;
                         boolean save = false;
                         // Callers must supply all four string-array resource ids. A missing extra
@@ -237,13 +237,13 @@ public class Audio362419_PlaylistManager extends IntentService {
                                     false);
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, oldPlaylist.playlistId);
+                            broadcastError(null, oldPlaylist.id);
                         } else if (oldPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        oldPlaylist.playlistId,
-                                        oldPlaylist.playlistName);
+                                        oldPlaylist.id,
+                                        oldPlaylist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -252,15 +252,15 @@ public class Audio362419_PlaylistManager extends IntentService {
                                     final String[] trackTypes
                                             = resources.getStringArray(
                                             trackTypesResId);
-                                    // The expander receives only the id and name. The source
+                                    // The expander receives only the id and title. The other
                                     // fields are copied from the old playlist so the expanded
                                     // playlist keeps them.
-                                    expander.sourceFolder =
-                                            oldPlaylist.sourceFolder;
-                                    expander.sourceUrl = oldPlaylist.sourceUrl;
-                                    expander.sourceBase = oldPlaylist.sourceBase;
-                                    expander.sourceType = oldPlaylist.sourceType;
-                                    playlist = expander.expand(
+                                    expander.author =
+                                            oldPlaylist.author;
+                                    expander.description = oldPlaylist.description;
+                                    expander.genre = oldPlaylist.genre;
+                                    expander.artwork = oldPlaylist.artwork;
+                                    playlist = expander.addTracks(
                                             files,
                                             titles,
                                             descriptions,
@@ -284,8 +284,8 @@ public class Audio362419_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 bIntent.putExtra(
                                         EXTRA_PLAYLIST_ID,
-                                        playlist.playlistId);
-                                broadcastManager.a(bIntent);
+                                        playlist.id);
+                                broadcastManager.sendBroadcast(bIntent);
                             }
                             // Saving happens after the EXPANDED broadcast. It moves the status on
                             // to SAVING, then SAVED or ERROR_SAVING.
@@ -358,8 +358,8 @@ public class Audio362419_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Do not modify the status of the Loader
                 } else {
                     // Age is measured from the load start. With maxAge 86400000 (24 × 60 × 60 ×
@@ -367,11 +367,11 @@ public class Audio362419_PlaylistManager extends IntentService {
                     // parsed. A negative age, meaning a file modified after the start, is also
                     // stale. A maxAge of 0 or less accepts any age. Null is returned whenever
                     // nothing was parsed.
-                    final long age = startTime - loader.lastModified;
+                    final long age = startTime - loader.timestamp;
                     if (0 < maxAge && (0 > age || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.parse(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -413,7 +413,7 @@ public class Audio362419_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException iex) {
                     iex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -454,6 +454,6 @@ public class Audio362419_PlaylistManager extends IntentService {
         if (playListId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -70,18 +70,18 @@ public class Audio362430_PlaylistManager extends IntentService {
 				// age.
 				long timestamp = System.currentTimeMillis();
 
-				loader.load(this, xmlFilename);
+				loader.open(this, xmlFilename);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// A playlist older than the allowed age is not used.
-					long now = timestamp - loader.lastModified;
+					long now = timestamp - loader.timestamp;
 					// A limit of 0 or less turns the age check off. A negative age means the file
 					// is newer than the clock. With a limit set, that also counts as stale.
 					if (restoredTimestamp > 0 && (now < 0 || now > restoredTimestamp)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// The audio service is told about the playlist before the loaded broadcast
@@ -370,14 +370,14 @@ public class Audio362430_PlaylistManager extends IntentService {
 								String[] networks = resources.getStringArray(trackTypesResId);
 
 								// Carry the playlist's own values over to the expanded playlist.
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.genre = playlist.genre;
-								this.expander.album = playlist.album;
-								expander.imageUrl = playlist.imageUrl;
+								this.expander.description = playlist.description;
+								expander.artwork = playlist.artwork;
 
-								// The carried-over fields must be set before expand() so the built
+								// The carried-over fields must be set before addTracks() so the built
 								// playlist includes them.
-								expanded = expander.expand(files, titles, folders, networks).build();
+								expanded = expander.addTracks(files, titles, folders, networks).build();
 							}
 						}
 					}

@@ -148,7 +148,7 @@ public class Audio362434_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					final Intent broadcast = new Intent();
@@ -158,7 +158,7 @@ public class Audio362434_PlaylistManager extends IntentService
 					// ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 				
@@ -188,17 +188,17 @@ public class Audio362434_PlaylistManager extends IntentService
 					} else if (fromPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
+							expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = fromPlaylist.artist;
+								expander.author = fromPlaylist.author;
 								expander.genre = fromPlaylist.genre;
-								expander.album = fromPlaylist.album;
+								expander.description = fromPlaylist.description;
 								expander.artwork = fromPlaylist.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -218,7 +218,7 @@ public class Audio362434_PlaylistManager extends IntentService
 							// The current playlist is replaced only after a successful expand.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -323,9 +323,9 @@ public class Audio362434_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				final long startMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Returns null without setting a status, so status stays LOADING.
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// A negative age means the stored timestamp is in the future, and that is treated
@@ -337,7 +337,7 @@ public class Audio362434_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.createPlaylist(this);
+				result = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -368,7 +368,7 @@ public class Audio362434_PlaylistManager extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 					
 				} catch (IOException e) {
@@ -394,6 +394,6 @@ public class Audio362434_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -85,17 +85,17 @@ public class Audio362446_PlaylistManager extends IntentService {
     	if (playlistLoader != null) {
         	try {
         		long start = System.currentTimeMillis();
-    			playlistLoader.load(this, filename);
-    			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null; // Cancelled or failed, so no playlist was loaded.
+    			playlistLoader.open(this, filename);
+    			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null; // Cancelled or failed, so no playlist was loaded.
     			// Playlist loaded.  Check if it's too old.
     			long age = start - playlistLoader.timestamp;
     			if (maxAge > 0 && (age < 0 || age > maxAge)) {
     				setStatus(PlaylistStatus.STALE);
     				return null;
     			}
-    			playlist = playlistLoader.getPlaylist(this);
+    			playlist = playlistLoader.read(this);
     			setStatus(PlaylistStatus.FRESH);
-    			AudioService.playlistLoaded(playlist);
+    			AudioService.onPlaylistLoaded(playlist);
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -202,7 +202,7 @@ public class Audio362446_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so destroying the service does not mark a save as
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -293,9 +293,9 @@ public class Audio362446_PlaylistManager extends IntentService {
         	        			String[] trackTypes = resources.getStringArray(trackTypesResId);
         	        			playlistExpander.description = playlist.description;
         	        			playlistExpander.author = playlist.author;
-        	        			playlistExpander.imageUrl = playlist.imageUrl;
-        	        			playlistExpander.link = playlist.link;
-            		        	result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+        	        			playlistExpander.artwork = playlist.artwork;
+        	        			playlistExpander.genre = playlist.genre;
+            		        	result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             	        	}
         	        	}
     				}
@@ -305,7 +305,7 @@ public class Audio362446_PlaylistManager extends IntentService {
     	    			broadcastError(null, playlistId);
     	        	} else if (result != null) {
     	    			setStatus(PlaylistStatus.EXPANDED);
-    	    			AudioService.playlistExpanded(playlist);
+    	    			AudioService.onPlaylistExpanded(playlist);
     	    			if (result != null) {
         					Intent localIntent = new Intent();
         					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -342,7 +342,7 @@ public class Audio362446_PlaylistManager extends IntentService {
 			String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
-            	if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (playlistExpander != null) playlistExpander.cancel();
             	// Stopping runs onDestroy, which also quits the worker's looper, so requests still
             	// queued are dropped.

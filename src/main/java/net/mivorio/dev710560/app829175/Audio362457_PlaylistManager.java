@@ -89,7 +89,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file does not count toward
 				// the age.
 				final long curTime = System.currentTimeMillis();
-				playlistLoader.load(Audio362457_PlaylistManager.this, filename);
+				playlistLoader.open(Audio362457_PlaylistManager.this, filename);
 				if (playlistLoader.isCancelled()) return playlist;
 				if (playlistLoader.hasFailed()) return playlist;
 				if (maxAgeMilliseconds > 0) {
@@ -101,9 +101,9 @@ public class Audio362457_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				}
-				playlist = playlistLoader.getPlaylist(Audio362457_PlaylistManager.this);
+				playlist = playlistLoader.read(Audio362457_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				notOkStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException ioe) {
@@ -148,7 +148,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -174,7 +174,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 				i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				ok = true;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -273,7 +273,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 							Audio362457_PlaylistManager.setCurrentPlaylist(playlist);
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -283,7 +283,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 						// ERROR_LOADING as set by loadPlaylist.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 			} else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
@@ -312,18 +312,18 @@ public class Audio362457_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.source);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.title = source.title;
+								expander.genre = source.genre;
 								expander.author = source.author;
 								expander.description = source.description;
 								expander.artwork = source.artwork;
-								playlist = expander.expand(
-										files, titles, descriptions, trackTypes).getResult();
+								playlist = expander.addTracks(
+										files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -334,14 +334,14 @@ public class Audio362457_PlaylistManager extends IntentService {
 						// EXPANDED is set and broadcast before saving. A following save then moves
 						// the status on to SAVING and then to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio362457_PlaylistManager.setCurrentPlaylist(playlist);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
                         }
 						if (save) {
 							savePlaylist(playlist, filename);
