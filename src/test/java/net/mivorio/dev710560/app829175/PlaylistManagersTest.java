@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,9 +48,7 @@ public class PlaylistManagersTest
     private final String prefix;
     private final Class<? extends IntentService> manager;
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<Intent> replies = new ArrayList<>();
-    private ServiceController<? extends IntentService> controller;
-    private int startId;
+    private final List<String> replies = new ArrayList<>();
 
     public PlaylistManagersTest(String section, Class<? extends IntentService> manager)
     {
@@ -60,7 +57,7 @@ public class PlaylistManagersTest
     }
 
     @Before
-    public void startManager() throws Exception
+    public void listenAndSaveAPlaylist() throws Exception
     {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -71,42 +68,43 @@ public class PlaylistManagersTest
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                replies.add(intent);
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+                replies.add(intent.getAction().substring((prefix + "broadcast.").length())
+                        + (status != null ? " " + status : "") + (id != null ? " " + id : ""));
             }
         }, filter);
-        controller = Robolectric.buildService(manager).create();
 
-        Playlist playlist = new Playlist.PlaylistExpander("list-id", "Saved list").build();
-        new Playlist.PlaylistLoader(playlist).save(context, "list.json");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("list-id", "Saved list");
+        expander.author = "Author";
+        expander.description = "About";
+        expander.genre = "Genre";
+        expander.artwork = "art.png";
+        new Playlist.PlaylistLoader(expander.build()).save(context, "list.json");
     }
 
     @Test
-    public void loadsASavedPlaylist() throws Exception
+    public void loadsASavedPlaylist()
     {
-        List<Intent> answer = start(job("LOAD", "list.json"), 1);
-
-        assertEquals(prefix + "broadcast.PLAYLIST_LOADED", answer.get(0).getAction());
-        assertEquals("list-id", answer.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(Arrays.asList("PLAYLIST_LOADED list-id"), start(job("LOAD", "list.json")));
         assertEquals("FRESH", storedStatus());
     }
 
     @Test
     public void saysWhyAPlaylistIsNotLoaded() throws Exception
     {
-        Intent missing = start(job("LOAD", "missing.json"), 1).get(0);
-        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
-        assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), start(job("LOAD", "missing.json")));
 
         Thread.sleep(5);
-        Intent stale = start(job("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L), 1).get(0);
-        assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+        Intent stale = job("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), start(stale));
         assertEquals("STALE", storedStatus());
     }
 
     @Test
     public void expandsTheLoadedPlaylistFromTheArraysAndSavesIt() throws Exception
     {
-        start(job("LOAD", "list.json"), 1);
+        start(job("LOAD", "list.json"));
         Intent expand = job("EXPAND", "expanded.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio362171_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio362171_track_titles)
@@ -114,26 +112,20 @@ public class PlaylistManagersTest
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio362171_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 
-        List<Intent> answer = start(expand, 2);
-
-        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", answer.get(0).getAction());
-        assertEquals("list-id", answer.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", answer.get(1).getAction());
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED list-id", "PLAYLIST_SAVED"), start(expand));
         assertEquals("SAVED", storedStatus());
         Playlist saved = read("expanded.json");
         assertEquals(3, saved.size());
-        assertEquals("Saved list", saved.title);
+        assertEquals(Arrays.asList("Saved list", "Author", "About", "Genre", "art.png"),
+                Arrays.asList(saved.title, saved.author, saved.description, saved.genre, saved.artwork));
     }
 
     @Test
     public void savesTheCurrentPlaylist() throws Exception
     {
-        start(job("LOAD", "list.json"), 1);
+        start(job("LOAD", "list.json"));
 
-        List<Intent> answer = start(job("SAVE", "copy.json"), 1);
-
-        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", answer.get(0).getAction());
-        assertEquals("copy.json", answer.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(Arrays.asList("PLAYLIST_SAVED"), start(job("SAVE", "copy.json")));
         assertEquals("SAVED", storedStatus());
         assertEquals("list-id", read("copy.json").id);
     }
@@ -145,19 +137,13 @@ public class PlaylistManagersTest
     }
 
     /**
-     * Starts the job and waits for the manager's worker thread to send the given number of
-     * broadcasts.
+     * Starts the manager with the intent and returns the broadcasts it answers with.
      */
-    private List<Intent> start(Intent intent, int count) throws InterruptedException
+    private List<String> start(Intent intent)
     {
         replies.clear();
-        controller.withIntent(intent).startCommand(0, ++startId);
-        long end = System.currentTimeMillis() + 5000;
-        while (replies.size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, replies.size());
+        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(replies);
     }
 
