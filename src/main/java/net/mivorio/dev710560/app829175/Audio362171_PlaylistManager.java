@@ -134,7 +134,7 @@ public class Audio362171_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -162,7 +162,7 @@ public class Audio362171_PlaylistManager extends IntentService {
             intent.setAction("net.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             // Returning here means the error path below runs only after an IOException.
             return;
         } catch (IOException e) {
@@ -262,7 +262,7 @@ public class Audio362171_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -273,7 +273,7 @@ public class Audio362171_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             // The filename was null or empty.
@@ -329,6 +329,7 @@ public class Audio362171_PlaylistManager extends IntentService {
                         ex.description = playlist.description;
                         ex.genre = playlist.genre;
                         ex.artwork = playlist.artwork;
+                        ex.path = playlist.folder;
                         expandedPlaylist = ex.addTracks(files, titles, descriptions, pageTypes).build();
                     }
                 }
@@ -353,7 +354,7 @@ public class Audio362171_PlaylistManager extends IntentService {
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(
                                 "net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.
