@@ -91,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (playbackState == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, 1000);
             }
         }
@@ -355,9 +355,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA_NOW_PLAYING_TEXT, text));
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         this.broadcaster.sendBroadcast(broadcastIntent(BROADCAST_POSITION_CHANGED)
-                .putExtra(EXTRA_SEEK_POSITION, getPosition()));
+                .putExtra(EXTRA_SEEK_POSITION, position));
     }
 
     private void broadcastError(String message) {
@@ -414,7 +414,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (this.prepared) {
             this.player.seekTo(position);
-            broadcastPosition();
+            broadcastPosition(position);
         }
     }
 
