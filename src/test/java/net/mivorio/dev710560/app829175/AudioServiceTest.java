@@ -131,13 +131,20 @@ public class AudioServiceTest {
         elapse(2000);
         assertEquals(0, playlist.currentIndex());
 
+        // Shuffled without repeat, the tracks play once each in the drawn order, then it stops.
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
         playlist.shuffle();
+        playlist.setCurrentIndex(-1);
         List<Integer> played = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        played.add(playlist.advance(Playlist.AdvanceReason.MANUAL));
+        send(service.getPlayAction(), played.get(0));
+        for (int i = 0; i < 2; i++) {
             elapse(2000);
             played.add(playlist.currentIndex());
         }
+        elapse(2000);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         played.sort(null);
         assertEquals(Arrays.asList(0, 1, 2), played);
     }
