@@ -53,9 +53,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio362173 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio362173 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -156,25 +156,25 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused service gets the blinking time label straight away. Otherwise blinking
             // would only start on the next STATE_CHANGED broadcast.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlayState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         // Autoplay is switched off whenever the activity hands over or adopts a
                         // playlist. Starting playback is decided only by the autoPlayTrack and
                         // pendingAutoPlay steps below.
-                        audioService.setAutoPlay(false);
+                        audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,8 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                 }
                 // An explicit track from the launching intent takes precedence over
                 // pendingAutoPlay, which starts at track 0. Both are cleared after use, so a later
@@ -216,10 +216,10 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio362173_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio362173_cache.dat");
         }
 
         @Override
@@ -254,7 +254,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -291,7 +291,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.getItem(position);
+        AudioItem item = playlist.get(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -354,7 +354,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -518,14 +518,14 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         String metaText;
         if (fileResult != null && fileResult != FileResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = fileResult.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + fileResult.getSongTitle() : item.title;
+            trackInfoTitle = fileResult.getStreamName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + fileResult.getStreamName() : item.title;
             int statusStringId = fileResult.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline;
             metaText = getString(statusStringId);
             metaText += lineSeparator;
             metaText += getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(fileResult.currentListeners), Integer.valueOf(fileResult.uniqueListeners));
+                    Integer.valueOf(fileResult.currentListeners), Integer.valueOf(fileResult.totalListeners));
             metaText += lineSeparator;
             metaText += getString(R.string.metadata_peak_listeners, Integer.valueOf(fileResult.peakListeners));
             metaText += lineSeparator;
@@ -612,7 +612,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -645,7 +645,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -738,27 +738,27 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.resetLoadState();
                 // Nothing is carried over when the service already holds the very instance shown
                 // here. Only the play state is copied in that case.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist keeps it, and the new list is not
                     // pushed.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is searched in
                     // the new list, first by item equality and then by URI. This copes with a
                     // reloaded list whose items are new objects or have moved.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfId(current.uri);
                             }
                         } else {
                             index = -1;
@@ -772,12 +772,12 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 }
                 // The play state is copied so the adapter and savePlaybackPosition see the
                 // service's real state instead of the state read from the file.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // retryCount is reset whenever the service is handed a playlist, so earlier failures
             // do not count against the new list.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -789,18 +789,18 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, themeId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         defaultIconColor = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+            defaultIconColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -851,12 +851,12 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getItem(index);
+                    item = playlist.get(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -907,8 +907,8 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", index);
             startService(intent);
@@ -983,11 +983,11 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio362173_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio362173/playlist_829175_710560_362173";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio362173_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio362173_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio362173_track_files);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID",
@@ -1031,10 +1031,10 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Evaluated as stopped || (paused && !samePlaylist), since && binds tighter than
                 // ||.
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1042,8 +1042,8 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1127,8 +1127,8 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1137,7 +1137,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1187,7 +1187,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1204,12 +1204,12 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1273,7 +1273,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362173.PlaylistManager.action.SAVE", null,
                 this, Audio362173_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362173_playlist.json");
-        Audio362173_PlaylistManager.setPlaylist(playlist);
+        Audio362173_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1372,11 +1372,11 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
             // current index, or at 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1407,7 +1407,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1425,7 +1425,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1515,13 +1515,13 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem item1 = playlist.get(index);
                         if (item1 != null) {
                             String nowPlaying = buildNowPlayingText(item1);
                             // AppTitles.getTitle with currentSourceId is the fallback text when
                             // the item yields no share text.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = AppTitles.getTitle(Audio362173.this, currentSourceId);
+                                nowPlaying = AppUtils.getAppName(Audio362173.this, currentSourceId);
                                 nowPlaying = getString(R.string.listening_to, nowPlaying);
                             }
 
@@ -1543,9 +1543,9 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem item1 = playlist.get(index);
                     if (item1 != null) {
-                        item1.type.isLiveStream();
+                        item1.source.isLive();
                         // gettingTrackInfo must be set before showDialog(3), because
                         // onPrepareDialog for the progress dialog reads it to choose and start the
                         // lookup task.
@@ -1558,8 +1558,8 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem track = playlist.getItem(index);
-                if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
+                AudioItem track = playlist.get(index);
+                if (track == null || !track.isCacheable() || track.source.isLive()) {
                     return true;
                 }
 
@@ -1575,7 +1575,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio362173_PlaylistManager.getPrefix());
+                        Audio362173_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", title);
                 }
@@ -1611,8 +1611,8 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem track = playlist.getItem(index);
-                if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
+                AudioItem track = playlist.get(index);
+                if (track == null || !track.isCacheable() || track.source.isLive()) {
                     return true;
                 }
 
@@ -1635,7 +1635,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
 
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem item2 = playlist.get(index);
                 if (item2 == null) {
                     return true;
                 }
@@ -1658,11 +1658,11 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
 
                 // Pause, stop and restart act only when this track is the service's current track
                 // in this playlist. For any other track they do nothing.
-                boolean resuming = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(index);
+                boolean resuming = playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isItemPlayable(index);
                 if (resuming) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1675,11 +1675,11 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
 
-                boolean stopping = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(index);
+                boolean stopping = playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isItemPlayable(index);
                 if (stopping) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1693,24 +1693,24 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
 
-                boolean noLongerPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(index);
+                boolean noLongerPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isItemPlayable(index);
                 // Restarting seeks the player to 0 and stores 0 as the cached position. A track
                 // that is not playing only gets its cached position reset. The list is redrawn in
                 // both cases so progress shown per row updates.
                 boolean possiblyInCache = false;
                 if (noLongerPlaying) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
 
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress2(playlist.idAt(index), 0);
                     }
                     possiblyInCache = true;
                 } else if (cacheService != null) {
                     possiblyInCache = true;
-                    cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                    cacheService.setProgress2(playlist.idAt(index), 0);
                 }
                 if (possiblyInCache) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1725,7 +1725,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem track = playlist.getItem(index);
+                AudioItem track = playlist.get(index);
                 if (track == null) {
                     return true;
                 }
@@ -1852,7 +1852,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         // While a load or expand is already running, a new one is not started. Its result arrives
         // through PlaylistManagerReceiver. On a fresh start, expandability is worked out here
         // because no saved state holds it.
-        if (Audio362173_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Audio362173_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio362173_track_types, R.array.Audio362173_track_files);
@@ -1874,10 +1874,10 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Audio362173_track_files, R.array.Audio362173_track_titles,
                         R.array.Audio362173_track_descriptions, R.array.Audio362173_track_types);
-                filled.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 updatePlaylistView();
 
@@ -1896,7 +1896,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -2003,7 +2003,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2076,27 +2076,27 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The share text prefers the service's now-playing text, with the URL appended for
                 // URL items. It falls back to this list's current item, and then to the app title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
 
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.current());
                 }
 
                 if (text.length() == 0) {
-                    text = AppTitles.getTitle(this, currentSourceId);
+                    text = AppUtils.getAppName(this, currentSourceId);
                     text = getString(R.string.listening_to, text);
                 }
 
@@ -2304,7 +2304,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (gettingTrackInfo != null) {
                     final AudioItem item = gettingTrackInfo;
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A stream whose lookup already came back empty is not fetched again, and
                         // the dialog shows empty info at once.
                         if (isNewBadHtml(item.uri)) {
@@ -2478,7 +2478,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Audio362173_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2618,7 +2618,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio362173_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio362173_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2701,11 +2701,11 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev710560.app829175.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("net.mivorio.dev710560.app829175.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
-                AudioService.PlayState state = AudioService.PlayState.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2758,7 +2758,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2800,11 +2800,11 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
 
             // SD card use is read once per run. When it is not allowed, every pinned or downloaded
             // entry counts as having no file.
-            boolean allowSDCard = CachePreferences.isSdCardAllowed();
-            boolean allowIntelligentCaching = CachePreferences.isIntelligentCachingEnabled();
+            boolean allowSDCard = CachePreferences.isCacheEnabled();
+            boolean allowIntelligentCaching = CachePreferences.isAutoDownload();
 
             if (activity.audioService != null) {
-                final boolean areSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final boolean areSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current item, so no track in this list counts as current.
@@ -2816,32 +2816,32 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
 
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = activity.playlist.get(i);
                     if (item == null) {
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isItemCurrent = item.isSameAs(currentItem);
+                    boolean isItemCurrent = item.matches(currentItem);
 
                     // If this track is in the cache, check and update its status
                     if (activity.cacheService.isCached(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // A pinned entry whose file is gone, or may not be used, loses its pin. A
                         // downloaded entry whose file exists is pinned. One whose file is gone
                         // goes back to NONE.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             // Pinned
-                            boolean hasFile = allowSDCard && activity.hasCachedFile(cacheItem.fileName);
+                            boolean hasFile = allowSDCard && activity.hasCachedFile(cacheItem.filePath);
                             if (!hasFile) {
                                 // Unpin
-                                activity.cacheService.setPinned(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasFile = allowSDCard && activity.hasCachedFile(cacheItem.fileName);
+                            boolean hasFile = allowSDCard && activity.hasCachedFile(cacheItem.filePath);
                             if (hasFile) {
-                                activity.cacheService.setPinned(uri, true);
+                                activity.cacheService.setDownloaded(uri, true);
 
                             } else {
                                 // The file has been deleted
@@ -2855,7 +2855,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                         // again. Live streams and tracks that cannot be downloaded are skipped.
                         if (allowIntelligentCaching && state == CacheItem.CacheState.QUEUED) {
                             // Ensure the file is downloading
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.source.isLive()) {
                                 activity.cacheService.startDownload(item.uri);
                             }
 
@@ -2895,28 +2895,28 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 // No audio service
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = activity.playlist.get(i);
                     if (item == null) {
                         continue;
                     }
                     String uri = item.uri;
                     // If this track is in the cache, check and update its status
                     if (activity.cacheService.isCached(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.pinned) {
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheItem.downloaded) {
                             // Pinned
-                            boolean hasFile = allowSDCard && activity.hasCachedFile(cacheItem.fileName);
+                            boolean hasFile = allowSDCard && activity.hasCachedFile(cacheItem.filePath);
                             if (!hasFile) {
                                 // Unpin
-                                activity.cacheService.setPinned(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
                                 continue; // Nothing to do
                             }
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasFile = allowSDCard && activity.hasCachedFile(cacheItem.fileName);
+                            boolean hasFile = allowSDCard && activity.hasCachedFile(cacheItem.filePath);
                             if (hasFile) {
-                                activity.cacheService.setPinned(uri, true);
+                                activity.cacheService.setDownloaded(uri, true);
 
                             } else {
                                 // The file has been deleted
@@ -2989,7 +2989,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
             // new list is pushed to the service when the service holds no playlist yet or still
             // holds that old one. A service that is playing some other playlist is left alone.
             boolean pushToService = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -3001,7 +3001,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev710560.app829175.Audio362173.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 repeatMode = Audio362173.this.getRepeatMode();
                 shuffleMode = Audio362173.this.getShuffleMode();
-                Playlist temp = Audio362173_PlaylistManager.getCurrentPlaylist();
+                Playlist temp = Audio362173_PlaylistManager.getLoadedPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -3015,7 +3015,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
 
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // The seek bar and title are refreshed only after the service may have
@@ -3024,7 +3024,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlayState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3037,7 +3037,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev710560.app829175.Audio362173.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 repeatMode = Audio362173.this.getRepeatMode();
                 shuffleMode = Audio362173.this.getShuffleMode();
-                Playlist temp = Audio362173_PlaylistManager.getCurrentPlaylist();
+                Playlist temp = Audio362173_PlaylistManager.getLoadedPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -3049,7 +3049,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
 
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -74,11 +74,11 @@ public class Audio362173_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -129,7 +129,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -139,12 +139,12 @@ public class Audio362173_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
@@ -232,7 +232,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(i);
+								broadcaster.sendBroadcast(i);
 							}
 						} else {
 							// EXTRA_STATUS tells receivers why nothing was loaded, for example
@@ -279,7 +279,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					}
 				}
@@ -354,7 +354,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 								// writes the expanded version.
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(i);
+								broadcaster.sendBroadcast(i);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);

@@ -139,14 +139,14 @@ public class Audio362467 extends MivorioActivity
             public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
                 // serviceRef can hand back null, so every later use of audioService in this method
                 // is guarded.
-                audioService = (net.mivorio.dev710560.app829175.AudioService) ((net.mivorio.dev710560.app829175.ServiceBinder) service).serviceRef.get();
+                audioService = (net.mivorio.dev710560.app829175.AudioService) ((net.mivorio.dev710560.app829175.ServiceBinder) service).service.get();
                 serviceBound = true;
                 refreshPlayerUi();
                 if (audioService != null) {
                     // A paused session of this playlist should look paused straight after binding,
                     // so the time blink starts here as well as on a Paused broadcast.
                     if (isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlayState() == net.mivorio.dev710560.app829175.AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == net.mivorio.dev710560.app829175.AudioService.PlaybackState.Paused) {
                             if (Audio362467.this.blinkTask != null) {
                                 Audio362467.this.blinkTask.start();
                             }
@@ -160,7 +160,7 @@ public class Audio362467 extends MivorioActivity
                     if ((p == null) || (p.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResume(false);
                     } else {
                         // The service instance replaces the local playlist and the adapter's copy.
                         // After this, changes the service makes to the current index or state show
@@ -168,7 +168,7 @@ public class Audio362467 extends MivorioActivity
                         if (playlist.isSameAs(p)) {
                             playlist = p;
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResume(false);
                             net.mivorio.dev710560.app829175.PlaylistAdapter adapterRef =
                                     (net.mivorio.dev710560.app829175.PlaylistAdapter) recyclerView.getAdapter();
                             if (adapterRef != null) {
@@ -204,7 +204,7 @@ public class Audio362467 extends MivorioActivity
             public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
                 // The order is kept as written: "audio_cache.dat" is selected first, and then
                 // "Audio362467_cache.dat" is merged and deleted.
-                cacheService = (net.mivorio.dev710560.app829175.AudioCacheService) ((net.mivorio.dev710560.app829175.ServiceBinder) service).serviceRef.get();
+                cacheService = (net.mivorio.dev710560.app829175.AudioCacheService) ((net.mivorio.dev710560.app829175.ServiceBinder) service).service.get();
                 cacheBound = true;
                 cacheService.switchFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio362467_cache.dat");
@@ -312,10 +312,10 @@ public class Audio362467 extends MivorioActivity
             net.mivorio.dev710560.app829175.AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getItem(index);
+                    item = playlist.get(index);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLive()) {
                         // Devices without a phone radio can still set notification and alarm
                         // sounds; only TYPE_RINGTONE needs telephony.
                         if ((hasTelephony()) || (type != android.media.RingtoneManager.TYPE_RINGTONE)) {
@@ -479,7 +479,7 @@ public class Audio362467 extends MivorioActivity
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -507,13 +507,13 @@ public class Audio362467 extends MivorioActivity
         android.support.v7.widget.RecyclerView.Adapter adapterRef = recyclerView.getAdapter();
         net.mivorio.dev710560.app829175.AudioItem item = null;
         if (adapterRef != null) {
-            item = (net.mivorio.dev710560.app829175.AudioItem) ((net.mivorio.dev710560.app829175.PlaylistAdapter) adapterRef).getItemAt(index);
+            item = (net.mivorio.dev710560.app829175.AudioItem) ((net.mivorio.dev710560.app829175.PlaylistAdapter) adapterRef).getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setResume(false);
                 android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", index);
@@ -635,15 +635,15 @@ public class Audio362467 extends MivorioActivity
                 net.mivorio.dev710560.app829175.Playlist.PlaylistExpander expander = new net.mivorio.dev710560.app829175.Playlist.PlaylistExpander(this);
                 // The cache key and playlist id here must match expandPlaylist so both paths build
                 // the same playlist identity.
-                expander.cacheKey = "Audio362467" + "/" + "playlist_829175_710560_362467";
-                net.mivorio.dev710560.app829175.Playlist.PlaylistExpander sourced = expander.withSources(this, net.mivorio.dev710560.app829175.R.array.Audio362467_track_files,
+                expander.path = "Audio362467" + "/" + "playlist_829175_710560_362467";
+                net.mivorio.dev710560.app829175.Playlist.PlaylistExpander sourced = expander.addTracks(this, net.mivorio.dev710560.app829175.R.array.Audio362467_track_files,
                         net.mivorio.dev710560.app829175.R.array.Audio362467_track_titles,
                         net.mivorio.dev710560.app829175.R.array.Audio362467_track_descriptions,
                         net.mivorio.dev710560.app829175.R.array.Audio362467_track_types);
                 sourced.loadMode = net.mivorio.dev710560.app829175.Playlist.LoadMode.AUTOMATIC;
                 sourced.shuffleMode = getShuffleMode();
                 sourced.repeatMode = getRepeatMode();
-                sourced.playlistId = this.getClass().getName();
+                sourced.id = this.getClass().getName();
                 playlist = sourced.build();
                 refreshPlaylistView();
             }
@@ -660,7 +660,7 @@ public class Audio362467 extends MivorioActivity
             }
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        net.mivorio.dev710560.app829175.AdManager.showContentAd(this, (android.widget.LinearLayout) findViewById(net.mivorio.dev710560.app829175.R.id.contentAdLayout));
+        net.mivorio.dev710560.app829175.AdManager.showIn(this, (android.widget.LinearLayout) findViewById(net.mivorio.dev710560.app829175.R.id.contentAdLayout));
         android.view.WindowManager wm = (android.view.WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
         android.view.Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -677,20 +677,20 @@ public class Audio362467 extends MivorioActivity
      */
     private void applyToolbarColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int themeId = net.mivorio.dev710560.app829175.ThemeUtils.getThemeResId(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
+            int themeId = net.mivorio.dev710560.app829175.ThemeUtils.resolveThemeRes(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryTextColor = net.mivorio.dev710560.app829175.ThemeUtils.getControlColor(
-                        net.mivorio.dev710560.app829175.ThemeUtils.obtainTheme(this, themeId));
+                        net.mivorio.dev710560.app829175.ThemeUtils.themeFor(this, themeId));
                 primaryColor = primaryTextColor;
             }
         } else {
             primaryColor = primaryTextColor;
         }
         secondaryColor = primaryColor;
-        int themeId = net.mivorio.dev710560.app829175.ThemeUtils.getThemeResId(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
+        int themeId = net.mivorio.dev710560.app829175.ThemeUtils.resolveThemeRes(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = net.mivorio.dev710560.app829175.ThemeUtils.getSecondaryColor(
-                    net.mivorio.dev710560.app829175.ThemeUtils.obtainTheme(this, themeId), primaryColor);
+                    net.mivorio.dev710560.app829175.ThemeUtils.themeFor(this, themeId), primaryColor);
         }
         android.widget.ImageView imageView = (android.widget.ImageView) findViewById(net.mivorio.dev710560.app829175.R.id.play);
         if (imageView != null) {
@@ -972,7 +972,7 @@ public class Audio362467 extends MivorioActivity
             case 3: {
                 if (gettingTrackInfo != null) {
                     final net.mivorio.dev710560.app829175.AudioItem item = gettingTrackInfo;
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream whose URI last returned an empty result is not fetched
                         // again. The empty result is shown at once.
                         if (isDifferentFromLastBad(item.uri)) {
@@ -1264,7 +1264,7 @@ public class Audio362467 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            net.mivorio.dev710560.app829175.AdManager.refresh();
+            net.mivorio.dev710560.app829175.AdManager.resume();
             net.mivorio.dev710560.app829175.PlaylistStatus status =
                     net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.readStatus(this);
             if (status == net.mivorio.dev710560.app829175.PlaylistStatus.EXPANDED) {
@@ -1312,7 +1312,7 @@ public class Audio362467 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        net.mivorio.dev710560.app829175.AdManager.showContentAd(this, (android.widget.LinearLayout) findViewById(net.mivorio.dev710560.app829175.R.id.contentAdLayout));
+        net.mivorio.dev710560.app829175.AdManager.showIn(this, (android.widget.LinearLayout) findViewById(net.mivorio.dev710560.app829175.R.id.contentAdLayout));
     }
 
     /**
@@ -1541,29 +1541,29 @@ public class Audio362467 extends MivorioActivity
             // current item. The last fallback names the app.
             case net.mivorio.dev710560.app829175.R.id.share: {
                 java.lang.String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    java.lang.String serviceText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    java.lang.String serviceText = audioService.getTitle();
                     if ((serviceText != null) && (serviceText.length() > 0)
                             && !serviceText.equals(getString(net.mivorio.dev710560.app829175.R.string.no_track))) {
                         nowPlaying = getString(net.mivorio.dev710560.app829175.R.string.listening_to, serviceText);
                     }
 
                     net.mivorio.dev710560.app829175.AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    net.mivorio.dev710560.app829175.AudioItem currentItem = playlist.getCurrent();
+                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    net.mivorio.dev710560.app829175.AudioItem currentItem = playlist.current();
                     nowPlaying = formatNowPlaying(currentItem);
                 }
 
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(net.mivorio.dev710560.app829175.R.string.listening_to,
-                            net.mivorio.dev710560.app829175.AppInfo.getAppName(this, playerColor));
+                            net.mivorio.dev710560.app829175.AppUtils.getAppName(this, playerColor));
                 }
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1610,7 +1610,7 @@ public class Audio362467 extends MivorioActivity
                     // If the service's playlist holds the same tracks as the local one, it is not
                     // shuffled again. onServiceConnected can make them the same object, which has
                     // already been shuffled just above.
-                    if (!p.sameTracks(playlist)) {
+                    if (!p.isSameOrder(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -1708,7 +1708,7 @@ public class Audio362467 extends MivorioActivity
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(net.mivorio.dev710560.app829175.R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            net.mivorio.dev710560.app829175.ThemeUtils.getAttrColor(Audio362467.this, net.mivorio.dev710560.app829175.R.attr.colorPrimary));
+                            net.mivorio.dev710560.app829175.ThemeUtils.resolveColor(Audio362467.this, net.mivorio.dev710560.app829175.R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -1818,7 +1818,7 @@ public class Audio362467 extends MivorioActivity
                         shoutcastText = getString(info.online != 0 ? net.mivorio.dev710560.app829175.R.string.metadata_status_online :
                                 net.mivorio.dev710560.app829175.R.string.metadata_status_offline) + newLine +
                                 getString(net.mivorio.dev710560.app829175.R.string.metadata_current_listeners,
-                                        info.currentListeners, info.uniqueListeners) + newLine +
+                                        info.currentListeners, info.totalListeners) + newLine +
                                 getString(net.mivorio.dev710560.app829175.R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(net.mivorio.dev710560.app829175.R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(net.mivorio.dev710560.app829175.R.string.metadata_bitrate, info.bitrate);
@@ -1902,12 +1902,12 @@ public class Audio362467 extends MivorioActivity
                     if (shareEnabled) {
                         android.content.Intent shareIntent = null;
                         if (playlist != null) {
-                            net.mivorio.dev710560.app829175.AudioItem audioItem = playlist.getItem(pos);
+                            net.mivorio.dev710560.app829175.AudioItem audioItem = playlist.get(pos);
                             if (audioItem != null) {
                                 java.lang.String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(net.mivorio.dev710560.app829175.R.string.listening_to,
-                                            net.mivorio.dev710560.app829175.AppInfo.getAppName(this, playerColor));
+                                            net.mivorio.dev710560.app829175.AppUtils.getAppName(this, playerColor));
                                 }
                                 shareIntent =
                                         new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1927,9 +1927,9 @@ public class Audio362467 extends MivorioActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.getItem(pos);
+                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.get(pos);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.source.isLive();
                             gettingTrackInfo = item1;
                             showDialog(3);
                         }
@@ -1939,10 +1939,10 @@ public class Audio362467 extends MivorioActivity
                 case 11: {
                     // Download the track, then start playing it
                     if (playlist != null) {
-                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.getItem(pos);
+                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.get(pos);
                         // Only downloadable tracks that are not live streams can be downloaded and
                         // then played.
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLive()) {
                             // Each PendingIntent gets its own request code from RequestCodes.next,
                             // so the play intent and the load intent do not replace each other.
                             int requestId = net.mivorio.dev710560.app829175.RequestCodes.next();
@@ -1954,17 +1954,17 @@ public class Audio362467 extends MivorioActivity
                             playIntent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", pos);
                             playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                             if (current != null) {
-                                playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", current.playlistId);
+                                playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", current.id);
                             }
                             playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX",
-                                    net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.getPrefix());
+                                    net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", title);
                             }
                             // The load intent lets playback reload the saved
                             // "Audio362467_playlist.json" when the download finishes. The file
                             // name must match loadPlaylist, savePlaylist and expandPlaylist.
-                            android.content.Intent loadIntent = net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.getLoadIntent(this,
+                            android.content.Intent loadIntent = net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.createLoadIntent(this,
                                     "Audio362467_playlist.json");
                             playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, net.mivorio.dev710560.app829175.RequestCodes.next(), loadIntent, 0));
@@ -2001,8 +2001,8 @@ public class Audio362467 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.getItem(pos);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.get(pos);
+                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item1.uri);
                                 return true;
@@ -2023,7 +2023,7 @@ public class Audio362467 extends MivorioActivity
                 }
                 case 13: {
                     if ((playlist != null) && (cacheService != null)) {
-                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.getItem(pos);
+                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.get(pos);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                             return true;
@@ -2042,9 +2042,9 @@ public class Audio362467 extends MivorioActivity
                     // Pause and stop go to the service only when it holds this playlist and the
                     // track can be played.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(pos)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResume(false);
                         android.content.Intent pauseIntent = new android.content.Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -2054,9 +2054,9 @@ public class Audio362467 extends MivorioActivity
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(pos)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResume(false);
                         android.content.Intent stopIntent = new android.content.Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -2069,16 +2069,16 @@ public class Audio362467 extends MivorioActivity
                         boolean refreshPlaylist = false;
                         // The playing track is sought back to 0. The stored progress is cleared in
                         // the cache either way, when the cache service is bound.
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlay(pos))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isItemPlayable(pos))) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackId(pos), 0);
+                                cacheService.setProgress2(playlist.idAt(pos), 0);
                             }
                             refreshPlaylist = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(pos), 0);
+                            cacheService.setProgress2(playlist.idAt(pos), 0);
                             refreshPlaylist = true;
                         }
                         if (refreshPlaylist) {
@@ -2094,7 +2094,7 @@ public class Audio362467 extends MivorioActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.getItem(pos);
+                        net.mivorio.dev710560.app829175.AudioItem item1 = playlist.get(pos);
                         if (item1 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFromCache(item1.uri);
@@ -2130,7 +2130,7 @@ public class Audio362467 extends MivorioActivity
     public void populateContextMenu(android.view.ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                net.mivorio.dev710560.app829175.AudioItem item = playlist.getItem(position);
+                net.mivorio.dev710560.app829175.AudioItem item = playlist.get(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0,
@@ -2202,7 +2202,7 @@ public class Audio362467 extends MivorioActivity
                         net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.class);
         savePlaylistIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME",
                 "Audio362467_playlist.json");
-        net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.setCurrentPlaylist(playlist);
+        net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.setLoadedPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2224,7 +2224,7 @@ public class Audio362467 extends MivorioActivity
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2242,12 +2242,12 @@ public class Audio362467 extends MivorioActivity
                 "net.mivorio.dev710560.app829175.Audio362467.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.class);
         net.mivorio.dev710560.app829175.Playlist.PlaylistExpander playlistExpander = new net.mivorio.dev710560.app829175.Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio362467" + "/" + "playlist_829175_710560_362467";
+        playlistExpander.path = "Audio362467" + "/" + "playlist_829175_710560_362467";
         playlistExpander.loadMode = net.mivorio.dev710560.app829175.Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
-        net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         expandIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID",
                 net.mivorio.dev710560.app829175.R.array.Audio362467_track_files);
         expandIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID",
@@ -2319,12 +2319,12 @@ public class Audio362467 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             net.mivorio.dev710560.app829175.Playlist p = audioService.getPlaylist();
             if (p != null) {
-                net.mivorio.dev710560.app829175.Playlist.checkConsistency();
+                net.mivorio.dev710560.app829175.Playlist.resetLoadState();
                 // The index is carried over only when the service holds some other list that still
                 // counts as the same as newPlaylist. If the service's list matches the one on
                 // screen, or is an unrelated list, no index is copied, but the playback state is
                 // still copied and the service still receives newPlaylist.
-                if (!p.matches((java.lang.Object) playlist)) {
+                if (!p.isEqualTo(playlist)) {
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2333,9 +2333,9 @@ public class Audio362467 extends MivorioActivity
                     // in the new list, first by item and then by URI. A track that cannot be found
                     // leaves the index at -1, which isValidIndex rejects, so the new list keeps
                     // its own current index.
-                    int index = p.getCurrentIndex();
+                    int index = p.currentIndex();
                     if ((index == -1) ||
-                            !net.mivorio.dev710560.app829175.AudioItem.isSameTrack(p.getItem(index),
+                            !net.mivorio.dev710560.app829175.AudioItem.sameTrack(p.get(index),
                                     audioService.getCurrentItem())) {
                         net.mivorio.dev710560.app829175.AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2353,7 +2353,7 @@ public class Audio362467 extends MivorioActivity
                 }
                 // The new list inherits the service's playback state, so rows built from it show
                 // playing or paused correctly before any broadcast arrives.
-                newPlaylist.playbackState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2375,20 +2375,20 @@ public class Audio362467 extends MivorioActivity
                 seekBar.setEnabled(true);
                 String nowPlaying = null;
                 int position = 0;
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // When trackTitleView is null, the title is taken from the service. playTrack
                     // clears that field for exactly this reason. Otherwise the service text
                     // replaces only an empty or no-track title, so an error message is kept.
                     if (trackTitleView == null) {
-                        nowPlaying = audioService.getNowPlayingText();
+                        nowPlaying = audioService.getTitle();
                         setTrackTitle(nowPlaying);
                     } else {
                         if (statusText == null) {
-                            nowPlaying = audioService.getNowPlayingText();
+                            nowPlaying = audioService.getTitle();
                             setTrackTitle(nowPlaying);
                         } else if (statusText.equals(getString(net.mivorio.dev710560.app829175.R.string.no_track))) {
-                            nowPlaying = audioService.getNowPlayingText();
+                            nowPlaying = audioService.getTitle();
                             setTrackTitle(nowPlaying);
                         }
                     }
@@ -2545,7 +2545,7 @@ public class Audio362467 extends MivorioActivity
                     if (playlist == null) {
                         index = 0;
                     } else {
-                        index = playlist.getCurrentIndex();
+                        index = playlist.currentIndex();
                     }
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", index);
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
@@ -2567,12 +2567,12 @@ public class Audio362467 extends MivorioActivity
                 }
             } else if (id == net.mivorio.dev710560.app829175.R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    android.content.Intent prevIntent = new android.content.Intent(audioService.getPreviousAction(), null, Audio362467.this,
+                    android.content.Intent prevIntent = new android.content.Intent(audioService.getPrevAction(), null, Audio362467.this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         android.support.v7.widget.RecyclerView.Adapter adapterRef =
                                 recyclerView.getAdapter();
                         if (adapterRef != null) {
@@ -2635,14 +2635,14 @@ public class Audio362467 extends MivorioActivity
     private void startRefreshAnimation() {
         refreshProgressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -2676,7 +2676,7 @@ public class Audio362467 extends MivorioActivity
                 }
                 net.mivorio.dev710560.app829175.Playlist.RepeatMode repeatMode = getRepeatMode();
                 net.mivorio.dev710560.app829175.Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                net.mivorio.dev710560.app829175.Playlist newValue = net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.getCurrentPlaylist();
+                net.mivorio.dev710560.app829175.Playlist newValue = net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.getLoadedPlaylist();
                 if (newValue != null) {
                     playlist = newValue;
                     // The modes stored in preferences override whatever the loaded file carried.
@@ -2695,7 +2695,7 @@ public class Audio362467 extends MivorioActivity
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlayState() == net.mivorio.dev710560.app829175.AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == net.mivorio.dev710560.app829175.AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2713,7 +2713,7 @@ public class Audio362467 extends MivorioActivity
                 }
                 net.mivorio.dev710560.app829175.Playlist.RepeatMode repeatMode = getRepeatMode();
                 net.mivorio.dev710560.app829175.Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                net.mivorio.dev710560.app829175.Playlist newValue = net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.getCurrentPlaylist();
+                net.mivorio.dev710560.app829175.Playlist newValue = net.mivorio.dev710560.app829175.Audio362467_PlaylistManager.getLoadedPlaylist();
                 if (newValue != null) {
                     playlist = newValue;
                     playlist.repeatMode = repeatMode;
@@ -2781,7 +2781,7 @@ public class Audio362467 extends MivorioActivity
                     // before any audio plays.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2845,7 +2845,7 @@ public class Audio362467 extends MivorioActivity
                 // no-track. An empty or missing text shows no-track.
                 if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                     if ((audioService != null)
-                            && (audioService.getPlayState() == net.mivorio.dev710560.app829175.AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == net.mivorio.dev710560.app829175.AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(net.mivorio.dev710560.app829175.R.string.no_track))) {
                         nowPlaying = "";
@@ -2879,7 +2879,7 @@ public class Audio362467 extends MivorioActivity
                 // entries are then marked not downloaded, and DOWNLOADED entries are reset to
                 // NONE.
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownload();
                 if (audioService != null) {
                     boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the item is compared against
@@ -2890,22 +2890,22 @@ public class Audio362467 extends MivorioActivity
                     // isCancelled is checked for every track, so cancel(true) from onStop ends a
                     // long scan early.
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.get(i);
                         if (item != null) {
                             String trackUrl = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(current);
-                            if (cacheService.isTracked(trackUrl)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(trackUrl);
+                            boolean isCurrentTrack = item.matches(current);
+                            if (cacheService.hasItem(trackUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(trackUrl);
                                 // A persistent entry is only ever marked not downloaded here when
                                 // its file is gone. It is never promoted back to downloaded.
-                                if (cacheItem.persistent) {
-                                    String path = cacheItem.path;
+                                if (cacheItem.downloaded) {
+                                    String path = cacheItem.filePath;
                                     File dest = null;
                                     String destPath = null;
                                     boolean cacheItemExists = false;
                                     if (cacheEnabled && (cacheService != null)) {
                                         if ((path != null) && (path.length() > 0)) {
-                                            destPath = cacheService.getCachedPath(path);
+                                            destPath = cacheService.getCacheFilePath(path);
                                             dest = new File(destPath);
                                             cacheItemExists = dest.exists();
                                         }
@@ -2920,13 +2920,13 @@ public class Audio362467 extends MivorioActivity
                                     // a missing file resets it to NONE. changed is set in both
                                     // cases.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.filePath;
                                         File dest = null;
                                         String destPath = null;
                                         boolean cacheItemExists = false;
                                         if (cacheEnabled && (cacheService != null)) {
                                             if ((path != null) && (path.length() > 0)) {
-                                                destPath = cacheService.getCachedPath(path);
+                                                destPath = cacheService.getCacheFilePath(path);
                                                 dest = new File(destPath);
                                                 cacheItemExists = dest.exists();
                                             }
@@ -2934,7 +2934,7 @@ public class Audio362467 extends MivorioActivity
                                         if (cacheItemExists) {
                                             cacheService.setDownloaded(trackUrl, true);
                                         } else {
-                                            cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
+                                            cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2943,7 +2943,7 @@ public class Audio362467 extends MivorioActivity
                                 // Queued downloads start only while auto-download is on, and never
                                 // for live streams or tracks that are not downloadable.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         cacheService.startDownload(item.uri);
                                     }
                                 } else {
@@ -2952,7 +2952,7 @@ public class Audio362467 extends MivorioActivity
                                     // STOPPED.
                                     if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         if (!isPlayingCurrentPlaylist || !isCurrentTrack) {
-                                            cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
+                                            cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2964,13 +2964,13 @@ public class Audio362467 extends MivorioActivity
                             if (isPlayingCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2981,19 +2981,19 @@ public class Audio362467 extends MivorioActivity
                     // status is touched.
                     int n = playlist.size();
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.get(i);
                         if (item != null) {
                             String trackUrl = item.uri;
-                            if (cacheService.isTracked(trackUrl)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(trackUrl);
-                                if (cacheItem.persistent) {
-                                    String path = cacheItem.path;
+                            if (cacheService.hasItem(trackUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(trackUrl);
+                                if (cacheItem.downloaded) {
+                                    String path = cacheItem.filePath;
                                     File dest = null;
                                     String destPath = null;
                                     boolean cacheItemExists = false;
                                     if (cacheEnabled && (cacheService != null)) {
                                         if ((path != null) && (path.length() > 0)) {
-                                            destPath = cacheService.getCachedPath(path);
+                                            destPath = cacheService.getCacheFilePath(path);
                                             dest = new File(destPath);
                                             cacheItemExists = dest.exists();
                                         }
@@ -3004,13 +3004,13 @@ public class Audio362467 extends MivorioActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.filePath;
                                         File dest = null;
                                         String destPath = null;
                                         boolean cacheItemExists = false;
                                         if (cacheEnabled && (cacheService != null)) {
                                             if ((path != null) && (path.length() > 0)) {
-                                                destPath = cacheService.getCachedPath(path);
+                                                destPath = cacheService.getCacheFilePath(path);
                                                 dest = new File(destPath);
                                                 cacheItemExists = dest.exists();
                                             }
@@ -3018,7 +3018,7 @@ public class Audio362467 extends MivorioActivity
                                         if (cacheItemExists) {
                                             cacheService.setDownloaded(trackUrl, true);
                                         } else {
-                                            cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
+                                            cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

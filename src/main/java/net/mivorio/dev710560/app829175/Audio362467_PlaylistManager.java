@@ -167,11 +167,11 @@ public class Audio362467_PlaylistManager extends IntentService
         
       if (playlist_id_in != null) error.putExtra(EXTRA_PLAYLIST_ID, playlist_id_in);
         
-      broadcaster.a(error);
+      broadcaster.sendBroadcast(error);
    }
 
     
-   static void setCurrentPlaylist(final Playlist playlist_in)
+   static void setLoadedPlaylist(final Playlist playlist_in)
    {
       currentPlaylist = playlist_in;
    }
@@ -201,7 +201,7 @@ public class Audio362467_PlaylistManager extends IntentService
             intent.setAction(BCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename_in);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             return;
          } 
          catch (final IOException e) 
@@ -234,7 +234,7 @@ public class Audio362467_PlaylistManager extends IntentService
    }
 
     
-   static Playlist getCurrentPlaylist()
+   static Playlist getLoadedPlaylist()
    {
       return currentPlaylist;
    }
@@ -323,10 +323,10 @@ public class Audio362467_PlaylistManager extends IntentService
                      Intent intent = new Intent();
                      intent.setAction(BCAST_PLAYLIST_LOADED);
                      intent.addCategory(Intent.CATEGORY_DEFAULT);
-                     setCurrentPlaylist(playlist);
+                     setLoadedPlaylist(playlist);
                      intent.putExtra(EXTRA_FILENAME, filename);
                      intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(intent);
+                     broadcaster.sendBroadcast(intent);
                   }
                }
                else
@@ -340,7 +340,7 @@ public class Audio362467_PlaylistManager extends IntentService
                   // the loader ended with an error but threw nothing, it is still LOADING.
                   intent.putExtra(EXTRA_STATUS, status.name());
                   intent.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.a(intent);
+                  broadcaster.sendBroadcast(intent);
                }
             }
             else
@@ -353,7 +353,7 @@ public class Audio362467_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.EXPANDING);
                 
-            final Playlist original_playlist = getCurrentPlaylist(); 
+            final Playlist original_playlist = getLoadedPlaylist(); 
 
             if (original_playlist != null)
             {
@@ -423,9 +423,9 @@ public class Audio362467_PlaylistManager extends IntentService
                      Intent intent = new Intent();
                      intent.setAction(BCAST_PLAYLIST_EXPANDED);
                      intent.addCategory(Intent.CATEGORY_DEFAULT);
-                     setCurrentPlaylist(playlist);
+                     setLoadedPlaylist(playlist);
                      intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(intent);
+                     broadcaster.sendBroadcast(intent);
                   }
 
                   // If this intent says the playlist should be saved after expansion has happened, do it:
@@ -456,7 +456,7 @@ public class Audio362467_PlaylistManager extends IntentService
 
             final String filename = intent_in.getStringExtra(EXTRA_FILENAME);
                 
-            savePlaylist(getCurrentPlaylist(), filename);
+            savePlaylist(getLoadedPlaylist(), filename);
          }
          else if (ACTION_CANCEL.equals(action))
          {

@@ -164,7 +164,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     }
                     item += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isStream()) {
                     if (item.length() > 0) {
                         item += " ";
                     }
@@ -194,7 +194,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
     private void handleStoragePermission(int requestCode, int ringtoneType) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio362472.this,
+        if (ContextCompat.checkSelfPermission(Audio362472.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio362472.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -290,7 +290,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     private void setTotalTime(String time) {
@@ -351,8 +351,8 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -370,14 +370,14 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or the no_track placeholder is
                     // showing, so an error message or another text is not overwritten.
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(net.mivorio.dev710560.app829175.R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -668,7 +668,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362472.PlaylistManager.action.SAVE", null,
                 this, Audio362472_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362472_playlist.json");
-        Audio362472_PlaylistManager.setPlaylist(playlist);
+        Audio362472_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -690,7 +690,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         updatePlayButtons(true);
                         startTimeBlinking();
                         if (seekBar != null)
@@ -739,7 +739,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 if (now_playing_text == null || now_playing_text.length() == 0) {
                     now_playing_text = getString(net.mivorio.dev710560.app829175.R.string.no_track);
                 } else if (audioService != null &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(net.mivorio.dev710560.app829175.R.string.no_track)))) {
                     now_playing_text = "";
@@ -782,10 +782,10 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The reference can come back null, which is why later steps test audioService again
             // instead of relying on serviceBound.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null)
                     timeBlinker.start();
             }
@@ -795,14 +795,14 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // Set our playlist in the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     // Since they're equal, use the service's copy of the playlist
                     // to maintain the same state.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -838,7 +838,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio362472_cache.dat");
@@ -927,7 +927,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
         // load again. Its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies the list.
         // Otherwise, an expandable playlist is loaded asynchronously and a plain one is built
         // synchronously from the resource arrays.
-        if (!Audio362472_PlaylistManager.isActive(this)) {
+        if (!Audio362472_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev710560.app829175.R.array.Audio362472_track_types,
                     net.mivorio.dev710560.app829175.R.array.Audio362472_track_files);
             if (playlistExpandable) {
@@ -966,7 +966,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev710560.app829175.R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(net.mivorio.dev710560.app829175.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1022,10 +1022,10 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
             if (id == net.mivorio.dev710560.app829175.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra(STATE_CHANGED_PLAYER_TYPE, 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1047,7 +1047,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise, they just move the local selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null,
+                    intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1067,7 +1067,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1128,8 +1128,8 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1159,7 +1159,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
         int trackInfoGroup = 6;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.getItem(position);
+                AudioItem item = playlist.get(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(trackInfoGroup, position, 0, net.mivorio.dev710560.app829175.R.string.audio_context_menu_track_info);
@@ -1263,7 +1263,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev710560.app829175.R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(net.mivorio.dev710560.app829175.R.id.contentAdLayout));
     }
 
     /**
@@ -1298,23 +1298,23 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text while it is prepared, adding the
                 // uri for remote tracks. Otherwise, it describes the local current item. When both
                 // are empty, it shares the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(net.mivorio.dev710560.app829175.R.string.no_track))) {
                         description += getString(net.mivorio.dev710560.app829175.R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isStream()) {
                         if (description.length() > 0)
                             description += " ";
                         description += item2.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    AudioItem item2 = playlist.current();
                     description += describeTrack(item2);
                 }
                 if (description.length() == 0) {
-                    description = getString(net.mivorio.dev710560.app829175.R.string.listening_to, AppNameResolver.resolve(this, sourceId));
+                    description = getString(net.mivorio.dev710560.app829175.R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1541,7 +1541,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(audioItem, metaInfo);
                     }
                 };
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise, the info dialog is shown at once without stream metadata.
                     if (isNewBadHtml(item.uri)) {
@@ -1560,7 +1560,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // When the playlist has an asset folder, it is prefixed to the file
                             // name. For example, folder audio and uri a.mp3 give audio/a.mp3.
                             if (assetFolder != null && !assetFolder.equals(""))
@@ -1664,7 +1664,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                         if (shareEnabled) {
                             String description = null;
                             if (playlist != null) {
-                                audioItem = playlist.getItem(itemId);
+                                audioItem = playlist.get(itemId);
                                 if (audioItem != null) {
                                     description = describeTrack(audioItem);
                                 } else {
@@ -1675,7 +1675,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                             }
                             if (description != null) {
                                 if (description.length() == 0) {
-                                    description = getString(net.mivorio.dev710560.app829175.R.string.listening_to, AppNameResolver.resolve(this, sourceId));
+                                    description = getString(net.mivorio.dev710560.app829175.R.string.listening_to, AppUtils.getAppName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1691,8 +1691,8 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     // that reloads the saved playlist.
                     case 11: // Download and play group
                         if (playlist != null) {
-                            audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            audioItem = playlist.get(itemId);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 // For now, download immediately and start playing when done.
                                 int requestCode = RequestCodes.next();
                                 String title = audioItem.title;
@@ -1703,7 +1703,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null)
                                     playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", playlist.id);
                                 playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio362472_PlaylistManager.getPrefix());
+                                        Audio362472_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     playIntent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", title);
                                 Intent loadIntent = Audio362472_PlaylistManager
@@ -1739,8 +1739,8 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 12: // Download group
                         if (playlist != null) {
-                            audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            audioItem = playlist.get(itemId);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri);
                                 } else {
@@ -1755,7 +1755,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 13: // Cancel download group
                         if (playlist != null && audioCacheService != null) {
-                            audioItem = playlist.getItem(itemId);
+                            audioItem = playlist.get(itemId);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1772,9 +1772,9 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                             // Pause and stop apply only when the service plays this playlist and
                             // the pressed row is its current track, so other rows cannot stop
                             // unrelated playback.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId)) {
+                                audioService.startIndex = 0;
+                                audioService.setResume(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1783,9 +1783,9 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17: // Stop group
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId)) {
+                                audioService.startIndex = 0;
+                                audioService.setResume(false);
                                 Intent itemStopIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(itemStopIntent);
@@ -1798,15 +1798,15 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     case 18: { // Clear resume group
                         boolean refresh = false;
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId)) {
+                                audioService.startIndex = 0;
+                                audioService.setResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.idAt(itemId), 0);
                                 refresh = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.idAt(itemId), 0);
                                 refresh = true;
                             }
                         }
@@ -1819,7 +1819,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     }
                     case 19: // Delete from cache group
                         if (playlist != null) {
-                            audioItem = playlist.getItem(itemId);
+                            audioItem = playlist.get(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteFromCache(audioItem.uri);
@@ -1840,9 +1840,9 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 // Group 6 is the track info item. Its item id is the playlist position, as for
                 // every group built in onCreateItemContextMenu.
                 if (playlist != null) {
-                    audioItem = playlist.getItem(itemId);
+                    audioItem = playlist.get(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1937,8 +1937,8 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio362472_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio362472_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1960,10 +1960,10 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list with the old activity playlist. Moving it after the
                 // assignment would compare against the newly loaded list instead.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio362472_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio362472_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored modes override whatever the loaded file carried, so the
@@ -1979,10 +1979,10 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         if (timeBlinker != null)
                             timeBlinker.start();
                 }
@@ -1993,10 +1993,10 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this is evaluated against the previous playlist before
                 // it is replaced, so the order of these statements matters.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio362472_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio362472_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = mode;
@@ -2007,7 +2007,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2038,19 +2038,19 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && basePlaylist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.checkState();
-                    if (!serviceList.isSameObject(playlist)) {
-                        if (!serviceList.isSamePlaylist(basePlaylist))
+                    Playlist.resetLoadState();
+                    if (!serviceList.isEqualTo(playlist)) {
+                        if (!serviceList.isSameAs(basePlaylist))
                             return;
                         // Select the service's current track in the new playlist.
-                        int trackIndex = serviceList.getCurrentIndex();
+                        int trackIndex = serviceList.currentIndex();
                         if (trackIndex == -1 ||
-                                !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                                !AudioItem.sameTrack(serviceList.get(trackIndex), audioService.getCurrentItem())) {
                             AudioItem trackAudioItem = audioService.getCurrentItem();
                             if (trackAudioItem != null) {
                                 trackIndex = basePlaylist.indexOf(trackAudioItem);
                                 if (trackIndex == -1)
-                                    trackIndex = basePlaylist.indexOfUri(trackAudioItem.uri);
+                                    trackIndex = basePlaylist.indexOfId(trackAudioItem.uri);
                             } else {
                                 trackIndex = -1;
                             }
@@ -2060,10 +2060,10 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                         if (basePlaylist.isValidIndex(trackIndex))
                             basePlaylist.setCurrentIndex(trackIndex);
                     }
-                    basePlaylist.playerState = audioService.getState();
+                    basePlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(basePlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -2091,11 +2091,11 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt anything playing. It starts only when the service
                 // is stopped, or paused on a different playlist. The request is consumed either
                 // way.
-                if (audioService.isStopped() ||
+                if (audioService.isActive() ||
                         (audioService.isPaused() && !isPlaying)) {
                     // Nothing is playing (or it's a different playlist so we're not sure), or paused.
                     playTrack(autoPlayTrack);
@@ -2103,8 +2103,8 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() ||
                         (audioService.isPaused() && !isPlaying)) {
                     // Nothing is playing (or it's a different playlist so we're not sure), or paused.
                     playTrack(0);
@@ -2220,7 +2220,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio362472_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio362472_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheStatusTask != null) {
             cacheStatusTask.cancel(true);
@@ -2281,16 +2281,16 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.textColorPrimary(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, toolbarTheme));
             }
         } else
             activeColor = bodyTextColor;
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.textColorSecondary(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
         }
 
         ImageView imageBtn = (ImageView) findViewById(net.mivorio.dev710560.app829175.R.id.play);
@@ -2354,13 +2354,13 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(id))
-                    item = playlist.getItem(id);
+                    item = playlist.get(id);
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLive()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2468,7 +2468,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio362472_PlaylistManager.setPlaylist(builder.build());
+        Audio362472_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev710560.app829175.R.array.Audio362472_track_files);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev710560.app829175.R.array.Audio362472_track_titles);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev710560.app829175.R.array.Audio362472_track_descriptions);
@@ -2481,7 +2481,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2490,7 +2490,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else
             progressRunning = true;
@@ -2498,7 +2498,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -2523,16 +2523,16 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (shoutcastInfo.getSongTitle().length() > 0)
-                            trackInfoTitle += lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
+                        if (shoutcastInfo.getStreamName().length() > 0)
+                            trackInfoTitle += lineSeparator + lineSeparator + shoutcastInfo.getStreamName();
                         // A status of 0 is shown as offline and any other value as online.
-                        shoutcastMessage = getString(shoutcastInfo.status != 0 ?
+                        shoutcastMessage = getString(shoutcastInfo.online != 0 ?
                                 net.mivorio.dev710560.app829175.R.string.metadata_status_online :
                                 net.mivorio.dev710560.app829175.R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(net.mivorio.dev710560.app829175.R.string.metadata_current_listeners,
                                         shoutcastInfo.currentListeners,
-                                        shoutcastInfo.uniqueListeners) +
+                                        shoutcastInfo.totalListeners) +
                                 lineSeparator +
                                 getString(net.mivorio.dev710560.app829175.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
                                 lineSeparator +
@@ -2569,49 +2569,49 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked cached loses that mark once storage or its file
                                 // disappears. An entry with status DOWNLOADED but not yet marked
                                 // cached becomes cached if its file exists, and is otherwise reset
                                 // to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed, and
                                 // never for live streams or items that cannot be cached. A PLAYING
                                 // or STREAMING status on any track other than the service's
                                 // current one of this playlist is turned into STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2619,20 +2619,20 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, and PAUSED when paused. When stopped, it is
                             // left as it is.
                             if (isThisPlaylist && isCurrent) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playStatus);
+                                activity.audioCacheService.setState(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -2641,24 +2641,24 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

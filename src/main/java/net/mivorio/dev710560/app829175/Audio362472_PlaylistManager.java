@@ -161,7 +161,7 @@ public class Audio362472_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist expanded = null;
-                final Playlist playlist = getCurrentPlaylist();
+                final Playlist playlist = getLoadedPlaylist();
                 String playlistId = null;
                 if (playlist != null) {
                     playlistId = playlist.id;
@@ -233,7 +233,7 @@ public class Audio362472_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = getCurrentPlaylist();
+                final Playlist playlist = getLoadedPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -386,11 +386,11 @@ public class Audio362472_PlaylistManager extends IntentService {
     }
 
     @Nullable
-    static Playlist getCurrentPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(@Nullable final Playlist playlist) {
+    static void setLoadedPlaylist(@Nullable final Playlist playlist) {
         currentPlaylist = playlist;
     }
 
