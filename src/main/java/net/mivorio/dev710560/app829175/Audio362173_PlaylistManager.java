@@ -123,7 +123,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 			if (loader == null) {
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -188,13 +188,13 @@ public class Audio362173_PlaylistManager extends IntentService {
 		// expansion are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isParsing() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -320,12 +320,13 @@ public class Audio362173_PlaylistManager extends IntentService {
 									String[] trackTypeArray = resources.getStringArray(trackTypesResourceId);
 									// The expander is built only from id and title, so the
 									// remaining metadata is copied from the source.
-									expander.creator = sourcePlaylist.creator;
-									expander.info = sourcePlaylist.info;
-									expander.annotation = sourcePlaylist.annotation;
-									expander.image = sourcePlaylist.image;
+									expander.author = sourcePlaylist.author;
+									expander.description = sourcePlaylist.description;
+									expander.genre = sourcePlaylist.genre;
+									expander.artwork = sourcePlaylist.artwork;
+									expander.path = sourcePlaylist.folder;
 									playlist = expander
-											.parse(trackArray, titleArray, descriptionArray, trackTypeArray)
+											.addTracks(trackArray, titleArray, descriptionArray, trackTypeArray)
 											.build();
 								} else {
 									playlist = null;
@@ -336,7 +337,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 						}
 					}
 
-					// Cancellation during parse or build discards any playlist that was built.
+					// Cancellation during addTracks or build discards any playlist that was built.
 					if (expander != null && expander.isCancelled()) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -395,15 +396,15 @@ public class Audio362173_PlaylistManager extends IntentService {
 				// The clock is read before reading the file, so time spent reading does not add to
 				// the age.
 				long milliseconds_now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long milliseconds_age;
 					long milliseconds_loaded = loader.timestamp;
 					if (max_age_milliseconds > 0
 							&& ((milliseconds_age = (milliseconds_now - milliseconds_loaded)) < 0 || milliseconds_age > max_age_milliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about a fresh playlist that was accepted.
 						AudioService.onPlaylistLoaded(playlist);

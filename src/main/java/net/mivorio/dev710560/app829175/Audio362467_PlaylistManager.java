@@ -99,9 +99,9 @@ public class Audio362467_PlaylistManager extends IntentService
          {
             final long started = System.currentTimeMillis();
                 
-            loader.load(this, name_in);
+            loader.open(this, name_in);
                 
-            if ((!loader.isCancelled()) && (!loader.hasError()))
+            if ((!loader.isCancelled()) && (!loader.hasFailed()))
             {
                // if the max age is zero, don't care when the file was created
                final long age_in_millis = started - loader.timestamp;
@@ -111,11 +111,11 @@ public class Audio362467_PlaylistManager extends IntentService
                // STALE.
                if (max_age_in_millis_in <= 0 || (age_in_millis >= 0 && age_in_millis <= max_age_in_millis_in))
                {
-                  playlist = loader.createPlaylist(this);
+                  playlist = loader.read(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // This is reached only for a fresh load, on the worker thread.
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
                else
                {
@@ -383,7 +383,7 @@ public class Audio362467_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.name);
+                     expander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.title);
 
                      if (expander != null)
                      {
@@ -392,16 +392,17 @@ public class Audio362467_PlaylistManager extends IntentService
                         final String [] descriptions = resources.getStringArray(descriptions_res_id);
                         final String [] track_types = resources.getStringArray(track_types_res_id);
 
-                        expander.built = original_playlist.built;
-                        expander.version = original_playlist.version;
-                        expander.lastModified = original_playlist.lastModified;
-                        expander.versionHistory = original_playlist.versionHistory;
+                        expander.author = original_playlist.author;
+                        expander.description = original_playlist.description;
+                        expander.genre = original_playlist.genre;
+                        expander.artwork = original_playlist.artwork;
+                        expander.path = original_playlist.folder;
 
-                        playlist = expander.expand(
+                        playlist = expander.addTracks(
                            files,
                            titles, 
                            descriptions, 
-                           track_types).getPlaylist();
+                           track_types).build();
                      }
                   }                
                }
@@ -416,7 +417,7 @@ public class Audio362467_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
 
                   // This is given the original playlist, not the expanded one.
-                  AudioService.playlistExpanded(original_playlist);
+                  AudioService.onPlaylistExpanded(original_playlist);
 
                   if (playlist != null)
                   {

@@ -184,7 +184,7 @@ public class Audio362472_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -192,9 +192,10 @@ public class Audio362472_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 this.expander.description = playlist.description;
-                                this.expander.image = playlist.image;
+                                this.expander.artwork = playlist.artwork;
                                 this.expander.author = playlist.author;
-                                this.expander.link = playlist.link;
+                                this.expander.genre = playlist.genre;
+                                this.expander.path = playlist.folder;
                                 expanded = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -251,14 +252,14 @@ public class Audio362472_PlaylistManager extends IntentService {
                 // The time is taken before read, so the age is measured from the start of the
                 // read, not from its end.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. With the one-day
                     // default, a file written two days ago has an age of 172,800,000 ms, which
                     // exceeds 86,400,000, so it is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
 
@@ -291,7 +292,7 @@ public class Audio362472_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     errorSaving = false;
                 } catch (final IOException e) {
                     e.printStackTrace();
