@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -264,12 +267,12 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1188,22 +1191,22 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 // This dialog is created once and then cached. Its contents are filled in
                 // onPrepareDialog each time it is shown. Both dismiss paths clear showingTrackInfo
                 // so that it is not saved as still visible.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(net.mivorio.dev710560.app829175.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(net.mivorio.dev710560.app829175.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             // Cancelling the progress dialog cancels the running lookup and drops the pending
             // item. Calling removeDialog discards the cached dialog, so the next showDialog builds
@@ -1537,8 +1540,8 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(AudioItem audioItem, ShoutcastInfo metaInfo) {
-                        showTrackInfo(audioItem, metaInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.source.isLive()) {
@@ -1546,7 +1549,16 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                     // Otherwise, the info dialog is shown at once without stream metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.PickerListener() {
+                            @Override
+                            public void onStatus(String html, int responseCode) {
+                            }
+
+                            @Override
+                            public void onInfo(ShoutcastInfo metaInfo) {
+                                showTrackInfo(item, metaInfo);
+                            }
+                        });
                         currentTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1556,7 +1568,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         currentTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -1584,7 +1596,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        RemoteFileInfoTask fileInfoTask = new RemoteFileInfoTask(listener);
+                        UrlTrackInfoTask fileInfoTask = new UrlTrackInfoTask(listener);
                         currentTask = fileInfoTask;
                         fileInfoTask.execute(new String[]{item.uri});
                     }

@@ -1,9 +1,11 @@
 package net.mivorio.dev710560.app829175;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -140,5 +142,33 @@ public abstract class MivorioActivity extends AppCompatActivity
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows a message in a dialog under the title. The button reads buttonText, or OK when that is
+     * null, and is left out when showButton is false.
+     */
+    protected void showMessage(int titleId, String message, String buttonText,
+                               DialogInterface.OnClickListener listener,
+                               DialogInterface.OnCancelListener cancelListener,
+                               boolean cancelable, boolean showButton)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(titleId)
+                .setMessage(message)
+                .setCancelable(cancelable)
+                .setOnCancelListener(cancelListener);
+        if (showButton)
+        {
+            if (buttonText != null)
+            {
+                builder.setPositiveButton(buttonText, listener);
+            }
+            else
+            {
+                builder.setPositiveButton(android.R.string.ok, listener);
+            }
+        }
+        builder.create().show();
     }
 }
