@@ -126,7 +126,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
 
     boolean showingTrackInfo;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     AudioItem gettingTrackInfo;
     volatile String lastBadHtml;
@@ -232,7 +232,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -516,13 +516,13 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
      * album and year are cleared, so their rows stay hidden. A stream song title is added to the
      * track title after a blank line.
      */
-    private void setTrackInfo(AudioItem item, FileResult fileResult) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo fileResult) {
         String metaText;
-        if (fileResult != null && fileResult != FileResult.empty()) {
+        if (fileResult != null && fileResult != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = fileResult.getStreamName().length() > 0
                     ? item.title + lineSeparator + lineSeparator + fileResult.getStreamName() : item.title;
-            int statusStringId = fileResult.status != 0
+            int statusStringId = fileResult.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline;
             metaText = getString(statusStringId);
             metaText += lineSeparator;
@@ -550,7 +550,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
      * finished task. The dialog work is posted to the handler, which belongs to the main thread
      * because the field is initialised while the activity is constructed.
      */
-    private void showTrackInfo(final AudioItem item, final FileResult fileResult) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo fileResult) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1328,7 +1328,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2311,33 +2311,37 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                         // the dialog shows empty info at once.
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            InfoListener listener = new InfoListener() {
+                            MetadataTask.PickerListener listener = new MetadataTask.PickerListener() {
                                 @Override
-                                public void onResultReady(FileResult fileResult) {
+                                public void onStatus(String html, int responseCode) {
+                                }
+
+                                @Override
+                                public void onInfo(ShoutcastInfo fileResult) {
                                     // An empty or null result records the URI, so the next request
                                     // for this stream skips the network.
-                                    if (fileResult == null || fileResult == FileResult.empty()) {
+                                    if (fileResult == null || fileResult == ShoutcastInfo.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, fileResult);
                                 }
                             };
-                            HtmlInfoTask task = new HtmlInfoTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, FileResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        InfoListener listener = new InfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onResultReady(FileResult fileResult) {
-                                showTrackInfo(item, fileResult);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
@@ -2362,7 +2366,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                             }
 
                         } else {
-                            RemoteTrackTask task = new RemoteTrackTask(listener);
+                            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }

@@ -679,7 +679,7 @@ public class Audio362467 extends MivorioActivity
         if (primaryTextColor == -1) {
             int themeId = net.mivorio.dev710560.app829175.ThemeUtils.resolveThemeRes(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTextColor = net.mivorio.dev710560.app829175.ThemeUtils.getControlColor(
+                primaryTextColor = net.mivorio.dev710560.app829175.ThemeUtils.textColorFor(
                         net.mivorio.dev710560.app829175.ThemeUtils.themeFor(this, themeId));
                 primaryColor = primaryTextColor;
             }
@@ -689,7 +689,7 @@ public class Audio362467 extends MivorioActivity
         secondaryColor = primaryColor;
         int themeId = net.mivorio.dev710560.app829175.ThemeUtils.resolveThemeRes(this, net.mivorio.dev710560.app829175.R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = net.mivorio.dev710560.app829175.ThemeUtils.getSecondaryColor(
+            secondaryColor = net.mivorio.dev710560.app829175.ThemeUtils.tintFor(
                     net.mivorio.dev710560.app829175.ThemeUtils.themeFor(this, themeId), primaryColor);
         }
         android.widget.ImageView imageView = (android.widget.ImageView) findViewById(net.mivorio.dev710560.app829175.R.id.play);
@@ -977,16 +977,20 @@ public class Audio362467 extends MivorioActivity
                         // again. The empty result is shown at once.
                         if (isDifferentFromLastBad(item.uri)) {
                             gettingTrackInfo = item;
-                            net.mivorio.dev710560.app829175.FileInfoTaskCallback callback = new net.mivorio.dev710560.app829175.FileInfoTaskCallback() {
+                            net.mivorio.dev710560.app829175.MetadataTask.PickerListener callback = new net.mivorio.dev710560.app829175.MetadataTask.PickerListener() {
                                 @Override
-                                public void onTaskComplete(net.mivorio.dev710560.app829175.FileResult result) {
+                                public void onStatus(java.lang.String html, int responseCode) {
+                                }
+
+                                @Override
+                                public void onInfo(net.mivorio.dev710560.app829175.ShoutcastInfo result) {
                                     // A result is dropped when the task was cancelled or cleared
                                     // in the meantime, as the cancel listener and onDestroy do.
                                     if ((trackInfoTask != null) && !trackInfoTask.isCancelled()) {
                                         showTrackInfo(item, result);
                                         // This compares by identity, so only the instance
-                                        // FileResult.empty() returns marks the stream URI as bad.
-                                        if (result == net.mivorio.dev710560.app829175.FileResult.empty()) {
+                                        // ShoutcastInfo.empty() returns marks the stream URI as bad.
+                                        if (result == net.mivorio.dev710560.app829175.ShoutcastInfo.empty()) {
                                             lastBadHtml = item.uri;
                                         }
                                     }
@@ -996,22 +1000,22 @@ public class Audio362467 extends MivorioActivity
                             trackInfoTask = task;
                             task.execute(new java.lang.String[]{item.uri});
                         } else {
-                            showTrackInfo(item, net.mivorio.dev710560.app829175.FileResult.empty());
+                            showTrackInfo(item, net.mivorio.dev710560.app829175.ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        net.mivorio.dev710560.app829175.FileInfoTaskCallback callback = new net.mivorio.dev710560.app829175.FileInfoTaskCallback() {
+                        net.mivorio.dev710560.app829175.TrackInfoListener callback = new net.mivorio.dev710560.app829175.TrackInfoListener() {
                             @Override
-                            public void onTaskComplete(net.mivorio.dev710560.app829175.FileResult result) {
+                            public void onTrackInfo(net.mivorio.dev710560.app829175.TrackInfo result) {
                                 if ((trackInfoTask != null) && !trackInfoTask.isCancelled()) {
-                                    showTrackInfo(item, result);
+                                    showTrackInfo(item, null);
                                 }
                             }
                         };
                         // Asset tracks are opened from the APK under the playlist folder, if one
                         // is set. Example: folder "music" and URI "a.mp3" open "music/a.mp3".
                         if (item.isAsset()) {
-                            net.mivorio.dev710560.app829175.AssetInfoTask task = new net.mivorio.dev710560.app829175.AssetInfoTask(callback);
+                            net.mivorio.dev710560.app829175.AssetTrackInfoTask task = new net.mivorio.dev710560.app829175.AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 java.lang.String filename = item.uri;
@@ -1030,7 +1034,7 @@ public class Audio362467 extends MivorioActivity
                                     mainHandler.post(new java.lang.Runnable() {
                                                          public void run() {
                                                              removeDialog(3);
-                                                             showTrackInfo(item, net.mivorio.dev710560.app829175.FileResult.empty());
+                                                             showTrackInfo(item, net.mivorio.dev710560.app829175.ShoutcastInfo.empty());
                                                          }
                                                      }
 
@@ -1038,8 +1042,8 @@ public class Audio362467 extends MivorioActivity
                                 }
                             }
                         } else {
-                            net.mivorio.dev710560.app829175.RemoteMetadataTask task =
-                                    new net.mivorio.dev710560.app829175.RemoteMetadataTask(callback);
+                            net.mivorio.dev710560.app829175.UrlTrackInfoTask task =
+                                    new net.mivorio.dev710560.app829175.UrlTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new java.lang.String[]{item.uri});
                         }
@@ -1796,7 +1800,7 @@ public class Audio362467 extends MivorioActivity
      * The task and pending item are cleared right away. The dialog work is posted to mainHandler,
      * which was created with the activity, so the views are touched on that handler's thread.
      */
-    private void showTrackInfo(final net.mivorio.dev710560.app829175.AudioItem item, final net.mivorio.dev710560.app829175.FileResult info) {
+    private void showTrackInfo(final net.mivorio.dev710560.app829175.AudioItem item, final net.mivorio.dev710560.app829175.ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (mainHandler != null) {
@@ -1805,7 +1809,7 @@ public class Audio362467 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
                     java.lang.String shoutcastText;
-                    if ((info != null) && (info != net.mivorio.dev710560.app829175.FileResult.empty())) {
+                    if ((info != null) && (info != net.mivorio.dev710560.app829175.ShoutcastInfo.empty())) {
                         java.lang.String newLine = System.getProperty("line.separator");
                         // Example: title "T" with stream name "S" becomes "T", a blank line, then
                         // "S". Without a stream name, only "T" is shown.
