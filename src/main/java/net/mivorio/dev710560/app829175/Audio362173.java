@@ -1873,7 +1873,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio362173/playlist_829175_710560_362173";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Audio362173_track_files, R.array.Audio362173_track_titles,
                         R.array.Audio362173_track_descriptions, R.array.Audio362173_track_types);
                 filled.loadMode = Playlist.LoadMode.AUTOMATIC;

@@ -944,7 +944,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 // The path, load mode, modes and id here mirror expandPlaylist, so both routes
                 // build the playlist with the same settings.
                 builder.path = "Audio362472/playlist_829175_710560_362472";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         net.mivorio.dev710560.app829175.R.array.Audio362472_track_files,
                         net.mivorio.dev710560.app829175.R.array.Audio362472_track_titles,
                         net.mivorio.dev710560.app829175.R.array.Audio362472_track_descriptions,
