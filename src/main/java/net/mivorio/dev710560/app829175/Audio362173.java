@@ -273,7 +273,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -289,7 +289,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. The item id is the track position.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1471,7 +1471,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Track menu items carry the track position as their item id and the action as their group id.
-     * Groups 1–4 and 6 are added in onCreateTrackMenu. An id of -1 marks an item that is not tied
+     * Groups 1–4 and 6 are added in onItemContextMenu. An id of -1 marks an item that is not tied
      * to a track. Each track group returns true even when it does nothing, so the superclass never
      * sees it.
      */

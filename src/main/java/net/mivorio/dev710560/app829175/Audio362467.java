@@ -2131,7 +2131,7 @@ public class Audio362467 extends MivorioActivity
      * onContextItemSelected reads both back. An invalid position adds nothing, not even a header.
      */
     @Override
-    public void populateContextMenu(android.view.ContextMenu menu, int position) {
+    public void onItemContextMenu(android.view.ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 net.mivorio.dev710560.app829175.AudioItem item = playlist.get(position);
@@ -2170,7 +2170,7 @@ public class Audio362467 extends MivorioActivity
      * A negative index, such as a click on a row that has no adapter position, is ignored.
      */
     @Override
-    public void onItemClicked(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -2345,7 +2345,7 @@ public class Audio362467 extends MivorioActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfId(item.uri);
                             }
                         } else {
                             index = -1;

@@ -1154,7 +1154,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
      * devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         int ringtoneGroup = 1;
         int notificationGroup = 2;
         int alarmGroup = 3;
@@ -1850,7 +1850,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // Group 6 is the track info item. Its item id is the playlist position, as for
-                // every group built in onCreateItemContextMenu.
+                // every group built in onItemContextMenu.
                 if (playlist != null) {
                     audioItem = playlist.get(itemId);
                     if (audioItem != null) {
