@@ -1862,7 +1862,7 @@ public class Audio362467 extends MivorioActivity
 
     /**
      * The menu item id carries the track position and the group id picks the action. These values
-     * match what populateContextMenu adds. A position of -1 goes straight to super.
+     * match what onItemContextMenu adds. A position of -1 goes straight to super.
      */
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
