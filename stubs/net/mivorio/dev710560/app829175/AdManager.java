@@ -19,4 +19,18 @@ public final class AdManager
             layout.setVisibility(View.GONE);
         }
     }
+
+    /** Shows the ad of a screen in its layout: here none, so the layout stays hidden. */
+    public static void showIn(Activity activity, LinearLayout layout)
+    {
+        if (layout != null)
+        {
+            layout.setVisibility(View.GONE);
+        }
+    }
+
+    /** Resumes the ads when a screen comes back: here there are none. */
+    public static void resume()
+    {
+    }
 }

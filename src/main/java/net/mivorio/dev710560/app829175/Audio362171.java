@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -444,6 +446,25 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
      * Compared with an item's URI by isNewTrackHtml. It is saved across recreation.
      */
     volatile String lastBadHtml;
+
+    /**
+     * The lookup's item is dropped once its result is shown, so no progress dialog comes back
+     * after recreation.
+     */
+    void dismissTrackInfoDialog() {
+        this.gettingTrackInfo = null;
+    }
+
+    void stopTrackInfoRequest() {
+        this.trackInfoTask = null;
+    }
+
+    /**
+     * A newly filled track info dialog opens scrolled to its top.
+     */
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
 
     private String statusText;  // Persisted in the instance state
 
@@ -1023,12 +1044,12 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1246,7 +1267,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
         boolean startLater = true;
 
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         }
 
@@ -1255,7 +1276,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgress = false;
@@ -2197,23 +2218,23 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
 
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         Audio362171.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio362171.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -3432,4 +3453,111 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioService audioService;
     private LocalBroadcastManager localBroadcast;
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final Audio362171 audio;
+        final AudioItem item;
+        TrackInfoCallback(Audio362171 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * A null trackInfo still opens the dialog, showing the item's title and description with
+         * artist, album and year blank.
+         */
+        @Override
+        public void onTrackInfo(final TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.dismissTrackInfoDialog();
+            audio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.stopTrackInfoRequest();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class MetadataCallback implements MetadataTask.PickerListener {
+
+        final Audio362171 audio;
+        final AudioItem item;
+
+        MetadataCallback(Audio362171 audio,
+                         AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Only response codes -3 and -1 record the HTML; every other code is ignored.
+         */
+        @Override
+        public void onStatus(String html, int responseCode) {
+            if (responseCode != -3 && responseCode != -1) {
+                return;
+            }
+            audio.lastBadHtml = html;
+        }
+
+        @Override
+        public void onInfo(final ShoutcastInfo info) {
+            audio.showTrackInfo(item, info);
+        }
+    }
+
+    static final class NoTrackRunnable implements Runnable {
+
+        final Audio362171 audio;
+
+        NoTrackRunnable(Audio362171 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio362171 audio;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio362171 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            audio.dismissTrackInfoDialog();
+            audio.stopTrackInfoRequest();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
 }

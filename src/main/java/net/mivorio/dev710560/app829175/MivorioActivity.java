@@ -101,6 +101,13 @@ public abstract class MivorioActivity extends AppCompatActivity
                 actionBar.hide();
             }
         }
+    }
+
+    /** The toolbar colour is handed on once the screen has set up its views in onCreate. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
 
         TypedValue value = new TypedValue();
         if (getTheme().resolveAttribute(R.attr.colorPrimary, value, true))

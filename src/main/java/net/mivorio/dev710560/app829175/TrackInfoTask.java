@@ -1,0 +1,34 @@
+package net.mivorio.dev710560.app829175;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * A track-info lookup that runs in the background and reports on the main thread. A cancelled
+ * lookup reports nothing.
+ */
+public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+
+    /**
+     * The artist, album and year of the source set on the retriever, which is released here.
+     */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        try {
+            return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+
+        return value != null ? value : "";
+    }
+}
