@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	public static final String EXTRA_FILE = "net.mivorio.dev710560.app829175.extra.FILE";
 	public static final String EXTRA_STATUS = "net.mivorio.dev710560.app829175.extra.STATUS";
 
-	private static final String CHANNEL_ID = "audio_cache";
+	static final String CHANNEL_ID = "audio_cache";
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -889,11 +889,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		super.onDestroy();
 	}
 
-	public final void setStatus(String key, CacheItem.CacheState status) {
+	public final void setState(String key, CacheItem.CacheState status) {
 		if (cache != null) cache.setStatus(key, status);
 	}
 
-	public final void setProgress(String key, int progress) {
+	public final void setProgress2(String key, int progress) {
 		if (cache != null) cache.setProgress(key, progress);
 	}
 
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return true;
 	}
 
-	public final boolean download(String key) {
+	public final boolean startDownload(String key) {
 		return download(key, false, false, null);
 	}
 
@@ -1033,10 +1033,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return true;
 	}
 
-	public final String getCachedPath(String key) {
+	public final String getCacheFilePath(String filePath) {
 		if (cache == null) return "";
 
-		return cache.getPath(key);
+		return new File(cache.getDirectory(), filePath).getPath();
 	}
 
 	public final boolean isCached(String key) {
@@ -1044,12 +1044,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		return cache.isCached(key);
 	}
 
-	public final boolean isTracked(String key) {
+	public final boolean hasItem(String key) {
 		if (cache == null) return false;
 		return cache.contains(key);
 	}
 
-	public final CacheItem getCacheItem(String key) {
+	public final CacheItem getItem(String key) {
 		// With no cache, CacheItem.empty() is returned instead of null.
 		if (cache == null) return CacheItem.empty();
 

@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcast.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", fromUri);
                     broadcast.putExtra("net.mivorio.dev710560.app829175.extra.TO_PATH", toPathAbsolute);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Do the actual downloading
                     downloadManager = new DownloadManager(fromUri, new Intent(intent));
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private final class DownloadManager implements HttpDownloadHelper.DownloadCallback {
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", sourceUri);
                 broadcast.putExtra("net.mivorio.dev710560.app829175.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("net.mivorio.dev710560.app829175.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // No PROGRESS broadcast is sent once cancelled, and the return value reports the
             // cancellation back to the download helper.
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", fromUri);
         broadcast.putExtra("net.mivorio.dev710560.app829175.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", sourceUri);
                 broadcast.putExtra("net.mivorio.dev710560.app829175.extra.TO_PATH", result.getAbsolutePath());
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
     }
