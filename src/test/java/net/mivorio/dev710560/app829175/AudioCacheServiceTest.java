@@ -43,6 +43,7 @@ public class AudioCacheServiceTest {
 	private final Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
 	private final List<Intent> got = new ArrayList<>();
 	private final List<ServiceController<AudioCacheService>> controllers = new ArrayList<>();
+	private final List<BroadcastReceiver> receivers = new ArrayList<>();
 	private HttpServer server;
 	private String base;
 	private int progress = -1;
@@ -63,17 +64,19 @@ public class AudioCacheServiceTest {
 			filter.addAction(P + "AudioCache.broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		listen(filter, new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				got.add(intent);
 			}
-		}, filter);
+		});
 	}
 
 	@After
 	public void tearDown() {
 		for (ServiceController<AudioCacheService> controller : controllers) controller.destroy();
+		// The broadcast manager outlives the test.
+		for (BroadcastReceiver receiver : receivers) LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		server.stop(0);
 	}
 
@@ -83,6 +86,11 @@ public class AudioCacheServiceTest {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	private void listen(IntentFilter filter, BroadcastReceiver receiver) {
+		receivers.add(receiver);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
 
 	private AudioCacheService start(Intent intent) {
@@ -122,7 +130,7 @@ public class AudioCacheServiceTest {
 				.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play));
 		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		listen(filter, new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Registered after the service, so the service has shown the progress already.
@@ -130,7 +138,7 @@ public class AudioCacheServiceTest {
 						.getNotification(R.id.audio_download_notification);
 				progress = n.extras.getInt(Notification.EXTRA_PROGRESS);
 			}
-		}, filter);
+		});
 
 		runNext(FileDownloader.class);
 
@@ -171,12 +179,12 @@ public class AudioCacheServiceTest {
 		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
 		filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		listen(filter, new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				downloaderActions.add(intent.getAction());
 			}
-		}, filter);
+		});
 		// The server cancels after the first MiB of 3, as a user would while the file is coming in.
 		server.createContext("/slow.mp3", ex -> {
 			ex.getResponseHeaders().add("Content-Type", "audio/mpeg");

@@ -36,14 +36,16 @@ public class FileDownloaderTest {
 		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADED");
 		filter.addAction(P + "FileDownloader.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				got.add(intent);
 			}
-		}, filter);
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		return got;
 	}
 

@@ -36,12 +36,13 @@ public class SetRingtoneServiceTest {
 		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
 		filter.addAction(P + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				got.add(intent.getAction());
 			}
-		}, filter);
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		AudioItem track = new AudioItem("tone.wav", "Tone", "", AudioItem.Source.ASSET);
 
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -62,6 +63,7 @@ public class SetRingtoneServiceTest {
 			assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, type));
 			assertTrue(copy.size() > 44);
 		}
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		assertEquals(3, got.size());
 		assertTrue(got.stream().allMatch((P + "RINGTONE_SET")::equals));
 	}
