@@ -9,4 +9,18 @@ public class CachePreferences {
 	public static boolean isCacheAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	/**
+	 * No setting turns the cache off, so it is in use whenever it is available.
+	 */
+	public static boolean isCacheEnabled() {
+		return isCacheAvailable();
+	}
+
+	/**
+	 * No setting turns automatic downloads of queued tracks on.
+	 */
+	public static boolean isAutoDownload() {
+		return false;
+	}
 }
