@@ -12,8 +12,8 @@ import android.view.MenuItem;
 
 /**
  * Base of every screen. onCreate sets the content through the no-argument setContentView() hook,
- * shows the toolbar with Up to the parent named by getParentClassNamesArray(), and hands the
- * toolbar colour to onToolbarSwatchReady.
+ * shows the toolbar with Up to the parent named by getParentClassNamesArray(); once the screen's
+ * onCreate has set up its views, onPostCreate hands the toolbar colour to onToolbarSwatchReady.
  */
 public abstract class MivorioActivity extends AppCompatActivity
 {
