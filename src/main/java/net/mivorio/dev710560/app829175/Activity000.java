@@ -12,8 +12,9 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity
 {
-    static final Class<?>[] SECTIONS = { Website616771.class };
-    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title };
+    static final Class<?>[] SECTIONS = { Website616771.class, Audio362173.class, Audio362467.class, Audio362472.class };
+    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title, R.string.Audio362173_activity_title,
+            R.string.Audio362467_activity_title, R.string.Audio362472_activity_title };
 
     @Override
     protected void setContentView()
