@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +50,7 @@ abstract class SectionTestHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<AudioService> player;
+    ActivityController<? extends Activity> controller;
     Activity activity;
     HttpServer server;
 
@@ -62,7 +64,10 @@ abstract class SectionTestHost {
     }
 
     @After
-    public void stopServer() {
+    public void close() {
+        if (activity != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -77,7 +82,8 @@ abstract class SectionTestHost {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = launcher.findViewById(R.id.list);
         shadowOf(list).performItemClick(StartApp.rowOf(list, "Audio " + number));
-        activity = Robolectric.buildActivity(section, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(section, shadowOf(launcher).getNextStartedActivity()).setup();
+        activity = controller.get();
         runServices();
         assertEquals("Audio " + number, activity.getTitle().toString());
         assertEquals(Arrays.asList("Tone", remoteTitle, "Radio " + number), rows());
