@@ -12,8 +12,8 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity
 {
-    static final Class<?>[] SECTIONS = { Website616771.class };
-    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title };
+    static final Class<?>[] SECTIONS = { Audio362171.class, Website616771.class };
+    static final int[] SECTION_TITLES = { R.string.Audio362171_activity_title, R.string.Website616771_activity_title };
 
     @Override
     protected void setContentView()

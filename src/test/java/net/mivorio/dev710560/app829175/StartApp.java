@@ -1,6 +1,9 @@
 package net.mivorio.dev710560.app829175;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,19 +15,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app in its host, Robolectric: launches the launcher and prints its list; with
- * -Dopen=&lt;Section&gt; it taps that section and prints what its screen shows.
+ * -Dopen=&lt;Section&gt; it taps that section and prints what its screen shows. As the host, it runs
+ * the services a screen starts (its playlist manager and the player) and lets media play.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
     @Test
-    public void start()
+    public void start() throws Exception
     {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), player.get().onBind(new Intent()));
+
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = launcher.findViewById(R.id.list);
         System.out.println("== " + launcher.getTitle());
@@ -57,6 +70,21 @@ public class StartApp
         Class<? extends Activity> section = (Class<? extends Activity>) Activity000.SECTIONS[row];
         Activity screen = Robolectric.buildActivity(section, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null; )
+        {
+            if (started.getComponent().getClassName().equals(AudioService.class.getName()))
+            {
+                player.withIntent(started).startCommand(0, 1);
+            }
+            else
+            {
+                @SuppressWarnings("unchecked")
+                Class<? extends IntentService> service =
+                        (Class<? extends IntentService>) Class.forName(started.getComponent().getClassName());
+                Robolectric.buildIntentService(service, started).create().handleIntent();
+            }
+            ShadowLooper.idleMainLooper();
+        }
         System.out.println("== " + screen.getTitle());
         print(screen.getWindow().getDecorView(), "  ");
     }
