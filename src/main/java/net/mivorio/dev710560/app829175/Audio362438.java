@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +84,7 @@ public class Audio362438
   int fallbackTrackIndex = -1;
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private PlaylistLoader cacheStateListener;
+  private CacheClient cacheStateListener;
   private final Handler handler = new Handler();
   private int displayRotation = -1;
   /**
@@ -155,7 +157,7 @@ public class Audio362438
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -185,12 +187,12 @@ public class Audio362438
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.service.get();
       serviceBound = true;
       bindPlayerState();
       if (audioService != null) {
         if (isPlayingCurrentPlaylist()) {
-          AudioService.PlaybackState state = audioService.getState();
+          AudioService.PlaybackState state = audioService.getPlaybackState();
           if (state == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
@@ -207,14 +209,14 @@ public class Audio362438
             servicePlaylist.size() == 0) {
           // Audio service has no playlist
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setResume(false);
         }
         else if (playlist.isSameAs(servicePlaylist)) {
           // Activity and service have matching playlists. Switch to the service playlist.
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setResume(false);
           // recyclerView is set in onCreate, before any binding can complete.
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -251,10 +253,10 @@ public class Audio362438
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.serviceRef.get();
+      cacheService = (AudioCacheService) binder.service.get();
       cacheBound = true;
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio362438_cache.dat");
+      cacheService.switchFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio362438_cache.dat");
     }
 
     @Override
@@ -422,8 +424,8 @@ public class Audio362438
         // A playlist that is not expandable is built directly from the resource arrays. It uses
         // the same name, load mode and id as expandPlaylist.
         Playlist.PlaylistExpander builder = (new Playlist.PlaylistExpander(this));
-        builder.name = "Audio362438/playlist_829175_710560_362438";
-        builder = builder.fromResources(this,
+        builder.path = "Audio362438/playlist_829175_710560_362438";
+        builder = builder.addTracks(this,
             R.array.Audio362438_track_files,
             R.array.Audio362438_track_titles,
             R.array.Audio362438_track_descriptions,
@@ -438,7 +440,7 @@ public class Audio362438
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Create an ad.
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager winMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = winMgr.getDefaultDisplay();
     if (display != null) {
@@ -459,7 +461,7 @@ public class Audio362438
    */
   private void applyToolbarColors(int defaultColor) {
     if (defaultColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         int primaryDark = ThemeUtils.getToolbarColor(this, toolbarTheme);
         defaultColor = ThemeUtils.getTextColorFor(primaryDark);
@@ -470,7 +472,7 @@ public class Audio362438
       accentColor = defaultColor;
     }
     iconColor = accentColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       int primaryDark = ThemeUtils.getToolbarColor(this, toolbarTheme);
       iconColor = ThemeUtils.getSecondaryTextColor(primaryDark, accentColor);
@@ -683,7 +685,7 @@ public class Audio362438
     else if (id == CREATE_SHOUTCAST_NETWORK_PROGRESS_DIALOG) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.source.isLive()) {
           // Shoutcast metadata is fetched only for a uri other than lastHtml. Otherwise the dialog
           // shows empty stream info.
           if (hasNewHtml(item.uri)) {
@@ -791,24 +793,24 @@ public class Audio362438
       case CREATE_TRACK_INFO_DIALOG:
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a scBuilder = new android.support.v7.app.c.a(this);
-        scBuilder.a(R.string.track_info_dialog_title);
-        scBuilder.a(trackInfoView);
-        scBuilder.a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder scBuilder = new AlertDialog.Builder(this);
+        scBuilder.setTitle(R.string.track_info_dialog_title);
+        scBuilder.setView(trackInfoView);
+        scBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         }
         );
-        scBuilder.a(new DialogInterface.OnCancelListener() {
+        scBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         }
         );
-        dialog = scBuilder.a();
+        dialog = scBuilder.create();
         break;
       case CREATE_SHOUTCAST_NETWORK_PROGRESS_DIALOG:
         ProgressDialog pd = new ProgressDialog(this);
@@ -840,7 +842,7 @@ public class Audio362438
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.resume();
       PlaylistStatus status = Audio362438_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1017,25 +1019,25 @@ public class Audio362438
     switch (item.getItemId()) {
       case R.id.share:
         msg = "";
-        if (audioService != null && audioService.isPrepared()) {
-          String status = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasTrack()) {
+          String status = audioService.getTitle();
           if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, status);
           }
           AudioItem shoutcastItem = audioService.getCurrentItem();
-          if (shoutcastItem != null && shoutcastItem.isShoutcast()) {
+          if (shoutcastItem != null && shoutcastItem.isStream()) {
             if (msg.length() > 0) {
               msg += " ";
             }
             msg += shoutcastItem.uri;
           }
         }
-        else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem audioItem = playlist.getCurrentItem();
+        else if (playlist != null && playlist.currentIndex() != -1) {
+          AudioItem audioItem = playlist.current();
           msg = buildNowPlayingText(audioItem);
         }
         if (msg.length() == 0) {
-          String catStr = AppTitles.getTitle(this, fallbackTrackIndex);
+          String catStr = AppUtils.getAppName(this, fallbackTrackIndex);
           msg = getString(R.string.listening_to, catStr);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1136,7 +1138,7 @@ public class Audio362438
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // Create an ad.
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1274,9 +1276,9 @@ public class Audio362438
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+          int trackIndex = playlist != null ? playlist.currentIndex() : 0;
           startIntent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", trackIndex);
           startIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
           startService(startIntent);
@@ -1300,7 +1302,7 @@ public class Audio362438
         // The previous and next commands go to the service only while it is on this playlist.
         // Otherwise just the local cursor moves and the list is redrawn.
         if (isPlayingCurrentPlaylist()) {
-          Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         else if (playlist != null) {
@@ -1320,7 +1322,7 @@ public class Audio362438
           startService(serviceIntent);
         }
         else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1371,7 +1373,7 @@ public class Audio362438
   }
 
   @Override
-  public final void onTrackClick(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1381,7 +1383,7 @@ public class Audio362438
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public final void onItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.get(index);
       if (item != null) {
@@ -1425,7 +1427,7 @@ public class Audio362438
         if (playlist != null) {
           audioItem = playlist.get(position);
           if (audioItem != null) {
-            audioItem.type.isLiveStream();
+            audioItem.source.isLive();
             pendingItem = audioItem;
             showDialog(CREATE_SHOUTCAST_NETWORK_PROGRESS_DIALOG);
           }
@@ -1473,7 +1475,7 @@ public class Audio362438
             if (audioItem != null) {
               String msg = buildNowPlayingText(audioItem);
               if (msg.length() == 0) {
-                String catStr = AppTitles.getTitle(this, fallbackTrackIndex);
+                String catStr = AppUtils.getAppName(this, fallbackTrackIndex);
                 msg = getString(R.string.listening_to, catStr);
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1496,7 +1498,7 @@ public class Audio362438
         // Download, then play when done
         if (playlist != null) {
           audioItem = playlist.get(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
             // Each PendingIntent gets its own code from RequestCodes.next(). PendingIntents that
             // differ only in extras count as equal, and with flags 0 an existing one keeps its old
             // extras. Distinct codes keep the load intent and the autoplay intent apart, and keep
@@ -1510,7 +1512,7 @@ public class Audio362438
             if (p != null) {
               playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", p.id);
             }
-            playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX", Audio362438_PlaylistManager.getPrefix());
+            playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX", Audio362438_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", title);
             }
@@ -1545,7 +1547,7 @@ public class Audio362438
         // Download
         if (playlist != null) {
           audioItem = playlist.get(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
             if (cacheService != null) {
               cacheService.startDownload(audioItem.uri);
               return true;
@@ -1574,18 +1576,18 @@ public class Audio362438
         return true;
       case 16:
         // Pause
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position)) {
+          audioService.startIndex = 0;
+          audioService.setResume(false);
           Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(service);
         }
         return true;
       case 17:
         // Stop
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position)) {
+          audioService.startIndex = 0;
+          audioService.setResume(false);
           Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(service);
         }
@@ -1597,17 +1599,17 @@ public class Audio362438
           // For the current track, the player seeks to 0 and the cached position is reset. For
           // other tracks, only the cached position is reset. The list is redrawn only if something
           // changed.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position)) {
+            audioService.startIndex = 0;
+            audioService.setResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+              cacheService.setProgress2(playlist.idAt(position), 0);
             }
             handled = true;
           }
           else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+            cacheService.setProgress2(playlist.idAt(position), 0);
             handled = true;
           }
           if (handled) {
@@ -1680,7 +1682,7 @@ public class Audio362438
           }
           sb.append(")");
         }
-        if (item.isShoutcast()) {
+        if (item.isStream()) {
           if (sb.length() > 0) {
             sb.append(" ");
           }
@@ -1705,11 +1707,11 @@ public class Audio362438
       String newline = System.getProperty("line.separator");
       // Example: with item title "Radio" and song title "Tune", the title is "Radio", a blank
       // line, then "Tune". An empty song title leaves just "Radio".
-      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+      trackInfoTitle = info.getStreamName().length() > 0 ? item.title + newline + newline + info.getStreamName() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+          .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+              Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(newline)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -1751,32 +1753,32 @@ public class Audio362438
   }
 
   private boolean cachedFileExists(String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
+    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
   }
 
   private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.dumpDebugInfo();
+        Playlist.resetLoadState();
         // The service keeps its own playlist only when it is a different playlist altogether. If
         // it is the same playlist with different content, the service's current position is
         // carried into newPlaylist before the hand-over.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int servicePosition = servicePlaylist.getCurrentIndex();
+          int servicePosition = servicePlaylist.currentIndex();
           // The stored index is trusted only if it still points at the item the service is
           // playing. Otherwise the item is looked up in newPlaylist, first as an item and then by
           // uri. If the item is not found, servicePosition stays -1 and the index is left
           // unchanged.
-          if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.get(servicePosition), audioService.getCurrentItem())) {
+          if (servicePosition == -1 || !AudioItem.sameTrack(servicePlaylist.get(servicePosition), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               servicePosition = newPlaylist.indexOf(item);
               if (servicePosition == -1) {
-                servicePosition = newPlaylist.indexOf(item.uri);
+                servicePosition = newPlaylist.indexOfId(item.uri);
               }
             }
             else {
@@ -1789,10 +1791,10 @@ public class Audio362438
         }
         // The player state is copied in every case where the service already holds a playlist, so
         // the list shows what the service is doing.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1805,12 +1807,12 @@ public class Audio362438
   }
 
   private void showPermissionDialog(String msg, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(msg);
-    builder.a(handler);
-    builder.b(handler);
-    builder.a(cancelHandler);
-    builder.a().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(msg);
+    builder.setPositiveButton(android.R.string.ok, handler);
+    builder.setNegativeButton(android.R.string.cancel, handler);
+    builder.setOnCancelListener(cancelHandler);
+    builder.create().show();
   }
 
   @TargetApi(Build.VERSION_CODES.M)
@@ -1929,7 +1931,7 @@ public class Audio362438
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -1988,7 +1990,7 @@ public class Audio362438
     // Without a menu item yet, the request is remembered in needProgress and carried out by
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       needProgress = false;
     }
     else {
@@ -1998,7 +2000,7 @@ public class Audio362438
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     needProgress = false;
   }
@@ -2010,7 +2012,7 @@ public class Audio362438
   private void expandPlaylist() {
     Intent storageIntent = new Intent("net.mivorio.dev710560.app829175.Audio362438.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio362438_PlaylistManager.class);
     Playlist.PlaylistExpander builder = (new Playlist.PlaylistExpander(this));
-    builder.name = "Audio362438/playlist_829175_710560_362438";
+    builder.path = "Audio362438/playlist_829175_710560_362438";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -2045,8 +2047,8 @@ public class Audio362438
         if (edit != null) {
           edit.putInt("listIndex", index);
           if (playlist != null) {
-            edit.putString("playerState", playlist.playerState.name());
-            edit.putInt("currentTrack", playlist.getCurrentIndex());
+            edit.putString("playerState", playlist.playbackState.name());
+            edit.putInt("currentTrack", playlist.currentIndex());
           }
           edit.commit();
         }
@@ -2094,7 +2096,7 @@ public class Audio362438
           // Autoplay never interrupts playback. It starts only when the service is stopped, or
           // when the service is paused on some other playlist. The pending request is dropped
           // either way.
-          if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
+          if (audioService.isActive() || (audioService.isPaused() && !sync)) {
             playTrack(pendingAutoPlayTrack);
           }
           pendingAutoPlayTrack = -1;
@@ -2102,7 +2104,7 @@ public class Audio362438
         }
         else if (autoPlayPending) {
           boolean sync = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
+          if (audioService.isActive() || (audioService.isPaused() && !sync)) {
             playTrack(0);
           }
           autoPlayPending = false;
@@ -2180,7 +2182,7 @@ public class Audio362438
         // When the service holds the same order as the activity's playlist (for example, the same
         // object that was just shuffled above), it is not shuffled a second time. That keeps both
         // in the same order.
-        boolean shuffled = playlist != null ? p.hasSameOrder(playlist) : false;
+        boolean shuffled = playlist != null ? p.isSameOrder(playlist) : false;
         if (!shuffled) {
           p.shuffle();
         }
@@ -2253,8 +2255,8 @@ public class Audio362438
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setResume(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio362438.this, audioService.getClass());
         startIntent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", index);
         startService(startIntent);
@@ -2306,7 +2308,7 @@ public class Audio362438
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           String statusString;
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when nothing is shown yet or it shows the no-track text. An
@@ -2314,10 +2316,10 @@ public class Audio362438
           if (trackTitleView == null ||
               statusText == null ||
               statusText.equals(getString(R.string.no_track))) {
-            statusString = audioService.getNowPlayingText();
+            statusString = audioService.getTitle();
             setTrackTitle(statusString);
           }
-          int currentTime = audioService.getCurrentPosition();
+          int currentTime = audioService.getPosition();
           // A position or duration of -1 is shown as 0:00.
           if (currentTime != -1) {
             statusString = TimeFormatter.format(currentTime);
@@ -2425,12 +2427,12 @@ public class Audio362438
           savePlaylist();
           if (sync) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           bindPlayerState();
           if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-              AudioService.PlaybackState state = audioService.getState();
+              AudioService.PlaybackState state = audioService.getPlaybackState();
               if (state == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                   blinker.start();
@@ -2462,7 +2464,7 @@ public class Audio362438
           updateRepeatIcon(getRepeatMode());
           if (sync) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -2529,7 +2531,7 @@ public class Audio362438
           }
           case Preparing: {
             if (audioService != null) {
-              String title = audioService.getNowPlayingText();
+              String title = audioService.getTitle();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -2576,7 +2578,7 @@ public class Audio362438
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = "";
         }
@@ -2653,8 +2655,8 @@ public class Audio362438
     protected final Object doInBackground(Object[] params) {
       boolean updateList = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean isCachingEnabled = CachePreferences.isCachingEnabled();
-        boolean isAutomaticDownloadingEnabled = CachePreferences.isAutoDownloadEnabled();
+        boolean isCachingEnabled = CachePreferences.isCacheEnabled();
+        boolean isAutomaticDownloadingEnabled = CachePreferences.isAutoDownload();
         if (activity.audioService != null) {
           boolean sync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = sync ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2665,31 +2667,31 @@ public class Audio362438
               continue;
             }
             String uri = audioItem.uri;
-            boolean isCurrent = audioItem.isSameItem(currentItem);
-            if (activity.cacheService.isTracked(uri)) {
-              CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+            boolean isCurrent = audioItem.matches(currentItem);
+            if (activity.cacheService.hasItem(uri)) {
+              CacheItem cacheItem = activity.cacheService.getItem(uri);
 
               // A record marked downloaded is cleared when caching is off or its file is gone.
               if (cacheItem.downloaded) {
-                boolean fileIsReallyDownloaded = isCachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                boolean fileIsReallyDownloaded = isCachingEnabled && activity.cachedFileExists(cacheItem.filePath);
                 if (!fileIsReallyDownloaded) {
                   activity.cacheService.setDownloaded(uri, false);
                   updateList = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean fileIsReallyDownloaded = isCachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                boolean fileIsReallyDownloaded = isCachingEnabled && activity.cachedFileExists(cacheItem.filePath);
                 if (fileIsReallyDownloaded) {
                   activity.cacheService.setDownloaded(uri, true);
                 }
                 else {
-                  activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
                 updateList = true;
               }
               if (cacheItem.state == CacheItem.CacheState.QUEUED) {
                 if (isAutomaticDownloadingEnabled) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                     activity.cacheService.startDownload(audioItem.uri);
                   }
                 }
@@ -2697,7 +2699,7 @@ public class Audio362438
               else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING) {
                 boolean currentTrackIsPlaying = sync && isCurrent;
                 if (!currentTrackIsPlaying) {
-                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   updateList = true;
                 }
               }
@@ -2707,15 +2709,15 @@ public class Audio362438
             if (sync && isCurrent) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                  activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                 }
                 else {
-                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                 }
                 updateList = true;
               }
               else if (activity.audioService.isPaused()) {
-                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 updateList = true;
               }
             }
@@ -2729,22 +2731,22 @@ public class Audio362438
               continue;
             }
             String uri = audioItem.uri;
-            if (activity.cacheService.isTracked(uri)) {
-              CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+            if (activity.cacheService.hasItem(uri)) {
+              CacheItem cacheItem = activity.cacheService.getItem(uri);
               if (cacheItem.downloaded) {
-                boolean fileIsReallyDownloaded = isCachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                boolean fileIsReallyDownloaded = isCachingEnabled && activity.cachedFileExists(cacheItem.filePath);
                 if (!fileIsReallyDownloaded) {
                   activity.cacheService.setDownloaded(uri, false);
                   updateList = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean fileIsReallyDownloaded = isCachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                boolean fileIsReallyDownloaded = isCachingEnabled && activity.cachedFileExists(cacheItem.filePath);
                 if (fileIsReallyDownloaded) {
                   activity.cacheService.setDownloaded(uri, true);
                 }
                 else {
-                  activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
                 updateList = true;
               }

@@ -89,7 +89,7 @@ public class Audio362438_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
         		long start = System.currentTimeMillis();
-            	loader.load(this, filename);
+            	loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                 	// Age is measured from the start of this load, so load time does not count. A
                 	// file stamped 1000 with start 5000 is 4000 ms old.
@@ -97,9 +97,9 @@ public class Audio362438_PlaylistManager extends IntentService {
                 	// With a limit set, a negative age (timestamp later than start) is rejected
                 	// too. With max 86400000, an age of 90000000 becomes STALE.
                 	if (maxAgeMillisecs <= 0 || (loadedAgeMillisecs >= 0 && loadedAgeMillisecs <= maxAgeMillisecs)) {
-                		playlist = loader.createPlaylist(this);
+                		playlist = loader.read(this);
                 		setStatus(PlaylistStatus.FRESH);
-                		AudioService.playlistLoaded(playlist);
+                		AudioService.onPlaylistLoaded(playlist);
                 	}
                 	else {
                 		// Loaded playlist too old, so ignore it
@@ -235,9 +235,9 @@ public class Audio362438_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left alone. Only loads, or saves outside the SAVING status, are
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) 
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -323,17 +323,18 @@ public class Audio362438_PlaylistManager extends IntentService {
 			        		if (resources != null) {
 			        			// The new playlist keeps the loaded playlist's id and name, and
 			        			// its title, artist, description and image are copied across.
-			        			expander = new Playlist.PlaylistExpander(contonexisting.id, contonexisting.name);
+			        			expander = new Playlist.PlaylistExpander(contonexisting.id, contonexisting.title);
 			                    if (expander != null) {
 			                    	String[] files = resources.getStringArray(filesResId);
 			                    	String[] titles = resources.getStringArray(titlesResId);
 			                    	String[] descriptions = resources.getStringArray(descriptionsResId);
 			                    	String[] trackTypes = resources.getStringArray(trackTypesResId);
 			                    	expander.title = contonexisting.title;
-			                    	expander.artist = contonexisting.artist;
+			                    	expander.author = contonexisting.author;
 			                    	expander.description = contonexisting.description;
-			                    	expander.image = contonexisting.image;
-			                    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+			                    	expander.artwork = contonexisting.artwork;
+			                    	expander.path = contonexisting.folder;
+			                    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			                    }
 			        		}
 			        	}
@@ -344,7 +345,7 @@ public class Audio362438_PlaylistManager extends IntentService {
 			        }
 		        	else if (playlist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
-			        	AudioService.playlistExpanded(contonexisting);  // Notify the service that the playlist was expanded
+			        	AudioService.onPlaylistExpanded(contonexisting);  // Notify the service that the playlist was expanded
 			        	if (playlist != null) {
 			        		// Broadcast an intent to inform any receivers that the playlist was expanded
 			        		Intent broadcastIntent = new Intent();
@@ -391,7 +392,7 @@ public class Audio362438_PlaylistManager extends IntentService {
 	    if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	    	cancelled = true;
 	    	if (loader != null) 
-	        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	if (expander != null)
 	    		expander.cancel();
 	    	// stopSelf() with no start id stops the service whatever other intents are queued.
