@@ -402,7 +402,7 @@ public class Audio362438
     }
     autoPlayPending = false;
     // If playlist manager is loading or expanding factor that into our initialization
-    if (Audio362438_PlaylistManager.isLoadingOrExpanding(this)) {
+    if (Audio362438_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio362438_track_types, R.array.Audio362438_track_files);
         needRefreshAction = playlistExpandable;
@@ -1205,7 +1205,7 @@ public class Audio362438
     super.onStop();
     // This is skipped while the manager is already saving or expanding, so two writes of the same
     // playlist file are not queued together.
-    if (playlistExpandable && !Audio362438_PlaylistManager.isSavingOrExpanding(this)) {
+    if (playlistExpandable && !Audio362438_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {

@@ -215,12 +215,12 @@ public class Audio362438_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus readStatus = readStatus(context);
 		return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus readStatus = readStatus(context);
 		return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
 	}
@@ -247,7 +247,7 @@ public class Audio362438_PlaylistManager extends IntentService {
 	    if (intent != null) {
 	        String action = intent.getAction();
 	        if (ACTION_LOAD.equals(action)) {
-	        	// Set before the filename is checked, so isLoadingOrExpanding reports busy right
+	        	// Set before the filename is checked, so isLoading reports busy right
 	        	// away.
 	        	setStatus(PlaylistStatus.LOADING);
 		    	final String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -58,7 +58,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
 
     // Component content
     private Playlist playlist;
-    private PlaylistLoader loadTask;
+    private CacheClient loadTask;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
 
@@ -196,7 +196,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                     info += ")";
                     title = info;
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -221,7 +221,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
     // --------------------------------------------------------
 
     @Override
-    public final void onTrackSelected(int playlistIndex) {
+    public final void onItemClick(int playlistIndex) {
         // Negative positions mean no track was selected and are ignored.
         if (playlistIndex < 0) {
             return;
@@ -233,9 +233,9 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.get(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Every context entry uses the playlist position as its item id and a group id
@@ -290,7 +290,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.checkParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -338,11 +338,11 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                     // Play hands this activity's playlist to the service and starts at its current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playlistIndex = 0;
                     if (playlist != null) {
-                        playlistIndex = playlist.getCurrentIndex();
+                        playlistIndex = playlist.currentIndex();
                     }
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", playlistIndex);
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
@@ -471,11 +471,11 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppTitles.getTitle(this, listenerCode));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, listenerCode));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -495,31 +495,31 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             return true;
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
                     // Live streams and items that cannot be downloaded are not queued. The event
                     // is still consumed.
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
                         break;
                     }
                     // Each PendingIntent gets its own request code. PendingIntent.getService with
                     // flags 0 matches an existing intent by component, action and request code,
                     // not by extras. Two pending intents that shared a code could hand back an
                     // older intent with stale extras.
-                    int code = RequestCodes.nextCode();
+                    int code = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("net.mivorio.dev710560.app829175.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", itemId);
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX", Audio362444_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio362444_PlaylistManager.createLoadIntent(this, "Audio362444_playlist.json");
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     PendingIntent loadPending = PendingIntent.getService(this, requestCode, loadIntent, 0);
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_LOAD_INTENT", loadPending);
                     // The play intent travels inside the download request and is fired later. It
@@ -549,8 +549,8 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             break;
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.get(itemId);
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
                         break;
                     }
                     if (cacheService != null) {
@@ -569,7 +569,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. Without one, the item goes to the
                 // superclass handling at the end.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     } else {
@@ -591,12 +591,12 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // index is playable.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId)) {
                         needsChange = true;
                     }
                     if (needsChange) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -608,12 +608,12 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 boolean needsChange = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId)) {
                         needsChange = true;
                     }
                     if (needsChange) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -627,16 +627,16 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 // Restarting rewinds the live player only for this playlist. For any other
                 // playlist only the cached resume position is reset to 0.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.idAt(itemId), 0);
                         }
                         needsChange = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.idAt(itemId), 0);
                         needsChange = true;
                     }
                     if (needsChange) {
@@ -652,7 +652,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             break;
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteFromCache(audioItem.uri);
@@ -668,9 +668,9 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.source.isLive();
                         // pendingItem is what onPrepareDialog(3) fetches info for. It is saved
                         // across configuration changes.
                         pendingItem = audioItem;
@@ -786,12 +786,12 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 // A list that needs no expansion is built straight from the resource arrays on the
                 // main thread. It uses the same cache key, modes and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio362444/playlist_829175_710560_362444";
-                expander = expander.withTracks(this, R.array.Audio362444_track_files, R.array.Audio362444_track_titles, R.array.Audio362444_track_descriptions, R.array.Audio362444_track_types);
+                expander.path = "Audio362444/playlist_829175_710560_362444";
+                expander = expander.addTracks(this, R.array.Audio362444_track_files, R.array.Audio362444_track_titles, R.array.Audio362444_track_descriptions, R.array.Audio362444_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -805,7 +805,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -822,19 +822,19 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The click and cancel listeners both clear showingTrackInfo, so the dialog is not
                 // reopened after a configuration change.
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a();
+                ).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -892,7 +892,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -927,23 +927,23 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing title is preferred unless it is the no_track
                 // placeholder. The track URI is appended when the item has one.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
                         trackDescription += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackDescription = describeTrack(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    trackDescription = describeTrack(playlist.current());
                 }
                 // Falls back to a "listening to" line built from the app title.
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppTitles.getTitle(this, listenerCode));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, listenerCode));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1178,7 +1178,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem audioItem = pendingItem;
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLive()) {
                     // A stream whose last metadata lookup returned null is not queried again. Its
                     // dialog opens with ShoutcastInfo.empty() instead.
                     if (!hasNewHtml(audioItem.uri)) {
@@ -1347,8 +1347,8 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a fresh
         // expansion, and a SAVED list is reloaded if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio362444_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio362444_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1531,10 +1531,10 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         // primaryColor keeps its previous value.
         if (actionBarColor == -1) {
             int buttonColor;
-            int buttonTheme = ThemeUtils.themeRef(this, R.attr.toolbar_theme);
+            int buttonTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (buttonTheme != 0) {
-                buttonColor = ThemeUtils.themeColor(this, buttonTheme);
-                actionBarColor = ThemeUtils.contrastColor(buttonColor);
+                buttonColor = ThemeUtils.themeFor(this, buttonTheme);
+                actionBarColor = ThemeUtils.textColorFor(buttonColor);
                 primaryColor = actionBarColor;
             }
         } else {
@@ -1543,9 +1543,9 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         // Secondary is primary adjusted against the toolbar theme color. It tints the shuffle and
         // repeat indicators while their mode is inactive.
         secondaryColor = primaryColor;
-        int buttonTheme = ThemeUtils.themeRef(this, R.attr.toolbar_theme);
+        int buttonTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (buttonTheme != 0) {
-            secondaryColor = ThemeUtils.adjustColor(ThemeUtils.themeColor(this, buttonTheme), primaryColor);
+            secondaryColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, buttonTheme), primaryColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1630,7 +1630,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int type, int position) {
@@ -1734,10 +1734,10 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(i)) {
-                    item = playlist.getItem(i);
+                    item = playlist.get(i);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1764,7 +1764,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshControls();
             // The blinking is resumed when binding reveals that this playlist is paused.
@@ -1780,15 +1780,15 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 // playlist is left alone.
                 if (havePlaylist == null || havePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(havePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
+                } else if (playlist.isSameAs(havePlaylist)) {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. Both sides then share one current index and playback
                     // state. The adapter is pointed at that instance too.
                     playlist = havePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(havePlaylist);
@@ -1819,7 +1819,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The cache service is switched to the shared cache file before the per-activity file
             // is merged and deleted.
@@ -1880,9 +1880,9 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // The current song goes under the title after a blank line, e.g. "Station\n\nSong
             // name".
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? audioItem.title + newline + newline + info.getCurrentSong() : audioItem.title;
-            shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
+            trackInfoTitle = info.getStreamName().length() > 0 ? audioItem.title + newline + newline + info.getStreamName() : audioItem.title;
+            shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1990,7 +1990,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces only a missing or placeholder title, so a status
                     // or error message stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     String timeString = null;
                     int position = audioService.getPosition();
@@ -2078,7 +2078,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisiblePosition);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putInt("currentTrack", playlist.currentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before the activity may
                 // be killed.
@@ -2088,18 +2088,18 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCached(String path) {
         // A path counts as cached only if it is non-empty, the cache service is bound and the file
         // exists.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2108,7 +2108,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         // With no refresh menu item yet, the request is remembered in refreshAnimating.
         // onCreateOptionsMenu calls back here once the item exists.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2128,7 +2128,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getStoredShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2146,7 +2146,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getStoredRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2186,13 +2186,13 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             // Pending autoplay starts when the service is active, or when it is paused on a
             // different playlist. Without a service the flags stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2213,8 +2213,8 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2234,26 +2234,26 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.reseed() is called before playlists are compared.
-                Playlist.reseed();
+                // Playlist.resetLoadState() is called before playlists are compared.
+                Playlist.resetLoadState();
                 // When the service holds an equivalent but not identical playlist, its current
                 // track is located again in the loaded list, first by item and then by URI. This
                 // keeps the highlighted row on what is actually playing. If the service plays a
                 // different playlist, nothing is handed over.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's own index is trusted only if it is set and still points at the
                     // item the service reports as current. Otherwise the index is recomputed from
                     // the current item, or becomes -1 when there is none.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = loadedPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(audioItem.uri);
+                                index = loadedPlaylist.indexOfId(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2270,7 +2270,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             // This is reached when the service has no playlist or an equivalent one. The loaded
             // list then becomes the service's playlist and queueIndex is reset.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2279,7 +2279,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         loadIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362444_playlist.json");
         // The playlist reaches the manager through a static handoff, not the intent. The file name
         // must match loadPlaylist and expandPlaylist.
-        Audio362444_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio362444_PlaylistManager.setLoadedPlaylist(playlist);
         startService(loadIntent);
     }
 
@@ -2295,14 +2295,14 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expanderIntent = new Intent("net.mivorio.dev710560.app829175.Audio362444.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio362444_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio362444/playlist_829175_710560_362444";
+        expander.path = "Audio362444/playlist_829175_710560_362444";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The template carries the cache key, modes and id used in onCreate. The track resources
         // are passed as ids for the manager to read.
-        Audio362444_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio362444_PlaylistManager.setLoadedPlaylist(expander.build());
         expanderIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", R.array.Audio362444_track_files);
         expanderIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio362444_track_titles);
         expanderIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio362444_track_descriptions);
@@ -2374,7 +2374,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             // reshuffled only when it has no playlist of its own to compare with, or when its
             // tracks differ from the local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -2386,10 +2386,10 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsReshuffle = playlist == null;
                 if (!needsReshuffle) {
-                    needsReshuffle = !servicePlaylist.hasSameTracks(playlist);
+                    needsReshuffle = !servicePlaylist.isSameOrder(playlist);
                 }
                 if (needsReshuffle) {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2460,10 +2460,10 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean hasChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean makeCacheConsistent = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean makeCacheConsistent = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the current playlist no item counts as the one playing.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2471,16 +2471,16 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A saved record stays downloaded only if keepCached is on and the
                                 // file still exists. Otherwise it is marked not downloaded.
-                                if (cacheItem.saved) {
-                                    if (!(makeCacheConsistent && activity.isCached(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(makeCacheConsistent && activity.isCached(cacheItem.filePath))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         hasChanged = true;
                                     }
@@ -2488,10 +2488,10 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED record without the saved flag becomes
                                     // downloaded if the file is present and consistency is kept,
                                     // and NONE otherwise.
-                                    if (makeCacheConsistent && activity.isCached(cacheItem.path)) {
+                                    if (makeCacheConsistent && activity.isCached(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -2499,7 +2499,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with autoDownload on, and
                                 // never for streams or items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2507,7 +2507,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                                     // track is marked STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
                                         // This item is no longer the one being played
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         hasChanged = true;
                                     }
                                 }
@@ -2531,7 +2531,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                playbackTarget.setStatus(uri, newState);
+                                playbackTarget.setState(uri, newState);
                                 hasChanged = true;
                             }
                         }
@@ -2544,13 +2544,13 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
-                                    if (makeCacheConsistent && activity.isCached(cacheItem.path)) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (makeCacheConsistent && activity.isCached(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -2558,10 +2558,10 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (makeCacheConsistent && activity.isCached(cacheItem.path)) {
+                                    if (makeCacheConsistent && activity.isCached(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanged = true;
@@ -2626,12 +2626,12 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 // The service keeps this playlist if it is bound and holds either no playlist or
                 // the same one.
                 wasPlaying = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio362444_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio362444_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // Stored shuffle and repeat choices override the modes read from the file.
                     playlist = loadedPlaylist;
@@ -2645,7 +2645,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2659,12 +2659,12 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev710560.app829175.Audio362444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlaying = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio362444_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio362444_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2675,7 +2675,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2719,7 +2719,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 switch (playerState = AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         // Preparing already shows the pause button and resets the position to
                         // "0:00".

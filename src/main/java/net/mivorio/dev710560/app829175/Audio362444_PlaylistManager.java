@@ -47,7 +47,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives this service instance. It is replaced only by a successful
-	 * load, a successful expand or setCurrentPlaylist.
+	 * load, a successful expand or setLoadedPlaylist.
 	 */
 	private static Playlist currentPlaylist = null;
 
@@ -81,17 +81,17 @@ public class Audio362444_PlaylistManager extends IntentService {
       		// The time is taken before loading, so a slow load does not add to the measured age.
       		long now = System.currentTimeMillis();
 
-      		loadTask.load(this, filename);
-      		if (! loadTask.isCancelled() && ! loadTask.isFailed()) {
+      		loadTask.open(this, filename);
+      		if (! loadTask.isCancelled() && ! loadTask.hasFailed()) {
       			// A modification time later than now gives a negative age. That counts as stale
       			// unless maxAge is non-positive.
-      			long age = now - loadTask.lastModified;
+      			long age = now - loadTask.timestamp;
 
             	// A non-positive maximum age accepts a playlist of any age
             	if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-               playlist = loadTask.build(this);
+               playlist = loadTask.read(this);
                setStatus(PlaylistStatus.FRESH);
-               AudioService.updatePlaylist(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             	}
             	else {
                setStatus(PlaylistStatus.STALE);
@@ -113,7 +113,7 @@ public class Audio362444_PlaylistManager extends IntentService {
     * Returns UNKNOWN when no status has been stored. A stored string that is not a PlaylistStatus
     * name makes valueOf throw IllegalArgumentException.
     */
-   static PlaylistStatus getStatus(ContextWrapper context) {
+   static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, 0);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -134,10 +134,10 @@ public class Audio362444_PlaylistManager extends IntentService {
       if (playlistId != null) {
          broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
       }
-      broadcaster.a(broadcast);
+      broadcaster.sendBroadcast(broadcast);
    }
 
-   static void setCurrentPlaylist(Playlist playlist) {
+   static void setLoadedPlaylist(Playlist playlist) {
       currentPlaylist = playlist;
    }
 
@@ -161,7 +161,7 @@ public class Audio362444_PlaylistManager extends IntentService {
                broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                broadcast.putExtra(FILENAME_EXTRA, filename);
-               broadcaster.a(broadcast);
+               broadcaster.sendBroadcast(broadcast);
    	      }
    	      catch (IOException e) {
                e.printStackTrace();
@@ -191,12 +191,12 @@ public class Audio362444_PlaylistManager extends IntentService {
       }
    }
 
-   static Playlist getCurrentPlaylist() {
+   static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -204,7 +204,7 @@ public class Audio362444_PlaylistManager extends IntentService {
     * EXPANDING also counts as loading.
     */
    static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -212,7 +212,7 @@ public class Audio362444_PlaylistManager extends IntentService {
     * EXPANDING also counts as saving, because an expand may be followed by a save.
     */
    static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -226,11 +226,11 @@ public class Audio362444_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while saving, so a save in progress is left alone.
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null && (loadTask.isBusy() || loadTask.isPending())) {
+			if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
 				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isDone())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 
@@ -268,7 +268,7 @@ public class Audio362444_PlaylistManager extends IntentService {
                // still LOADING.
                broadcast.putExtra(STATUS_EXTRA, status.name());
                broadcast.putExtra(FILENAME_EXTRA, filename);
-               broadcaster.a(broadcast);
+               broadcaster.sendBroadcast(broadcast);
    				}
    				else if (playlist != null) {
                   Intent broadcast = new Intent();
@@ -279,7 +279,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 
                   broadcast.putExtra(FILENAME_EXTRA, filename);
                   broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                  broadcaster.a(broadcast);
+                  broadcaster.sendBroadcast(broadcast);
    				}
 				}
 			}
@@ -311,19 +311,19 @@ public class Audio362444_PlaylistManager extends IntentService {
    				else if (playlist != null) {
       				final Resources resources = getResources();
       				if (resources != null) {
-      					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+      					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
       					if (expandTask != null) {
       						final String[] files = resources.getStringArray(filesId);
       						final String[] titles = resources.getStringArray(titlesId);
       						final String[] descriptions = resources.getStringArray(descriptionsId);
       						final String[] types = resources.getStringArray(typesId);
 
-      						expandTask.folder = playlist.folder;
-      						expandTask.prefix = playlist.prefix;
-      						expandTask.suffix = playlist.suffix;
-      						expandTask.extension = playlist.extension;
+      						expandTask.path = playlist.folder;
+      						expandTask.author = playlist.author;
+      						expandTask.genre = playlist.genre;
+      						expandTask.artwork = playlist.artwork;
 
-      						final Playlist.PlaylistExpander expanded = expandTask.expand(files, titles, descriptions, types);
+      						final Playlist.PlaylistExpander expanded = expandTask.addTracks(files, titles, descriptions, types);
       						expandedPlaylist = expanded.build();
       					}
       				}
@@ -337,7 +337,7 @@ public class Audio362444_PlaylistManager extends IntentService {
    					setStatus(PlaylistStatus.EXPANDED);
    					// This is passed the playlist as it was before expanding. currentPlaylist is
    					// replaced only below.
-   					AudioService.notifyPlaylistExpanded(playlist);
+   					AudioService.onPlaylistExpanded(playlist);
    					if (expandedPlaylist != null) {
    	               Intent broadcast = new Intent();
    	               broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -346,7 +346,7 @@ public class Audio362444_PlaylistManager extends IntentService {
    	               currentPlaylist = expandedPlaylist;
 
                      broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                     broadcaster.a(broadcast);
+                     broadcaster.sendBroadcast(broadcast);
    					}
                   if (saveAfterExpanding) {
                      savePlaylist(expandedPlaylist, filename);
