@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +102,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaylistLoader playlistLoader;
+    private CacheClient playlistLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -153,10 +155,10 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 blinkWhilePaused();
             }
@@ -165,7 +167,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist object, so
                         // index changes made on either side are seen by both.
@@ -173,8 +175,8 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                         // Each time this class hands a playlist to the service it also clears
                         // resumePosition and resume-on-prepare, so the next prepare does not carry
                         // over a resume point from earlier playback.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -185,8 +187,8 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                 }
                 // An explicit track from the "AutoPlayTrack" extra takes priority over
                 // pendingAutoPlay. Both are cleared, so auto-play fires at most once, whichever of
@@ -218,7 +220,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             // Switch the service to the shared cache file before merging this activity's own file
             // into it, so the merged entries land in the shared file.
@@ -266,7 +268,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         {
             if ((audioService != null) && (seekBar != null))
             {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String timeText;
                 if (progress != -1)
                 {
@@ -312,8 +314,8 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -469,7 +471,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -559,7 +561,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistActive()
     {
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -638,8 +640,8 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
+                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(this.autoPlayTrack);
                 }
@@ -648,8 +650,8 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             }
             else if (this.pendingAutoPlay)
             {
-                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
+                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
                 }
@@ -687,17 +689,17 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded())
+            if (this.audioService.hasTrack())
             {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is only overwritten while nothing, or the "no track" text, is showing.
                 // Error and now-playing text already set by broadcasts is kept.
                 if ((this.trackTitleView == null) || (this.statusText == null) || this.statusText.equals(getString(R.string.no_track)))
                 {
-                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    String nowPlayingText = this.audioService.getTitle();
                     setTrackTitle(nowPlayingText);
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 String text;
                 // -1 from the service means no position is known yet and is shown as 0:00.
                 if (position != -1)
@@ -776,10 +778,10 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, toolbarTheme));
                 this.primaryColor = toolbarColor;
             }
         }
@@ -788,10 +790,10 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             this.primaryColor = toolbarColor;
         }
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarTheme), this.primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -866,9 +868,9 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist pl = expander.build();
-        Audio362449_PlaylistManager.setPlaylist(pl);
+        Audio362449_PlaylistManager.setLoadedPlaylist(pl);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", R.array.Audio362449_track_files);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio362449_track_titles);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio362449_track_descriptions);
@@ -883,7 +885,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Clearing the pending flag keeps a menu created later from starting the spinner again.
         this.progressStartPending = false;
@@ -897,7 +899,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressStartPending = false;
         }
         else
@@ -915,7 +917,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362449.PlaylistManager.action.SAVE", null, this, Audio362449_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362449_playlist.json");
-        Audio362449_PlaylistManager.setPlaylist(this.playlist);
+        Audio362449_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -940,8 +942,8 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setResume(false);
             Intent intent =
                 new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", position);
@@ -976,16 +978,16 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.checkState();
-                if (!current.sameAs((Object) this.playlist))
+                Playlist.resetLoadState();
+                if (!current.isEqualTo(this.playlist))
                 {
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     // Keep the track that the service is playing selected in the new playlist
-                    int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem()))
+                    int index = current.currentIndex();
+                    if ((index == -1) || !AudioItem.sameTrack(current.get(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null)
@@ -993,7 +995,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfId(item.uri);
                             }
                         }
                         else
@@ -1008,10 +1010,10 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even one that
                 // is the same object as this screen's.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1021,7 +1023,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String cacheFile)
     {
         return (this.cacheService != null) && (cacheFile != null) && (cacheFile.length() > 0)
-            && new File(this.cacheService.getCachedPath(cacheFile)).exists();
+            && new File(this.cacheService.getCacheFilePath(cacheFile)).exists();
     }
 
     private void resetSeekBar()
@@ -1095,7 +1097,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            String nowPlayingText = audioService.getNowPlayingText();
+                            String nowPlayingText = audioService.getTitle();
                             setTrackTitle(nowPlayingText);
                         }
                         updatePlayPauseButtons(true);
@@ -1139,7 +1141,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -1196,10 +1198,10 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null)
         {
-            AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
+            AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.get(track) : null;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -1398,10 +1400,10 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 // service with the old playlist. The service only follows the new list if it had
                 // none or was already on this screen's list.
                 boolean autoPlay = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio362449_PlaylistManager.getPlaylist();
+                Playlist pl = Audio362449_PlaylistManager.getLoadedPlaylist();
                 if (pl != null)
                 {
                     // Modes come from preferences rather than from the loaded file, so the user's
@@ -1421,10 +1423,10 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     if (autoPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         blinkWhilePaused();
                     }
@@ -1437,10 +1439,10 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev710560.app829175.Audio362449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean autoPlay = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio362449_PlaylistManager.getPlaylist();
+                Playlist pl = Audio362449_PlaylistManager.getLoadedPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -1452,7 +1454,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     if (autoPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1500,11 +1502,11 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The placeholder item only matters together with isCurrentPlaylist: every use
                     // of isCurrentItem is paired with it. So when the service is on another
                     // playlist, no track here counts as current.
@@ -1512,19 +1514,19 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.isTracked(uri))
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // A downloaded flag survives only when caching is enabled and
                                     // the cached file is actually on disk.
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.cacheFile)))
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filePath)))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -1532,13 +1534,13 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.cacheFile))
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath))
                                     {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1547,7 +1549,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not cacheable.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
                                         activity.cacheService.startDownload(item.uri);
                                     }
@@ -1555,7 +1557,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1568,17 +1570,17 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1590,16 +1592,16 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.cacheFile)))
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filePath)))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -1607,13 +1609,13 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.cacheFile))
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath))
                                     {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1651,13 +1653,13 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
      * codes for ringtone, notification and alarm. The ringtone entry additionally needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
+    public final void onItemContextMenu(ContextMenu contextMenu, int index)
     {
         if ((this.playlist == null) || !this.playlist.isValidIndex(index))
         {
             return;
         }
-        AudioItem item = this.playlist.getItem(index);
+        AudioItem item = this.playlist.get(index);
         if (item != null)
         {
             contextMenu.setHeaderTitle(item.title);
@@ -1758,7 +1760,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem item = this.playlist.getItem(index);
+                        AudioItem item = this.playlist.get(index);
                         if (item != null)
                         {
                             String message = describeItem(item);
@@ -1766,7 +1768,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                             {
                                 message =
                                     getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, this.fallbackTitleRes));
+                                        AppUtils.getAppName(this, this.fallbackTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1795,10 +1797,10 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item = this.playlist.getItem(index);
+                    AudioItem item = this.playlist.get(index);
                     if (item != null)
                     {
-                        item.type.isLiveStream();
+                        item.source.isLive();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1810,8 +1812,8 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item = this.playlist.getItem(index);
-                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+                    AudioItem item = this.playlist.get(index);
+                    if ((item != null) && item.isCacheable() && !item.source.isLive())
                     {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras would otherwise resolve to one shared PendingIntent and keep
@@ -1828,7 +1830,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio362449_PlaylistManager.getPrefix());
+                            Audio362449_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
                             intent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", title);
@@ -1877,8 +1879,8 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item = this.playlist.getItem(index);
-                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+                    AudioItem item = this.playlist.get(index);
+                    if ((item != null) && item.isCacheable() && !item.source.isLive())
                     {
                         if (this.cacheService != null)
                         {
@@ -1900,7 +1902,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             {
                 if ((this.playlist != null) && (this.cacheService != null))
                 {
-                    AudioItem item = this.playlist.getItem(index);
+                    AudioItem item = this.playlist.get(index);
                     if (item != null)
                     {
                         this.cacheService.cancelDownload(item.uri);
@@ -1923,12 +1925,12 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             {
                 if ((this.audioService != null) && (this.playlist != null))
                 {
-                    boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(index);
+                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isItemPlayable(index);
                     if (isCurrentTrack)
                     {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResume(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1940,12 +1942,12 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             {
                 if ((this.audioService != null) && (this.playlist != null))
                 {
-                    boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(index);
+                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isItemPlayable(index);
                     if (isCurrentTrack)
                     {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResume(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1961,21 +1963,21 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 if ((this.audioService != null) && (this.playlist != null))
                 {
                     boolean changed = false;
-                    boolean playlistActive = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                    boolean playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(index);
                     if (playlistActive)
                     {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.getTrackId(index), 0);
+                            this.cacheService.setProgress2(this.playlist.idAt(index), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setProgress2(this.playlist.getTrackId(index), 0);
+                        this.cacheService.setProgress2(this.playlist.idAt(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1994,7 +1996,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item = this.playlist.getItem(index);
+                    AudioItem item = this.playlist.get(index);
                     if (item != null)
                     {
                         if (this.cacheService != null)
@@ -2131,7 +2133,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         // Auto-play of the first track is not requested on creation; only an explicit
         // AutoPlayTrack index can trigger playback.
         this.pendingAutoPlay = false;
-        if (!Audio362449_PlaylistManager.isActive(this))
+        if (!Audio362449_PlaylistManager.isLoading(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio362449_track_types, R.array.Audio362449_track_files);
             if (this.playlistExpandable)
@@ -2147,14 +2149,14 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 // with no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio362449/playlist_829175_710560_362449";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio362449_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio362449_track_files,
                     R.array.Audio362449_track_titles,
                     R.array.Audio362449_track_descriptions,
                     R.array.Audio362449_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 this.playlist = resourceExpander.build();
                 updatePlaylistView();
             }
@@ -2173,7 +2175,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2237,22 +2239,22 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
 
             case 3:
@@ -2503,7 +2505,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     // Live streams are fetched unless isNewHtml returns false for the uri. A
                     // failed fetch stores the returned html in lastBadHtml.
@@ -2639,9 +2641,9 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         if ((info != null) && (info != ShoutcastInfo.empty()))
         {
             String crlf = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0)
+            if (info.getStreamName().length() > 0)
             {
-                this.trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+                this.trackInfoTitle = item.title + crlf + crlf + info.getStreamName();
             }
             else
             {
@@ -2649,7 +2651,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             }
             this.trackInfoShoutcast =
                 getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2736,7 +2738,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2875,7 +2877,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        if (this.playlistExpandable && !Audio362449_PlaylistManager.isBusy(this))
+        if (this.playlistExpandable && !Audio362449_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -3053,12 +3055,12 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3145,8 +3147,8 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio362449_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio362449_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3200,9 +3202,9 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    i.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
+                    i.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.currentIndex() : 0));
                     i.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                     startService(i);
                     getAnalyticsEvent();
@@ -3229,7 +3231,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             {
                 if (this.isCurrentPlaylistActive())
                 {
-                    Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(i);
                 }
                 else if (this.playlist != null)
@@ -3255,7 +3257,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3356,7 +3358,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 {
                     description = item.title;
                 }
-                if (item.isUrl())
+                if (item.isStream())
                 {
                     if (description.length() > 0)
                     {
@@ -3446,16 +3448,16 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // The service's now-playing text is preferred while a track is loaded, but the "no
                 // track" text itself is never shared. The app name is the last fallback.
-                if ((this.audioService != null) && this.audioService.isTrackLoaded())
+                if ((this.audioService != null) && this.audioService.hasTrack())
                 {
-                    String trackName = this.audioService.getNowPlayingText();
+                    String trackName = this.audioService.getTitle();
                     if ((trackName != null) && (trackName.length() > 0)
                         && !trackName.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl())
+                    if ((currentItem != null) && currentItem.isStream())
                     {
                         if (message.length() > 0)
                         {
@@ -3464,15 +3466,15 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                         message += currentItem.uri;
                     }
                 }
-                else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+                else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
                 {
-                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    AudioItem currentItem = this.playlist.current();
                     message = describeItem(currentItem);
                 }
                 if (message.length() == 0)
                 {
                     message =
-                        getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTitleRes));
+                        getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

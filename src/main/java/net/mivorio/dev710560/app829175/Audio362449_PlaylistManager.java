@@ -111,7 +111,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 		return status;
 	}
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -120,7 +120,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -147,15 +147,15 @@ public class Audio362449_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load leaves playlist null and the status unchanged here.
-				if (! loader.isCancelled() && ! loader.isFailed()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// Example: with a 86,400,000 ms limit, a file changed 2 hours ago has age
 					// 7,200,000 and is accepted. A negative age (modified after startTime) is
 					// stale unless the limit is 0 or less.
-					long age = startTime - loader.lastModified;
+					long age = startTime - loader.timestamp;
 					if (maxAgeInMilliseconds <= 0 || (age >= 0 && age <= maxAgeInMilliseconds)) {
-						playlist = loader.build(this);
+						playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -177,11 +177,11 @@ public class Audio362449_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -195,10 +195,10 @@ public class Audio362449_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only a load or save that is not under SAVING status is
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isWorking() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -236,17 +236,17 @@ public class Audio362449_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					} else {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before the broadcast, so receivers calling
-						// getCurrentPlaylist see it.
+						// getLoadedPlaylist see it.
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -256,7 +256,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist playlist0 = getCurrentPlaylist();
+				final Playlist playlist0 = getLoadedPlaylist();
 				String playlistId = null;
 				Playlist expanded = null;
 				if (playlist0 != null) {
@@ -282,17 +282,17 @@ public class Audio362449_PlaylistManager extends IntentService {
 					} else if (playlist0 != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.source);
+							expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesRes);
 								String[] titles = res.getStringArray(titlesRes);
 								String[] descriptions = res.getStringArray(descriptionsRes);
 								String[] types = res.getStringArray(trackTypesRes);
-								expander.pathPrefix = playlist0.pathPrefix;
-								expander.titlePrefix = playlist0.titlePrefix;
-								expander.descPrefix = playlist0.descPrefix;
-								expander.typePrefix = playlist0.typePrefix;
-								expanded = expander.expand(files, titles, descriptions, types).build();
+								expander.path = playlist0.folder;
+								expander.author = playlist0.author;
+								expander.description = playlist0.description;
+								expander.genre = playlist0.genre;
+								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -319,7 +319,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						
 						// The save runs only after the expanded broadcast, and savePlaylist sets
@@ -335,7 +335,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				
-				// SAVING is set before the arguments are checked, so isSavingOrExpanding is true
+				// SAVING is set before the arguments are checked, so isSaving is true
 				// from the start of the request.
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist , intent.getStringExtra(EXTRA_FILENAME));
@@ -357,7 +357,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 		if (playlistId != null) { 
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);		
+		broadcastManager.sendBroadcast(i);		
 	}
 	
 	/**
@@ -381,7 +381,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -402,7 +402,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -414,7 +414,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static public String getPrefix() {
+	static public String getActionPrefix() {
 		return PREFS + ".";
 	}
 
