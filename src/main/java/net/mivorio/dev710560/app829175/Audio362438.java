@@ -463,8 +463,8 @@ public class Audio362438
     if (defaultColor == -1) {
       int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int primaryDark = ThemeUtils.getToolbarColor(this, toolbarTheme);
-        defaultColor = ThemeUtils.getTextColorFor(primaryDark);
+        Context primaryDark = ThemeUtils.themeFor(this, toolbarTheme);
+        defaultColor = ThemeUtils.textColorFor(primaryDark);
         accentColor = defaultColor;
       }
     }
@@ -474,8 +474,8 @@ public class Audio362438
     iconColor = accentColor;
     int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int primaryDark = ThemeUtils.getToolbarColor(this, toolbarTheme);
-      iconColor = ThemeUtils.getSecondaryTextColor(primaryDark, accentColor);
+      Context primaryDark = ThemeUtils.themeFor(this, toolbarTheme);
+      iconColor = ThemeUtils.tintFor(primaryDark, accentColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -690,9 +690,13 @@ public class Audio362438
           // shows empty stream info.
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback() {
+            MetadataTask metadataTask = new MetadataTask(new MetadataTask.PickerListener() {
               @Override
-              public void onComplete(ShoutcastInfo info) {
+              public void onStatus(String html, int responseCode) {
+              }
+
+              @Override
+              public void onInfo(ShoutcastInfo info) {
                 showTrackInfoLater(item, info);
               }
             });
@@ -705,9 +709,9 @@ public class Audio362438
         }
         else {
           pendingItem = item;
-          final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+          final TrackInfoListener callback = new TrackInfoListener() {
             @Override
-            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+            public void onTrackInfo(final TrackInfo trackInfo) {
               pendingTask = null;
               pendingItem = null;
               // handler was created on the thread that built the activity. The dialog and field
@@ -717,10 +721,12 @@ public class Audio362438
                   @Override
                   public void run() {
                     removeDialog(CREATE_SHOUTCAST_NETWORK_PROGRESS_DIALOG);
-                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
+                    // The shared lookup reads no title tag, and gives null when no tags could be
+                    // read.
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoShoutcast = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -732,7 +738,7 @@ public class Audio362438
             }
           };
           if (item.isAsset()) {
-            AssetInfoTask assetTask = new AssetInfoTask(callback);
+            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             pendingTask = assetTask;
             try {
               String uri = item.uri;
@@ -766,7 +772,7 @@ public class Audio362438
             }
           }
           else {
-            RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+            UrlTrackInfoTask remoteTask = new UrlTrackInfoTask(callback);
             pendingTask = remoteTask;
             remoteTask.execute(item.uri);
           }

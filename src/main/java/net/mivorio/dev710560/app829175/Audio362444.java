@@ -1185,9 +1185,13 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     } else {
                         pendingItem = audioItem;
-                        MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask task = new MetadataTask(new MetadataTask.PickerListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onStatus(String html, int responseCode) {
+                            }
+
+                            @Override
+                            public void onInfo(ShoutcastInfo info) {
                                 // A null result records this URI in lastBadHtml, so the next
                                 // request for the same stream skips the network lookup.
                                 if (info == null) {
@@ -1203,29 +1207,28 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                     // Non-stream items are looked up from the bundled asset or from the remote
                     // URI.
                     pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(3);
                             // setTrackInfo runs first because it blanks artist, album and year.
-                            // The values from the lookup are applied after it, and the title is
-                            // replaced only when the lookup found a non-empty one.
+                            // The values from the lookup, null when no tags could be read, are
+                            // applied after it. The shared lookup reads no title tag.
                             setTrackInfo(audioItem, null);
-                            if (title != null && title.length() > 0) {
-                                trackInfoTitle = title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                             }
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         AssetFileDescriptor afd = null;
                         try {
@@ -1258,7 +1261,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     }
@@ -1530,7 +1533,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         // -1 takes the contrast color of the toolbar theme color. If the theme attribute is unset,
         // primaryColor keeps its previous value.
         if (actionBarColor == -1) {
-            int buttonColor;
+            Context buttonColor;
             int buttonTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (buttonTheme != 0) {
                 buttonColor = ThemeUtils.themeFor(this, buttonTheme);

@@ -2513,19 +2513,23 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     if (changed)
                     {
                         this.trackInfoItem = item;
-                        TaskListener listener = new TaskListener()
+                        MetadataTask.PickerListener listener = new MetadataTask.PickerListener()
                         {
                             @Override
-                            public void onTrackInfoSuccess(AudioItem result, ShoutcastInfo info)
+                            public void onInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, (info != null) ? info : ShoutcastInfo.empty());
                             }
 
                             @Override
-                            public void onTrackInfoFailed(AudioItem result, String html)
+                            public void onStatus(String html, int responseCode)
                             {
-                                lastBadHtml = html;
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                // A failed fetch is followed by onInfo with empty info, which
+                                // shows the dialog.
+                                if (responseCode != MetadataTask.STATUS_OK)
+                                {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
@@ -2540,23 +2544,17 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     this.trackInfoItem = item;
-                    TaskListener listener = new TaskListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoSuccess(AudioItem result, ShoutcastInfo info)
-                        {
-                            showTrackInfo(item, (info != null) ? info : ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(AudioItem result, String html)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try
                         {
@@ -2597,7 +2595,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
