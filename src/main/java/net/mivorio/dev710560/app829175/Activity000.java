@@ -12,8 +12,9 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity
 {
-    static final Class<?>[] SECTIONS = { Website616771.class };
-    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title };
+    static final Class<?>[] SECTIONS = { Website616771.class, Audio362438.class, Audio362444.class, Audio362449.class };
+    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title, R.string.Audio362438_activity_title,
+            R.string.Audio362444_activity_title, R.string.Audio362449_activity_title };
 
     @Override
     protected void setContentView()
