@@ -1,0 +1,100 @@
+package net.mivorio.dev710560.app829175;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs a section screen as the app joins it: the launcher opens it, AudioService answers its
+ * binding, and the services it starts (playlist manager, AudioService) are run in turn.
+ */
+final class AudioSections {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+
+    AudioSections() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent()));
+    }
+
+    /** Taps the launcher row with this title and starts the screen it opens. */
+    <A extends Activity> A open(Class<A> section, String title) {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = launcher.findViewById(R.id.list);
+        shadowOf(list).performItemClick(StartApp.rowOf(list, title));
+        A screen = Robolectric.buildActivity(section, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        runServices();
+        return screen;
+    }
+
+    /** Runs the service starts the app has made until none is left. */
+    @SuppressWarnings("unchecked")
+    void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.endsWith("_PlaylistManager")) {
+                try {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), intent)
+                            .create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row, then runs the play request it sends. */
+    void tap(Activity screen, int position) {
+        row(screen, position).performClick();
+        runServices();
+    }
+
+    /** Picks the row's context menu entry of this group and waits for the dialog it opens. */
+    Dialog pick(Activity screen, int position, int group) throws InterruptedException {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+            }
+        }
+        Dialog shown = null;
+        for (int i = 0; i < 200 && (shown == null || shown.findViewById(R.id.title_text) == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = ShadowDialog.getLatestDialog();
+        }
+        return shown;
+    }
+}
