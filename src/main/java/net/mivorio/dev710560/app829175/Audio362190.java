@@ -96,7 +96,7 @@ public class Audio362190 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private PlaylistLoader audioCacheHandle;
+    private CacheClient audioCacheHandle;
     private CacheSyncTask cacheSyncTask;
 
     // Data
@@ -156,11 +156,11 @@ public class Audio362190 extends MivorioActivity
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio362190.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio362190.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Audio362190.this.serviceBound = true;
                 Audio362190.this.refreshPlaybackUi();
                 if (Audio362190.this.audioService != null && Audio362190.this.isPlayingThisPlaylist()) {
-                    if (Audio362190.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio362190.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio362190.this.titleBlinker != null) {
                             Audio362190.this.titleBlinker.start();
                         }
@@ -175,12 +175,12 @@ public class Audio362190 extends MivorioActivity
                     final Playlist v = Audio362190.this.audioService.getPlaylist();
                     if (v == null || v.size() == 0) {
                         Audio362190.this.audioService.setPlaylist(Audio362190.this.playlist);
-                        Audio362190.this.audioService.retryCount = 0;
-                        Audio362190.this.audioService.setAutoResume(false);
+                        Audio362190.this.audioService.startIndex = 0;
+                        Audio362190.this.audioService.setResume(false);
                     } else if (Audio362190.this.playlist.isSameAs(v)) {
                         Audio362190.this.playlist = v;
-                        Audio362190.this.audioService.retryCount = 0;
-                        Audio362190.this.audioService.setAutoResume(false);
+                        Audio362190.this.audioService.startIndex = 0;
+                        Audio362190.this.audioService.setResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio362190.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -211,7 +211,7 @@ public class Audio362190 extends MivorioActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio362190.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio362190.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Audio362190.this.cacheServiceBound = true;
                 // The shared cache file is selected before the per-activity file is merged into
                 // it.
@@ -308,7 +308,7 @@ public class Audio362190 extends MivorioActivity
                     }
                     c = details + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isStream()) {
                     s = (c.length() > 0 ? c + " " : c) + audioItem.uri;
                 } else {
                     s = c;
@@ -399,7 +399,7 @@ public class Audio362190 extends MivorioActivity
      * refusal.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -425,8 +425,8 @@ public class Audio362190 extends MivorioActivity
                         // Worked example: station "Radio" with song "Tune" gives the title
                         // "Radio", a blank line, then "Tune". An empty song title leaves only the
                         // station name.
-                        Audio362190.this.trackInfoTitle = ((shoutcastInfo.getSongTitle().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()) : audioItem.title);
-                        Audio362190.this.trackInfoShoutcast = (Audio362190.this.getString((shoutcastInfo.serverStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + Audio362190.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + lineSeparator + Audio362190.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + Audio362190.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + Audio362190.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate}));
+                        Audio362190.this.trackInfoTitle = ((shoutcastInfo.getStreamName().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName()) : audioItem.title);
+                        Audio362190.this.trackInfoShoutcast = (Audio362190.this.getString((shoutcastInfo.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + Audio362190.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.totalListeners}) + lineSeparator + Audio362190.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + Audio362190.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + Audio362190.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate}));
                     }
                     // Streams have no artist, album or year, so these are cleared and
                     // onPrepareDialog hides those rows.
@@ -483,7 +483,7 @@ public class Audio362190 extends MivorioActivity
             // The service playlist is only reshuffled when its order differs from the activity's.
             // When both are the same instance, the activity's shuffle has already applied, and
             // shuffling again would leave the list and the service out of step.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.isSameOrder(this.playlist))) {
                 v.shuffle();
             }
         }
@@ -519,7 +519,7 @@ public class Audio362190 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -591,7 +591,7 @@ public class Audio362190 extends MivorioActivity
     // Whether the cached file with the given name is present on storage.
     private boolean isCachedFileAvailable(final String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
 
     private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackType) {
@@ -641,8 +641,8 @@ public class Audio362190 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetComparison();
-                if (!current.matches(this.playlist)) {
+                Playlist.resetLoadState();
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -650,13 +650,13 @@ public class Audio362190 extends MivorioActivity
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by equality and then by URI, so a reordered or reloaded list still
                     // lands on the same track. -1 means it was not found.
-                    int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = current.currentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(current.get(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfId(item.uri);
                             }
                         } else {
                             index = -1;
@@ -670,10 +670,10 @@ public class Audio362190 extends MivorioActivity
                 }
                 // The player state is copied across so the adapter shows playing or paused on the
                 // right row after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -682,9 +682,9 @@ public class Audio362190 extends MivorioActivity
         // that theme resolves. Shuffle and repeat indicators take the accent colour; controls,
         // title and times take the primary colour.
         if (primaryColor == -1) {
-            final int e = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+                this.primaryColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, e));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -692,9 +692,9 @@ public class Audio362190 extends MivorioActivity
         // The accent falls back to the primary colour and is replaced by the theme's secondary
         // colour when a toolbar theme exists.
         this.accentColor = this.primaryColor;
-        final int i = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int i = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (i != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, i), this.primaryColor);
+            this.accentColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, i), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -747,10 +747,10 @@ public class Audio362190 extends MivorioActivity
         if (this.playlist != null) {
             AudioItem b = null;
             if (this.playlist.isValidIndex(n)) {
-                b = this.playlist.getItem(n);
+                b = this.playlist.get(n);
             }
             if (b != null) {
-                if (!b.trackType.isLiveStream()) {
+                if (!b.source.isLive()) {
                     if (this.hasCellularRadio() || n2 != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_ITEM", b);
@@ -842,8 +842,8 @@ public class Audio362190 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", n2);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
                     }
                     edit.commit();
                 }
@@ -875,7 +875,7 @@ public class Audio362190 extends MivorioActivity
     private void startRefreshProgress() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -883,7 +883,7 @@ public class Audio362190 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -894,12 +894,12 @@ public class Audio362190 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is only replaced when nothing custom is shown, so an error message
                     // or status text set by a broadcast survives the refresh.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTitle());
                     }
                     final int c = this.audioService.getPosition();
                     String c2;
@@ -969,7 +969,7 @@ public class Audio362190 extends MivorioActivity
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362190_playlist.json");
         // The playlist is handed over through the manager's static slot; the intent carries only
         // the file name.
-        Audio362190_PlaylistManager.setCurrentPlaylist(this.playlist);
+        Audio362190_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1018,10 +1018,10 @@ public class Audio362190 extends MivorioActivity
     }
 
     @Override
-    public final void onRowContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(n)) {
-                final AudioItem b = this.playlist.getItem(n);
+                final AudioItem b = this.playlist.get(n);
                 if (b != null) {
                     contextMenu.setHeaderTitle(b.title);
                     contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1085,7 +1085,7 @@ public class Audio362190 extends MivorioActivity
         playlistExpander.id = this.getClass().getName();
         // A template playlist with the current modes and id is put in the manager's slot before
         // the expand request starts, and the result is saved after expanding.
-        Audio362190_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Audio362190_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", R.array.Audio362190_track_files);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio362190_track_titles);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio362190_track_descriptions);
@@ -1123,7 +1123,7 @@ public class Audio362190 extends MivorioActivity
         // is cleared either way.
         if (this.autoPlayTrack >= 0) {
             final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+            if (this.audioService.isActive() || (this.audioService.isPaused() && !a)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -1132,7 +1132,7 @@ public class Audio362190 extends MivorioActivity
                 return;
             }
             final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+            if (this.audioService.isActive() || (this.audioService.isPaused() && !a2)) {
                 this.playTrack(0);
             }
         }
@@ -1157,8 +1157,8 @@ public class Audio362190 extends MivorioActivity
         }
         if (a != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1225,7 +1225,7 @@ public class Audio362190 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio362190.navigationChecker.isParentReachable(this, "material");
+        return Audio362190.navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1272,11 +1272,11 @@ public class Audio362190 extends MivorioActivity
             // Play resumes at the playlist's current index, or at 0 when there is no playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
                 int c = 0;
                 if (this.playlist != null) {
-                    c = this.playlist.getCurrentIndex();
+                    c = this.playlist.currentIndex();
                 }
                 intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", c);
                 intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
@@ -1296,7 +1296,7 @@ public class Audio362190 extends MivorioActivity
             // When the service is not playing this playlist, prev and next only move the local
             // cursor and redraw the list; nothing starts playing.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1310,7 +1310,7 @@ public class Audio362190 extends MivorioActivity
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1364,12 +1364,12 @@ public class Audio362190 extends MivorioActivity
                 switch (groupId) {
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem b2 = this.playlist.getItem(itemId);
+                            final AudioItem b2 = this.playlist.get(itemId);
                             // Only remote, non-live tracks can be downloaded.
-                            if (b2 != null && b2.isRemote() && !b2.trackType.isLiveStream()) {
+                            if (b2 != null && b2.isCacheable() && !b2.source.isLive()) {
                                 // Separate request codes keep the play and load pending intents
                                 // distinct, so one does not replace the other.
-                                final int a = RequestCodeGenerator.next();
+                                final int a = RequestCodes.next();
                                 final Playlist playlist = this.playlist;
                                 final String c = b2.title;
                                 final Intent intent = new Intent("net.mivorio.dev710560.app829175.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
@@ -1382,8 +1382,8 @@ public class Audio362190 extends MivorioActivity
                                 if (c != null && !c.isEmpty()) {
                                     intent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", c);
                                 }
-                                final Intent buildLoadIntent = Audio362190_PlaylistManager.buildLoadIntent(this, "Audio362190_playlist.json");
-                                intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), buildLoadIntent, 0));
+                                final Intent buildLoadIntent = Audio362190_PlaylistManager.createLoadIntent(this, "Audio362190_playlist.json");
+                                intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), buildLoadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, a, intent, 0);
                                 if (service != null) {
                                     // With the cache service bound, the download is started
@@ -1408,8 +1408,8 @@ public class Audio362190 extends MivorioActivity
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem b4 = this.playlist.getItem(itemId);
-                            if (b4 != null && b4.isRemote() && !b4.trackType.isLiveStream()) {
+                            final AudioItem b4 = this.playlist.get(itemId);
+                            if (b4 != null && b4.isCacheable() && !b4.source.isLive()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.startDownload(b4.uri);
                                     return true;
@@ -1425,7 +1425,7 @@ public class Audio362190 extends MivorioActivity
                     }
                     case 13: {
                         if (this.playlist != null && this.cacheService != null) {
-                            final AudioItem b3 = this.playlist.getItem(itemId);
+                            final AudioItem b3 = this.playlist.get(itemId);
                             if (b3 != null) {
                                 this.cacheService.cancelDownload(b3.uri);
                                 return true;
@@ -1440,20 +1440,20 @@ public class Audio362190 extends MivorioActivity
                         break;
                     }
                     case 16: {
-                        // Pause and stop only apply when the selected row is the current track of
-                        // the playlist the service is playing.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                        // Pause and stop only apply when the selected row is playable in the
+                        // playlist the service is playing.
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                             return true;
                         }
@@ -1464,9 +1464,9 @@ public class Audio362190 extends MivorioActivity
                         // resets the stored progress, which needs the cache service. The list is
                         // redrawn when either happened.
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setAutoResume(false);
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
                                     this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1489,7 +1489,7 @@ public class Audio362190 extends MivorioActivity
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem b6 = this.playlist.getItem(itemId);
+                            final AudioItem b6 = this.playlist.get(itemId);
                             if (b6 != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteFromCache(b6.uri);
@@ -1513,9 +1513,9 @@ public class Audio362190 extends MivorioActivity
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b7 = this.playlist.getItem(itemId);
+                    final AudioItem b7 = this.playlist.get(itemId);
                     if (b7 != null) {
-                        b7.trackType.isLiveStream();
+                        b7.source.isLive();
                         this.trackInfoItem = b7;
                         this.showDialog(3);
                     }
@@ -1526,14 +1526,14 @@ public class Audio362190 extends MivorioActivity
                 if (this.shareEnabled) {
                     Intent intent6 = null;
                     if (this.playlist != null) {
-                        final AudioItem b9 = this.playlist.getItem(itemId);
+                        final AudioItem b9 = this.playlist.get(itemId);
                         if (b9 != null) {
                             final String listeningToText = this.getListeningToText(b9);
                             String string;
                             // When no text could be built, the share text falls back to the app
                             // title.
                             if (listeningToText.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, this.brandingId)});
+                                string = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.brandingId)});
                             }
                             else {
                                 string = listeningToText;
@@ -1694,7 +1694,7 @@ public class Audio362190 extends MivorioActivity
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio362190/playlist_829175_710560_362190";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio362190_track_files, R.array.Audio362190_track_titles, R.array.Audio362190_track_descriptions, R.array.Audio362190_track_types);
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio362190_track_files, R.array.Audio362190_track_titles, R.array.Audio362190_track_descriptions, R.array.Audio362190_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1714,7 +1714,7 @@ public class Audio362190 extends MivorioActivity
         // Stream 3 is the music stream, so the hardware volume keys adjust playback volume while
         // this screen is shown.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1749,17 +1749,17 @@ public class Audio362190 extends MivorioActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio362190.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio362190.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
         }
     }
@@ -1799,7 +1799,7 @@ public class Audio362190 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1861,27 +1861,27 @@ public class Audio362190 extends MivorioActivity
             }
             case R.id.share: {
                 String listeningToText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String z = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String z = this.audioService.getTitle();
                     // The service's text is ignored when it is the "no track" placeholder. A web
                     // link's URI is still appended.
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         listeningToText = this.getString(R.string.listening_to, new Object[]{z});
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isWebLink()) {
+                    if (b2 != null && b2.isStream()) {
                         if (listeningToText.length() > 0) {
                             listeningToText = listeningToText + " ";
                         }
                         listeningToText = listeningToText + b2.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    listeningToText = this.getListeningToText(this.playlist.getCurrentItem());
+                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    listeningToText = this.getListeningToText(this.playlist.current());
                 }
                 String string = listeningToText;
                 if (listeningToText.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, this.brandingId)});
+                    string = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.brandingId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2129,7 +2129,7 @@ public class Audio362190 extends MivorioActivity
             // progress dialog is simply removed.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.trackType.isLiveStream()) {
+                if (trackInfoItem.source.isLive()) {
                     // Skip the metadata request when this stream's status page failed before
                     if (this.isNewUrl(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
@@ -2302,7 +2302,7 @@ public class Audio362190 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             // After a restart, an expanded but unsaved playlist is expanded again. A saved one is
             // reloaded with the one-day maximum age.
             final PlaylistStatus status = Audio362190_PlaylistManager.readStatus(this);
@@ -2482,8 +2482,8 @@ public class Audio362190 extends MivorioActivity
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean a = CachePreferences.isCachingEnabled();
-                final boolean b2 = CachePreferences.isAutoDownloadEnabled();
+                final boolean a = CachePreferences.isCacheEnabled();
+                final boolean b2 = CachePreferences.isAutoDownload();
                 if (this.activity.audioService != null) {
                     final boolean a2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item means no row is
@@ -2494,22 +2494,22 @@ public class Audio362190 extends MivorioActivity
                     // isCancelled is checked on every item so that cancelling in onStop ends the
                     // loop quickly.
                     for (int n = 0; n < a3 && !this.isCancelled(); n++) {
-                        final AudioItem b4 = this.activity.playlist.getItem(n);
+                        final AudioItem b4 = this.activity.playlist.get(n);
                         if (b4 != null) {
                             final String uri = b4.uri;
                             final boolean a4 = b4.matches(audioItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem i = this.activity.cacheService.getItem(uri);
                                 if (i.downloaded) {
                                     // A record marked downloaded loses that mark when caching is
                                     // off or its file is gone.
-                                    if (!(a && this.activity.isCachedFileAvailable(i.fileName))) {
+                                    if (!(a && this.activity.isCachedFileAvailable(i.filePath))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (i.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (a && this.activity.isCachedFileAvailable(i.fileName)) {
+                                    if (a && this.activity.isCachedFileAvailable(i.filePath)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2521,7 +2521,7 @@ public class Audio362190 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and only if remote and not live.
                                 if (b2 && c == CacheItem.CacheState.QUEUED) {
-                                    if (b4.isRemote() && !b4.trackType.isLiveStream()) {
+                                    if (b4.isCacheable() && !b4.source.isLive()) {
                                         this.activity.cacheService.startDownload(b4.uri);
                                     }
                                 }
@@ -2564,13 +2564,13 @@ public class Audio362190 extends MivorioActivity
                     final int a5 = this.activity.playlist.size();
                     b = false;
                     for (int n2 = 0; n2 < a5 && !this.isCancelled(); n2++) {
-                        final AudioItem b9 = this.activity.playlist.getItem(n2);
+                        final AudioItem b9 = this.activity.playlist.get(n2);
                         if (b9 != null) {
                             final String b10 = b9.uri;
-                            if (this.activity.cacheService.contains(b10)) {
+                            if (this.activity.cacheService.hasItem(b10)) {
                                 final CacheItem j = this.activity.cacheService.getItem(b10);
                                 if (j.downloaded) {
-                                    if (a && this.activity.isCachedFileAvailable(j.fileName)) {
+                                    if (a && this.activity.isCachedFileAvailable(j.filePath)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(b10, false);
@@ -2579,7 +2579,7 @@ public class Audio362190 extends MivorioActivity
                                     if (j.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && this.activity.isCachedFileAvailable(j.fileName)) {
+                                    if (a && this.activity.isCachedFileAvailable(j.filePath)) {
                                         this.activity.cacheService.setDownloaded(b10, true);
                                     }
                                     else {
@@ -2635,7 +2635,7 @@ public class Audio362190 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio362190.this.audioService != null) {
-                            Audio362190.this.setTrackTitle(Audio362190.this.audioService.getNowPlayingText());
+                            Audio362190.this.setTrackTitle(Audio362190.this.audioService.getTitle());
                         }
                         Audio362190.this.updatePlayPauseButtons(true);
                         Audio362190.this.stopTitleBlink();
@@ -2695,7 +2695,7 @@ public class Audio362190 extends MivorioActivity
                 if (string == null || string.length() == 0) {
                     string = Audio362190.this.getString(R.string.no_track);
                 } else if (Audio362190.this.audioService != null &&
-                        Audio362190.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        Audio362190.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         Audio362190.this.statusText != null &&
                         !Audio362190.this.statusText.equals(Audio362190.this.getString(R.string.no_track))) {
                     string = "";
@@ -2728,7 +2728,7 @@ public class Audio362190 extends MivorioActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Audio362190_PlaylistManager.getCurrentPlaylist();
+                final Playlist playlist = Audio362190_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio362190.this.playlist = playlist;
                     // The modes stored in preferences override whatever shuffle and repeat modes
@@ -2744,11 +2744,11 @@ public class Audio362190 extends MivorioActivity
                     Audio362190.this.savePlaylist();
                     if (bindPlaylist) {
                         Audio362190.this.audioService.setPlaylist(Audio362190.this.playlist);
-                        Audio362190.this.audioService.retryCount = 0;
+                        Audio362190.this.audioService.startIndex = 0;
                     }
                     Audio362190.this.refreshPlaybackUi();
                     if (Audio362190.this.audioService != null && Audio362190.this.isPlayingThisPlaylist()) {
-                        if (Audio362190.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio362190.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (Audio362190.this.titleBlinker != null) {
                                 Audio362190.this.titleBlinker.start();
                             }
@@ -2768,7 +2768,7 @@ public class Audio362190 extends MivorioActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Audio362190_PlaylistManager.getCurrentPlaylist();
+                final Playlist playlist = Audio362190_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio362190.this.playlist = playlist;
                     Audio362190.this.playlist.repeatMode = repeatMode;
@@ -2779,7 +2779,7 @@ public class Audio362190 extends MivorioActivity
                     Audio362190.this.updateRepeatIndicator(Audio362190.this.getRepeatMode());
                     if (bindPlaylist) {
                         Audio362190.this.audioService.setPlaylist(Audio362190.this.playlist);
-                        Audio362190.this.audioService.retryCount = 0;
+                        Audio362190.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops even when the manager returned no playlist, so the

@@ -23,8 +23,8 @@ public class Audio362190_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Shared by all instances and static callers. A successful LOAD or EXPAND replaces it, and
@@ -53,7 +53,7 @@ public class Audio362190_PlaylistManager extends IntentService {
         return "net.mivorio.dev710560.app829175.Audio362190" + ".PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setLoadedPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -77,7 +77,7 @@ public class Audio362190_PlaylistManager extends IntentService {
         return false;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return currentPlaylist;
     }
 
@@ -120,7 +120,7 @@ public class Audio362190_PlaylistManager extends IntentService {
         // Loads and expansions are cancelled when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) &&
                 ((loader != null) && (loader.isRunning() || loader.isPending())))
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
@@ -163,7 +163,7 @@ public class Audio362190_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", loadFileName);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             Intent broadcastIntent = new Intent();
@@ -171,7 +171,7 @@ public class Audio362190_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", loadFileName);
             broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else if ("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion always starts from the current playlist. With none loaded it fails with
@@ -202,17 +202,17 @@ public class Audio362190_PlaylistManager extends IntentService {
             } else if ((playlistToExpand != null) && ((resources = getResources()) != null)) {
                 // Stored in the field before expanding so a CANCEL or onDestroy arriving meanwhile
                 // can reach it.
-                this.expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+                this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                 if(expander != null) {
                     String expandedFiles[] = resources.getStringArray(filesId);
                     String expandedTitles[] = resources.getStringArray(titlesId);
                     String expandedDescriptions[] = resources.getStringArray(descriptionsId);
                     String expandedTrackTypes[] = resources.getStringArray(trackTypesId);
-                    this.expander.files = playlistToExpand.files;
-                    this.expander.descriptions = playlistToExpand.descriptions;
-                    this.expander.titles = playlistToExpand.titles;
-                    this.expander.trackTypes = playlistToExpand.trackTypes;
-                    expandedPlaylist = (this.expander.expand(expandedFiles, expandedTitles, expandedDescriptions,
+                    this.expander.author = playlistToExpand.author;
+                    this.expander.description = playlistToExpand.description;
+                    this.expander.genre = playlistToExpand.genre;
+                    this.expander.artwork = playlistToExpand.artwork;
+                    expandedPlaylist = (this.expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions,
                             expandedTrackTypes)).build();
                 }
             }
@@ -225,14 +225,14 @@ public class Audio362190_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told about the playlist as it was before expansion.
                 // currentPlaylist is replaced only afterwards.
-                AudioService.playlistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlistToExpand);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving follows the EXPANDED broadcast, so listeners see the expansion before the
                 // SAVING and SAVED statuses.
@@ -253,7 +253,7 @@ public class Audio362190_PlaylistManager extends IntentService {
         // after the running request finishes.
         if ((intent != null) && "net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -267,12 +267,12 @@ public class Audio362190_PlaylistManager extends IntentService {
      * load is cancelled, failed, stale, missing or unreadable, and the status tells which.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSeconds) {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) return null;
         Playlist playlist = null;
         try {
             long startTime = System.currentTimeMillis();
-            loader.load(this, fileName);
+            loader.open(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             // This is the age of the stored playlist. With a timestamp of 1000 and a start of 5000
             // the age is 4000 ms.
@@ -283,9 +283,9 @@ public class Audio362190_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.parse(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException io) {
@@ -302,7 +302,7 @@ public class Audio362190_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlistToSave, final String fileName) {
         if ((playlistToSave != null) && (fileName != null) && !"".equals(fileName)) try {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlistToSave);
+            loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader == null) return;
             loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
@@ -310,7 +310,7 @@ public class Audio362190_PlaylistManager extends IntentService {
             broadcastIntent.setAction("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         } catch (IOException io) {
             io.printStackTrace();
@@ -331,6 +331,6 @@ public class Audio362190_PlaylistManager extends IntentService {
         broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null) broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
