@@ -77,7 +77,7 @@ public class Audio362424
      */
     volatile String lastBadHtml;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private CacheClient cacheListener;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
@@ -211,7 +211,7 @@ public class Audio362424
                     }
                     trackName += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isStream()) {
                     if (trackName.length() > 0) trackName += " ";
                     trackName += item.uri;
                 }
@@ -308,12 +308,12 @@ public class Audio362424
                                       DialogInterface.OnClickListener onOkClick,
                                       DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c adlg = adb.b(message)
-                .a(onOkClick)
-                .b(onOkClick)
-                .a(onCancel)
-                .a();
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog adlg = adb.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClick)
+                .setNegativeButton(android.R.string.cancel, onOkClick)
+                .setOnCancelListener(onCancel)
+                .create();
         adlg.show();
     }
 
@@ -339,7 +339,7 @@ public class Audio362424
                     R.string.metadata_status_offline);
             current += separator;
             current += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                    Integer.valueOf(info.uniqueListeners));
+                    Integer.valueOf(info.totalListeners));
             current += separator;
             current += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
             current += separator;
@@ -451,27 +451,27 @@ public class Audio362424
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 // Fixup saved index
-                Playlist.resetIds();
+                Playlist.resetLoadState();
                 // The saved index is corrected only when the player holds a playlist other than
                 // our current object. Even then, it must be the same playlist as the loaded one,
                 // otherwise the loaded index is kept as is.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // Only fixup if the two playlists are the same playlist
-                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The player's index is kept when it still points at the item the player is
                     // actually on. If it is -1 or stale, the current item is looked up in the
                     // loaded list, first by identity and then by URI.
-                    int position = currentPlaylist.getCurrentIndex();
+                    int position = currentPlaylist.currentIndex();
                     // If the active index has changed, find the correct item
-                    if (position == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.sameTrack(currentPlaylist.get(position), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             position = loadedPlaylist.indexOf(trackItem);
                             if (position == -1) {
                                 // Try looking up based on file URI
-                                position = loadedPlaylist.indexOfUri(trackItem.uri);
+                                position = loadedPlaylist.indexOfId(trackItem.uri);
                             }
                         }
                         else {
@@ -487,7 +487,7 @@ public class Audio362424
                 // The player's state is copied onto the loaded playlist before it is handed over,
                 // so a playing or paused session keeps its state. This happens even when no index
                 // correction was done.
-                loadedPlaylist.playbackState = audioService.getPlayState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The loaded playlist always replaces the player's playlist when the service is bound,
             // and playback restarts from startIndex 0 relative to it.
@@ -501,9 +501,9 @@ public class Audio362424
         // -1 means no colour was supplied, so the primary colour of the toolbar theme is used.
         // With no toolbar theme the previous defaultIconColor stays.
         if (defaultColor == -1) {
-            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                defaultColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarStyle));
+                defaultColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, toolbarStyle));
                 defaultIconColor = defaultColor;
             }
         }
@@ -512,9 +512,9 @@ public class Audio362424
         }
         // The active colour falls back to the default colour when no toolbar theme is resolved.
         activeIconColor = defaultIconColor;
-        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            activeIconColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarStyle), defaultIconColor);
+            activeIconColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarStyle), defaultIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -566,7 +566,7 @@ public class Audio362424
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.getItem(position);
+                    item = playlist.get(position);
                 }
             }
             else {
@@ -629,7 +629,7 @@ public class Audio362424
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", position);
             startService(intent);
@@ -712,14 +712,14 @@ public class Audio362424
                 getApplicationContext(), Audio362424_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio362424/playlist_829175_710560_362424";
+        expander.path = "Audio362424/playlist_829175_710560_362424";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Hand the playlist to the manager before expanding
-        Audio362424_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio362424_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // The manager builds items from these four parallel resource arrays of files, titles,
         // descriptions and types.
@@ -774,7 +774,7 @@ public class Audio362424
             // A pending request is dropped either way once a playlist and service are present.
             if (autoPlayTrack >= 0) {
                 boolean pendingStart = false;
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     pendingStart = true;
                 }
@@ -790,7 +790,7 @@ public class Audio362424
                 // A refresh restarts from track 0 under the same service state conditions as
                 // auto-play.
                 boolean pendingStart = false;
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     pendingStart = true;
                 }
@@ -827,7 +827,7 @@ public class Audio362424
             }
             else {
                 if (audioService != null) {
-                    repeatMode = audioService.getDefaultRepeatMode();
+                    repeatMode = audioService.getRepeatMode();
                 }
                 else {
                     repeatMode = Playlist.RepeatMode.OFF;
@@ -853,7 +853,7 @@ public class Audio362424
             }
             else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getDefaultShuffleMode();
+                    shuffleMode = audioService.getShuffleMode();
                 }
                 else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -880,7 +880,7 @@ public class Audio362424
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -891,17 +891,17 @@ public class Audio362424
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position)
+    public void onItemContextMenu(ContextMenu contextMenu, int position)
     {
         // Group ids added here must match the cases in onContextItemSelected. The item id is
         // always the track position.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.getItem(position);
+                AudioItem item = playlist.get(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
 
@@ -1000,7 +1000,7 @@ public class Audio362424
         // If the menu item does not exist yet, the request is remembered in refreshInProgress and
         // replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -1011,7 +1011,7 @@ public class Audio362424
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1033,7 +1033,7 @@ public class Audio362424
                     // The service's title replaces the shown text only when nothing, or the "no
                     // track" text, is shown. A title set from a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))){
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1118,7 +1118,7 @@ public class Audio362424
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362424_playlist.json");
 
         // Hand the playlist to the manager before saving
-        Audio362424_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio362424_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1137,7 +1137,7 @@ public class Audio362424
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play resumes at the playlist's current index, or at 0 when there is no playlist.
             intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX",
-                    (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    (playlist != null) ? playlist.currentIndex() : 0);
             intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
             startService(intent);
 
@@ -1224,7 +1224,7 @@ public class Audio362424
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         // Context menu items encode the track position as the item id and the action as the group
-        // id (see onCreateContextMenu). An id of -1 is not a track and goes to the superclass.
+        // id (see onItemContextMenu). An id of -1 is not a track and goes to the superclass.
         int position = menuItem.getItemId();
         if (position == -1) return super.onContextItemSelected(menuItem);
 
@@ -1267,11 +1267,11 @@ public class Audio362424
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(position);
+                        AudioItem item = playlist.get(position);
                         if (item != null) {
                             String nowPlaying = nowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1292,7 +1292,7 @@ public class Audio362424
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(position);
+                    AudioItem item = playlist.get(position);
                     if (item != null) {
                         item.source.isLive();
                         // The item is stored before dialog 3 is shown, because onPrepareDialog
@@ -1304,13 +1304,13 @@ public class Audio362424
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(position);
+                    AudioItem item = playlist.get(position);
                     if (item != null && item.isCacheable() && !item.source.isLive()) {
                         // The two PendingIntents need different request codes.
                         // PendingIntent.getService returns the existing PendingIntent for an equal
                         // request code and equivalent intent, so the play intent and the playlist
                         // load intent would otherwise collide.
-                        int requestCode = RequestCodeGenerator.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist activePlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev710560.app829175.audio.action.PLAY", null,
@@ -1327,7 +1327,7 @@ public class Audio362424
                         }
                         Intent playlistIntent = Audio362424_PlaylistManager.createLoadIntent(this,
                                 "Audio362424_playlist.json");
-                        int activityRequestCode = RequestCodeGenerator.nextRequestCode();
+                        int activityRequestCode = RequestCodes.next();
                         PendingIntent trackLoader = PendingIntent.getService(this, activityRequestCode,
                                 playlistIntent, 0);
                         playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_LOAD_INTENT", trackLoader);
@@ -1363,7 +1363,7 @@ public class Audio362424
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(position);
+                    AudioItem item = playlist.get(position);
                     if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item.uri);
@@ -1381,7 +1381,7 @@ public class Audio362424
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getItem(position);
+                    AudioItem item = playlist.get(position);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1396,11 +1396,11 @@ public class Audio362424
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the player holds this playlist and the
-                    // chosen position is its active item. Otherwise they do nothing.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveItem(position);
+                    // chosen position is playable. Otherwise they do nothing.
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position);
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1408,10 +1408,10 @@ public class Audio362424
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveItem(position);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position);
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1419,24 +1419,24 @@ public class Audio362424
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveItem(position);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position);
                     boolean refresh = false;
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResume(false);
                         // Rewinding the active track also resets its cache progress. For any other
                         // track only the cache progress is reset, and only when the cache service
                         // is bound.
                         audioService.seekTo(0);
                         // Set cache progress to 0 as well
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.idAt(position), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
                         // Set cache progress to 0
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.idAt(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1449,7 +1449,7 @@ public class Audio362424
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(position);
+                    AudioItem item = playlist.get(position);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFromCache(item.uri);
@@ -1597,7 +1597,7 @@ public class Audio362424
         // If the playlist manager is already loading or expanding, for example after a rotation,
         // no second operation is started. Only the refresh flags are restored here, and the
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast later supplies the playlist.
-        if (!Audio362424_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio362424_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio362424_track_types,
                     R.array.Audio362424_track_files);
             if (playlistExpandable) {
@@ -1612,14 +1612,14 @@ public class Audio362424
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio362424/playlist_829175_710560_362424";
-                expander = expander.withResources(this, R.array.Audio362424_track_files,
+                expander.path = "Audio362424/playlist_829175_710560_362424";
+                expander = expander.addTracks(this, R.array.Audio362424_track_files,
                         R.array.Audio362424_track_titles, R.array.Audio362424_track_descriptions,
                         R.array.Audio362424_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1641,7 +1641,7 @@ public class Audio362424
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded when the activity is created.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1682,10 +1682,10 @@ public class Audio362424
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c alertDialog = adb.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog alertDialog = adb.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1694,14 +1694,14 @@ public class Audio362424
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return alertDialog;
             }
         }
@@ -1746,7 +1746,7 @@ public class Audio362424
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1799,7 +1799,7 @@ public class Audio362424
         else if (id == R.id.share) {
             String nowPlaying = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTrackTitle();
+                String trackName = audioService.getTitle();
                 if (trackName != null && trackName.length() > 0) {
                     // The shared text skips the "no track" placeholder, and the app title is used
                     // when nothing else is available.
@@ -1809,17 +1809,17 @@ public class Audio362424
                 }
                 AudioItem item = audioService.getCurrentItem();
                 if (item != null) {
-                    if (item.hasLink()) {
+                    if (item.isStream()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += item.uri;
                     }
                 }
             }
-            else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                nowPlaying = nowPlayingText(playlist.getCurrentItem());
+            else if (playlist != null && playlist.currentIndex() != -1) {
+                nowPlaying = nowPlayingText(playlist.current());
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2037,15 +2037,15 @@ public class Audio362424
                             break;
                         }
                         pendingTrackItem = item;
-                        HtmlInfoCallback cb = new HtmlInfoCallback(this, item);
+                        MetadataCallback cb = new MetadataCallback(this, item);
                         MetadataTask mdt = new MetadataTask(cb);
                         trackInfoTask = mdt;
                         mdt.execute(new String[] {item.uri});
                     }
                     else {
                         pendingTrackItem = item;
-                        MetadataCallback cb = new MetadataCallback(this, item);
-                        if (item.isLocalAsset()) {
+                        TrackInfoCallback cb = new TrackInfoCallback(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask aif = new AssetInfoTask(cb);
                             trackInfoTask = aif;
                             try {
@@ -2066,7 +2066,7 @@ public class Audio362424
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new ItemErrorRunnable(this, item));
+                                    uiHandler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2080,7 +2080,7 @@ public class Audio362424
                     // Dialog 3 shown without a pending item, as can happen after a restore, only
                     // reports that there is no item.
                     if (uiHandler != null) {
-                        uiHandler.post(new NoItemRunnable(this));
+                        uiHandler.post(new NoTrackRunnable(this));
                     }
                 }
             }
@@ -2292,7 +2292,7 @@ public class Audio362424
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding it.
         if (playlistExpandable) {
-            if (! Audio362424_PlaylistManager.isSavingOrExpanding(this)) {
+            if (! Audio362424_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2387,32 +2387,32 @@ public class Audio362424
             // player. It returns true when the list needs redrawing.
             boolean refresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.keepCacheEnabled();
-                boolean resumeQueued = CachePreferences.resumeQueuedEnabled();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     // Player state is applied only when the service holds this playlist. Otherwise
                     // AudioItem.empty() is used as the current track.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize; ++index) {
                         // Cancellation is checked per item, so a long playlist stops promptly.
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.get(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(activeTrack);
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = item.matches(activeTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                                 // A local item whose cache file is missing is marked not
                                 // downloaded. Files are checked only when keepCached is on, so
                                 // with it off every tracked local item is marked not downloaded.
-                                if (cachedItem.isLocal) {
+                                if (cachedItem.downloaded) {
                                     boolean cacheFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
-                                        String cachePath = cachedItem.cachePath;
+                                        String cachePath = cachedItem.filePath;
                                         if (cachePath != null && cachePath.length() > 0) {
-                                            String targetPath = activity.audioCacheService.getCachedPath(cachePath);
+                                            String targetPath = activity.audioCacheService.getCacheFilePath(cachePath);
                                             File targetFile = new File(targetPath);
                                             cacheFileExists = targetFile.exists();
                                         }
@@ -2428,9 +2428,9 @@ public class Audio362424
                                     if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheFileExists = false;
                                         if (keepCached && activity.audioCacheService != null) {
-                                            String cachePath = cachedItem.cachePath;
+                                            String cachePath = cachedItem.filePath;
                                             if (cachePath != null && cachePath.length() > 0) {
-                                                String targetPath = activity.audioCacheService.getCachedPath(cachePath);
+                                                String targetPath = activity.audioCacheService.getCacheFilePath(cachePath);
                                                 File targetFile = new File(targetPath);
                                                 cacheFileExists = targetFile.exists();
                                             }
@@ -2439,7 +2439,7 @@ public class Audio362424
                                             activity.audioCacheService.setDownloaded(uri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         refresh = true;
                                     }
@@ -2457,7 +2457,7 @@ public class Audio362424
                                     // the player is on is downgraded to STOPPED.
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!(isPlaying && isCurrentTrack)) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                             refresh = true;
                                         }
                                     }
@@ -2468,16 +2468,16 @@ public class Audio362424
                             if (isPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         refresh = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2490,17 +2490,17 @@ public class Audio362424
                     int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize; ++index) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.get(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cachedItem.isLocal) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cachedItem = activity.audioCacheService.getItem(uri);
+                                if (cachedItem.downloaded) {
                                     boolean cacheFileExists = false;
                                     if (keepCached && activity.audioCacheService != null) {
-                                        String cachePath = cachedItem.cachePath;
+                                        String cachePath = cachedItem.filePath;
                                         if (cachePath != null && cachePath.length() > 0) {
-                                            String targetPath = activity.audioCacheService.getCachedPath(cachePath);
+                                            String targetPath = activity.audioCacheService.getCacheFilePath(cachePath);
                                             File targetFile = new File(targetPath);
                                             cacheFileExists = targetFile.exists();
                                         }
@@ -2514,9 +2514,9 @@ public class Audio362424
                                     if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheFileExists = false;
                                         if (keepCached && activity.audioCacheService != null) {
-                                            String cachePath = cachedItem.cachePath;
+                                            String cachePath = cachedItem.filePath;
                                             if (cachePath != null && cachePath.length() > 0) {
-                                                String targetPath = activity.audioCacheService.getCachedPath(cachePath);
+                                                String targetPath = activity.audioCacheService.getCacheFilePath(cachePath);
                                                 File targetFile = new File(targetPath);
                                                 cacheFileExists = targetFile.exists();
                                             }
@@ -2525,7 +2525,7 @@ public class Audio362424
                                             activity.audioCacheService.setDownloaded(uri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         refresh = true;
                                     }
@@ -2560,7 +2560,7 @@ public class Audio362424
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getTitle();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -2627,7 +2627,7 @@ public class Audio362424
                         // While stopped, a new text is replaced by an empty title whenever some
                         // other title is currently shown.
                         if (audioService != null &&
-                                audioService.getPlayState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2766,7 +2766,7 @@ public class Audio362424
             playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reshuffles our playlist. SEQUENTIAL just changes the mode.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
@@ -2782,8 +2782,8 @@ public class Audio362424
             servicePlaylist.shuffleMode = shuffleMode;
             // Only reshuffle the player's playlist when it isn't already in the same order as ours
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
-                servicePlaylist.reshuffle();
+                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -2847,14 +2847,14 @@ public class Audio362424
                 // counts as a match.
                 boolean isPlayingThisPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Attempt to re-sync with current list and player
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 // The current modes are read from preferences and forced onto the loaded playlist,
                 // so a reload never reverts the user's shuffle or repeat choice to what was stored
                 // with the playlist.
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio362424_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio362424_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2875,7 +2875,7 @@ public class Audio362424
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) titleBlinker.start();
                         }
                     }
@@ -2890,11 +2890,11 @@ public class Audio362424
                 // because the expand request already asks the manager to save after expanding.
                 boolean isPlayingThisPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Attempt to re-sync with current list and player
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio362424_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio362424_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2945,7 +2945,7 @@ public class Audio362424
             if (audioService != null) {
                 boolean isPlaying = isPlayingThisPlaylist();
                 if (isPlaying) {
-                    if (audioService.getPlayState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) titleBlinker.start();
                     }
                 }
@@ -2959,12 +2959,12 @@ public class Audio362424
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResume(false);
                 }
-                else if (playlist.isSamePlaylist(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -3000,8 +3000,8 @@ public class Audio362424
             // this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio362424_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio362424_cache.dat");
         }
 
         @Override

@@ -82,7 +82,7 @@ public class Audio362424_PlaylistManager extends IntentService {
        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     	   cancelled = true;
     	   if (loader != null)
-    		   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	   if (expander != null)
     		   expander.cancel();
     	   stopSelf();
@@ -97,11 +97,11 @@ public class Audio362424_PlaylistManager extends IntentService {
     	// The loader is left alone while status is SAVING, so only loads and expansions are marked
     	// cancelled on destroy.
     	if (status != PlaylistStatus.SAVING && loader != null &&
-    			(loader.isStarted() || loader.isRunning()))
+    			(loader.isPending() || loader.isRunning()))
     	{
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -148,11 +148,11 @@ public class Audio362424_PlaylistManager extends IntentService {
 	    						bi.setAction(BROADCAST_PLAYLIST_LOADED);
 	    						bi.addCategory(Intent.CATEGORY_DEFAULT);
 	    						// Stored before the broadcast so receivers calling
-	    						// getCurrentPlaylist get this playlist.
+	    						// getLoadedPlaylist get this playlist.
 	    						currentPlaylist = pl;
 	    						bi.putExtra(EXTRA_FILENAME, filename);
 	    						bi.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-	    						broadcastManager.a(bi);
+	    						broadcastManager.sendBroadcast(bi);
 	    					}
 						} else {
 							// Here, if loading was not cancelled and the load operation failed,
@@ -164,7 +164,7 @@ public class Audio362424_PlaylistManager extends IntentService {
     						// still LOADING if the loader reported failure without an exception.
     						bi.putExtra(EXTRA_STATUS, status.name());
     						bi.putExtra(EXTRA_FILENAME, filename);
-    						broadcastManager.a(bi);
+    						broadcastManager.sendBroadcast(bi);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -173,7 +173,7 @@ public class Audio362424_PlaylistManager extends IntentService {
     			}
     		} else if (ACTION_EXPAND.equals(action)) {
     			setStatus(PlaylistStatus.EXPANDING);
-    			// Read once, so a later setCurrentPlaylist cannot change the source partway
+    			// Read once, so a later setLoadedPlaylist cannot change the source partway
     			// through expansion.
     			Playlist srcPlaylist = currentPlaylist;				
         		String srcPlaylistID = srcPlaylist != null ? srcPlaylist.id : null;
@@ -202,11 +202,11 @@ public class Audio362424_PlaylistManager extends IntentService {
                 	        	final String[] types = res.getStringArray(typeResID);
                 	        	// Carries the source's subscription details and dates over to the
                 	        	// expanded playlist.
-                	        	expander.subscriptionDate = srcPlaylist.subscriptionDate;
-                	        	expander.modifiedDate = srcPlaylist.modifiedDate;
-                	        	expander.subscriptionName = srcPlaylist.subscriptionName;
-                	        	expander.subscriptionUrl = srcPlaylist.subscriptionUrl;
-                	        	ret = expander.expand(files, titles, descriptions, types).build();
+                	        	expander.author = srcPlaylist.author;
+                	        	expander.description = srcPlaylist.description;
+                	        	expander.genre = srcPlaylist.genre;
+                	        	expander.artwork = srcPlaylist.artwork;
+                	        	ret = expander.addTracks(files, titles, descriptions, types).build();
         	        		}
     	        		}
 	        		} 
@@ -224,7 +224,7 @@ public class Audio362424_PlaylistManager extends IntentService {
 	    						// playlist.
 	    						currentPlaylist = ret;
 	    						bi.putExtra(EXTRA_PLAYLIST_ID, ret.id);
-	    						broadcastManager.a(bi);
+	    						broadcastManager.sendBroadcast(bi);
 							}
 							// Runs after the expanded broadcast on the same thread, so status goes
 							// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -272,13 +272,13 @@ public class Audio362424_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent bi = new Intent();
 					bi.setAction(BROADCAST_PLAYLIST_SAVED);
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
 					bi.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 					return;
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -297,8 +297,8 @@ public class Audio362424_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {					
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {					
 					final long age = now - loader.timestamp;
 					// With maxAge 86,400,000 and a file written 25 hours ago, the age is
 					// 90,000,000, so the result is STALE and null is returned. A timestamp in the
@@ -306,7 +306,7 @@ public class Audio362424_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.toPlaylist(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -337,7 +337,7 @@ public class Audio362424_PlaylistManager extends IntentService {
 		if (srcPlaylistID != null) {
     		bi.putExtra(EXTRA_PLAYLIST_ID, srcPlaylistID);
 		}
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class Audio362424_PlaylistManager extends IntentService {
 		return ret;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING ||
           status == PlaylistStatus.EXPANDING;
@@ -376,7 +376,7 @@ public class Audio362424_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING ||
           status == PlaylistStatus.EXPANDING;
@@ -386,11 +386,11 @@ public class Audio362424_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist pl) {
+	static void setLoadedPlaylist(Playlist pl) {
 		currentPlaylist = pl;
 		
 	}
