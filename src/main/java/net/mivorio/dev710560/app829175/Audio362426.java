@@ -66,7 +66,7 @@ public class Audio362426
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioService audioService;
-	private PlaylistLoader playlistLoader;
+	private CacheClient playlistLoader;
 	private boolean serviceBound;
 	private boolean serviceBinding;
 	private AudioCacheService cacheService;
@@ -136,7 +136,7 @@ public class Audio362426
 				// Computed before playlist is replaced below, because the comparison must be made
 				// against the list that was on screen. A service with no playlist counts as
 				// playing this one.
-				boolean wasPlaying= audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlaying= audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
                 // The stored modes are read before the swap and pushed onto the loaded playlist. A
                 // file saved with other modes therefore does not override the user's current
                 // choice.
@@ -144,7 +144,7 @@ public class Audio362426
                 Playlist.ShuffleMode shuffleMode= getPlaylistMode();
 				// The manager passes its result through this static slot, not through the
 				// broadcast. Null leaves the current playlist and the list untouched.
-				Playlist loadedPlaylist= Audio362426_PlaylistManager.getSharedPlaylist();
+				Playlist loadedPlaylist= Audio362426_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist!=null)
 				{
 					playlist=loadedPlaylist;
@@ -162,14 +162,14 @@ public class Audio362426
 						// As everywhere in this class, trackIndex is set to 0 right after the
 						// service is handed a playlist. The track to start travels in the
 						// TRACK_INDEX extra.
-						audioService.trackIndex=0;
+						audioService.startIndex=0;
 					}
 					updatePlayerUi();
 					// A paused track of this playlist starts the blinking time display again after
 					// the reload.
 					if (audioService!=null && isPlayingThisPlaylist())
 					{
-						if (audioService.getState()==AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState()==AudioService.PlaybackState.Paused)
 						{
 							if (blinkHelper!=null)
 							{
@@ -187,11 +187,11 @@ public class Audio362426
 			}
 			else if ("net.mivorio.dev710560.app829175.Audio362426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean wasPlaying= audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlaying= audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode= getRepeatMode();
                 Playlist.ShuffleMode shuffleMode= getPlaylistMode();
 
-				Playlist loadedPlaylist= Audio362426_PlaylistManager.getSharedPlaylist();
+				Playlist loadedPlaylist= Audio362426_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist!=null)
 				{
 					playlist=loadedPlaylist;
@@ -204,7 +204,7 @@ public class Audio362426
                     if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex=0;
+						audioService.startIndex=0;
 					}
 				}
 				// Hidden even when no playlist came back, so the refresh spinner cannot stay on.
@@ -295,7 +295,7 @@ public class Audio362426
 					case Preparing:
 						if (audioService!=null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -374,7 +374,7 @@ public class Audio362426
 					{
 						// While stopped, incoming text is blanked unless the no-track string is
 						// showing, which matches the Stopped branch above.
-						if (audioService.getState()==AudioService.PlaybackState.Stopped)
+						if (audioService.getPlaybackState()==AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(
 									getString(
@@ -421,7 +421,7 @@ public class Audio362426
 				"Audio362426_playlist.json");
 		// The manager takes the playlist from this static slot, so the slot is filled before the
 		// service is started.
-		Audio362426_PlaylistManager.setSharedPlaylist(playlist);
+		Audio362426_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -446,8 +446,8 @@ public class Audio362426
 			{
 				// With keepCached off, every local copy counts as missing. Pinned entries then
 				// lose their downloaded mark, and DOWNLOADED entries fall back to NONE.
-				boolean keep=CachePreferences.keepCached();
-				boolean queued=CachePreferences.downloadQueued();
+				boolean keep=CachePreferences.isCacheEnabled();
+				boolean queued=CachePreferences.isAutoDownload();
 				int size;
 				AudioItem item;
 				String uri;
@@ -455,7 +455,7 @@ public class Audio362426
 				CacheItem.CacheState cst;
 				if (activity.audioService!=null)
 				{
-					boolean samePlaylist=activity.playlist.isSamePlaylist(
+					boolean samePlaylist=activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() takes the place
 					// of the current item. samePlaylist is then false, which keeps the
@@ -468,21 +468,21 @@ public class Audio362426
 					size=activity.playlist.size();
 					for (int n=0; n<size && !isCancelled(); ++n)
 					{
-						item=activity.playlist.getItem(n);
+						item=activity.playlist.get(n);
 						if (item!=null)
 						{
 							uri=item.uri;
-							boolean isTheCurrentTrack=item.isSameTrack(currentItem);
-							if (activity.cacheService.isTracked(uri))
+							boolean isTheCurrentTrack=item.matches(currentItem);
+							if (activity.cacheService.hasItem(uri))
 							{
-								info=activity.cacheService.getCacheItem(uri);
-								if (info.pinned)
+								info=activity.cacheService.getItem(uri);
+								if (info.downloaded)
 								{
 									boolean fileExists=(keep && activity.cacheService!=null
 											&& info.filePath !=null
 											&& info.filePath.length()>0
 											&& new File(
-											activity.cacheService.getCachedPath(
+											activity.cacheService.getCacheFilePath(
 													info.filePath)).exists());
 									if (!fileExists)
 									{
@@ -498,7 +498,7 @@ public class Audio362426
 											&& info.filePath !=null
 											&& info.filePath.length()>0
 											&& new File(
-											activity.cacheService.getCachedPath(
+											activity.cacheService.getCacheFilePath(
 													info.filePath)).exists());
 									if (fileExists)
 									{
@@ -509,7 +509,7 @@ public class Audio362426
 									else
 									{
 										// The file is gone.  Set the status to none.
-										activity.cacheService.setStatus(uri,
+										activity.cacheService.setState(uri,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -520,7 +520,7 @@ public class Audio362426
                                 // never for streams or items that cannot be cached.
                                 if (queued && cst==CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isStream())
+									if (item.isCacheable() && !item.source.isLive())
 									{
 										activity.cacheService.startDownload(item.uri);
 									}
@@ -532,7 +532,7 @@ public class Audio362426
 									// current in the service's playlist becomes STOPPED.
 									if (!samePlaylist || !isTheCurrentTrack)
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed=true;
 									}
 								}
@@ -546,17 +546,17 @@ public class Audio362426
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else // playing locally cached file
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
                                     changed=true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed=true;
 								}
 							}
@@ -571,20 +571,20 @@ public class Audio362426
 					size=activity.playlist.size();
 					for (int n=0; n<size && !isCancelled(); ++n)
 					{
-						item=activity.playlist.getItem(n);
+						item=activity.playlist.get(n);
 						if (item!=null)
 						{
 							uri=item.uri;
-							if (activity.cacheService.isTracked(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
-								info=activity.cacheService.getCacheItem(uri);
-								if (info.pinned)
+								info=activity.cacheService.getItem(uri);
+								if (info.downloaded)
 								{
 									boolean fileExists=(keep && activity.cacheService!=null
 											&& info.filePath !=null
 											&& info.filePath.length()>0
 											&& new File(
-											activity.cacheService.getCachedPath(
+											activity.cacheService.getCacheFilePath(
 													info.filePath)).exists());
 									if (fileExists)
 									{
@@ -601,7 +601,7 @@ public class Audio362426
 											&& info.filePath !=null
 											&& info.filePath.length()>0
 											&& new File(
-											activity.cacheService.getCachedPath(
+											activity.cacheService.getCacheFilePath(
 													info.filePath)).exists());
 									if (fileExists)
 									{
@@ -610,7 +610,7 @@ public class Audio362426
 									else
 									{
 										// The file is gone.  Set the status to none.
-										activity.cacheService.setStatus(uri,
+										activity.cacheService.setState(uri,
 												CacheItem.CacheState.NONE);
 									}
 								}
@@ -675,13 +675,13 @@ public class Audio362426
 			if (audioService!=null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex=0;
+				audioService.startIndex=0;
 				final Intent intent=new Intent(audioService.getPlayAction(),
 								   null,
 								   this,
 								   audioService.getClass());
 				intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX",
-						(playlist!=null?playlist.getPosition():0));
+						(playlist!=null?playlist.currentIndex():0));
 				intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE",
 						0);
 				startService(intent);
@@ -866,7 +866,7 @@ public class Audio362426
 		{
 			return;
 		}
-		AudioItem item=playlist.getItem(position);
+		AudioItem item=playlist.get(position);
 		if (item!=null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -933,11 +933,11 @@ public class Audio362426
 				AudioItem item=null;
 				if (playlist.isValidIndex(index))
 				{
-					item=playlist.getItem(index);
+					item=playlist.get(index);
 				}
 				if (item!=null)
 				{
-					if (item.source.isStream())
+					if (item.source.isLive())
 					{
 						// Can't set a live stream as the ringtone.
 						Toast.makeText(this,
@@ -1047,14 +1047,14 @@ public class Audio362426
 					Intent shareIntent=null;
 					if (playlist!=null)
 					{
-						audio=playlist.getItem(id);
+						audio=playlist.get(id);
 						if (audio!=null)
 						{
 							String shareText=buildNowPlayingText(audio);
 							if (shareText.length()==0)
 							{
 								shareText=getString(R.string.listening_to,
-										AppTitles.getTitle(this, errorCode));
+										AppUtils.getAppName(this, errorCode));
 							}
 							shareIntent=new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1080,10 +1080,10 @@ public class Audio362426
 			case 6: // track info
 				if (this.playlist!=null)
 				{
-					audio=playlist.getItem(id);
+					audio=playlist.get(id);
 					if (audio!=null)
 					{
-						audio.source.isStream();
+						audio.source.isLive();
 						pendingItem=audio;
 						showDialog(3);
 					}
@@ -1092,8 +1092,8 @@ public class Audio362426
 			case 11: // cache and play
 				if (this.playlist!=null)
 				{
-					audio=playlist.getItem(id);
-					if (audio!=null && audio.isCacheable() && !audio.source.isStream())
+					audio=playlist.get(id);
+					if (audio!=null && audio.isCacheable() && !audio.source.isLive())
 					{
 						// Each action gets fresh request codes. A PendingIntent for the same
 						// service and action that differs only in extras would otherwise match an
@@ -1161,8 +1161,8 @@ public class Audio362426
 			case 12: // enqueue download
 				if (this.playlist!=null)
 				{
-					audio=playlist.getItem(id);
-					if (audio!=null && audio.isCacheable() && !audio.source.isStream())
+					audio=playlist.get(id);
+					if (audio!=null && audio.isCacheable() && !audio.source.isLive())
 					{
 						// Same as cache-and-play, but with AUTOPLAY false and no play intent.
 						if (cacheService!=null)
@@ -1185,7 +1185,7 @@ public class Audio362426
 				// Cancelling needs a bound cache; without one the request is dropped.
 				if (this.playlist!=null && cacheService!=null)
 				{
-					audio=playlist.getItem(id);
+					audio=playlist.get(id);
 					if (audio!=null)
 					{
 						cacheService.cancelDownload(audio.uri);
@@ -1199,15 +1199,15 @@ public class Audio362426
 				getActivityTitleForAnalytics();
 				return true;
 			case 16: // pause track
-                // Pause and stop act only on the row that is the service's current track in this
+                // Pause and stop act only on a playable row while the service plays this
                 // same playlist; any other row does nothing. Autoplay is turned off before the
                 // intent is sent.
                 if (audioService!=null && playlist!=null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(id))
+						&& playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isItemPlayable(id))
 				{
-					audioService.trackIndex=0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex=0;
+					audioService.setResume(false);
 					final Intent pauseIntent=new Intent(audioService.getPauseAction(),
 									  null,
 									  this,
@@ -1217,11 +1217,11 @@ public class Audio362426
 				return true;
 			case 17: // stop track
                 if (audioService!=null && playlist!=null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(id))
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isItemPlayable(id))
 				{
-					audioService.trackIndex=0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex=0;
+					audioService.setResume(false);
 					final Intent stopIntent=new Intent(audioService.getStopAction(),
 									  null,
 													   this,
@@ -1236,21 +1236,21 @@ public class Audio362426
 				// Rows are redrawn only when something was reset.
 				if (audioService!=null && playlist!=null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(id))
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isItemPlayable(id))
 					{
-						audioService.trackIndex=0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex=0;
+						audioService.setResume(false);
 						audioService.seekTo(0);
                         if (cacheService!=null)
 						{
-							cacheService.setProgress(playlist.uriAt(id), 0);
+							cacheService.setProgress2(playlist.idAt(id), 0);
 						}
 						reset=true;
 					}
 					else if (cacheService!=null)
 					{
-						cacheService.setProgress(playlist.uriAt(id), 0);
+						cacheService.setProgress2(playlist.idAt(id), 0);
 						reset=true;
 					}
                     if (reset)
@@ -1266,7 +1266,7 @@ public class Audio362426
 			case 19: // delete from cache
 				if (this.playlist!=null)
 				{
-					audio=playlist.getItem(id);
+					audio=playlist.get(id);
 					if (audio!=null)
 					{
 						if (cacheService!=null)
@@ -1401,7 +1401,7 @@ public class Audio362426
  		reloadPending=false;
 
 		// Load initial playlist
-		if (!Audio362426_PlaylistManager.isLoadingOrExpanding(this))
+		if (!Audio362426_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable= Playlist.isExpandable(
 					this,
@@ -1423,8 +1423,8 @@ public class Audio362426
 				// Without expandable track types, the playlist is built here, synchronously, from
 				// the resource arrays, and no refresh action is offered.
 				Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
-				expander.key= "Audio362426/playlist_829175_710560_362426";
-				expander=expander.withResources(this,
+				expander.path= "Audio362426/playlist_829175_710560_362426";
+				expander=expander.addTracks(this,
 						R.array.Audio362426_track_files,
 						R.array.Audio362426_track_titles,
 						R.array.Audio362426_track_descriptions,
@@ -1432,7 +1432,7 @@ public class Audio362426
 				expander.loadMode= Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode=getPlaylistMode();
 				expander.repeatMode=getRepeatMode();
-				expander.ownerName=getClass().getName();
+				expander.id=getClass().getName();
 				playlist=expander.build();
 				refreshList();
 			}
@@ -1460,7 +1460,7 @@ public class Audio362426
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null)
@@ -1477,7 +1477,7 @@ public class Audio362426
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1618,7 +1618,7 @@ public class Audio362426
 		// as it is.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status= Audio362426_PlaylistManager.readStatus(this);
 			if (status== PlaylistStatus.EXPANDED)
 			{
@@ -1718,7 +1718,7 @@ public class Audio362426
 		super.onStop();
 		// Saved only when the manager is not already saving or expanding, so two writes to the
 		// same file do not overlap.
-		if (playlistExpandable && !Audio362426_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !Audio362426_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -1800,19 +1800,19 @@ public class Audio362426
 
 	/**
 	 * accentColor tints play, pause, prev, next and the time and title texts. iconTint is computed
-	 * by ThemeUtils.blend from the theme and the accent, and tints the shuffle and repeat icons.
+	 * by ThemeUtils.tintFor from the theme and the accent, and tints the shuffle and repeat icons.
 	 */
 	private void applyToolbarTheme(int toolbarTextColor)
 	{
 		// Without an explicit color (-1), the color is derived from the toolbar theme.
 		if (toolbarTextColor==-1)
 		{
-			int resId= ThemeUtils.resolveInt(this,
+			int resId= ThemeUtils.resolveThemeRes(this,
 					R.attr.toolbar_theme);
 			// Without a toolbar_theme attribute, accentColor keeps its previous value.
 			if (resId!=0)
 			{
-				toolbarTextColor= ThemeUtils.contrastingColor(ThemeUtils.loadTheme(this, resId));
+				toolbarTextColor= ThemeUtils.textColorFor(ThemeUtils.themeFor(this, resId));
 				accentColor=toolbarTextColor;
 			}
 		}
@@ -1821,11 +1821,11 @@ public class Audio362426
 			accentColor=toolbarTextColor;
 		}
         iconTint=accentColor;
-		int resId= ThemeUtils.resolveInt(this,
+		int resId= ThemeUtils.resolveThemeRes(this,
 				R.attr.toolbar_theme);
 		if (resId!=0)
 		{
-			iconTint = ThemeUtils.blend(ThemeUtils.loadTheme(this, resId), accentColor);
+			iconTint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, resId), accentColor);
 		}
 
 		ImageView imageView;
@@ -1920,8 +1920,8 @@ public class Audio362426
 			// preparing or paused on another playlist. The request is cleared either way.
 			if (autoPlayTrack>=0)
 			{
-				boolean samePlaylist= playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist= playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1935,8 +1935,8 @@ public class Audio362426
 			}
 			else
 			{
-				boolean samePlaylist= playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist= playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1966,8 +1966,8 @@ public class Audio362426
 					editor.putInt("listIndex", position);
 					if (playlist!=null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getPosition());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the method
 					// returns.
@@ -2110,7 +2110,7 @@ public class Audio362426
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -2293,7 +2293,7 @@ public class Audio362426
 	{
 		if (this.refreshItem!=null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressVisible=false;
 		}
 		else
@@ -2307,7 +2307,7 @@ public class Audio362426
 	{
 		if (this.refreshItem!=null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressVisible=false;
 	}
@@ -2315,7 +2315,7 @@ public class Audio362426
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 
@@ -2332,7 +2332,7 @@ public class Audio362426
                 String statusText="";
 	            if (audioService!=null && audioService.hasTrack())
 	            {
-		            String title=audioService.getTrackTitle();
+		            String title=audioService.getTitle();
 		            if (title!=null
 							&& title.length()>0
 							&& !title.equals(getString(R.string.no_track)))
@@ -2341,7 +2341,7 @@ public class Audio362426
 						               title);
 		            }
                     AudioItem audio=audioService.getCurrentItem();
-		            if (audio!=null && audio.isShareable())
+		            if (audio!=null && audio.isStream())
 		            {
 			            if (statusText.length()>0)
 			            {
@@ -2350,15 +2350,15 @@ public class Audio362426
 			            statusText+=audio.uri;
 		            }
 	            }
-                else if (playlist!=null && playlist.getPosition() !=-1)
+                else if (playlist!=null && playlist.currentIndex() !=-1)
 				{
-					AudioItem audio=playlist.getCurrentItem();
+					AudioItem audio=playlist.current();
 					statusText=buildNowPlayingText(audio);
 				}
 				if (statusText.length()==0)
 				{
 					statusText=getString(R.string.listening_to,
-							AppTitles.getTitle(this, errorCode));
+							AppUtils.getAppName(this, errorCode));
                 }
 		        Intent sendIntent=new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2450,12 +2450,12 @@ public class Audio362426
 								 getApplicationContext(),
 								 Audio362426_PlaylistManager.class);
 		Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
-		expander.key= "Audio362426/playlist_829175_710560_362426";
+		expander.path= "Audio362426/playlist_829175_710560_362426";
 		expander.loadMode= Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode=getPlaylistMode();
 		expander.repeatMode=getRepeatMode();
-		expander.ownerName=getClass().getName();
-		Audio362426_PlaylistManager.setSharedPlaylist(expander.build());
+		expander.id=getClass().getName();
+		Audio362426_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra(
 				"net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio362426_track_files);
@@ -2713,7 +2713,7 @@ public class Audio362426
 		        final AudioItem pending=this.pendingItem;
                 if (pending!=null)
 				{
-					if (pending.source.isStream())
+					if (pending.source.isLive())
 					{
 						if (differsFromLastHtml(pending.uri))
 						{
@@ -2839,10 +2839,10 @@ public class Audio362426
 			{
                 this.infoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
-				dialog=new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog=new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -2853,7 +2853,7 @@ public class Audio362426
                                 showingTrackInfo =false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2861,7 +2861,7 @@ public class Audio362426
                                 showingTrackInfo =false;
 							}
 						})
-						.a();
+						.create();
 			}
 				break;
 			case 3: // getting track info
@@ -2934,8 +2934,8 @@ public class Audio362426
 		if (info!=null && info!=ShoutcastInfo.empty())
 		{
 			String lineSeparator= System.getProperty("line.separator");
-			infoTitle=info.getNowPlaying().length()>0
-					? item.title+lineSeparator+lineSeparator+info.getNowPlaying()
+			infoTitle=info.getStreamName().length()>0
+					? item.title+lineSeparator+lineSeparator+info.getStreamName()
 					: item.title;
 			shoutcast=new StringBuilder()
 					.append(getString(info.online!=0
@@ -2945,7 +2945,7 @@ public class Audio362426
 					.append(getString
 							(R.string.metadata_current_listeners,
 							info.currentListeners,
-							info.listenerLimit))
+							info.totalListeners))
 					.append(lineSeparator)
 					.append(getString
 							(R.string.metadata_peak_listeners,
@@ -2980,13 +2980,13 @@ public class Audio362426
 		{
 			ServiceBinder binder=(ServiceBinder)service;
 			// audioService may be null after this line; the checks below allow for it.
-			audioService =(AudioService)binder.reference.get();
+			audioService =(AudioService)binder.service.get();
 			serviceBound =true;
 
 			updatePlayerUi();
 			if (audioService!=null && isPlayingThisPlaylist())
 			{
-				if (audioService.getState()==AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState()==AudioService.PlaybackState.Paused)
 				{
 					if (blinkHelper!=null)
 					{
@@ -3003,17 +3003,17 @@ public class Audio362426
                 if (servicePlaylist==null || servicePlaylist.size()==0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex=0;
-                    audioService.setAutoPlay(false);
+					audioService.startIndex=0;
+                    audioService.setResume(false);
                 }
                 else
 				{
-					boolean samePlaylist= playlist.isSamePlaylist(servicePlaylist);
+					boolean samePlaylist= playlist.isSameAs(servicePlaylist);
 					if (samePlaylist)
 					{
 						playlist=servicePlaylist;
-						audioService.trackIndex=0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex=0;
+						audioService.setResume(false);
 						// Force adapter refresh
 						PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter!=null)
@@ -3056,7 +3056,7 @@ public class Audio362426
 		{
 			// The local position is set first, so the adapter and the service agree on the current
 			// row.
-			playlist.setPosition(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(trackIndex) :null;
@@ -3064,8 +3064,8 @@ public class Audio362426
 		if (item!=null && audioService!=null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex=0;
-            audioService.setAutoPlay(false);
+			audioService.startIndex=0;
+            audioService.setResume(false);
             intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -3090,7 +3090,7 @@ public class Audio362426
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder=(ServiceBinder)service;
-			cacheService =(AudioCacheService)binder.reference.get();
+			cacheService =(AudioCacheService)binder.service.get();
 			cacheBound =true;
 			// Switches the cache to the shared audio_cache.dat and merges in the entries of this
 			// screen's own file.
@@ -3144,9 +3144,9 @@ public class Audio362426
 							|| statusText==null
 							|| statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getTitle());
 					}
-	                int progress= audioService.getPosition();
+	                int progress= audioService.currentIndex();
 	                String time;
 					// A position or duration of -1 shows as 0:00.
 					if (progress!=-1)
@@ -3281,7 +3281,7 @@ public class Audio362426
 				}
 				title+=")";
 			}
-			if (audio.isShareable())
+			if (audio.isStream())
 			{
 				String sharer="";
 				if (title.length()>0)
@@ -3378,7 +3378,7 @@ public class Audio362426
             }
             if (seekBar!=null)
 			{
-				int progress= audioService.getPosition();
+				int progress= audioService.currentIndex();
 				String time;
 				if (progress!=-1)
 				{
@@ -3517,7 +3517,7 @@ public class Audio362426
 			// playlist.
 			if (shuffleMode== Playlist.ShuffleMode.SHUFFLE)
 			{
-				playlist.prepare();
+				playlist.shuffle();
 			}
 		}
 		Playlist serviceList=audioService!=null?audioService.getPlaylist():null;
@@ -3527,10 +3527,10 @@ public class Audio362426
 			if (shuffleMode== Playlist.ShuffleMode.SHUFFLE)
 			{
 				if (playlist!=null
-						? !serviceList.isSameContent(playlist)
+						? !serviceList.isSameOrder(playlist)
 						: true)
 				{
-					serviceList.prepare();
+					serviceList.shuffle();
 				}
 			}
 		}
@@ -3633,10 +3633,10 @@ public class Audio362426
 			Playlist servicePlaylist= audioService.getPlaylist();
             if (servicePlaylist!=null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.isSameAs(playlist))
+				Playlist.resetLoadState();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 					{
 						// An unrelated service playlist is left alone, and the loaded list is not
 						// handed to the service.
@@ -3646,9 +3646,9 @@ public class Audio362426
 					// the service reports as current. Otherwise the current item is searched in
 					// the loaded list, first as an item and then by uri. An index of -1 or out of
 					// range leaves the loaded playlist's position as it was.
-					currentIndex=servicePlaylist.getPosition();
+					currentIndex=servicePlaylist.currentIndex();
 					if (currentIndex==-1
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(
+							|| !AudioItem.sameTrack(servicePlaylist.get(
 							currentIndex), audioService.getCurrentItem()))
 					{
 						// Use the index of the service's current item
@@ -3658,7 +3658,7 @@ public class Audio362426
 							index=loadedPlaylist.indexOf(current);
 							if (index==-1)
 							{
-								index=loadedPlaylist.indexOfUri(current.uri);
+								index=loadedPlaylist.indexOfId(current.uri);
 							}
 						}
 						else
@@ -3672,17 +3672,17 @@ public class Audio362426
 					}
 					if (loadedPlaylist.isValidIndex(index))
 					{
-						loadedPlaylist.setPosition(index);
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The loaded list takes the service's playback state, so rows and buttons match
 				// what is actually playing.
-				loadedPlaylist.playerState= audioService.getState();
+				loadedPlaylist.playbackState= audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all; the loaded list is then handed
 			// over unchanged.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex=0;
+			audioService.startIndex=0;
         }
 	}
 

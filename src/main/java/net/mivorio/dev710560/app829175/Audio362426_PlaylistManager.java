@@ -66,7 +66,7 @@ public class Audio362426_PlaylistManager extends IntentService {
 	/**
 	 * Builds an intent that loads the playlist from the given file regardless of the file's age.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio362426_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes loadPlaylist accept the file however old it is.
@@ -97,12 +97,12 @@ public class Audio362426_PlaylistManager extends IntentService {
 
 	//region STATIC Getters
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -126,11 +126,11 @@ public class Audio362426_PlaylistManager extends IntentService {
         return s;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setLoadedPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -189,10 +189,10 @@ public class Audio362426_PlaylistManager extends IntentService {
                     localIntent.setAction(broadcastAction);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The shared playlist is replaced only on success, and before the broadcast,
-					// so receivers calling getSharedPlaylist see the new list.
+					// so receivers calling getLoadedPlaylist see the new list.
 					sharedPlaylist = playlist;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcaster.sendBroadcast(localIntent);
                 } else {
                     Intent localIntent = new Intent();
@@ -209,7 +209,7 @@ public class Audio362426_PlaylistManager extends IntentService {
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
-			// Expanding works on the shared playlist, so a successful LOAD or a setSharedPlaylist
+			// Expanding works on the shared playlist, so a successful LOAD or a setLoadedPlaylist
 			// call must come first.
 			Playlist playlist = sharedPlaylist;
 			if (playlist == null) {
@@ -218,7 +218,7 @@ public class Audio362426_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 			}
 			else {
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				Resources resources;
 				// All four array ids must be supplied. A missing one reads as 0.
 				int files_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -233,10 +233,10 @@ public class Audio362426_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
 				}
 				else if (playlist != null  &&  ((resources=getResources()) != null)) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(files_id);
 						String[] titles = resources.getStringArray(titles_id);
@@ -244,11 +244,11 @@ public class Audio362426_PlaylistManager extends IntentService {
 						String[] types = resources.getStringArray(types_id);
 						// The loaded playlist's track lists seed the expander, and the resource
 						// arrays are then merged in by expand.
-						expander.files = playlist.trackFiles;
-						expander.descriptions = playlist.trackDescriptions;
-						expander.titles = playlist.trackTitles;
-						expander.types = playlist.trackTypes;
-						expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+						expander.author = playlist.author;
+						expander.description = playlist.description;
+						expander.genre = playlist.genre;
+						expander.artwork = playlist.artwork;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 
@@ -261,7 +261,7 @@ public class Audio362426_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio362426_PlaylistManager extends IntentService {
                             // The shared playlist is replaced before the broadcast, so receivers
                             // read the expanded list.
                             sharedPlaylist = expandedPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcaster.sendBroadcast(localIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
@@ -316,17 +316,17 @@ public class Audio362426_PlaylistManager extends IntentService {
 				// is 3,600,000 ms, which is within the default 86,400,000. A loadedAt later than
 				// now gives a negative age, which counts as stale unless maxAgeMillis <= 0.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
                 // Returns without changing the status, so the caller can check for cancellation
                 // itself.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long ageMillis = now - loader.loadedAt;
+                long ageMillis = now - loader.timestamp;
                 if (maxAgeMillis <= 0  ||  (ageMillis >= 0  &&  ageMillis <= maxAgeMillis)) {
-                    playlist = loader.build(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -420,7 +420,7 @@ public class Audio362426_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -439,8 +439,8 @@ public class Audio362426_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running so the save can finish. Loads in other states
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {  // We continue saving, if possible.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
