@@ -312,8 +312,8 @@ public class Audio362426_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
 		if (loader !=null) {
 			try {
-				// Age is measured from just before loading. For example, loadedAt one hour earlier
-				// is 3,600,000 ms, which is within the default 86,400,000. A loadedAt later than
+				// Age is measured from just before loading. For example, timestamp one hour earlier
+				// is 3,600,000 ms, which is within the default 86,400,000. A timestamp later than
 				// now gives a negative age, which counts as stale unless maxAgeMillis <= 0.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
