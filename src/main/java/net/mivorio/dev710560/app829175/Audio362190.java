@@ -2125,7 +2125,7 @@ public class Audio362190 extends MivorioActivity
         }
         else if (n == 3) {
             // Live streams ask the stream's status page for metadata, bundled assets are read from
-            // the APK, and other items go through RemoteMetadataTask. With no pending item, the
+            // the APK, and other items go through UrlTrackInfoTask. With no pending item, the
             // progress dialog is simply removed.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
@@ -2133,14 +2133,18 @@ public class Audio362190 extends MivorioActivity
                     // Skip the metadata request when this stream's status page failed before
                     if (this.isNewUrl(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultHandler() {
+                        final MetadataTask metadataTask = new MetadataTask(new MetadataTask.PickerListener() {
                             @Override
-                            public final void handleResult(final ShoutcastInfo shoutcastInfo) {
-                                // A null result marks the URL as failed; the dialog is still shown
-                                // with whatever the item itself provides.
-                                if (shoutcastInfo == null) {
+                            public final void onStatus(final String html, final int responseCode) {
+                                // A failed request marks the URL as failed; the dialog is still
+                                // shown with whatever the item itself provides.
+                                if (responseCode != MetadataTask.STATUS_OK) {
                                     Audio362190.this.lastBadUrl = trackInfoItem.uri;
                                 }
+                            }
+
+                            @Override
+                            public final void onInfo(final ShoutcastInfo shoutcastInfo) {
                                 Audio362190.this.showTrackInfo(trackInfoItem, shoutcastInfo);
                             }
                         });
@@ -2152,9 +2156,9 @@ public class Audio362190 extends MivorioActivity
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                final RemoteMetadataTask.ResultHandler resultHandler = new RemoteMetadataTask.ResultHandler() {
+                final TrackInfoListener resultHandler = new TrackInfoListener() {
                     @Override
-                    public final void handleResult(final String title, final String artist, final String album, final String year) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
                         Audio362190.this.trackInfoTask = null;
                         Audio362190.this.trackInfoItem = null;
                         if (Audio362190.this.handler != null) {
@@ -2162,12 +2166,12 @@ public class Audio362190 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     Audio362190.this.removeDialog(3);
-                                    // An empty title from the metadata lookup falls back to the
-                                    // playlist's title for the item.
-                                    Audio362190.this.trackInfoTitle = (title != null && title.length() > 0) ? title : trackInfoItem.title;
-                                    Audio362190.this.trackInfoArtist = artist;
-                                    Audio362190.this.trackInfoAlbum = album;
-                                    Audio362190.this.trackInfoYear = year;
+                                    // The lookup reads no title, so the playlist's title for the item
+                                    // is shown. A lookup that read no tags leaves the rest empty.
+                                    Audio362190.this.trackInfoTitle = trackInfoItem.title;
+                                    Audio362190.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    Audio362190.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    Audio362190.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                     Audio362190.this.trackInfoShoutcast = "";
                                     Audio362190.this.trackInfoDescription = trackInfoItem.description;
                                     Audio362190.this.trackInfoScrollY = 0;
@@ -2179,7 +2183,7 @@ public class Audio362190 extends MivorioActivity
                     }
                 };
                 if (trackInfoItem.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
+                    final AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(resultHandler);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = trackInfoItem.uri;
@@ -2204,7 +2208,7 @@ public class Audio362190 extends MivorioActivity
                         return;
                     }
                 }
-                final RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(resultHandler);
+                final UrlTrackInfoTask remoteMetadataTask = new UrlTrackInfoTask(resultHandler);
                 this.trackInfoTask = remoteMetadataTask;
                 remoteMetadataTask.execute(new String[]{trackInfoItem.uri});
                 return;
