@@ -2718,13 +2718,17 @@ public class Audio362426
 						if (differsFromLastHtml(pending.uri))
 						{
 							this.pendingItem=pending;
-							ShoutcastInfo.OnMetadataLoadedListener listener=
-									new ShoutcastInfo.OnMetadataLoadedListener()
+							MetadataTask.PickerListener listener=
+									new MetadataTask.PickerListener()
 									{
 										@Override
-										public void onMetadataLoaded(ShoutcastInfo info)
+										public void onInfo(ShoutcastInfo info)
 										{
 											showTrackInfoDialog(pending, info);
+										}
+										@Override
+										public void onStatus(String html, int responseCode)
+										{
 										}
 									};
 							MetadataTask task=new MetadataTask(listener);
@@ -2737,18 +2741,20 @@ public class Audio362426
                     }
 					// Not a stream
 					this.pendingItem =pending;
-					ShoutcastInfo.OnMetadataLoadedListener listener=
-							new ShoutcastInfo.OnMetadataLoadedListener()
+					TrackInfoListener listener=
+							new TrackInfoListener()
 							{
 								@Override
-								public void onMetadataLoaded(ShoutcastInfo info)
+								public void onTrackInfo(TrackInfo info)
 								{
-									showTrackInfoDialog(pending, info);
+									// A tag lookup brings no stream statistics, and setTrackInfo clears the
+									// artist, album and year in any case.
+									showTrackInfoDialog(pending, ShoutcastInfo.empty());
 								}
 							};
 					if (pending.isAsset())
 					{
-						AssetInfoTask task=new AssetInfoTask(listener);
+						AssetTrackInfoTask task=new AssetTrackInfoTask(listener);
 						infoTask=task;
 						try
 						{
@@ -2783,7 +2789,7 @@ public class Audio362426
 						}
 					}
 					// Everything else is a web resource
-					RemoteMetadataTask task=new RemoteMetadataTask(listener);
+					UrlTrackInfoTask task=new UrlTrackInfoTask(listener);
 					infoTask=task;
 					task.execute(new String[]{pending.uri});
 					return;
