@@ -2025,7 +2025,7 @@ public class Audio362424
             }
             case 3: {
                 // A live stream's info is read from the stream URI by MetadataTask. A local asset
-                // is read through an AssetFileDescriptor, and anything else by RemoteMetadataTask.
+                // is read through an AssetFileDescriptor, and anything else by UrlTrackInfoTask.
                 // Each task is kept in trackInfoTask so it can be cancelled.
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
@@ -2046,7 +2046,7 @@ public class Audio362424
                         pendingTrackItem = item;
                         TrackInfoCallback cb = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask aif = new AssetInfoTask(cb);
+                            AssetTrackInfoTask aif = new AssetTrackInfoTask(cb);
                             trackInfoTask = aif;
                             try {
                                 String uri = item.uri;
@@ -2070,7 +2070,7 @@ public class Audio362424
                                 }
                             }
                         } else {
-                            RemoteMetadataTask rmt = new RemoteMetadataTask(cb);
+                            UrlTrackInfoTask rmt = new UrlTrackInfoTask(cb);
                             trackInfoTask = rmt;
                             rmt.execute(new String[] {item.uri});
                         }
@@ -3010,4 +3010,123 @@ public class Audio362424
             cacheListener = null;
         }
     };
+
+    /**
+     * Fills and opens the track info dialog with the tags a lookup found.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final Audio362424 audio;
+        final AudioItem item;
+        TrackInfoCallback(Audio362424 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * A null trackInfo still opens the dialog, showing the item's title and description with
+         * artist, album and year blank.
+         */
+        @Override
+        public void onTrackInfo(final TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.pendingTrackItem = null;
+            audio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.trackInfoTask = null;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Hears a stream's statistics lookup.
+     */
+    static final class MetadataCallback implements MetadataTask.PickerListener {
+
+        final Audio362424 audio;
+        final AudioItem item;
+
+        MetadataCallback(Audio362424 audio,
+                         AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Only response codes -3 and -1 record the HTML; every other code is ignored.
+         */
+        @Override
+        public void onStatus(String html, int responseCode) {
+            if (responseCode != -3 && responseCode != -1) {
+                return;
+            }
+            audio.lastBadHtml = html;
+        }
+
+        @Override
+        public void onInfo(final ShoutcastInfo info) {
+            audio.showTrackInfo(item, info);
+        }
+    }
+
+    /**
+     * Shows a message in place of the track info dialog.
+     */
+    static final class NoTrackRunnable implements Runnable {
+
+        final Audio362424 audio;
+
+        NoTrackRunnable(Audio362424 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
+    }
+
+    /**
+     * Opens the track info dialog with only the item's title and description.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio362424 audio;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio362424 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            audio.pendingTrackItem = null;
+            audio.trackInfoTask = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
 }
