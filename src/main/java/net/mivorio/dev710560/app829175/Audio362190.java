@@ -1118,7 +1118,7 @@ public class Audio362190 extends MivorioActivity
         if (this.playlist == null || this.audioService == null) {
             return;
         }
-        // The requested track only starts when the service is stopped, or paused on a different
+        // The requested track only starts when the service is active, or paused on a different
         // playlist. Playback already running on this playlist is never interrupted. autoPlayTrack
         // is cleared either way.
         if (this.autoPlayTrack >= 0) {
