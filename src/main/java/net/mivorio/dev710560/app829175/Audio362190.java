@@ -1469,12 +1469,12 @@ public class Audio362190 extends MivorioActivity
                                 this.audioService.setResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    this.cacheService.setProgress2(this.playlist.idAt(itemId), 0);
                                 }
                                 b = true;
                             }
                             else if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.idAt(itemId), 0);
                                 b = true;
                             }
                             if (b) {

@@ -3152,7 +3152,7 @@ public class Audio362426
 					{
 						setTrackTitle(audioService.getTitle());
 					}
-	                int progress= audioService.currentIndex();
+	                int progress= audioService.getPosition();
 	                String time;
 					// A position or duration of -1 shows as 0:00.
 					if (progress!=-1)
@@ -3384,7 +3384,7 @@ public class Audio362426
             }
             if (seekBar!=null)
 			{
-				int progress= audioService.currentIndex();
+				int progress= audioService.getPosition();
 				String time;
 				if (progress!=-1)
 				{
