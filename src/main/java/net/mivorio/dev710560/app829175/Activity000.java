@@ -12,8 +12,9 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity
 {
-    static final Class<?>[] SECTIONS = { Website616771.class };
-    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title };
+    static final Class<?>[] SECTIONS = { Website616771.class, Audio362190.class, Audio362424.class, Audio362426.class };
+    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title, R.string.Audio362190_activity_title,
+            R.string.Audio362424_activity_title, R.string.Audio362426_activity_title };
 
     @Override
     protected void setContentView()

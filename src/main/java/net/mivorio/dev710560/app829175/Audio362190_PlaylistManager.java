@@ -212,6 +212,7 @@ public class Audio362190_PlaylistManager extends IntentService {
                     this.expander.description = playlistToExpand.description;
                     this.expander.genre = playlistToExpand.genre;
                     this.expander.artwork = playlistToExpand.artwork;
+                    this.expander.path = playlistToExpand.folder;
                     expandedPlaylist = (this.expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions,
                             expandedTrackTypes)).build();
                 }

@@ -206,6 +206,7 @@ public class Audio362424_PlaylistManager extends IntentService {
                 	        	expander.description = srcPlaylist.description;
                 	        	expander.genre = srcPlaylist.genre;
                 	        	expander.artwork = srcPlaylist.artwork;
+                	        	expander.path = srcPlaylist.folder;
                 	        	ret = expander.addTracks(files, titles, descriptions, types).build();
         	        		}
     	        		}

@@ -248,6 +248,7 @@ public class Audio362426_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.genre = playlist.genre;
 						expander.artwork = playlist.artwork;
+						expander.path = playlist.folder;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
