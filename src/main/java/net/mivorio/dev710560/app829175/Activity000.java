@@ -14,6 +14,9 @@ public class Activity000 extends MivorioActivity
 {
     static final Class<?>[] SECTIONS = {
             Audio362171.class,
+            Audio362190.class,
+            Audio362424.class,
+            Audio362426.class,
             Audio362438.class,
             Audio362444.class,
             Audio362449.class,
@@ -21,6 +24,9 @@ public class Activity000 extends MivorioActivity
     };
     static final int[] SECTION_TITLES = {
             R.string.Audio362171_activity_title,
+            R.string.Audio362190_activity_title,
+            R.string.Audio362424_activity_title,
+            R.string.Audio362426_activity_title,
             R.string.Audio362438_activity_title,
             R.string.Audio362444_activity_title,
             R.string.Audio362449_activity_title,

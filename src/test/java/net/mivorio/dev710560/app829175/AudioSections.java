@@ -8,13 +8,20 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,5 +112,44 @@ final class AudioSections {
             shown = ShadowDialog.getLatestDialog();
         }
         return shown;
+    }
+
+    /** Records the section's playlist manager broadcasts as "ACTION STATUS". */
+    static List<String> listen(String section) {
+        final String prefix = "net.mivorio.dev710560.app829175." + section + ".PlaylistManager.broadcast.";
+        final List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(prefix + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS");
+                heard.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
+            }
+        }, filter);
+        return heard;
+    }
+
+    /** The manager's intent for an action on the section's playlist file; EXPAND carries the track arrays. */
+    static Intent request(String section, Class<? extends IntentService> manager, String action) {
+        Context context = RuntimeEnvironment.getApplication();
+        String extra = "net.mivorio.dev710560.app829175.PlaylistManager.extra.";
+        Intent intent = new Intent("net.mivorio.dev710560.app829175." + section + ".PlaylistManager.action." + action,
+                null, context, manager).putExtra(extra + "FILENAME", section + "_playlist.json");
+        String[] arrays = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+        String[] names = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; action.equals("EXPAND") && i < arrays.length; i++) {
+            intent.putExtra(extra + arrays[i] + "_RES_ID", context.getResources().getIdentifier(
+                    section + "_track_" + names[i], "array", context.getPackageName()));
+        }
+        return intent.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    static void handle(Class<? extends IntentService> manager, Intent intent) {
+        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
