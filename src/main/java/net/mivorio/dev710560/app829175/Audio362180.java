@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Audio362180 extends MivorioActivity
     private Toast toast;
 
     private boolean playlistExpandable;
-    private PlaylistLoader pendingTimer;
+    private CacheClient pendingTimer;
     private boolean cacheBound;
     // -1 means no sound-setting request is pending. It is set together with pendingTrackIndex and
     // cleared together with it.
@@ -158,7 +160,7 @@ public class Audio362180 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service)
             {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
                 cacheBound = true;
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio362180_cache.dat");
@@ -183,11 +185,11 @@ public class Audio362180 extends MivorioActivity
                 // the service holds the same playlist, this screen switches to the service's
                 // instance so the current index and player state match what is actually playing. A
                 // different playlist is left running untouched.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).service.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if ((audioService != null) && isPlayingCurrentPlaylist()
-                        && (audioService.getState() == AudioService.PlaybackState.Paused))
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 {
                     if (tickerBlinker != null)
                         tickerBlinker.start();
@@ -198,14 +200,14 @@ public class Audio362180 extends MivorioActivity
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                     }
-                    else if (playlist.isSamePlaylist(servicePlaylist))
+                    else if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -274,7 +276,7 @@ public class Audio362180 extends MivorioActivity
                 return;
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -343,7 +345,7 @@ public class Audio362180 extends MivorioActivity
                     nowPlayingStr = nowPlayingStr + ")";
                 }
 
-                if (nowPlaying.isWebLink())
+                if (nowPlaying.isStream())
                 {
                     if (nowPlayingStr.length() > 0)
                         nowPlayingStr = nowPlayingStr + " ";
@@ -450,12 +452,12 @@ public class Audio362180 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -474,15 +476,15 @@ public class Audio362180 extends MivorioActivity
         {
             String lineSep = System.getProperty("line.separator");
 
-            if (shoutcastInfo.getSongTitle().length() > 0)
-                trackInfoTitle = track.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
+            if (shoutcastInfo.getStreamName().length() > 0)
+                trackInfoTitle = track.title + lineSep + lineSep + shoutcastInfo.getStreamName();
             else
                 trackInfoTitle = track.title;
 
-            trackInfoShoutcast = getString((shoutcastInfo.status != 0) ?
+            trackInfoShoutcast = getString((shoutcastInfo.online != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSep + getString(R.string.metadata_current_listeners,
-                    shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
+                    shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) +
                     lineSep + getString(R.string.metadata_peak_listeners,
                     shoutcastInfo.peakListeners) + lineSep + getString(R.string.metadata_max_listeners,
                     shoutcastInfo.maxListeners) + lineSep + getString(R.string.metadata_bitrate,
@@ -563,7 +565,7 @@ public class Audio362180 extends MivorioActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) ||
-                    (!servicePlaylist.hasSameOrder(playlist))))
+                    (!servicePlaylist.isSameOrder(playlist))))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -603,7 +605,7 @@ public class Audio362180 extends MivorioActivity
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -679,7 +681,7 @@ public class Audio362180 extends MivorioActivity
     private boolean isCachedFile(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(path)).exists();
+                new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     // Opens the system screen where the user can let this package change system settings. The
@@ -764,11 +766,11 @@ public class Audio362180 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            // Must run before the isSamePlaylist checks below.
-            Playlist.prepareForCompare();
-            if (!servicePlaylist.isSamePlaylist(playlist))
+            // Must run before the isSameAs checks below.
+            Playlist.resetLoadState();
+            if (!servicePlaylist.isSameAs(playlist))
             {
-                if (!servicePlaylist.isSamePlaylist(localPlaylist))
+                if (!servicePlaylist.isSameAs(localPlaylist))
                     return;
 
                 // Index recovery order: first the service's own index, if it still points at the
@@ -776,16 +778,16 @@ public class Audio362180 extends MivorioActivity
                 // local index of its URI. Example: the service is on index 4, but the reloaded
                 // list moved that track to index 2, so indexOf returns 2. An index of -1, or one
                 // that fails isValidIndex, leaves localPlaylist's own index unchanged.
-                int index = servicePlaylist.getCurrentIndex();
+                int index = servicePlaylist.currentIndex();
                 if ((index == -1) ||
-                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
                 {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null)
                     {
                         index = localPlaylist.indexOf(serviceItem);
                         if (index == -1)
-                            index = localPlaylist.indexOfUri(serviceItem.uri);
+                            index = localPlaylist.indexOfId(serviceItem.uri);
                     }
                     else
                         index = -1;
@@ -797,11 +799,11 @@ public class Audio362180 extends MivorioActivity
 
             // The player state is copied so savePlaybackState and the list rows reflect what the
             // service is doing.
-            localPlaylist.playerState = audioService.getState();
+            localPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(localPlaylist);
-        audioService.startOffset = 0;
+        audioService.startIndex = 0;
     }
 
     // -1 picks the foreground color from the toolbar theme. If that theme attribute is not set,
@@ -814,11 +816,11 @@ public class Audio362180 extends MivorioActivity
 
         if (foregroundColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(context, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int foreBackColors = ThemeUtils.getThemeColors(context, toolbarTheme);
-                foregroundColor = ThemeUtils.getForegroundColor(foreBackColors);
+                int foreBackColors = ThemeUtils.themeFor(context, toolbarTheme);
+                foregroundColor = ThemeUtils.textColorFor(foreBackColors);
                 accentColor = foregroundColor;
             }
         }
@@ -827,11 +829,11 @@ public class Audio362180 extends MivorioActivity
 
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(context, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int foreBackColors = ThemeUtils.getThemeColors(context, toolbarTheme);
-            iconColor = ThemeUtils.getIconColor(foreBackColors, accentColor);
+            int foreBackColors = ThemeUtils.themeFor(context, toolbarTheme);
+            iconColor = ThemeUtils.tintFor(foreBackColors, accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -883,10 +885,10 @@ public class Audio362180 extends MivorioActivity
         if (playlist != null)
         {
             item = (playlist.isValidIndex(menuId)) ?
-                    playlist.getItem(menuId) : null;
+                    playlist.get(menuId) : null;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     Toast.makeText(context, getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -945,8 +947,8 @@ public class Audio362180 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setRestoreState(false);
+                audioService.startIndex = 0;
+                audioService.setResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1022,11 +1024,11 @@ public class Audio362180 extends MivorioActivity
                 "net.mivorio.dev710560.app829175.Audio362180.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio362180_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio362180/playlist_829175_710560_362180";
+        expander.path = "Audio362180/playlist_829175_710560_362180";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio362180_PlaylistManager.setCachedPlaylist(expander.build());
         expandPlaylistIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio362180_track_files);
@@ -1079,14 +1081,14 @@ public class Audio362180 extends MivorioActivity
             // track.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
             }
@@ -1174,8 +1176,8 @@ public class Audio362180 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1186,7 +1188,7 @@ public class Audio362180 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Before API 23, the write-settings permission is granted at install, so no prompt is needed.
@@ -1211,14 +1213,14 @@ public class Audio362180 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         startProgressWhenReady = (refreshItem == null);
     }
 
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1233,16 +1235,16 @@ public class Audio362180 extends MivorioActivity
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only overwritten when none is set or the placeholder is
                     // showing. Status or error text set by broadcasts is kept.
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTitle());
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -1352,7 +1354,7 @@ public class Audio362180 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int itemId)
+    public final void onItemClick(int itemId)
     {
         if (itemId < 0)
             return;
@@ -1366,11 +1368,11 @@ public class Audio362180 extends MivorioActivity
     // onContextItemSelected relies on both. Group 6 is track info, 1 to 3 are the sound types and
     // 4 is share. Track info is offered only when the index yields an item.
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemId)
+    public final void onItemContextMenu(ContextMenu menu, int itemId)
     {
         if ((playlist != null) && (playlist.isValidIndex(itemId)))
         {
-            AudioItem item = playlist.getItem(itemId);
+            AudioItem item = playlist.get(itemId);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1483,12 +1485,12 @@ public class Audio362180 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
 
                 audioIntent = new Intent(audioService.getPlayAction(), null,
                         Audio362180.this, audioService.getClass());
                 audioIntent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.getCurrentIndex() : 0);
+                        (playlist != null) ? playlist.currentIndex() : 0);
                 audioIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
 
@@ -1547,7 +1549,7 @@ public class Audio362180 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null)
                         listAdapter.notifyDataSetChanged();
@@ -1594,7 +1596,7 @@ public class Audio362180 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index set in populateContextMenu. NO_POSITION means no row, so
+        // The item id is the track index set in onItemContextMenu. NO_POSITION means no row, so
         // the event goes to super.
         int itemId = item.getItemId();
         if (itemId == RecyclerView.NO_POSITION)
@@ -1608,10 +1610,10 @@ public class Audio362180 extends MivorioActivity
         {
             if (playlist != null)
             {
-                AudioItem info = playlist.getItem(itemId);
+                AudioItem info = playlist.get(itemId);
                 if (info != null)
                 {
-                    info.type.isLiveStream();
+                    info.source.isLive();
                     pendingItem = info;
                     showDialog(3);
                 }
@@ -1661,7 +1663,7 @@ public class Audio362180 extends MivorioActivity
 
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem item2 = playlist.get(itemId);
                     if (item2 != null)
                     {
                         String nowPlayingStr = formatNowPlaying(item2);
@@ -1669,7 +1671,7 @@ public class Audio362180 extends MivorioActivity
                         {
                             // The station title is the share text only when the formatted text is
                             // empty.
-                            String stationTitle = AppTitles.getTitle(this, stationId);
+                            String stationTitle = AppUtils.getAppName(this, stationId);
                             nowPlayingStr = getString(R.string.listening_to, stationTitle);
                         }
 
@@ -1693,8 +1695,8 @@ public class Audio362180 extends MivorioActivity
         {
             if (playlist != null)
             {
-                AudioItem item6 = playlist.getItem(itemId);
-                if ((item6 != null) && item6.isDownloadable() && !item6.type.isLiveStream())
+                AudioItem item6 = playlist.get(itemId);
+                if ((item6 != null) && item6.isCacheable() && !item6.source.isLive())
                 {
                     // Each PendingIntent gets its own request code from RequestCodes.next().
                     // PendingIntents with equal intents and the same request code resolve to one
@@ -1710,7 +1712,7 @@ public class Audio362180 extends MivorioActivity
 
                     if (currentPlaylist != null)
                         intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio362180_PlaylistManager.getActionPrefix());
                     if ((trackTitle != null) && !trackTitle.isEmpty())
@@ -1762,8 +1764,8 @@ public class Audio362180 extends MivorioActivity
         {
             if (playlist != null)
             {
-                AudioItem item5 = playlist.getItem(itemId);
-                if ((item5 != null) && item5.isDownloadable() && !item5.type.isLiveStream())
+                AudioItem item5 = playlist.get(itemId);
+                if ((item5 != null) && item5.isCacheable() && !item5.source.isLive())
                 {
                     if (audioCacheService != null)
                     {
@@ -1786,7 +1788,7 @@ public class Audio362180 extends MivorioActivity
         {
             if ((playlist != null) && (audioCacheService != null))
             {
-                AudioItem item3 = playlist.getItem(itemId);
+                AudioItem item3 = playlist.get(itemId);
                 if (item3 != null)
                     audioCacheService.cancelDownload(item3.uri);
             }
@@ -1806,11 +1808,11 @@ public class Audio362180 extends MivorioActivity
             // Pause and stop only act when the chosen row is the current track of the playlist the
             // service is playing. Rows of other lists are ignored.
             if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(itemId))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isItemPlayable(itemId))
             {
-                audioService.startOffset = 0;
-                audioService.setRestoreState(false);
+                audioService.startIndex = 0;
+                audioService.setResume(false);
 
                 Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -1821,11 +1823,11 @@ public class Audio362180 extends MivorioActivity
         case 17:
         {
             if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(itemId))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isItemPlayable(itemId))
             {
-                audioService.startOffset = 0;
-                audioService.setRestoreState(false);
+                audioService.startIndex = 0;
+                audioService.setResume(false);
 
                 Intent intent3 = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
@@ -1842,19 +1844,19 @@ public class Audio362180 extends MivorioActivity
                 // Resetting progress to 0 also rewinds playback when the row is the current track
                 // of the playing list. For other rows only the cached progress is reset, which
                 // needs the cache service. The list is redrawn only if something changed.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(itemId))
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isItemPlayable(itemId))
                 {
-                    audioService.startOffset = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.idAt(itemId), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.idAt(itemId), 0);
                     changed = true;
                 }
 
@@ -1873,7 +1875,7 @@ public class Audio362180 extends MivorioActivity
             {
                 // Delete goes through the bound cache service, or otherwise as a DELETE intent
                 // with the item's URI.
-                AudioItem item4 = playlist.getItem(itemId);
+                AudioItem item4 = playlist.get(itemId);
                 if (item4 != null)
                 {
                     if (audioCacheService != null)
@@ -1997,7 +1999,7 @@ public class Audio362180 extends MivorioActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio362180/playlist_829175_710560_362180";
+                expander.path = "Audio362180/playlist_829175_710560_362180";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio362180_track_files,
                         R.array.Audio362180_track_titles,
@@ -2005,7 +2007,7 @@ public class Audio362180 extends MivorioActivity
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = loadShuffleMode();
                 tracksExpander.repeatMode = loadRepeatMode();
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2028,7 +2030,7 @@ public class Audio362180 extends MivorioActivity
         // Volume controls should always control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2052,10 +2054,10 @@ public class Audio362180 extends MivorioActivity
             // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
             // scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(c)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(c)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface di, int which)
@@ -2063,7 +2065,7 @@ public class Audio362180 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2071,7 +2073,7 @@ public class Audio362180 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         }
         case 3:
         {
@@ -2141,7 +2143,7 @@ public class Audio362180 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // The metadata task is cancelled so its completion cannot post dialogs to a destroyed
@@ -2180,9 +2182,9 @@ public class Audio362180 extends MivorioActivity
             // Share text prefers the service's now-playing text plus any web link. Next comes the
             // playlist's current item. The last fallback is the station title.
             String nowPlayingStr = "";
-            if ((audioService != null) && audioService.isPrepared())
+            if ((audioService != null) && audioService.hasTrack())
             {
-                String audioTitle = audioService.getNowPlayingText();
+                String audioTitle = audioService.getTitle();
                 if ((audioTitle != null) && (audioTitle.length() > 0) &&
                         !audioTitle.equals(getString(R.string.no_track)))
                 {
@@ -2190,22 +2192,22 @@ public class Audio362180 extends MivorioActivity
                 }
 
                 AudioItem nowPlaying = audioService.getCurrentItem();
-                if ((nowPlaying != null) && nowPlaying.isWebLink())
+                if ((nowPlaying != null) && nowPlaying.isStream())
                 {
                     if (nowPlayingStr.length() > 0)
                         nowPlayingStr = nowPlayingStr + " ";
                     nowPlayingStr = nowPlayingStr + nowPlaying.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+            else if ((playlist != null) && (playlist.currentIndex() != -1))
             {
-                AudioItem nowPlaying = playlist.getCurrentItem();
+                AudioItem nowPlaying = playlist.current();
                 nowPlayingStr = formatNowPlaying(nowPlaying);
             }
 
             if (nowPlayingStr.length() == 0)
             {
-                String stationTitle = AppTitles.getTitle(this, stationId);
+                String stationTitle = AppUtils.getAppName(this, stationId);
                 nowPlayingStr = getString(R.string.listening_to, stationTitle);
             }
 
@@ -2453,7 +2455,7 @@ public class Audio362180 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     if (isNewHtml(item.uri))
                     {
@@ -2659,7 +2661,7 @@ public class Audio362180 extends MivorioActivity
         // reloaded if less than a day old.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Audio362180_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2882,7 +2884,7 @@ public class Audio362180 extends MivorioActivity
             {
                 boolean samePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // The persisted shuffle and repeat modes override whatever the loaded playlist
                 // carries. This keeps them consistent with the toolbar indicators.
@@ -2905,12 +2907,12 @@ public class Audio362180 extends MivorioActivity
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         startTickerBlink();
                 }
             }
@@ -2926,7 +2928,7 @@ public class Audio362180 extends MivorioActivity
             {
                 boolean samePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2945,7 +2947,7 @@ public class Audio362180 extends MivorioActivity
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3001,12 +3003,12 @@ public class Audio362180 extends MivorioActivity
             {
                 // If storage is not readable, every downloaded item is treated as missing, because
                 // isCachedFile is never consulted.
-                boolean checkSyncPermission = CachePreferences.isStorageReadable();
-                boolean autostart = CachePreferences.isAutoDownloadEnabled();
+                boolean checkSyncPermission = CachePreferences.isCacheEnabled();
+                boolean autostart = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(
+                    boolean currentPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem serviceItem = (currentPlaylist) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3016,11 +3018,11 @@ public class Audio362180 extends MivorioActivity
                     // scan between items.
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem localItem = activity.playlist.getItem(i);
+                        AudioItem localItem = activity.playlist.get(i);
                         if (localItem != null)
                         {
                             String uri = localItem.uri;
-                            boolean equalItems = localItem.isSameAs(serviceItem);
+                            boolean equalItems = localItem.matches(serviceItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
@@ -3030,9 +3032,9 @@ public class Audio362180 extends MivorioActivity
                                 // downloaded. A non-kept item marked DOWNLOADED is either
                                 // confirmed as downloaded or reset to NONE, depending on whether
                                 // the file exists.
-                                if (cacheItem.keep)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(checkSyncPermission && activity.isCachedFile(cacheItem.path)))
+                                    if (!(checkSyncPermission && activity.isCachedFile(cacheItem.filePath)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -3040,10 +3042,10 @@ public class Audio362180 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (checkSyncPermission && activity.isCachedFile(cacheItem.path))
+                                    if (checkSyncPermission && activity.isCachedFile(cacheItem.filePath))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri,
+                                        activity.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
 
                                     changed = true;
@@ -3054,14 +3056,14 @@ public class Audio362180 extends MivorioActivity
                                 // and only for downloadable items that are not live streams.
                                 if (autostart && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (localItem.isDownloadable() && !localItem.type.isLiveStream())
+                                    if (localItem.isCacheable() && !localItem.source.isLive())
                                         activity.audioCacheService.startDownload(localItem.uri);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!currentPlaylist || !equalItems))
                                 {
-                                    activity.audioCacheService.setStatus(uri,
+                                    activity.audioCacheService.setState(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3076,19 +3078,19 @@ public class Audio362180 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri,
+                                        activity.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri,
+                                        activity.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri,
+                                    activity.audioCacheService.setState(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3103,7 +3105,7 @@ public class Audio362180 extends MivorioActivity
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem localItem = activity.playlist.getItem(i);
+                        AudioItem localItem = activity.playlist.get(i);
                         if (localItem != null)
                         {
                             String uri = localItem.uri;
@@ -3112,9 +3114,9 @@ public class Audio362180 extends MivorioActivity
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (checkSyncPermission && activity.isCachedFile(cacheItem.path))
+                                    if (checkSyncPermission && activity.isCachedFile(cacheItem.filePath))
                                         continue;
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 }
@@ -3122,10 +3124,10 @@ public class Audio362180 extends MivorioActivity
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (checkSyncPermission && activity.isCachedFile(cacheItem.path))
+                                    if (checkSyncPermission && activity.isCachedFile(cacheItem.filePath))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri,
+                                        activity.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
                                 }
 
@@ -3190,7 +3192,7 @@ public class Audio362180 extends MivorioActivity
                 case Preparing:
                 {
                     if (audioService != null)
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTitle());
                     updatePlayPauseButtons(true);
                     resetTickerBlink();
                     if (seekBar != null)
@@ -3250,7 +3252,7 @@ public class Audio362180 extends MivorioActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped))
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";

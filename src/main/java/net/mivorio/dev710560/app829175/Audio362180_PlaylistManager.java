@@ -135,8 +135,8 @@ public class Audio362180_PlaylistManager extends IntentService {
 										trackTypesResId);
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.artworkUrl = playlist.artworkUrl;
-								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
+								expander.genre = playlist.genre;
                                 expandedPlaylist = expander.addTracks(filenameList, titleList, descriptionList,
 										trackTypeList).build();
                             }
@@ -196,14 +196,14 @@ public class Audio362180_PlaylistManager extends IntentService {
 			try {
                 // The time is taken before reading, so a slow read does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // maxAge <= 0 disables the check. A negative age, meaning a timestamp in the
                     // future, counts as stale. For example, with maxAge 86,400,000 a file written
                     // two days ago has age 172,800,000 and is STALE.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -237,7 +237,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("net.mivorio.dev710560.app829175.Audio362180.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -96,16 +96,16 @@ public class Audio362182_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading the file does not
 				// add to its age.
 				final long timeNow = System.currentTimeMillis();
-				loader.load(this, requestPlaylistId);
+				loader.open(this, requestPlaylistId);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// A max age of zero or less accepts a file of any age
-					final long timeOffset = timeNow - loader.savedTimeMillis;
+					final long timeOffset = timeNow - loader.timestamp;
 					// A negative offset (saved time later than now) counts as stale unless max age
 					// is 0 or less. For example, with a max age of 86400000 a file saved 90000000
 					// ms ago is STALE.
 					if ((maxAgeMillis <= 0) || ((timeOffset >= 0) && (timeOffset <= maxAgeMillis))) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -212,7 +212,7 @@ public class Audio362182_PlaylistManager extends IntentService {
 
 		// Don't interrupt an ongoing save
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -307,14 +307,14 @@ public class Audio362182_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							expander.description = playlist.description;
-							expander.imageUrl = playlist.imageUrl;
+							expander.artwork = playlist.artwork;
 							expander.author = playlist.author;
-							expander.link = playlist.link;
+							expander.genre = playlist.genre;
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

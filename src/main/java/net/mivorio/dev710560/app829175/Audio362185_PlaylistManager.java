@@ -137,11 +137,11 @@ public class Audio362185_PlaylistManager extends IntentService {
 				break;
 			if (playlistLoader == null)
 				break;
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		} while (false);
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() ||
+				(playlistExpander.isPending() ||
 						playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -236,7 +236,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 							break;
 						// Kept in a field before expand() runs so onStartCommand() and onDestroy()
 						// can cancel it midway.
-						playlistExpander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
 						if (playlistExpander == null)
 							break;
 						String[] seedFiles = res.getStringArray(seedFilesResId);
@@ -246,11 +246,11 @@ public class Audio362185_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander expander = playlistExpander;
 						// The expanded playlist shares these objects with the master; they are not
 						// copied.
-						expander.metadata = masterPlaylist.metadata;
-						expander.attributes = masterPlaylist.attributes;
-						expander.options = masterPlaylist.options;
-						expander.extras = masterPlaylist.extras;
-						playlist1 = expander.expand(seedFiles, seedTitles, seedDescriptions, seedTrackTypes).toPlaylist();
+						expander.author = masterPlaylist.author;
+						expander.description = masterPlaylist.description;
+						expander.genre = masterPlaylist.genre;
+						expander.artwork = masterPlaylist.artwork;
+						playlist1 = expander.addTracks(seedFiles, seedTitles, seedDescriptions, seedTrackTypes).build();
 					} while (false);
 				}
 				// Tested before the result, so a cancelled run is never reported as EXPANDED even
@@ -348,7 +348,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 				// Example: saved at 1,000 ms and started at 86,401,000 ms gives an age of
 				// 86,400,000, which is still accepted with the default. One more millisecond makes
 				// it STALE. A negative age (saved "in the future") is also STALE.
-				long playlistAge = loadStartedMillisecs - playlistLoader.savedAtMillis;
+				long playlistAge = loadStartedMillisecs - playlistLoader.timestamp;
 				if (maxAgeMillis > 0L &&
 						(playlistAge < 0L  ||
 						playlistAge > maxAgeMillis)) {
