@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,8 +80,8 @@ public class Audio362182
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName compName, IBinder binder) {
-            // serviceRef.get() can yield null, so every later use checks audioService first.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            // service.get() can yield null, so every later use checks audioService first.
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A player that is already paused restarts the blinking of the current time, so the
@@ -101,12 +103,12 @@ public class Audio362182
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setResume(false);
                 } else {
                     if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -146,7 +148,7 @@ public class Audio362182
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // switchFile runs before mergeAndDelete, so the merge works on the file just switched
             // to. Keep this order.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio362182_cache.dat");
@@ -213,18 +215,18 @@ public class Audio362182
                 }
                 // The builder is reused for the URL part. title already holds the combined text.
                 builder.setLength(0);
-                if (currentItem.hasUrl()) {
+                if (currentItem.isStream()) {
                     if (title.length() > 0) {
                         builder.append(title).append(" ");
                     }
-                    builder.append(currentItem.url);
+                    builder.append(currentItem.uri);
                     title = builder.toString();
                 }
                 trackLabel = title;
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackLabel = currentItem.url;
+                    trackLabel = currentItem.uri;
                 }
             }
         }
@@ -318,12 +320,12 @@ public class Audio362182
     private void showPermissionDialog(String query,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(query)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(query)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     int defaultTitleId = -1;
@@ -358,9 +360,9 @@ public class Audio362182
                     String infoText;
                     String status;
                     removeDialog(DIALOG_WAITING_FOR_METADATA);
-                    // ShoutcastInfo.none() is compared by reference. Only that exact instance, or
+                    // ShoutcastInfo.empty() is compared by reference. Only that exact instance, or
                     // null, means there is no stream data.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         if (shoutcastInfo.getStreamName().length() > 0) {
                             StringBuilder builder = new StringBuilder();
@@ -378,7 +380,7 @@ public class Audio362182
                         StringBuilder tagBuilder = new StringBuilder(status);
                         tagBuilder.append(nl)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners))
+                                        shoutcastInfo.currentListeners, shoutcastInfo.totalListeners))
                                 .append(nl)
                                 .append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners))
                                 .append(nl)
@@ -402,7 +404,7 @@ public class Audio362182
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfoHtml(trackItem.url);
+                    isNewTrackInfoHtml(trackItem.uri);
                 }
             });
         }
@@ -518,7 +520,7 @@ public class Audio362182
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -566,7 +568,7 @@ public class Audio362182
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -598,7 +600,7 @@ public class Audio362182
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle;
                 if (playlist != null) {
-                    shuffle = !temp.matchesOrder(playlist);
+                    shuffle = !temp.isSameOrder(playlist);
                 } else {
                     shuffle = true;
                 }
@@ -661,10 +663,10 @@ public class Audio362182
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.get(position);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(soundType)),
@@ -712,7 +714,7 @@ public class Audio362182
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheHelper cacheHelper;
+    private CacheClient cacheHelper;
 
     private void setTotalTime(final String s) {
         if (totalTimeView == null) {
@@ -745,7 +747,7 @@ public class Audio362182
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
             audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -828,11 +830,11 @@ public class Audio362182
         Intent expandIntent = new Intent("net.mivorio.dev710560.app829175.Audio362182.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio362182_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio362182/playlist_829175_710560_362182";
+        expander.path = "Audio362182/playlist_829175_710560_362182";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // setCurrentPlaylist runs before startService, so the list is in place when the request is
         // sent.
         Audio362182_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -891,7 +893,7 @@ public class Audio362182
             // either way.
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isRunning() ||
+                if (audioService.isActive() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -899,7 +901,7 @@ public class Audio362182
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isRunning() ||
+                if (audioService.isActive() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -935,7 +937,7 @@ public class Audio362182
                         editor.putString(PLAYER_STATE_PREFS,
                                 playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_PREFS,
-                                playlist.getCurrentIndex());
+                                playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -950,7 +952,7 @@ public class Audio362182
     private Playlist playlist;
 
     @Override
-    public final void onItemSelected(final int itemIndex) {
+    public final void onItemClick(final int itemIndex) {
         // Negative positions come from rows that have no item, and they are ignored.
         if (itemIndex < 0) {
             return;
@@ -969,11 +971,11 @@ public class Audio362182
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
         // Invalid positions get no menu. A null item still gets the sound and share entries, under
         // a generic header.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.get(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each context menu entry carries the action in its group id and the list position
@@ -1031,7 +1033,7 @@ public class Audio362182
     private void showRefreshProgress() {
         boolean delayed = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             delayed = true;
         }
@@ -1044,7 +1046,7 @@ public class Audio362182
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1087,7 +1089,7 @@ public class Audio362182
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1250,7 +1252,7 @@ public class Audio362182
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareShuffle();
+                Playlist.resetLoadState();
                 // A service list that is equal to ours keeps its current index, and only the
                 // playback state is copied. Any other service list must be the same list as the
                 // new one before anything is moved across.
@@ -1264,14 +1266,14 @@ public class Audio362182
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first with indexOf and then by URL. -1 means it was not found, and the
                     // new list keeps its own index.
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfId(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1288,7 +1290,7 @@ public class Audio362182
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1328,7 +1330,7 @@ public class Audio362182
                     savePlaylist();
                     if (reattach) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrent()) {
@@ -1363,7 +1365,7 @@ public class Audio362182
                     updateRepeatIndicator(pRepeatMode);
                     if (reattach) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress indicator stops even when the manager has no list to hand over.
@@ -1513,14 +1515,14 @@ public class Audio362182
                 // A list that cannot be expanded is built at once from the four resource arrays,
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio362182/playlist_829175_710560_362182";
-                Playlist.PlaylistExpander resExpander = expander.setResIds(this, R.array.Audio362182_track_files,
+                expander.path = "Audio362182/playlist_829175_710560_362182";
+                Playlist.PlaylistExpander resExpander = expander.addTracks(this, R.array.Audio362182_track_files,
                         R.array.Audio362182_track_titles, R.array.Audio362182_track_descriptions,
                         R.array.Audio362182_track_types);
                 resExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resExpander.shuffleMode = getShuffleMode();
                 resExpander.repeatMode = getRepeatMode();
-                resExpander.ownerClass = getClass().getName();
+                resExpander.id = getClass().getName();
 
                 playlist = resExpander
                         .build();
@@ -1574,12 +1576,12 @@ public class Audio362182
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(positive)
-                        .a(cancelListener)
-                        .a();
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, positive)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             case DIALOG_WAITING_FOR_METADATA:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1613,11 +1615,11 @@ public class Audio362182
                 // at 0 without a list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1700,7 +1702,7 @@ public class Audio362182
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onCreateItemContextMenu. Only -1 is handed to
+        // The item id is the list position set in onItemContextMenu. Only -1 is handed to
         // super. Position 0 is a real track and goes through the switch.
         int index = item.getItemId();
         if (index == -1) {
@@ -1739,12 +1741,12 @@ public class Audio362182
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        playlistItem = playlist.itemAt(index);
+                        playlistItem = playlist.get(index);
                         if (playlistItem != null) {
                             // describeTrack always returns text wrapped in listening_to.
                             String text = describeTrack(playlistItem);
                             if (text.length() == 0) {
-                                String title = AppTitles.titleFor(this, defaultTitleId);
+                                String title = AppUtils.getAppName(this, defaultTitleId);
                                 text = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1766,9 +1768,9 @@ public class Audio362182
                 break;
             case MENU_SHE:
                 if (playlist != null) {
-                    playlistItem = playlist.itemAt(index);
+                    playlistItem = playlist.get(index);
                     if (playlistItem != null) {
-                        playlistItem.source.isStream();
+                        playlistItem.source.isLive();
                         // The fetch itself starts in onPrepareDialog for the waiting dialog. true
                         // is returned even when the item is missing.
                         pendingItem = playlistItem;
@@ -1780,10 +1782,10 @@ public class Audio362182
 
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    playlistItem = playlist.itemAt(index);
+                    playlistItem = playlist.get(index);
                     if (playlistItem != null &&
-                            playlistItem.isDownloadable() &&
-                            !playlistItem.source.isStream()) {
+                            playlistItem.isCacheable() &&
+                            !playlistItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Extras do not count when Intents are matched, so a reused code with
                         // flags 0 for the same service and action would return the earlier
@@ -1797,7 +1799,7 @@ public class Audio362182
                         playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                         if (firedPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID",
-                                    firedPlaylist.playlistId);
+                                    firedPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio362182_PlaylistManager.getActionPrefix());
@@ -1818,12 +1820,12 @@ public class Audio362182
                             // download request goes out as a start command, and the play
                             // PendingIntent rides along as the autoplay extra.
                             if (cacheService != null) {
-                                cacheService.download(playlistItem.url, false, true, pendingIntent);
+                                cacheService.download(playlistItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent offloadIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 offloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI",
-                                        playlistItem.url);
+                                        playlistItem.uri);
                                 offloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", true);
                                 offloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1841,19 +1843,19 @@ public class Audio362182
                 break;
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    playlistItem = playlist.itemAt(index);
+                    playlistItem = playlist.get(index);
                     if (playlistItem != null &&
-                            playlistItem.isDownloadable() &&
-                            !playlistItem.source.isStream()) {
+                            playlistItem.isCacheable() &&
+                            !playlistItem.source.isLive()) {
                         // A bound cache service is called directly. Otherwise a plain download
                         // request without autoplay is sent as a start command.
                         if (cacheService != null) {
-                            cacheService.startDownload(playlistItem.url);
+                            cacheService.startDownload(playlistItem.uri);
                         } else {
                             Intent offloadIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             offloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI",
-                                    playlistItem.url);
+                                    playlistItem.uri);
                             offloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", false);
                             startService(offloadIntent);
                         }
@@ -1864,23 +1866,23 @@ public class Audio362182
                 // A download can be cancelled only through a bound cache service.
                 if (playlist != null &&
                         cacheService != null) {
-                    playlistItem = playlist.itemAt(index);
+                    playlistItem = playlist.get(index);
                     if (playlistItem != null) {
-                        cacheService.cancelDownload(playlistItem.url);
+                        cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
             case MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    playlistItem = playlist.itemAt(index);
+                    playlistItem = playlist.get(index);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(playlistItem.url);
+                            cacheService.deleteFromCache(playlistItem.uri);
                         } else {
                             Intent offloadIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             offloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI",
-                                    playlistItem.url);
+                                    playlistItem.uri);
                             startService(offloadIntent);
                         }
                     }
@@ -1898,8 +1900,8 @@ public class Audio362182
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index)) {
-                    audioService.pendingIndex = 0;
+                        playlist.isItemPlayable(index)) {
+                    audioService.startIndex = 0;
                     audioService.setResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1911,8 +1913,8 @@ public class Audio362182
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index)) {
-                    audioService.pendingIndex = 0;
+                        playlist.isItemPlayable(index)) {
+                    audioService.startIndex = 0;
                     audioService.setResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1927,16 +1929,16 @@ public class Audio362182
                     // stored cache position is reset too. Otherwise only the stored cache position
                     // is reset, if the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(index)) {
-                        audioService.pendingIndex = 0;
+                            playlist.isItemPlayable(index)) {
+                        audioService.startIndex = 0;
                         audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.idAt(index), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.idAt(index), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -2297,11 +2299,11 @@ public class Audio362182
                     }
                     return;
                 }
-                boolean isStream = item.source.isStream();
+                boolean isStream = item.source.isLive();
                 if (isStream) {
                     // A stream is queried only when its URL differs from lastTrackInfoHtml.
                     // Otherwise the dialog opens at once without stream data.
-                    if (isNewTrackInfoHtml(item.url)) {
+                    if (isNewTrackInfoHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.TrackInfoTaskConsumer consumer =
                                 new TrackInfoTask.TrackInfoTaskConsumer() {
@@ -2314,9 +2316,9 @@ public class Audio362182
                         // Keeping the task lets the dialog's cancel listener and onDestroy stop
                         // it.
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2334,7 +2336,7 @@ public class Audio362182
                         try {
                             // Asset paths are prefixed with the playlist folder when there is one.
                             // For example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -2359,7 +2361,7 @@ public class Audio362182
                         // by RemoteMetadataTask.
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(consumer);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2519,19 +2521,19 @@ public class Audio362182
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isStream()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += current.url;
+                        shareMessage += current.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     current = playlist.current();
                     shareMessage = describeTrack(current);
                 }
 
                 if (shareMessage.length() == 0) {
-                    String title = AppTitles.titleFor(this, defaultTitleId);
+                    String title = AppUtils.getAppName(this, defaultTitleId);
                     shareMessage = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2603,7 +2605,7 @@ public class Audio362182
         // SAVED reloads with the one-day age of 86,400,000 ms. Any other status leaves the list as
         // it is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio362182_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2698,36 +2700,36 @@ public class Audio362182
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.cacheService;
             if (playlist != null && cacheService != null) {
-                boolean keepCachedFiles = CachePreferences.keepCached();
-                boolean autoCacheNewFiles = CachePreferences.autoDownload();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+                boolean autoCacheNewFiles = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisList = playlist.isSameAs(activity.audioService.getPlaylist());
-                    // For a different list, the comparison uses AudioItem.none(), so no item
+                    // For a different list, the comparison uses AudioItem.empty(), so no item
                     // counts as the current one.
                     AudioItem currentItem = playingThisList
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int length = playlist.size();
                     for (int index = 0; index < length; ++index) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem temp = playlist.itemAt(index);
+                        AudioItem temp = playlist.get(index);
                         if (temp != null) {
-                            String url = temp.url;
-                            boolean isCurrentItem = temp.isSameAs(currentItem);
-                            if (cacheService.isTracked(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                            String url = temp.uri;
+                            boolean isCurrentItem = temp.matches(currentItem);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 boolean haveCachedFile = false;
                                 // A pinned entry stays downloaded only if cached files are kept
                                 // and its file still exists. Otherwise it is marked not
                                 // downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (keepCachedFiles &&
                                             cacheService != null) {
-                                        if (cacheItem.path != null &&
-                                                cacheItem.path.length() > 0) {
-                                            String path = cacheService.getCachedPath(cacheItem.path);
+                                        if (cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0) {
+                                            String path = cacheService.getCacheFilePath(cacheItem.filePath);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 haveCachedFile = true;
@@ -2742,9 +2744,9 @@ public class Audio362182
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedFiles &&
                                             cacheService != null) {
-                                        if (cacheItem.path != null &&
-                                                cacheItem.path.length() > 0) {
-                                            String path = cacheService.getCachedPath(cacheItem.path);
+                                        if (cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0) {
+                                            String path = cacheService.getCacheFilePath(cacheItem.filePath);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 haveCachedFile = true;
@@ -2754,7 +2756,7 @@ public class Audio362182
                                     if (haveCachedFile) {
                                         cacheService.setDownloaded(url, true);
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2762,13 +2764,13 @@ public class Audio362182
                                 // Queued entries start downloading only when automatic downloading
                                 // is on, and only for downloadable items that are not streams.
                                 if (autoCacheNewFiles && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (temp.isDownloadable() && !temp.source.isStream()) {
-                                        cacheService.startDownload(temp.url);
+                                    if (temp.isCacheable() && !temp.source.isLive()) {
+                                        cacheService.startDownload(temp.uri);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisList || !isCurrentItem) {
-                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2778,14 +2780,14 @@ public class Audio362182
                             if (playingThisList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2799,18 +2801,18 @@ public class Audio362182
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem temp = playlist.itemAt(index);
+                        AudioItem temp = playlist.get(index);
                         if (temp != null) {
-                            String url = temp.url;
-                            if (cacheService.isTracked(url)) {
+                            String url = temp.uri;
+                            if (cacheService.hasItem(url)) {
                                 boolean haveCachedFile = false;
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     if (keepCachedFiles &&
                                             cacheService != null) {
-                                        if (cacheItem.path != null &&
-                                                cacheItem.path.length() > 0) {
-                                            String path = cacheService.getCachedPath(cacheItem.path);
+                                        if (cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0) {
+                                            String path = cacheService.getCacheFilePath(cacheItem.filePath);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 haveCachedFile = true;
@@ -2824,9 +2826,9 @@ public class Audio362182
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedFiles &&
                                             cacheService != null) {
-                                        if (cacheItem.path != null &&
-                                                cacheItem.path.length() > 0) {
-                                            String path = cacheService.getCachedPath(cacheItem.path);
+                                        if (cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0) {
+                                            String path = cacheService.getCacheFilePath(cacheItem.filePath);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 haveCachedFile = true;
@@ -2836,7 +2838,7 @@ public class Audio362182
                                     if (haveCachedFile) {
                                         cacheService.setDownloaded(url, true);
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2887,16 +2889,16 @@ public class Audio362182
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int enumValue = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+            int enumValue = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (enumValue != 0) {
-                accentColor = ThemeUtils.baseColorFrom(ThemeUtils.themeFor(this, enumValue));
+                accentColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, enumValue));
             }
         } else {
             accentColor = color;
         }
 
         tintColor = accentColor;
-        int resId = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
             tintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, resId), accentColor);
         }
