@@ -1029,7 +1029,7 @@ public class Audio362180 extends MivorioActivity
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.id = getClass().getName();
-        Audio362180_PlaylistManager.setCachedPlaylist(expander.build());
+        Audio362180_PlaylistManager.setLoadedPlaylist(expander.build());
         expandPlaylistIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio362180_track_files);
         expandPlaylistIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID",
@@ -1075,21 +1075,21 @@ public class Audio362180 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null))
         {
-            // Auto-play only starts if the service is stopped, or paused on another playlist, so
+            // Auto-play only starts if the service is active, or paused on another playlist, so
             // reopening this screen never interrupts playback of this list. autoPlayTrack is reset
             // to -1 whether or not playback started. A second call therefore cannot replay the
             // track.
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
             }
             else
@@ -1324,7 +1324,7 @@ public class Audio362180 extends MivorioActivity
                 null, this, Audio362180_PlaylistManager.class);
         savePlaylistIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME",
                 "Audio362180_playlist.json");
-        Audio362180_PlaylistManager.setCachedPlaylist(playlist);
+        Audio362180_PlaylistManager.setLoadedPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2890,7 +2890,7 @@ public class Audio362180 extends MivorioActivity
                 // carries. This keeps them consistent with the toolbar indicators.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist cachedPlaylist = Audio362180_PlaylistManager.getCachedPlaylist();
+                Playlist cachedPlaylist = Audio362180_PlaylistManager.getLoadedPlaylist();
                 if (cachedPlaylist != null)
                 {
                     playlist = cachedPlaylist;
@@ -2933,7 +2933,7 @@ public class Audio362180 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist cachedPlaylist =
-                        Audio362180_PlaylistManager.getCachedPlaylist();
+                        Audio362180_PlaylistManager.getLoadedPlaylist();
                 if (cachedPlaylist != null)
                 {
                     playlist = cachedPlaylist;

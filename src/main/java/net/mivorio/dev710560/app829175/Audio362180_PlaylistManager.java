@@ -80,7 +80,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("net.mivorio.dev710560.app829175.Audio362180.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The cache is updated before the broadcast, so receivers calling
-                            // getCachedPlaylist see the new playlist.
+                            // getLoadedPlaylist see the new playlist.
                             cachedPlaylist = playlist;
                             broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -293,7 +293,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setCachedPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		Audio362180_PlaylistManager.cachedPlaylist = playlist;
 	}
 
@@ -372,7 +372,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 	/**
 	 * @return The most recently loaded or expanded Playlist.
 	 */
-	static Playlist getCachedPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		Playlist playlist = cachedPlaylist;
 		return playlist;
 	}

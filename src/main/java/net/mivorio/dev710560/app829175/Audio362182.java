@@ -835,9 +835,9 @@ public class Audio362182
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        // setCurrentPlaylist runs before startService, so the list is in place when the request is
+        // setLoadedPlaylist runs before startService, so the list is in place when the request is
         // sent.
-        Audio362182_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio362182_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio362182_track_files);
 
@@ -1314,7 +1314,7 @@ public class Audio362182
                 // list carries, so the user's choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio362182_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Audio362182_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1352,7 +1352,7 @@ public class Audio362182
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio362182_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Audio362182_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2643,7 +2643,7 @@ public class Audio362182
                 this, Audio362182_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME",
                 "Audio362182_playlist.json");
-        Audio362182_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio362182_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -177,11 +177,11 @@ public class Audio362182_PlaylistManager extends IntentService {
 		cancelled = false;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 	

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +169,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The result is checked for null before each use below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isCurrentPlaylistActive()
@@ -188,8 +190,8 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                         playlist = audioServicePlaylist;
                         // playIndex is set to 0 at every point where this class gives a playlist
                         // to the service or adopts the service's.
-                        audioService.playIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         // update the PlaylistAdapter with the playlist instance
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,8 +200,8 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                 }
 
                 // autoPlayTrack wins over resumePending. Both are cleared, so refreshList does not
@@ -228,7 +230,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared "audio_cache.dat" is selected before "Audio362185_cache.dat" is handed to
             // mergeAndDelete; keep that order.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio362185_cache.dat");
@@ -321,11 +323,11 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // streams get their address appended
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String location = item.path;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -424,12 +426,12 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -444,15 +446,15 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With item title "Radio" and song title "Tune" this is "Radio", two line separators,
             // then "Tune". An empty song title leaves just "Radio".
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
+            trackInfoTitle = info.getStreamName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamName()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(lineSeparator)
@@ -491,7 +493,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.path);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -543,7 +545,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -577,7 +579,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -722,11 +724,11 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.resetLoadState();
                 // The field playlist is compared here, not newPlaylist. Both callers assign the
                 // new list to the field before calling, so this asks whether the service's list
                 // already equals the new one. In that case indexes are not remapped.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // An unrelated list in the service makes the method return without handing
                     // over, so whatever else the service plays keeps playing.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -736,13 +738,13 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is searched in the new list, first as
                     // an item and then by path. An index of -1 leaves the new list's index
                     // untouched through isValidIndex.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOfId(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -757,7 +759,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -770,9 +772,9 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         int themeResId;
         if (accentColor == -1) {
             // use the contrast color of the toolbar theme
-            themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.loadThemeStyle(this, themeResId));
+                accentColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, themeResId));
                 themeColor = accentColor;
             }
         } else {
@@ -782,9 +784,9 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         // The inactive colour blends the toolbar style with themeColor; without a toolbar theme it
         // equals themeColor.
         int inactive = themeColor;
-        themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactive = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, themeResId), themeColor);
+            inactive = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeResId), themeColor);
         }
         inactiveColor = inactive;
 
@@ -842,12 +844,12 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem chosenItem;
                 if (playlist.isValidIndex(position)) {
-                    chosenItem = playlist.getItem(position);
+                    chosenItem = playlist.get(position);
                 } else {
                     chosenItem = null;
                 }
                 if (chosenItem != null) {
-                    if (chosenItem.type.isLive()) {
+                    if (chosenItem.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -900,8 +902,8 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         AudioItem chosenItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (chosenItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -982,12 +984,12 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362185.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio362185_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistFile = "Audio362185/playlist_829175_710560_362185";
+        expander.path = "Audio362185/playlist_829175_710560_362185";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio362185_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio362185_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio362185_track_files);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID",
@@ -1032,7 +1034,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: preparing, or paused with a different
                 // playlist. A service paused on this same playlist is left paused.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so a later reload never replays the
@@ -1043,7 +1045,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1126,7 +1128,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        edit.putInt("currentTrack", playlist.currentIndex());
                     }
                     edit.commit();
                 }
@@ -1167,7 +1169,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean needInitialUpdate;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needInitialUpdate = false;
         } else {
             // no menu item yet: start the progress once the menu is created
@@ -1188,7 +1190,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1208,7 +1210,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced from the service only when none is shown yet or it is
                     // the no-track text. Text set by NOW_PLAYING_TEXT_CHANGED broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int playerPosition = audioService.getPosition();
                     String current;
@@ -1272,7 +1274,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362185.PlaylistManager.action.SAVE", null,
                 this, Audio362185_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362185_playlist.json");
-        Audio362185_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio362185_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1307,9 +1309,9 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.getItem(itemIndex);
+            AudioItem item = playlist.get(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1360,7 +1362,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1404,10 +1406,10 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 // index. Without a service the tap does nothing.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", AUDIO);
                     startService(intent);
                     getEventName();
@@ -1415,16 +1417,16 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // if the audio service plays this playlist manipulate that
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 // else just move to the previous item in the list
@@ -1442,7 +1444,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 // if the audio service plays this playlist manipulate that
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 // else just move to the next item in the list
@@ -1537,13 +1539,13 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                         // share
                         if (canShare) {
                             if (playlist != null) {
-                                AudioItem chosenItem = playlist.getItem(itemIndex);
+                                AudioItem chosenItem = playlist.get(itemIndex);
                                 if (chosenItem != null) {
                                     String singleLineSummary = buildTrackText(chosenItem);
                                     if (singleLineSummary.length() == 0) {
                                         // no track title: just say what station it is
                                         singleLineSummary = getString(R.string.listening_to,
-                                                StreamTitles.getTitle(this, streamId));
+                                                AppUtils.getAppName(this, streamId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1566,10 +1568,10 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 // download and play as soon as the file is cached
                                 if (playlist != null) {
-                                    AudioItem chosenItem = playlist.getItem(itemIndex);
+                                    AudioItem chosenItem = playlist.get(itemIndex);
                                     // Live items and items that are not playable are not
                                     // downloaded.
-                                    if (chosenItem != null && chosenItem.isPlayable() && !chosenItem.type.isLive()) {
+                                    if (chosenItem != null && chosenItem.isCacheable() && !chosenItem.source.isLive()) {
                                         // Each download gets fresh request codes from
                                         // RequestCodes.next(). With flags 0,
                                         // PendingIntent.getService returns an existing matching
@@ -1585,7 +1587,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                                         playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", AUDIO);
                                         if (chosenPlaylist != null) {
                                             playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID",
-                                                    chosenPlaylist.playlistId);
+                                                    chosenPlaylist.id);
                                         }
                                         playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio362185_PlaylistManager.getActionPrefix());
@@ -1606,14 +1608,14 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                                             // AudioCacheService as a DOWNLOAD intent with AUTOPLAY
                                             // and the play PendingIntent.
                                             if (cacheService != null) {
-                                                cacheService.download(chosenItem.path, false, true, pendingIntent);
+                                                cacheService.download(chosenItem.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent(
                                                     "net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI",
-                                                    chosenItem.path);
+                                                    chosenItem.uri);
                                             downloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY_INTENT",
                                                     pendingIntent);
@@ -1631,15 +1633,15 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 // download without playing
                                 if (playlist != null) {
-                                    AudioItem chosenItem = playlist.getItem(itemIndex);
-                                    if (chosenItem != null && chosenItem.isPlayable() && !chosenItem.type.isLive()) {
+                                    AudioItem chosenItem = playlist.get(itemIndex);
+                                    if (chosenItem != null && chosenItem.isCacheable() && !chosenItem.source.isLive()) {
                                         if (cacheService != null) {
-                                            cacheService.startDownload(chosenItem.path);
+                                            cacheService.startDownload(chosenItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", chosenItem.path);
+                                        intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", chosenItem.uri);
                                         intent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1649,9 +1651,9 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                             case 13:
                                 // cancel the download
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem chosenItem = playlist.getItem(itemIndex);
+                                    AudioItem chosenItem = playlist.get(itemIndex);
                                     if (chosenItem != null) {
-                                        cacheService.cancelDownload(chosenItem.path);
+                                        cacheService.cancelDownload(chosenItem.uri);
                                         return true;
                                     }
                                 }
@@ -1664,12 +1666,12 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                             case 16:
                                 // pause
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemIndex)) {
                                     // Pause and stop act only when the service plays this playlist
                                     // and the row is playable.
-                                    audioService.playIndex = 0;
-                                    audioService.setPlayWhenReady(false);
-                                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                    audioService.startIndex = 0;
+                                    audioService.setResume(false);
+                                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1677,10 +1679,10 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                             case 17:
                                 // stop
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                                    audioService.playIndex = 0;
-                                    audioService.setPlayWhenReady(false);
-                                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemIndex)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setResume(false);
+                                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1692,16 +1694,16 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                                     // cache service bound, the stored progress for the path is
                                     // reset to 0 in both cases. The list is redrawn only if
                                     // something changed.
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                                        audioService.playIndex = 0;
-                                        audioService.setPlayWhenReady(false);
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemIndex)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.pathAt(itemIndex), 0);
+                                            cacheService.setProgress2(playlist.idAt(itemIndex), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.pathAt(itemIndex), 0);
+                                        cacheService.setProgress2(playlist.idAt(itemIndex), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1716,15 +1718,15 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                             case 19:
                                 // remove from cache
                                 if (playlist != null) {
-                                    AudioItem chosenItem = playlist.getItem(itemIndex);
+                                    AudioItem chosenItem = playlist.get(itemIndex);
                                     if (chosenItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFromCache(chosenItem.path);
+                                            cacheService.deleteFromCache(chosenItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", chosenItem.path);
+                                        intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", chosenItem.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1739,9 +1741,9 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (playlist != null) {
                 // track info
-                AudioItem chosenItem = playlist.getItem(itemIndex);
+                AudioItem chosenItem = playlist.get(itemIndex);
                 if (chosenItem != null) {
-                    chosenItem.type.isLive();
+                    chosenItem.source.isLive();
                     // Shows progress dialog 3; its onPrepareDialog starts the fetch for
                     // pendingTrackItem.
                     pendingTrackItem = chosenItem;
@@ -1850,7 +1852,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         resumePending = false;
         // While the manager is already loading or expanding, no second request is made. The result
         // reaches PlaylistManagerReceiver, which onStart registers.
-        if (!Audio362185_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio362185_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio362185_track_types,
                     R.array.Audio362185_track_files);
@@ -1861,8 +1863,8 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
             } else {
                 // not expandable: simply build it and use it
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistFile = "Audio362185/playlist_829175_710560_362185";
-                expander = expander.withResources(this,
+                expander.path = "Audio362185/playlist_829175_710560_362185";
+                expander = expander.addTracks(this,
                         R.array.Audio362185_track_files,
                         R.array.Audio362185_track_titles,
                         R.array.Audio362185_track_descriptions,
@@ -1870,7 +1872,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1891,7 +1893,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1911,10 +1913,10 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so
@@ -1922,13 +1924,13 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1985,7 +1987,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2047,7 +2049,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 // plays. Otherwise it falls back to the playlist's current item, then to the
                 // station title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         singleLineSummary = getString(R.string.listening_to, title);
                     }
@@ -2057,14 +2059,14 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                         if (singleLineSummary.length() > 0) {
                             singleLineSummary = singleLineSummary + " ";
                         }
-                        singleLineSummary = singleLineSummary + currentItem.path;
+                        singleLineSummary = singleLineSummary + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    singleLineSummary = buildTrackText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    singleLineSummary = buildTrackText(playlist.current());
                 }
                 if (singleLineSummary.length() == 0) {
                     // no track title: just say what station it is
-                    singleLineSummary = getString(R.string.listening_to, StreamTitles.getTitle(this, streamId));
+                    singleLineSummary = getString(R.string.listening_to, AppUtils.getAppName(this, streamId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2084,7 +2086,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2268,10 +2270,10 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
             // or was restored from the bundle.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLive()) {
+                if (trackItem.source.isLive()) {
                     // A live item whose path equals lastBadHtml, or whose path is null, skips the
                     // network fetch. The dialog then shows with empty shoutcast info.
-                    if (isNewUrl(trackItem.path)) {
+                    if (isNewUrl(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
@@ -2280,7 +2282,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         audioInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.path});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -2316,7 +2318,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     audioInfoTask = assetTask;
                     try {
-                        String path = trackItem.path;
+                        String path = trackItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and path "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the path as is.
@@ -2342,7 +2344,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 }
                 FileInfoTask fileTask = new FileInfoTask(listener);
                 audioInfoTask = fileTask;
-                fileTask.execute(new String[]{trackItem.path});
+                fileTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // No pending item means nothing to fetch. The removal is posted, so it runs after this
@@ -2434,7 +2436,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. EXPANDED status re-runs expansion,
         // SAVED reloads, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             // check the status of the expandable playlist
             PlaylistStatus playlistStatus = Audio362185_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2553,7 +2555,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only when expandable and the manager is not already saving or
         // expanding.
-        if (playlistExpandable && !Audio362185_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio362185_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2642,7 +2644,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 // The modes were read before playlist is replaced. If the preferences are
                 // unavailable, the fallback in getRepeatMode and getPlayOrder still reads the old
                 // list's modes.
-                Playlist loadedPlaylist = Audio362185_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio362185_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2655,7 +2657,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (forceListChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistActive()
@@ -2679,7 +2681,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getPlayOrder();
-                Playlist expandedPlaylist = Audio362185_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio362185_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2689,7 +2691,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (forceListChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress stops even when the manager returned no playlist.
@@ -2747,7 +2749,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     // and resets the time to "0:00".
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2834,8 +2836,8 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean networkAvailable = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     // active is false when another playlist plays. No row then counts as current,
                     // and every PLAYING or STREAMING status is turned into STOPPED.
@@ -2844,38 +2846,38 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = activity.playlist.get(i);
                         if (trackItem != null) {
-                            String path = trackItem.path;
-                            boolean isCurrent = trackItem.isSame(currentItem);
-                            if (activity.cacheService.isCached(path)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            String path = trackItem.uri;
+                            boolean isCurrent = trackItem.matches(currentItem);
+                            if (activity.cacheService.hasItem(path)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // The downloaded flag is kept only while storage is available and
                                 // the file exists. A DOWNLOADED status without the flag is
                                 // confirmed or reset to NONE by the same test.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.filename))) {
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.filePath))) {
                                         activity.cacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(path, true);
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading once the network is up, unless
                                 // they are live or not playable.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isPlayable() && !trackItem.type.isLive()) {
-                                        activity.cacheService.startDownload(trackItem.path);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isPlayable() && !trackItem.source.isLive()) {
+                                        activity.cacheService.startDownload(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2883,20 +2885,20 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other player state it is
                             // left as it is.
                             if (active && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(path, newStatus);
+                                activity.cacheService.setState(path, newStatus);
                                 changed = true;
                             }
                         }
@@ -2906,24 +2908,24 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = activity.playlist.get(i);
                         if (trackItem != null) {
-                            String path = trackItem.path;
-                            if (activity.cacheService.isCached(path)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            String path = trackItem.uri;
+                            if (activity.cacheService.hasItem(path)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filename)) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filename)) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(path, true);
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

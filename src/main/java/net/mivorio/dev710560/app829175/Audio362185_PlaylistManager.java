@@ -55,7 +55,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Static so the playlist outlives each Service instance. EXPAND and SAVE work on whatever an
-	 * earlier LOAD, EXPAND or setCurrentPlaylist() left here.
+	 * earlier LOAD, EXPAND or setLoadedPlaylist() left here.
 	 */
 	private static Playlist currentPlaylist;
 
@@ -102,7 +102,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
@@ -113,7 +113,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
@@ -155,7 +155,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 				break;
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				// Set before any work so isLoadingOrExpanding() reports true for the whole load.
+				// Set before any work so isLoading() reports true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
@@ -194,7 +194,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before broadcasting so receivers that call getCurrentPlaylist()
+						// Stored before broadcasting so receivers that call getLoadedPlaylist()
 						// see the new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -372,7 +372,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 		return masterPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist masterPlaylist) {
+	static void setLoadedPlaylist(Playlist masterPlaylist) {
 		currentPlaylist = masterPlaylist;
 	}
 
@@ -446,7 +446,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 	/**
 	 * Null until a playlist has been loaded or set.
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 
