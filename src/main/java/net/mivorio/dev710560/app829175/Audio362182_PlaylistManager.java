@@ -252,7 +252,7 @@ public class Audio362182_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before the broadcast, so receivers calling getCurrentPlaylist get
+						// Set before the broadcast, so receivers calling getLoadedPlaylist get
 						// the new playlist.
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
