@@ -819,7 +819,7 @@ public class Audio362180 extends MivorioActivity
             int toolbarTheme = ThemeUtils.resolveThemeRes(context, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int foreBackColors = ThemeUtils.themeFor(context, toolbarTheme);
+                Context foreBackColors = ThemeUtils.themeFor(context, toolbarTheme);
                 foregroundColor = ThemeUtils.textColorFor(foreBackColors);
                 accentColor = foregroundColor;
             }
@@ -832,7 +832,7 @@ public class Audio362180 extends MivorioActivity
         int toolbarTheme = ThemeUtils.resolveThemeRes(context, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int foreBackColors = ThemeUtils.themeFor(context, toolbarTheme);
+            Context foreBackColors = ThemeUtils.themeFor(context, toolbarTheme);
             iconColor = ThemeUtils.tintFor(foreBackColors, accentColor);
         }
 
@@ -2451,7 +2451,7 @@ public class Audio362180 extends MivorioActivity
         {
             // A live stream whose URI equals lastBadHtml skips the network fetch and shows its
             // info without stream data. Assets are read through a file descriptor and remote files
-            // through RemoteMetadataTask. All of them finish in showTrackInfo.
+            // through UrlTrackInfoTask. All of them finish in showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null)
             {
@@ -2484,22 +2484,17 @@ public class Audio362180 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                TaskListener fileTaskListener = new TaskListener()
+                TrackInfoListener fileTaskListener = new TrackInfoListener()
                 {
                     @Override
-                    public final void onPreExecute()
-                    {
-                    }
-
-                    @Override
-                    public final void onCompleted(Object result)
+                    public final void onTrackInfo(TrackInfo result)
                     {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 if (item.isAsset())
                 {
-                    AssetInfoTask metadataTask = new AssetInfoTask(fileTaskListener);
+                    AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(fileTaskListener);
                     infoTask = metadataTask;
                     try
                     {
@@ -2539,7 +2534,7 @@ public class Audio362180 extends MivorioActivity
                     return;
                 }
 
-                RemoteMetadataTask metadataTask = new RemoteMetadataTask(fileTaskListener);
+                UrlTrackInfoTask metadataTask = new UrlTrackInfoTask(fileTaskListener);
                 infoTask = metadataTask;
                 metadataTask.execute(new String[] { item.uri });
                 return;

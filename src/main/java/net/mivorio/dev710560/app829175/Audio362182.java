@@ -2322,16 +2322,16 @@ public class Audio362182
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoTaskConsumer consumer =
-                            new TrackInfoTask.TrackInfoTaskConsumer() {
+                    TrackInfoListener consumer =
+                            new TrackInfoListener() {
                                 @Override
-                                public void consume(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
+                                public void onTrackInfo(TrackInfo trackInfo) {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(consumer);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(consumer);
                         pendingTask = assetInfoTask;
                         try {
                             // Asset paths are prefixed with the playlist folder when there is one.
@@ -2358,8 +2358,8 @@ public class Audio362182
                         }
                     } else {
                         // Everything that is neither a stream nor an asset is read through its URL
-                        // by RemoteMetadataTask.
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(consumer);
+                        // by UrlTrackInfoTask.
+                        UrlTrackInfoTask remoteTask = new UrlTrackInfoTask(consumer);
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }

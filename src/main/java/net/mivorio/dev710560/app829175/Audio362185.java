@@ -105,7 +105,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
     // the track to show information about
     AudioItem pendingTrackItem;
     // the running track info task
-    InfoTask audioInfoTask;
+    TrackInfoTask audioInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -2289,10 +2289,14 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        // The tasks hand over no title, and null when the tags could not be read.
+                        final String title = trackItem.title;
+                        final String album = trackInfo != null ? trackInfo.album : "";
+                        final String artist = trackInfo != null ? trackInfo.artist : "";
+                        final String year = trackInfo != null ? trackInfo.year : "";
                         audioInfoTask = null;
                         pendingTrackItem = null;
                         // Fields and dialogs are changed only inside the posted runnable, on the
@@ -2315,7 +2319,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     audioInfoTask = assetTask;
                     try {
                         String path = trackItem.uri;
@@ -2342,7 +2346,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                UrlTrackInfoTask fileTask = new UrlTrackInfoTask(listener);
                 audioInfoTask = fileTask;
                 fileTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2872,7 +2876,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading once the network is up, unless
                                 // they are live or not playable.
                                 if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isPlayable() && !trackItem.source.isLive()) {
+                                    if (trackItem.isCacheable() && !trackItem.source.isLive()) {
                                         activity.cacheService.startDownload(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
