@@ -2460,15 +2460,15 @@ public class Audio362180 extends MivorioActivity
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        TaskListener taskListener = new TaskListener()
+                        MetadataTask.PickerListener taskListener = new MetadataTask.PickerListener()
                         {
                             @Override
-                            public final void onPreExecute()
+                            public final void onStatus(String html, int responseCode)
                             {
                             }
 
                             @Override
-                            public final void onCompleted(Object result)
+                            public final void onInfo(ShoutcastInfo result)
                             {
                                 showTrackInfo(item, (result instanceof ShoutcastInfo) ?
                                         (ShoutcastInfo) result : ShoutcastInfo.empty());

@@ -2305,10 +2305,14 @@ public class Audio362182
                     // Otherwise the dialog opens at once without stream data.
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskConsumer consumer =
-                                new TrackInfoTask.TrackInfoTaskConsumer() {
+                        MetadataTask.PickerListener consumer =
+                                new MetadataTask.PickerListener() {
                                     @Override
-                                    public void consume(ShoutcastInfo shoutcastInfo) {
+                                    public void onStatus(String html, int responseCode) {
+                                    }
+
+                                    @Override
+                                    public void onInfo(ShoutcastInfo shoutcastInfo) {
                                         showTrackInfo(item, shoutcastInfo);
                                     }
                                 };

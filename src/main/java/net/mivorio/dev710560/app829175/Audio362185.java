@@ -2275,9 +2275,13 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     // network fetch. The dialog then shows with empty shoutcast info.
                     if (isNewUrl(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.PickerListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onStatus(String html, int responseCode) {
+                            }
+
+                            @Override
+                            public void onInfo(ShoutcastInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
                         });
