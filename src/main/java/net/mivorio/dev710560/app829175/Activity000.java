@@ -12,8 +12,9 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity
 {
-    static final Class<?>[] SECTIONS = { Website616771.class };
-    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title };
+    static final Class<?>[] SECTIONS = { Website616771.class, Audio362180.class, Audio362182.class, Audio362185.class };
+    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title, R.string.Audio362180_activity_title,
+            R.string.Audio362182_activity_title, R.string.Audio362185_activity_title };
 
     @Override
     protected void setContentView()
