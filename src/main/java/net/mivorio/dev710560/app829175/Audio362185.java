@@ -121,7 +121,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ProgressPoller progressPoller;
+    private CacheClient progressPoller;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
