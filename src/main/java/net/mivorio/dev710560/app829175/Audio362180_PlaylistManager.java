@@ -137,6 +137,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
 								expander.genre = playlist.genre;
+								expander.path = playlist.folder;
                                 expandedPlaylist = expander.addTracks(filenameList, titleList, descriptionList,
 										trackTypeList).build();
                             }

@@ -310,6 +310,7 @@ public class Audio362182_PlaylistManager extends IntentService {
 							expander.artwork = playlist.artwork;
 							expander.author = playlist.author;
 							expander.genre = playlist.genre;
+							expander.path = playlist.folder;
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);

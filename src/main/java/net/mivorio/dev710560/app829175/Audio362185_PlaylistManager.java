@@ -250,6 +250,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 						expander.description = masterPlaylist.description;
 						expander.genre = masterPlaylist.genre;
 						expander.artwork = masterPlaylist.artwork;
+						expander.path = masterPlaylist.folder;
 						playlist1 = expander.addTracks(seedFiles, seedTitles, seedDescriptions, seedTrackTypes).build();
 					} while (false);
 				}
