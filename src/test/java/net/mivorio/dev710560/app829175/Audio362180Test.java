@@ -1,0 +1,24 @@
+package net.mivorio.dev710560.app829175;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio362180Test {
+    @Test
+    public void opensFromTheLauncherPlaysATappedRowAndShowsItsTrackInfo() {
+        Audio36218xHarness harness = new Audio36218xHarness(Audio362180_PlaylistManager.class);
+        Audio362180 screen = harness.open("Audio 362180", Audio362180.class);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        harness.tapRow(list, 0);
+        assertEquals("Tone 362180", Audio36218xHarness.text(screen, R.id.track_title));
+        assertEquals("Tone 362180", harness.trackInfo(screen, 0));
+    }
+}
