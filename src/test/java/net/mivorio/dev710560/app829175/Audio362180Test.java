@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio362180Test {
+    private final Audio36218xHarness harness = new Audio36218xHarness(Audio362180_PlaylistManager.class);
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
     @Test
     public void opensFromTheLauncherPlaysATappedRowAndShowsItsTrackInfo() {
-        Audio36218xHarness harness = new Audio36218xHarness(Audio362180_PlaylistManager.class);
         Audio362180 screen = harness.open("Audio 362180", Audio362180.class);
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());

@@ -7,6 +7,7 @@ import android.content.Context;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio362185PlaylistManagerTest {
+    @After
+    public void close() {
+        Audio36218xHarness.unlisten();
+    }
+
     @Test
     public void expandsSavesLoadsAndSavesAgain() {
         Context context = RuntimeEnvironment.getApplication();

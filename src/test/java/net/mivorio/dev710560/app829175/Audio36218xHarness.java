@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
@@ -40,6 +41,8 @@ final class Audio36218xHarness {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Class<?> playlistManager;
     private final ServiceController<AudioService> audio;
+    private ActivityController<? extends Activity> screen;
+    private static final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     Audio36218xHarness(Class<?> playlistManager) {
         this.playlistManager = playlistManager;
@@ -51,13 +54,32 @@ final class Audio36218xHarness {
                 audio.get().onBind(start));
     }
 
+    /**
+     * Ends the screen and the service, so that no receiver on the shared broadcast manager and no
+     * running AudioService is left to later tests.
+     */
+    void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        audio.destroy();
+        unlisten();
+    }
+
+    static void unlisten() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        }
+        receivers.clear();
+    }
+
     <T extends Activity> T open(String title, Class<T> section) {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = launcher.findViewById(R.id.list);
         shadowOf(list).performItemClick(StartApp.rowOf(list, title));
-        T screen = Robolectric.buildActivity(section, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(section, shadowOf(launcher).getNextStartedActivity()).setup();
         settle();
-        return screen;
+        return section.cast(screen.get());
     }
 
     /** Runs the started services until none is left. */
@@ -105,13 +127,15 @@ final class Audio36218xHarness {
             filter.addAction(prefix + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 String status = intent.getStringExtra(P + "PlaylistManager.extra.STATUS");
                 heard.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
             }
-        }, filter);
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
         return heard;
     }
 
