@@ -14,6 +14,9 @@ public class Activity000 extends MivorioActivity
 {
     static final Class<?>[] SECTIONS = {
             Audio362171.class,
+            Audio362180.class,
+            Audio362182.class,
+            Audio362185.class,
             Audio362190.class,
             Audio362424.class,
             Audio362426.class,
@@ -24,6 +27,9 @@ public class Activity000 extends MivorioActivity
     };
     static final int[] SECTION_TITLES = {
             R.string.Audio362171_activity_title,
+            R.string.Audio362180_activity_title,
+            R.string.Audio362182_activity_title,
+            R.string.Audio362185_activity_title,
             R.string.Audio362190_activity_title,
             R.string.Audio362424_activity_title,
             R.string.Audio362426_activity_title,
