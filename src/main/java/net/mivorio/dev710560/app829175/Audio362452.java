@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +138,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void setTimeTotal(String total) {
@@ -204,15 +207,15 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                 }
                 // With a title, the url is added only when hasUrl is true. Without a title, any
                 // non-empty url is used alone.
-                if (item.hasUrl()) {
+                if (item.isStream()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -226,7 +229,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         // that ends the flow resets both to -1.
         pendingType = which;
         pendingIndex = index;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -289,7 +292,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             // reference. The UI is synced first, then the playlists are reconciled, then any
             // requested auto-play runs.
             ServiceBinder sb = (ServiceBinder)binder;
-            AudioService theService = (AudioService) sb.reference.get();
+            AudioService theService = (AudioService) sb.service.get();
             service = theService;
             serviceBound = true;
             refreshPlayback();
@@ -309,12 +312,12 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
                     service.startIndex = 0;
-                    service.setAutoPlay(false);
+                    service.setResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -350,7 +353,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             // Same binder cast as the player connection. switchFile runs before mergeAndDelete,
             // and both run again on every reconnect.
             ServiceBinder sb = (ServiceBinder)binder;
-            AudioCacheService theService = (AudioCacheService) sb.reference.get();
+            AudioCacheService theService = (AudioCacheService) sb.service.get();
             cacheService = theService;
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
@@ -563,9 +566,9 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             else {
                 // A playlist that needs no expansion is built at once from the resource arrays,
                 // with modes taken from preferences.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio362452/playlist_829175_710560_362452";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio362452/playlist_829175_710560_362452";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio362452_track_files,
                         R.array.Audio362452_track_titles,
                         R.array.Audio362452_track_descriptions,
@@ -593,7 +596,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -606,7 +609,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -637,10 +640,10 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // showingTrackInfo decides whether the dialog is saved and shown again
@@ -648,13 +651,13 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         } else
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
@@ -695,15 +698,15 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     trackInfoShoutcast = "";
-                    // ShoutcastInfo.none() is compared by reference and means there are no stream
+                    // ShoutcastInfo.empty() is compared by reference and means there are no stream
                     // details. When the stream title is non-empty, the title becomes the item
                     // title, two line separators, then the stream title.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle += newLine + newLine + info.getTitle();
+                        if (info.getStreamName().length() > 0)
+                            trackInfoTitle += newLine + newLine + info.getStreamName();
 
                         // Fill in empty fields for now.
                         trackInfoArtist = "";
@@ -715,7 +718,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast += newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.uniqueListeners);
+                                info.totalListeners);
                         trackInfoShoutcast += newLine;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
@@ -742,7 +745,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -819,7 +822,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         if (sp != null) {
             sp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !sp.sameContents(playlist))
+                if (playlist == null || !sp.isSameOrder(playlist))
                     sp.shuffle();
             }
         }
@@ -1073,24 +1076,24 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, encTitle);
                     AudioItem currentItem = service.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUrl()) {
+                        if (currentItem.isStream()) {
                             if (description.length() > 0)
                                 description += " ";
-                            description += currentItem.url;
+                            description += currentItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null) {
-                        int index = playlist.getCurrentIndex();
+                        int index = playlist.currentIndex();
                         if (index != -1) {
-                            AudioItem currentItem = playlist.getCurrentItem();
+                            AudioItem currentItem = playlist.current();
                             description = trackDescription(currentItem);
                         }
                     }
                 }
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppTitles.titleFor(this, titleIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, titleIndex));
 
                 processed = true;
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1166,7 +1169,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         // expansion again, and SAVED reloads the file with the one-day limit of 86,400,000 ms.
         // Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio362452_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1339,8 +1342,8 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.source.isLive()) {
                     // A live url equal to lastHtml is not fetched again. The dialog shows at once
-                    // with ShoutcastInfo.none(), so the stream fields stay empty.
-                    boolean newAddress = isNewHtml(item.url);
+                    // with ShoutcastInfo.empty(), so the stream fields stay empty.
+                    boolean newAddress = isNewHtml(item.uri);
                     if (newAddress) {
                         pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
@@ -1356,7 +1359,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
-                                            String message = getString(R.string.audio_track_info_stream_failed, badItem.url);
+                                            String message = getString(R.string.audio_track_info_stream_failed, badItem.uri);
                                             showToast(message);
                                         }
                                     });
@@ -1370,7 +1373,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
-                                            String message = getString(R.string.audio_track_info_stream_failed, badItem.url);
+                                            String message = getString(R.string.audio_track_info_stream_failed, badItem.uri);
                                             showToast(message);
                                         }
                                     });
@@ -1379,10 +1382,10 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // Info text was already loaded. Show it now.
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -1402,7 +1405,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        String message = getString(R.string.audio_track_info_stream_failed, badItem.url);
+                                        String message = getString(R.string.audio_track_info_stream_failed, badItem.uri);
                                         showToast(message);
                                     }
                                 });
@@ -1416,7 +1419,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        String message = getString(R.string.audio_track_info_stream_failed, badItem.url);
+                                        String message = getString(R.string.audio_track_info_stream_failed, badItem.uri);
                                         showToast(message);
                                     }
                                 });
@@ -1428,7 +1431,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder music and url track.mp3 open music/track.mp3.
                             String folder = playlist.folder;
@@ -1456,7 +1459,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1566,11 +1569,11 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContext(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position. A null item still gets the action entries,
         // under a generic header.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.get(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids must match the cases in onContextItemSelected: 6 track info, 1
@@ -1606,7 +1609,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                     Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // Carries the playlist's current index, or 0 when there is no playlist.
                     playIntent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     String eventName = getEventName();
@@ -1638,7 +1641,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrent()) {
                     startService(new Intent(service.getNextAction(), null, this, service.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1674,7 +1677,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The item id carries the playlist position and the group id selects the action, matching
-        // the menu.add calls in onItemContext. An item id of -1 goes to the superclass.
+        // the menu.add calls in onItemContextMenu. An item id of -1 goes to the superclass.
         int position = item.getItemId();
         if (position == -1)
             return super.onContextItemSelected(item);
@@ -1684,7 +1687,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.get(position);
                     if (audioItem != null) {
                         audioItem.source.isLive();
                         pendingItem = audioItem;
@@ -1696,8 +1699,8 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
 
             case 11: { // download the track, then play it
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.get(position);
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
                         int requestCode1 = RequestCodes.next();
                         Playlist plist = playlist;
                         String eventTitle = audioItem.title;
@@ -1735,13 +1738,13 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                             // Download the selected track and notify our service.
                             Intent cacheIntent;
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true,
+                                cacheService.download(audioItem.uri, false, true,
                                         notifySongAvailable);
                             }
                             else {
                                 cacheIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY_INTENT",
                                         notifySongAvailable);
@@ -1762,17 +1765,17 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
 
             case 12: { // cache track in background if not cached
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.get(position);
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
                         // Download the selected track.
                         Intent cacheIntent;
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.startDownload(audioItem.uri);
                         }
                         else {
                             cacheIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1785,9 +1788,9 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             case 13: { // cancel the download
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.get(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1810,12 +1813,12 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                 // position is playable.
                 if (service != null && playlist != null) {
                     Playlist servicePlaylist = service.getPlaylist();
-                    boolean playingThis = (playlist.isSamePlaylist(servicePlaylist)
-                            && playlist.isPlayableIndex(position));
+                    boolean playingThis = (playlist.isSameAs(servicePlaylist)
+                            && playlist.isItemPlayable(position));
 
                     if (playingThis) {
                         service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.setResume(false);
                         Intent pauseIntent = new Intent(service.getPauseAction(), null,
                                 this, service.getClass());
                         startService(pauseIntent);
@@ -1828,12 +1831,12 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             case 17: { // stop if playing
                 if (service != null && playlist != null) {
                     Playlist servicePlaylist = service.getPlaylist();
-                    boolean playingThis = (playlist.isSamePlaylist(servicePlaylist)
-                            && playlist.isPlayableIndex(position));
+                    boolean playingThis = (playlist.isSameAs(servicePlaylist)
+                            && playlist.isItemPlayable(position));
 
                     if (playingThis) {
                         service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.setResume(false);
                         Intent stopIntent = new Intent(service.getStopAction(), null, this,
                                 service.getClass());
                         startService(stopIntent);
@@ -1847,22 +1850,22 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                 if (service != null && playlist != null) {
                     boolean needRefresh = false;
                     Playlist servicePlaylist = service.getPlaylist();
-                    boolean playingThis = (playlist.isSamePlaylist(servicePlaylist)
-                            && playlist.isPlayableIndex(position));
+                    boolean playingThis = (playlist.isSameAs(servicePlaylist)
+                            && playlist.isItemPlayable(position));
 
                     if (playingThis) {
                         service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.setResume(false);
 
                         // Progress goes back to 0 in the player and, when bound, in the cache
                         // record for the url. The list is redrawn only when something was reset.
-                        service.seek(0);
+                        service.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.idAt(position), 0);
                         needRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.idAt(position), 0);
                             needRefresh = true;
                         }
                     }
@@ -1878,14 +1881,14 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
 
             case 19: { // delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.get(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1940,11 +1943,11 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                 if (canShare) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.get(position);
                         if (audioItem != null) {
                             String description = trackDescription(audioItem);
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, AppTitles.titleFor(this, titleIndex));
+                                description = getString(R.string.listening_to, AppUtils.getAppName(this, titleIndex));
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_TEXT, description);
@@ -1975,12 +1978,12 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener resultListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(resultListener)
-                .b(resultListener)
-                .a(cancelListener)
-                .a();
+        AlertDialog builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, resultListener)
+                .setNegativeButton(android.R.string.cancel, resultListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         builder.show();
     }
 
@@ -1994,7 +1997,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(index)
-                        ? playlist.getItem(index)
+                        ? playlist.get(index)
                         : null);
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
@@ -2072,7 +2075,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                 // playlist counts as playing this one.
                 boolean playingThis = (service != null
                         && (service.getPlaylist() == null
-                        || (service.getPlaylist().isSamePlaylist(playlist))));
+                        || (service.getPlaylist().isSameAs(playlist))));
 
                 // Modes are read from preferences before the loaded playlist is adopted, so the
                 // user's saved choices override any modes the file carried.
@@ -2116,7 +2119,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                 // save with SAVE_AFTER_EXPANDING.
                 boolean playingThis = (service != null
                         && (service.getPlaylist() == null
-                        || (service.getPlaylist().isSamePlaylist(playlist))));
+                        || (service.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2170,25 +2173,25 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             if (service != null && loaded != null) {
                 Playlist current = service.getPlaylist();
                 if (current != null) {
-                    Playlist.checkState();
+                    Playlist.resetLoadState();
                     // At both call sites playlist and loaded are the same object. When the service
                     // already holds it, index matching is skipped and only the playback state is
                     // copied.
-                    if (!current.isSameInstance(playlist)) {
-                        if (!current.isSamePlaylist(loaded))
+                    if (!current.isEqualTo(playlist)) {
+                        if (!current.isSameAs(loaded))
                             return;
                         // The service playlist's own index is used only when the item at that
                         // index matches the item the service is playing. Otherwise the playing
                         // item is looked up in loaded, first as an item and then by url. If both
                         // lookups give -1, or there is no current item, isValidIndex rejects the
                         // index and loaded keeps its own.
-                        int index = current.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSame(current.getItem(index), service.getCurrentItem())) {
+                        int index = current.currentIndex();
+                        if (index == -1 || !AudioItem.sameTrack(current.get(index), service.getCurrentItem())) {
                             AudioItem currentItem = service.getCurrentItem();
                             if (currentItem != null) {
-                                index = loaded.indexOfItem(currentItem);
+                                index = loaded.indexOf(currentItem);
                                 if (index == -1)
-                                    index = loaded.indexOfUrl(currentItem.url);
+                                    index = loaded.indexOfId(currentItem.uri);
                             } else {
                                 index = -1;
                             }
@@ -2335,7 +2338,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         // the spinner later. It is also saved across restarts.
         pendingRefresh = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pendingRefresh = false;
         }
     }
@@ -2346,7 +2349,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         pendingRefresh = false;
     }
 
@@ -2429,7 +2432,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         if (fromUser) {
                             if (service != null) {
                                 if (isPlayingCurrent()) {
-                                    service.seek(progress);
+                                    service.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
@@ -2508,8 +2511,8 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             // when nothing plays.
             if (autoPlayTrack >= 0) {
                 servicePlaylist = service.getPlaylist();
-                playingThis = playlist.isSamePlaylist(servicePlaylist);
-                if (service.isLoading()
+                playingThis = playlist.isSameAs(servicePlaylist);
+                if (service.isActive()
                         || (service.isPaused() && !playingThis)) {
                     playIndex(autoPlayTrack);
                 }
@@ -2517,8 +2520,8 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             } else
             if (autoPlayFirst) {
                 servicePlaylist = service.getPlaylist();
-                playingThis = playlist.isSamePlaylist(servicePlaylist);
-                if (service.isLoading()
+                playingThis = playlist.isSameAs(servicePlaylist);
+                if (service.isActive()
                         || (service.isPaused() && !playingThis)) {
                     playIndex(0);
                 }
@@ -2550,7 +2553,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         // playerState and currentTrack are written only when a playlist exists. A
                         // current index of -1 is stored as it is.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -2623,8 +2626,8 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         // ERROR_EXPANDING arrives.
         Intent expandIntent = new Intent("net.mivorio.dev710560.app829175.Audio362452.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio362452_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio362452/playlist_829175_710560_362452";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio362452/playlist_829175_710560_362452";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2653,7 +2656,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         // Compares by isSamePlaylist, not object identity, and says nothing about whether audio is
         // actually playing.
         boolean playingThis = (service != null && playlist != null
-                && (playlist.isSamePlaylist(service.getPlaylist())));
+                && (playlist.isSameAs(service.getPlaylist())));
         return playingThis;
     }
 
@@ -2679,34 +2682,34 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownload();
 
                 AudioService theService = activity.service;
                 if (theService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(theService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(theService.getPlaylist());
                     AudioItem theCurrentItem
-                            = (playingThis ? theService.getCurrentItem() : AudioItem.none());
+                            = (playingThis ? theService.getCurrentItem() : AudioItem.empty());
                     int cnt = activity.playlist.size();
                     for (int index = 0; index < cnt && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.get(index);
                         if (item == null)
                             continue;
-                        String filename = item.url;
+                        String filename = item.uri;
                         boolean currentItem = item.matches(theCurrentItem);
                         if (cacheService.isTracked(filename)) {
                             CacheItem cacheItem = cacheService.getCacheItem(filename);
                             // A pinned entry is marked not downloaded when auto-cache is off or
                             // its file is gone.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Pinned file that is no longer available.
-                                if (!(autoCache && Audio362452.isCachedFile(activity, cacheItem.path))) {
+                                if (!(autoCache && Audio362452.isCachedFile(activity, cacheItem.filePath))) {
                                     cacheService.setDownloaded(filename, false);
                                     queryRequired = true;
                                 }
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoCache && Audio362452.isCachedFile(activity, cacheItem.path))
+                                if (autoCache && Audio362452.isCachedFile(activity, cacheItem.filePath))
                                     cacheService.setDownloaded(filename, true);
                                 else
                                     cacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -2717,8 +2720,8 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                             // With auto-download on, queued entries start downloading unless they
                             // are live or not downloadable.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    cacheService.startDownload(item.url);
+                                if (item.isCacheable() && !item.source.isLive()) {
+                                    cacheService.startDownload(item.uri);
                                 }
                             } else
                             if (status == CacheItem.CacheState.PLAYING
@@ -2754,22 +2757,22 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                     // left alone.
                     int cnt = activity.playlist.size();
                     for (int index = 0; index < cnt && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.get(index);
                         if (item == null)
                             continue;
 
-                        String filename = item.url;
+                        String filename = item.uri;
                         if (cacheService.isTracked(filename)) {
                             CacheItem cacheItem = cacheService.getCacheItem(filename);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Pinned file that is no longer available.
-                                if (!(autoCache && Audio362452.isCachedFile(activity, cacheItem.path))) {
+                                if (!(autoCache && Audio362452.isCachedFile(activity, cacheItem.filePath))) {
                                     cacheService.setDownloaded(filename, false);
                                     queryRequired = true;
                                 }
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoCache && Audio362452.isCachedFile(activity, cacheItem.path))
+                                if (autoCache && Audio362452.isCachedFile(activity, cacheItem.filePath))
                                     cacheService.setDownloaded(filename, true);
                                 else
                                     cacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -2823,18 +2826,18 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         // use accentColor; the other controls use mainColor.
         if (color == -1) {
             // Derive the colour from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-                mainColor = ThemeUtils.toolbarTint(toolbarContext);
+                Context toolbarContext = ThemeUtils.themeFor(this, toolbarTheme);
+                mainColor = ThemeUtils.textColorFor(toolbarContext);
             }
         } else
             mainColor = color;
 
         accentColor = mainColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarTheme);
+            Context toolbarContext = ThemeUtils.themeFor(this, toolbarTheme);
             accentColor = ThemeUtils.tintFor(toolbarContext, mainColor);
         }
 
@@ -2900,7 +2903,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             if (service != null) {
                 service.setPlaylist(playlist);
                 service.startIndex = 0;
-                service.setAutoPlay(false);
+                service.setResume(false);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", index);
                 startService(intent);

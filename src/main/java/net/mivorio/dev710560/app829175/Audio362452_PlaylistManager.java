@@ -297,7 +297,7 @@ public class Audio362452_PlaylistManager extends IntentService {
         if (resources != null) {
           // The id and name go through the constructor. The other fields are copied from the old
           // playlist below.
-          expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+          expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
           if (expander != null) {
             final String[] files = resources.getStringArray(filesResId);
             final String[] titles = resources.getStringArray(titlesResId);
@@ -308,7 +308,7 @@ public class Audio362452_PlaylistManager extends IntentService {
             expander.description = oldPlaylist.description;
             expander.author = oldPlaylist.author;
             expander.artwork = oldPlaylist.artwork;
-            newPlaylist = expander.expand(files, titles, descriptions, tracksTypes).build();
+            newPlaylist = expander.addTracks(files, titles, descriptions, tracksTypes).build();
           }
         }
 
@@ -364,7 +364,7 @@ public class Audio362452_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
@@ -377,7 +377,7 @@ public class Audio362452_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running or pending loader is not cancelled while the status is SAVING.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isRunning() || expander.isPending()))
        expander.cancel();
     super.onDestroy();

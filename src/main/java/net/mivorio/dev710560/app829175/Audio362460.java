@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,7 +164,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
             // Connecting while this playlist is paused makes the elapsed time blink again, as a
             // Paused broadcast would.
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -173,8 +175,8 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recyclerViewAdapter != null) {
                             recyclerViewAdapter.setPlaylist(audioPlaylist);
@@ -182,8 +184,8 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                 }
                 // autoPlayTrack comes from the AutoPlayTrack extra; both requests are cleared
                 // after one use, so a reconnect does not restart playback.
@@ -280,17 +282,17 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int titleColor) {
         if (titleColor == 0xFFFFFFFF) {
-            int toolbarThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+                accentColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, toolbarThemeRes));
             }
         } else {
             accentColor = titleColor;
         }
         tintColor = accentColor;
-        int toolbarThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), accentColor);
+            tintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarThemeRes), accentColor);
         }
 
         ImageView playerImage = (ImageView) findViewById(R.id.play);
@@ -410,14 +412,14 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTitle();
                     setTrackTitle(title);
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String formatted;
                 // A position of -1 is shown as 0:00 with the bar at zero.
                 if (currentPosition != -1) {
@@ -507,7 +509,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String formatted;
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -566,7 +568,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -597,11 +599,11 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     int savedTrackId = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
-                        savedTrackId = playlist.getCurrentIndex();
+                        savedTrackId = playlist.currentIndex();
                     }
                     playIntent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", savedTrackId);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -623,7 +625,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 // When the service holds another playlist, prev and next only move this playlist's
                 // cursor and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -643,7 +645,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -760,7 +762,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = true;
                 if (playlist != null) {
-                    if (audioPlaylist.hasSameOrderAs(playlist)) {
+                    if (audioPlaylist.isSameOrder(playlist)) {
                         needShuffle = false;
                     }
                 }
@@ -853,7 +855,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     Resources resources3 = getResources();
                     Drawable icon3 = resources3.getDrawable(R.drawable.ic_repeat_black_24dp);
                     iv.setImageDrawable(icon3);
-                    int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(colorPrimary);
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -892,7 +894,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Item ids are track positions, set by onCreateItemContextMenu. Group ids pick the action: 1
+     * Item ids are track positions, set by onItemContextMenu. Group ids pick the action: 1
      * ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11 download with play
      * intent, 12 queue download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 restart
      * from zero, 19 delete cached file. Handled groups return true even when their action was not
@@ -948,7 +950,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    String appTitle = AppTitles.getTitle(this, defaultArtworkRes);
+                                    String appTitle = AppUtils.getAppName(this, defaultArtworkRes);
                                     nowPlaying = getString(R.string.listening_to, appTitle);
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -975,7 +977,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.get(which);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -987,7 +989,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.get(which);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                boolean isLiveStream = audioItem.type.isLiveStream();
+                                boolean isLiveStream = audioItem.source.isLive();
                                 if (!isLiveStream) {
                                     // Each PendingIntent gets its own request code from
                                     // RequestCodes.next(). PendingIntents are matched by intent
@@ -1003,7 +1005,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                     if (audioPlaylist != null) {
                                         playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", audioPlaylist.id);
                                     }
-                                    String prefix = Audio362460_PlaylistManager.getPrefix();
+                                    String prefix = Audio362460_PlaylistManager.getActionPrefix();
                                     playIntent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                                     if ((title != null) && (!title.isEmpty())) {
                                         playIntent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", title);
@@ -1049,7 +1051,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.get(which);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                boolean isLiveStream = audioItem.type.isLiveStream();
+                                boolean isLiveStream = audioItem.source.isLive();
                                 if ((!isLiveStream)) {
                                     if (audioCacheService != null) {
                                         audioCacheService.queueDownload(audioItem.uri);
@@ -1088,10 +1090,10 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause is sent only when the service's list is this playlist and the
                             // chosen row is its current track.
-                            isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+                            isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(which);
                             if (isPlaying) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setResume(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1102,10 +1104,10 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+                            isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(which);
                             if (isPlaying) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setResume(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1119,19 +1121,19 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+                            isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(which);
                             if (isPlaying) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getTrackUri(which), 0);
+                                    audioCacheService.setPosition(playlist.idAt(which), 0);
                                 }
                                 isPlaying = true;
                             } else {
                                 isPlaying = false;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getTrackUri(which), 0);
+                                    audioCacheService.setPosition(playlist.idAt(which), 0);
                                     isPlaying = true;
                                 }
                             }
@@ -1191,7 +1193,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
      * item, and the ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             boolean audioItemIsValid = playlist.isValidIndex(position);
             if (audioItemIsValid) {
@@ -1248,8 +1250,8 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1355,7 +1357,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
         // The list is loaded here only while the playlist manager is idle. If it is still working,
         // its broadcasts deliver the list later, and a running expansion shows the refresh
         // indicator now.
-        if (!Audio362460_PlaylistManager.isActive(this)) {
+        if (!Audio362460_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio362460_track_types, R.array.Audio362460_track_files);
             if (playlistExpandable) {
                 // 86,400,000 ms is 24 hours. It is lowered to 0 when a track info dialog was
@@ -1373,7 +1375,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 // using the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio362460/playlist_829175_710560_362460";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio362460_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio362460_track_files,
                         R.array.Audio362460_track_titles,
                         R.array.Audio362460_track_descriptions,
                         R.array.Audio362460_track_types);
@@ -1400,7 +1402,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showIn(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1458,7 +1460,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showIn(this, contentAdLayout);
     }
 
     /**
@@ -1574,8 +1576,8 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 // A prepared service supplies the text, except for its no-track label, and the
                 // current item's uri is added when it is shareable. Without a prepared service,
                 // the playlist's current item is formatted instead.
-                if ((audioService != null) && (audioService.isPrepared())) {
-                    String text = audioService.getNowPlayingText();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String text = audioService.getTitle();
                     if ((text != null) && (text.length() > 0)) {
                         if (!text.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, text);
@@ -1583,7 +1585,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isStream()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1591,14 +1593,14 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                        AudioItem audioItem = playlist.current();
                         nowPlaying = formatNowPlaying(audioItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {
                     // Falls back to the app title when nothing else was found.
-                    String appTitle = AppTitles.getTitle(this, defaultArtworkRes);
+                    String appTitle = AppUtils.getAppName(this, defaultArtworkRes);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1702,12 +1704,12 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dlg = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1773,8 +1775,8 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio362460_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio362460_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1797,7 +1799,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio362460_PlaylistManager.setPlaylist(expander.build());
+        Audio362460_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", R.array.Audio362460_track_files);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio362460_track_titles);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio362460_track_descriptions);
@@ -1815,7 +1817,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         progressRunning = startProgressWhenReady;
@@ -1837,9 +1839,9 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", indexToSave);
                     if (playlist != null) {
-                        String s = playlist.state.name();
+                        String s = playlist.playbackState.name();
                         editor.putString("playerState", s);
-                        int trackIndexToSave = playlist.getCurrentIndex();
+                        int trackIndexToSave = playlist.currentIndex();
                         editor.putInt("currentTrack", trackIndexToSave);
                     }
                     editor.commit();
@@ -1855,7 +1857,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362460.PlaylistManager.action.SAVE", null, this, Audio362460_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362460_playlist.json");
-        Audio362460_PlaylistManager.setPlaylist(playlist);
+        Audio362460_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1888,14 +1890,14 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlaylistPlaying))) {
+                if ((audioService.isActive()) || ((audioService.isPaused()) && (!isPlaylistPlaying))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (autoPlayFirst) {
                     boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlaylistPlaying))) {
+                    if ((audioService.isActive()) || ((audioService.isPaused()) && (!isPlaylistPlaying))) {
                         playTrack(0);
                     }
                 } else {
@@ -1956,7 +1958,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     item = playlist.get(which);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLive()) {
                         if (hasTelephony() || (type != 1)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_ITEM", item);
@@ -2017,27 +2019,27 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog result = null;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                result = builder.a();
+                result = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2252,7 +2254,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
             if (id == 3) {
                 AudioItem track = pendingTrackItem;
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.source.isLive()) {
                         // A live stream whose uri equals lastBadHtml skips the metadata fetch and
                         // shows empty info.
                         if (isNewHtml(track.uri)) {
@@ -2371,15 +2373,15 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String lineBreak = System.getProperty("line.separator");
                         String title = track.title;
-                        if (info.getSongTitle().length() > 0) {
-                            title += (lineBreak + lineBreak + info.getSongTitle());
+                        if (info.getStreamName().length() > 0) {
+                            title += (lineBreak + lineBreak + info.getStreamName());
                         }
                         trackInfoTitle = title;
-                        shoutcastInfoLabel = getString(info.status != 0 ?
+                        shoutcastInfoLabel = getString(info.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineBreak +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.uniqueListeners) +
+                                        info.currentListeners, info.totalListeners) +
                                 lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineBreak +
@@ -2427,14 +2429,14 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
             Object result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CachePreferences.isCachingEnabled();
-                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() when the service plays another playlist, so no item of this
+                    // AudioItem.empty() when the service plays another playlist, so no item of this
                     // one counts as current.
                     AudioItem currentTrack = isPlaylistPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; ++i) {
                         if (isCancelled()) {
@@ -2443,17 +2445,17 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentTrack);
+                            boolean isCurrent = item.matches(currentTrack);
                             boolean isQueued = activity.audioCacheService.contains(uri);
                             if (isQueued) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A track flagged as cached is unflagged when its file is gone,
                                 // caching is disabled, or it has no file name.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean setStopped = true;
                                     if (cacheEnabled && (activity.audioCacheService != null) &&
-                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                         setStopped = !cacheFile.exists();
                                     }
                                     if (setStopped) {
@@ -2463,8 +2465,8 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean setDownloaded = false;
                                     if (cacheEnabled && (activity.audioCacheService != null) &&
-                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                         setDownloaded = cacheFile.exists();
                                     }
                                     if (setDownloaded) {
@@ -2478,7 +2480,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                 // Queued tracks are queued again only while auto download is on,
                                 // and only when cacheable and not a live stream.
                                 if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    boolean isLiveStream = item.type.isLiveStream();
+                                    boolean isLiveStream = item.source.isLive();
                                     if ((item.isCacheable()) && (!isLiveStream)) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2523,11 +2525,11 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                             boolean isQueued = activity.audioCacheService.contains(uri);
                             if (isQueued) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean setStopped = true;
                                     if (cacheEnabled && (activity.audioCacheService != null) &&
-                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                         setStopped = !cacheFile.exists();
                                     }
                                     if (setStopped) {
@@ -2540,8 +2542,8 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean setDownloaded = false;
                                     if (cacheEnabled && (activity.audioCacheService != null) &&
-                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                         setDownloaded = cacheFile.exists();
                                     }
                                     if (setDownloaded) {
@@ -2622,7 +2624,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            nowPlaying = audioService.getNowPlayingText();
+                            nowPlaying = audioService.getTitle();
                             setTrackTitle(nowPlaying);
                         }
                         updatePlayPauseButtons(true);
@@ -2671,7 +2673,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 String title = getString(R.string.no_track);
                                 if (!statusText.equals(title)) {
@@ -2739,7 +2741,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio362460_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio362460_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Shuffle and repeat come from preferences, so the user's choice survives
@@ -2758,20 +2760,20 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         if ((audioService != null) && (loadedPlaylist2 != null)) {
                             Playlist currentServicePlaylist = audioService.getPlaylist();
                             if (currentServicePlaylist != null) {
-                                Playlist.checkConsistency();
-                                boolean isDifferentPlaylist = !currentServicePlaylist.isIdenticalTo((Object) playlist);
+                                Playlist.resetLoadState();
+                                boolean isDifferentPlaylist = !currentServicePlaylist.isEqualTo(playlist);
                                 if (isDifferentPlaylist) {
                                     boolean isSamePlaylist = currentServicePlaylist.isSameAs(loadedPlaylist2);
                                     if (!isSamePlaylist) {
                                         break syncPlaylist;
                                     }
-                                    int currentIndex = currentServicePlaylist.getCurrentIndex();
-                                    if ((currentIndex == -1) || (!AudioItem.areSame(currentServicePlaylist.get(currentIndex), audioService.getCurrentItem()))) {
+                                    int currentIndex = currentServicePlaylist.currentIndex();
+                                    if ((currentIndex == -1) || (!AudioItem.sameTrack(currentServicePlaylist.get(currentIndex), audioService.getCurrentItem()))) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             currentIndex = loadedPlaylist2.indexOf(currentItem);
                                             if (currentIndex == -1) {
-                                                currentIndex = loadedPlaylist2.indexOfUri(currentItem.uri);
+                                                currentIndex = loadedPlaylist2.indexOfId(currentItem.uri);
                                             }
                                         } else {
                                             currentIndex = -1;
@@ -2784,14 +2786,14 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                 // Reached when the service's list is this very object or the same
                                 // logical playlist. In both cases playback state is copied from
                                 // the service, even if no index could be carried over.
-                                loadedPlaylist2.state = audioService.getState();
+                                loadedPlaylist2.playbackState = audioService.getPlaybackState();
                             }
 
                             // Reached when the service had no list and after a carry-over. Not
                             // reached when the break above leaves an unrelated playlist in the
                             // service.
                             audioService.setPlaylist(loadedPlaylist2);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2803,12 +2805,12 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
                                 }
@@ -2832,7 +2834,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio362460_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio362460_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2842,20 +2844,20 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         if ((audioService != null) && (loadedPlaylist2 != null)) {
                             Playlist currentServicePlaylist = audioService.getPlaylist();
                             if (currentServicePlaylist != null) {
-                                Playlist.checkConsistency();
-                                boolean isDifferentPlaylist = !currentServicePlaylist.isIdenticalTo((Object) playlist);
+                                Playlist.resetLoadState();
+                                boolean isDifferentPlaylist = !currentServicePlaylist.isEqualTo(playlist);
                                 if (isDifferentPlaylist) {
                                     boolean isSamePlaylist = currentServicePlaylist.isSameAs(loadedPlaylist2);
                                     if (!isSamePlaylist) {
                                         break syncPlaylist;
                                     }
-                                    int currentIndex = currentServicePlaylist.getCurrentIndex();
-                                    if ((currentIndex == -1) || (!AudioItem.areSame(currentServicePlaylist.get(currentIndex), audioService.getCurrentItem()))) {
+                                    int currentIndex = currentServicePlaylist.currentIndex();
+                                    if ((currentIndex == -1) || (!AudioItem.sameTrack(currentServicePlaylist.get(currentIndex), audioService.getCurrentItem()))) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             currentIndex = loadedPlaylist2.indexOf(currentItem);
                                             if (currentIndex == -1) {
-                                                currentIndex = loadedPlaylist2.indexOfUri(currentItem.uri);
+                                                currentIndex = loadedPlaylist2.indexOfId(currentItem.uri);
                                             }
                                         } else {
                                             currentIndex = -1;
@@ -2865,11 +2867,11 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                         loadedPlaylist2.setCurrentIndex(currentIndex);
                                     }
                                 }
-                                loadedPlaylist2.state = audioService.getState();
+                                loadedPlaylist2.playbackState = audioService.getPlaybackState();
                             }
 
                             audioService.setPlaylist(loadedPlaylist2);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2879,7 +2881,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
 
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh indicator never
@@ -2912,7 +2914,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
 
@@ -3050,7 +3052,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio362460_PlaylistManager.isSaved(this)) {
+            if (!Audio362460_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

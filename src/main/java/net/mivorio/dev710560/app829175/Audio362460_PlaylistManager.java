@@ -69,8 +69,8 @@ public class Audio362460_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Audio362460_PlaylistManager() {
@@ -96,14 +96,14 @@ public class Audio362460_PlaylistManager extends IntentService {
 	 * updated for all of these except cancel and loader error, which leave it at LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		loader = new PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		if(loader == null)
 			return null;
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
 			loader.open(this, fileName);
-			if (loader.isCancelled() || loader.hasError())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			//is the playlist up-to-date enough?
 			long age = now - loader.timestamp;
@@ -115,9 +115,9 @@ public class Audio362460_PlaylistManager extends IntentService {
 				return null;
 			}
 			//read the playlist from the file
-			playlist = loader.readPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -151,10 +151,10 @@ public class Audio362460_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_BROADCAST_FILENAME, fileName);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		Audio362460_PlaylistManager.currentPlaylist = playlist;
 	}
 
@@ -169,7 +169,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader == null)
 			return;
 		try {
@@ -179,7 +179,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_BROADCAST_FILENAME, fileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +204,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 		editor.commit();
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -213,12 +213,12 @@ public class Audio362460_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -235,7 +235,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish, and only a pending or running load is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_BROADCAST_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_BROADCAST_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -284,7 +284,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_BROADCAST_FILENAME, fileName);
 				broadcastIntent
 						.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -317,18 +317,18 @@ public class Audio362460_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if(resources != null) {
-					expander = new PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if(expander != null) {
 						String[] filenames = resources.getStringArray(filesResId),
 								titles = resources.getStringArray(titlesResId),
 								descriptions = resources.getStringArray(descriptionsResId),
 								trackTypes = resources.getStringArray(trackTypesResId);
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
+						expander.author = playlist.author;
+						expander.genre = playlist.genre;
 						expander.description = playlist.description;
-						expander.image = playlist.image;
-						expandedPlaylist = expander.expand(filenames, titles, descriptions,
-								trackTypes).getPlaylist();
+						expander.artwork = playlist.artwork;
+						expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
+								trackTypes).build();
 					}
 				}
 			}
@@ -339,7 +339,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -347,7 +347,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_BROADCAST_PLAYLIST_ID,
 							expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The save runs after the EXPANDED broadcast, so the status moves EXPANDED,
 				// SAVING, then SAVED or ERROR_SAVING.
@@ -375,7 +375,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

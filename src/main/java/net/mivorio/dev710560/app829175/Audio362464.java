@@ -100,7 +100,7 @@ public class Audio362464
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service hands itself over through ServiceBinder.serviceRef. The null checks
             // below allow for that reference yielding null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshControls();
             // If the service is already paused on this playlist, the time display starts blinking
@@ -119,11 +119,11 @@ public class Audio362464
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -156,7 +156,7 @@ public class Audio362464
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The cache service is switched to the current cache file first, and only then is the
             // older file merged in and deleted. Doing it in the other order would merge into a
@@ -343,7 +343,7 @@ public class Audio362464
         public void run() {
             if (audioService == null || seekBar == null)
                 return;
-            int seconds = audioService.position();
+            int seconds = audioService.getPosition();
             if (seconds != -1) {
                 seekBar.setProgress(seconds);
                 setCurrentTimeText(TimeFormatter.format(seconds));
@@ -446,11 +446,11 @@ public class Audio362464
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -493,16 +493,16 @@ public class Audio362464
                 } else {
                     text = title;
                 }
-                if (item.isSharable()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -517,11 +517,11 @@ public class Audio362464
     private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
         final String newline = System.getProperty("line.separator");
         if (info != null && info != ShoutcastInfo.empty()) {
-            trackInfoTitle = (info.getName().length() > 0) ?
-                    item.title + newline + newline + info.getName() : item.title;
+            trackInfoTitle = (info.getStreamName().length() > 0) ?
+                    item.title + newline + newline + info.getStreamName() : item.title;
             trackInfoShoutcast =
                     getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -554,7 +554,7 @@ public class Audio362464
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -603,7 +603,7 @@ public class Audio362464
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.containsTracksOf(playlist))) {
+                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -642,7 +642,7 @@ public class Audio362464
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -790,11 +790,11 @@ public class Audio362464
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCounter();
+                Playlist.resetLoadState();
 
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist; leave it alone.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -804,12 +804,12 @@ public class Audio362464
                     // matches the service's current item. Otherwise the track is searched for in
                     // the new playlist, first as an item and then by URL, because a reloaded
                     // playlist may hold equal tracks at other positions.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(newIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfId(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -853,18 +853,18 @@ public class Audio362464
         if (color != -1) {
             activeColor = color;
         } else {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int styleRes = ThemeUtils.getStyleRes(this, attr);
-                activeColor = ThemeUtils.getPrimaryColor(styleRes);
+                int styleRes = ThemeUtils.themeFor(this, attr);
+                activeColor = ThemeUtils.textColorFor(styleRes);
             }
         }
 
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int styleRes = ThemeUtils.getStyleRes(this, attr);
-            inactiveColor = ThemeUtils.getInactiveTint(styleRes, activeColor);
+            int styleRes = ThemeUtils.themeFor(this, attr);
+            inactiveColor = ThemeUtils.tintFor(styleRes, activeColor);
         }
 
         // Override button image colors with toolbar colors
@@ -921,7 +921,7 @@ public class Audio362464
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
                 if (selectedItem != null) {
                     if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -975,7 +975,7 @@ public class Audio362464
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setResume(false);
 
         // startService keeps playback running after the activity unbinds. The bind below is made
         // only when no connection exists yet.
@@ -1041,7 +1041,7 @@ public class Audio362464
 
         // Hand an unexpanded playlist to the playlist manager for background expansion.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.path = PLAYLIST_CACHE_KEY;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1092,11 +1092,11 @@ public class Audio362464
         // later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as "preparing, or paused on some
                 // other playlist". A service that is paused on this same playlist is not
                 // restarted.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when no track was started, so a requested track is
@@ -1104,8 +1104,8 @@ public class Audio362464
                 // the two branches has run.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -1174,7 +1174,7 @@ public class Audio362464
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class Audio362464
         // Before the options menu exists, the request is remembered and then applied by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1215,7 +1215,7 @@ public class Audio362464
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1231,11 +1231,11 @@ public class Audio362464
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1243,7 +1243,7 @@ public class Audio362464
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(TimeFormatter.format(duration));
                     } else {
@@ -1319,7 +1319,7 @@ public class Audio362464
     @Override
     public void onItemContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
-            AudioItem item = playlist.itemAt(id);
+            AudioItem item = playlist.get(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
@@ -1524,7 +1524,7 @@ public class Audio362464
         switch (groupId) {
             case MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.get(id);
                     if (audioItem != null) {
                         // Fetching starts in onPrepareDialog, which reads pendingItem; it must
                         // therefore be set before showDialog.
@@ -1545,10 +1545,10 @@ public class Audio362464
                 // playable.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(id)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isItemPlayable(id)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1556,10 +1556,10 @@ public class Audio362464
             case MENU_STOP:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(id)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isItemPlayable(id)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1569,20 +1569,20 @@ public class Audio362464
             case MENU_START_OVER:
                 if (audioService != null &&
                         playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isItemPlayable(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.urlAt(id), 0);
+                            cacheService.setProgress(playlist.idAt(id), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.urlAt(id), 0);
+                        cacheService.setProgress(playlist.idAt(id), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1592,17 +1592,17 @@ public class Audio362464
                 return true;
             case MENU_DOWNLOAD_NOW:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.get(id);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()) {
+                        if (audioItem.isCacheable()) {
                             if (!audioItem.source.isLive()) {
                                 // The bound cache service is used when available; otherwise the
                                 // same request goes to the service by intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url);
+                                    cacheService.startDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1614,22 +1614,22 @@ public class Audio362464
                 return true;
             case MENU_CANCEL_CACHE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.get(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
                 return true;
             case MENU_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.get(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1638,9 +1638,9 @@ public class Audio362464
                 return true;
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.get(id);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()) {
+                        if (audioItem.isCacheable()) {
                             if (!audioItem.source.isLive()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents that differ only in extras
@@ -1667,11 +1667,11 @@ public class Audio362464
                                     if (cacheService != null) {
                                         // The cache service fires the play PendingIntent once the
                                         // download completes.
-                                        cacheService.download(audioItem.url, false, true, intent);
+                                        cacheService.download(audioItem.uri, false, true, intent);
                                     } else {
                                         // Let the cache service download the track and then start playback.
                                         Intent serviceIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.url);
+                                        serviceIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.uri);
                                         serviceIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY_INTENT", intent);
                                         startService(serviceIntent);
@@ -1726,12 +1726,12 @@ public class Audio362464
                     Intent sharingIntent = null;
                     String shareBody;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.get(id);
                         if (audioItem != null) {
                             shareBody = buildNowPlayingText(audioItem);
                             // If the built text is empty, the app label is shared instead.
                             if (shareBody.length() == 0) {
-                                shareBody = getString(R.string.listening_to, DeveloperKey.getAppLabel(this, fallbackIcon));
+                                shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIcon));
                             }
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1854,7 +1854,7 @@ public class Audio362464
         autoPlayPending = false;
 
         // Don't conflict with a playlist reload/expansion already in progress
-        if (!Audio362464_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio362464_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio362464_track_types, R.array.Audio362464_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1865,8 +1865,8 @@ public class Audio362464
                 // A playlist that cannot be expanded is built synchronously from the track
                 // resource arrays and shown at once, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
-                expander = expander.withTracks(this, R.array.Audio362464_track_files,
+                expander.path = PLAYLIST_CACHE_KEY;
+                expander = expander.addTracks(this, R.array.Audio362464_track_files,
                         R.array.Audio362464_track_titles, R.array.Audio362464_track_descriptions,
                         R.array.Audio362464_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1888,7 +1888,7 @@ public class Audio362464
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1907,21 +1907,21 @@ public class Audio362464
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog infoDialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog infoDialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return infoDialog;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog trackInfoProgressDialog = new ProgressDialog(this);
@@ -1986,7 +1986,7 @@ public class Audio362464
 
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2052,23 +2052,23 @@ public class Audio362464
                 // Sharing prefers the service's current title and URL, then the local current
                 // track, and finally the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.currentItem();
-                    if (item1 != null && item1.isSharable()) {
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if (item1 != null && item1.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                    AudioItem item1 = playlist.current();
                     shareText = buildNowPlayingText(item1);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, DeveloperKey.getAppLabel(this, fallbackIcon));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIcon));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2265,12 +2265,12 @@ public class Audio362464
                     final AudioItem item = pendingItem;
                     if (item.source.isLive()) {
                         // Live streams: fetch the stream metadata page.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             HtmlMetadataCallback callback = new HtmlMetadataCallback(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             currentTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             final ShoutcastInfo info = ShoutcastInfo.empty();
                             showTrackInfo(item, info);
@@ -2286,7 +2286,7 @@ public class Audio362464
                             AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !folder.equals("")) {
                                     assetPath = folder + "/" + assetPath;
@@ -2304,7 +2304,7 @@ public class Audio362464
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             currentTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2534,7 +2534,7 @@ public class Audio362464
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio362464_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio362464_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2610,7 +2610,7 @@ public class Audio362464
                 // playlist counts as already playing this one.
                 boolean alreadyPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat are read from preferences before the swap and written onto
                 // the loaded copy. This way the user's choices survive a reload, whatever modes
                 // the saved file carried.
@@ -2651,7 +2651,7 @@ public class Audio362464
             } else if ("net.mivorio.dev710560.app829175.Audio362464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean alreadyPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -2718,28 +2718,28 @@ public class Audio362464
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item becomes
                     // AudioItem.empty(), so no track in this playlist matches it.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.get(i);
                         if (track == null)
                             continue;
-                        String key = track.url;
+                        String key = track.uri;
                         boolean isCurrentItem = track.matches(currentItem);
                         if (activity.cacheService.isTracked(key)) {
                             CacheItem item = activity.cacheService.getCacheItem(key);
                             // A pinned track loses its downloaded flag when its file is gone or
                             // caching is disabled. A pinned track whose file is present is left as
                             // it is.
-                            if (item.pinned) {
-                                boolean isCached = cacheEnabled && activity.isCachedFile(item.path);
+                            if (item.downloaded) {
+                                boolean isCached = cacheEnabled && activity.isCachedFile(item.filePath);
                                 if (!isCached) {
                                     activity.cacheService.setDownloaded(key, false);
                                     listChanged = true;
@@ -2747,7 +2747,7 @@ public class Audio362464
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // Update indicator, the cached file may have been removed
-                                boolean isCached = cacheEnabled && activity.isCachedFile(item.path);
+                                boolean isCached = cacheEnabled && activity.isCachedFile(item.filePath);
                                 if (isCached) {
                                     activity.cacheService.setDownloaded(key, true);
                                 } else {
@@ -2760,8 +2760,8 @@ public class Audio362464
                             // just reset to NONE is still judged by its earlier state.
                             CacheItem.CacheState state = item.state;
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.source.isLive()) {
-                                    activity.cacheService.startDownload(track.url);
+                                if (track.isCacheable() && !track.source.isLive()) {
+                                    activity.cacheService.startDownload(track.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // PLAYING and STREAMING are kept only on the service's current
@@ -2796,14 +2796,14 @@ public class Audio362464
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.get(i);
                         if (track == null)
                             continue;
-                        String key = track.url;
+                        String key = track.uri;
                         if (activity.cacheService.isTracked(key)) {
                             CacheItem item = activity.cacheService.getCacheItem(key);
-                            if (item.pinned) {
-                                boolean isCached = cacheEnabled && activity.isCachedFile(item.path);
+                            if (item.downloaded) {
+                                boolean isCached = cacheEnabled && activity.isCachedFile(item.filePath);
                                 if (!isCached) {
                                     activity.cacheService.setDownloaded(key, false);
                                     listChanged = true;
@@ -2811,7 +2811,7 @@ public class Audio362464
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // Update indicator, the cached file may have been removed
-                                boolean isCached = cacheEnabled && activity.isCachedFile(item.path);
+                                boolean isCached = cacheEnabled && activity.isCachedFile(item.filePath);
                                 if (isCached) {
                                     activity.cacheService.setDownloaded(key, true);
                                 } else {
@@ -2887,7 +2887,7 @@ public class Audio362464
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         // The pause button shows during Preparing as well, so a second tap on play
                         // is not offered while the track loads.

@@ -63,12 +63,12 @@ public class Audio362464_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -119,11 +119,11 @@ public class Audio362464_PlaylistManager extends IntentService {
                 // default of 86400000 ms, a file modified 25 h earlier has an age of 90000000 ms
                 // and is STALE.
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
-                long fileAge = startTime - loader.lastModified;
+                long fileAge = startTime - loader.timestamp;
                 // A maxAgeMillis of zero or less turns the age check off. A negative age (a
                 // modification time after startTime) also counts as STALE.
                 if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -193,10 +193,10 @@ public class Audio362464_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while the status is SAVING. Otherwise an active or finished
         // loader and expander are marked cancelled as the service goes down.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isFinished())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio362464_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("net.mivorio.dev710560.app829175.Audio362464.PlaylistManager.action.LOAD".equals(action)) {
-                // LOADING is set first so isLoadingOrExpanding is true for the whole load.
+                // LOADING is set first so isLoading is true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME");
                 // defaults to one day
@@ -264,7 +264,7 @@ public class Audio362464_PlaylistManager extends IntentService {
                             // calling getLoadedPlaylist get the new one.
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            loadedIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
@@ -276,7 +276,7 @@ public class Audio362464_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = oldPlaylist.playlistId;
+                    String playlistId = oldPlaylist.id;
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four ids must be passed.
                     int filesResId = intent.getIntExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -290,23 +290,23 @@ public class Audio362464_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // These lines carry the old playlist's folder, path, base name and
-                                // extension into the expander before build.
-                                expander.folder = oldPlaylist.folder;
-                                expander.path = oldPlaylist.path;
-                                expander.baseName = oldPlaylist.baseName;
-                                expander.extension = oldPlaylist.extension;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                // These lines carry the old playlist's author, description, genre and
+                                // artwork into the expander before build.
+                                expander.author = oldPlaylist.author;
+                                expander.description = oldPlaylist.description;
+                                expander.genre = oldPlaylist.genre;
+                                expander.artwork = oldPlaylist.artwork;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class Audio362464_PlaylistManager extends IntentService {
                                 expandedIntent.setAction("net.mivorio.dev710560.app829175.Audio362464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = expandedPlaylist;
-                                expandedIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                                expandedIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save runs after PLAYLIST_EXPANDED is sent, moving the status
