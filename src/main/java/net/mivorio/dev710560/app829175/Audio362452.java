@@ -70,7 +70,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
 
     protected RecyclerView recycler;
     private Playlist playlist;
-    private PlaylistLoader loader;
+    private CacheClient loader;
     private AudioService service;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -1335,8 +1335,8 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
         } else
         if (id == 3) {
             // The lookup for pendingItem starts each time the progress dialog is prepared. Live
-            // items use MetadataTask with the stream url, assets use AssetInfoTask with a file
-            // descriptor, and all other items use RemoteMetadataTask. Every failure path removes
+            // items use MetadataTask with the stream url, assets use AssetTrackInfoTask with a file
+            // descriptor, and all other items use UrlTrackInfoTask. Every failure path removes
             // the progress and shows a toast.
             AudioItem item = pendingItem;
             if (item != null) {
@@ -1346,38 +1346,14 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                     boolean newAddress = isNewHtml(item.uri);
                     if (newAddress) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataTask.PickerListener callback = new MetadataTask.PickerListener() {
                             @Override
-                            public void onTrackInfo(AudioItem item, ShoutcastInfo info) {
+                            public void onStatus(String html, int responseCode) {
+                            }
+
+                            @Override
+                            public void onInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(final AudioItem badItem) {
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message = getString(R.string.audio_track_info_stream_failed, badItem.uri);
-                                            showToast(message);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoCancelled(final AudioItem badItem) {
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message = getString(R.string.audio_track_info_stream_failed, badItem.uri);
-                                            showToast(message);
-                                        }
-                                    });
-                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
@@ -1390,45 +1366,17 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(AudioItem item, ShoutcastInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // Non-live lookups discard the returned info; only the item's own
                             // title and description are shown.
                             showTrackInfo(item, null);
                         }
-
-                        @Override
-                        public void onTrackInfoError(final AudioItem badItem) {
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        String message = getString(R.string.audio_track_info_stream_failed, badItem.uri);
-                                        showToast(message);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoCancelled(final AudioItem badItem) {
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        String message = getString(R.string.audio_track_info_stream_failed, badItem.uri);
-                                        showToast(message);
-                                    }
-                                });
-                            }
-                        }
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         metadataTask = task;
                         try {
                             String filePath = item.uri;
@@ -1457,7 +1405,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -138,7 +138,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
-    private PlaylistLoader playlistTask;
+    private CacheClient playlistTask;
     private int lastRotationValue = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2259,9 +2259,13 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         // shows empty info.
                         if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
-                            ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
+                            MetadataTask.PickerListener shoutcastListener = new MetadataTask.PickerListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onStatus(String html, int responseCode) {
+                                }
+
+                                @Override
+                                public void onInfo(ShoutcastInfo info) {
                                     showTrackInfo(track, info);
                                 }
                             };
@@ -2274,18 +2278,18 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = track;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackMetadata(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             pendingTrackItem = null;
                             trackInfoTask = null;
                             removeDialog(3);
-                            // An empty fetched title falls back to the playlist's title for the
-                            // track.
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : track.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            // The lookup gives no title, so the playlist's title for the track is
+                            // shown; a lookup that read no tags leaves artist, album and year blank.
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                            trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                            trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = track.description;
                             trackInfoScrollY = 0;
@@ -2294,7 +2298,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (track.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = track.uri;
@@ -2323,7 +2327,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                    UrlTrackInfoTask remoteTask = new UrlTrackInfoTask(metadataListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{track.uri});
                 } else {

@@ -224,7 +224,7 @@ public class Audio362464
     }
 
     private Playlist playlist;
-    private PlaylistLoader pendingPlaylistTask;
+    private CacheClient pendingPlaylistTask;
     private MenuItem refreshItem;
 
     private boolean progressStartPending;
@@ -855,7 +855,7 @@ public class Audio362464
         } else {
             int attr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int styleRes = ThemeUtils.themeFor(this, attr);
+                Context styleRes = ThemeUtils.themeFor(this, attr);
                 activeColor = ThemeUtils.textColorFor(styleRes);
             }
         }
@@ -863,7 +863,7 @@ public class Audio362464
         inactiveColor = activeColor;
         int attr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int styleRes = ThemeUtils.themeFor(this, attr);
+            Context styleRes = ThemeUtils.themeFor(this, attr);
             inactiveColor = ThemeUtils.tintFor(styleRes, activeColor);
         }
 
@@ -2267,7 +2267,7 @@ public class Audio362464
                         // Live streams: fetch the stream metadata page.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlMetadataCallback callback = new HtmlMetadataCallback(this, item);
+                            MetadataCallback callback = new MetadataCallback(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             currentTask = task;
                             task.execute(item.uri);
@@ -2276,14 +2276,14 @@ public class Audio362464
                             showTrackInfo(item, info);
                         }
                     } else {
-                        MetadataCallback callback;
+                        TrackInfoCallback callback;
                         pendingItem = item;
-                        callback = new MetadataCallback(this, item);
+                        callback = new TrackInfoCallback(this, item);
                         // An asset path is prefixed with the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3". This branch
                         // dereferences playlist, so it expects a loaded playlist.
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             currentTask = task;
                             try {
                                 String assetPath = item.uri;
@@ -2298,18 +2298,18 @@ public class Audio362464
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, item));
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                            UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                             currentTask = task;
                             task.execute(item.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new MissingItemRunnable(this));
+                        handler.post(new NoTrackRunnable(this));
                     }
                 }
                 break;
@@ -2943,5 +2943,121 @@ public class Audio362464
                 }
             }
         }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener
+    {
+
+        TrackInfoCallback(Audio362464 audio362464, AudioItem audioitem)
+        {
+            owner = audio362464;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown with the new fields.
+            owner.removeDialog(3);
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            // A null TrackInfo leaves artist, album and year empty. Title and description always come
+            // from the item, and the Shoutcast text is always cleared.
+            if(trackinfo != null)
+            {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+            } else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.currentTask = null;
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audio362464 owner;
+    }
+
+    static final class MetadataCallback implements MetadataTask.PickerListener
+    {
+
+        MetadataCallback(Audio362464 audio362464, AudioItem audioitem)
+        {
+            owner = audio362464;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onStatus(String s, int i)
+        {
+            // Only result codes -3 and -1 keep the HTML in owner.lastBadHtml. Any other code leaves
+            // the field unchanged.
+            if(i == -3 || i == -1)
+                owner.lastBadHtml = s;
+        }
+
+        @Override
+        public final void onInfo(ShoutcastInfo shoutcastinfo)
+        {
+            owner.showTrackInfo(item, shoutcastinfo);
+        }
+
+        final AudioItem item;
+        final Audio362464 owner;
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+
+        TrackInfoErrorRunnable(Audio362464 audio362464, AudioItem audioitem)
+        {
+            owner = audio362464;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Gives the same result as a null TrackInfo: only title and description come from the
+            // item, and every other field is emptied before dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.pendingItem = null;
+            owner.currentTask = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audio362464 owner;
+    }
+
+    static final class NoTrackRunnable implements Runnable {
+
+        NoTrackRunnable(Audio362464 audio362464) { owner = audio362464; }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed and a long toast is shown in place of the track info dialog.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio362464 owner;
     }
 }
