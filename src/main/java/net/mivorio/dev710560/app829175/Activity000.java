@@ -12,8 +12,9 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity
 {
-    static final Class<?>[] SECTIONS = { Website616771.class };
-    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title };
+    static final Class<?>[] SECTIONS = { Website616771.class, Audio362452.class, Audio362460.class, Audio362464.class };
+    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title, R.string.Audio362452_activity_title,
+            R.string.Audio362460_activity_title, R.string.Audio362464_activity_title };
 
     @Override
     protected void setContentView()
