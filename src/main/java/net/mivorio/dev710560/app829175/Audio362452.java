@@ -1809,11 +1809,11 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         // record for the url. The list is redrawn only when something was reset.
                         service.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.idAt(position), 0);
+                            cacheService.setProgress2(playlist.idAt(position), 0);
                         needRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.idAt(position), 0);
+                            cacheService.setProgress2(playlist.idAt(position), 0);
                             needRefresh = true;
                         }
                     }
@@ -2611,7 +2611,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
     private static boolean isCachedFile(Audio362452 activity, String path) {
         // False when the cache service is not bound or the path is null or empty.
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getFilePath(path)).exists();
+                && new File(activity.cacheService.getCacheFilePath(path)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -2645,8 +2645,8 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                             continue;
                         String filename = item.uri;
                         boolean currentItem = item.matches(theCurrentItem);
-                        if (cacheService.isTracked(filename)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(filename);
+                        if (cacheService.hasItem(filename)) {
+                            CacheItem cacheItem = cacheService.getItem(filename);
                             // A pinned entry is marked not downloaded when auto-cache is off or
                             // its file is gone.
                             if (cacheItem.downloaded) {
@@ -2660,7 +2660,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                                 if (autoCache && Audio362452.isCachedFile(activity, cacheItem.filePath))
                                     cacheService.setDownloaded(filename, true);
                                 else
-                                    cacheService.setStatus(filename, CacheItem.CacheState.NONE);
+                                    cacheService.setState(filename, CacheItem.CacheState.NONE);
                                 queryRequired = true;
                             }
 
@@ -2677,7 +2677,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING record that is no longer the service's
                                 // current item in this playlist becomes STOPPED.
                                 if (!playingThis || !currentItem) {
-                                    cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                     queryRequired = true;
                                 }
                             }
@@ -2689,13 +2689,13 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         if (playingThis && currentItem) {
                             if (theService.isPlaying()) {
                                 if (theService.isStreaming())
-                                    cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+                                    cacheService.setState(filename, CacheItem.CacheState.STREAMING);
                                 else
-                                    cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(filename, CacheItem.CacheState.PLAYING);
                                 queryRequired = true;
                             } else
                             if (theService.isPaused()) {
-                                cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(filename, CacheItem.CacheState.PAUSED);
                                 queryRequired = true;
                             }
                         }
@@ -2710,8 +2710,8 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String filename = item.uri;
-                        if (cacheService.isTracked(filename)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(filename);
+                        if (cacheService.hasItem(filename)) {
+                            CacheItem cacheItem = cacheService.getItem(filename);
                             if (cacheItem.downloaded) {
                                 // Pinned file that is no longer available.
                                 if (!(autoCache && Audio362452.isCachedFile(activity, cacheItem.filePath))) {
@@ -2723,7 +2723,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                                 if (autoCache && Audio362452.isCachedFile(activity, cacheItem.filePath))
                                     cacheService.setDownloaded(filename, true);
                                 else
-                                    cacheService.setStatus(filename, CacheItem.CacheState.NONE);
+                                    cacheService.setState(filename, CacheItem.CacheState.NONE);
                                 queryRequired = true;
                             }
                         }

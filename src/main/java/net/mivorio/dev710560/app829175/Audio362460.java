@@ -216,8 +216,8 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) serviceBinder.service.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio362460_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio362460_cache.dat");
         }
 
         @Override
@@ -1054,7 +1054,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                 boolean isLiveStream = audioItem.source.isLive();
                                 if ((!isLiveStream)) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.startDownload(audioItem.uri);
                                     } else {
                                         Intent intent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.uri);
@@ -1127,13 +1127,13 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                 audioService.setResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.idAt(which), 0);
+                                    audioCacheService.setProgress2(playlist.idAt(which), 0);
                                 }
                                 isPlaying = true;
                             } else {
                                 isPlaying = false;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.idAt(which), 0);
+                                    audioCacheService.setProgress2(playlist.idAt(which), 0);
                                     isPlaying = true;
                                 }
                             }
@@ -1152,7 +1152,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.get(which);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", audioItem.uri);
@@ -2450,7 +2450,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentTrack);
-                            boolean isQueued = activity.audioCacheService.contains(uri);
+                            boolean isQueued = activity.audioCacheService.hasItem(uri);
                             if (isQueued) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A track flagged as cached is unflagged when its file is gone,
@@ -2459,22 +2459,22 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                     boolean setStopped = true;
                                     if (cacheEnabled && (activity.audioCacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath));
                                         setStopped = !cacheFile.exists();
                                     }
                                     if (setStopped) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean setDownloaded = false;
                                     if (cacheEnabled && (activity.audioCacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath));
                                         setDownloaded = cacheFile.exists();
                                     }
                                     if (setDownloaded) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2486,7 +2486,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                 if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     boolean isLiveStream = item.source.isLive();
                                     if ((item.isCacheable()) && (!isLiveStream)) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
@@ -2526,18 +2526,18 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isQueued = activity.audioCacheService.contains(uri);
+                            boolean isQueued = activity.audioCacheService.hasItem(uri);
                             if (isQueued) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean setStopped = true;
                                     if (cacheEnabled && (activity.audioCacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath));
                                         setStopped = !cacheFile.exists();
                                     }
                                     if (setStopped) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                     } else {
                                         // The file is still present, so nothing changed and result
                                         // is left as it was.
@@ -2547,11 +2547,11 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                     boolean setDownloaded = false;
                                     if (cacheEnabled && (activity.audioCacheService != null) &&
                                             (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath));
                                         setDownloaded = cacheFile.exists();
                                     }
                                     if (setDownloaded) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -836,7 +836,7 @@ public class Audio362464
      */
     private boolean isCachedFile(String path) {
         if (cacheService != null && path != null && path.length() > 0) {
-            String cachedPath = cacheService.getCachedPath(path);
+            String cachedPath = cacheService.getCacheFilePath(path);
             return (new File(cachedPath)).exists();
         }
         return false;
@@ -1575,14 +1575,14 @@ public class Audio362464
                         audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.idAt(id), 0);
+                            cacheService.setProgress2(playlist.idAt(id), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.idAt(id), 0);
+                        cacheService.setProgress2(playlist.idAt(id), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2733,8 +2733,8 @@ public class Audio362464
                             continue;
                         String key = track.uri;
                         boolean isCurrentItem = track.matches(currentItem);
-                        if (activity.cacheService.isTracked(key)) {
-                            CacheItem item = activity.cacheService.getCacheItem(key);
+                        if (activity.cacheService.hasItem(key)) {
+                            CacheItem item = activity.cacheService.getItem(key);
                             // A pinned track loses its downloaded flag when its file is gone or
                             // caching is disabled. A pinned track whose file is present is left as
                             // it is.
@@ -2751,7 +2751,7 @@ public class Audio362464
                                 if (isCached) {
                                     activity.cacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 listChanged = true;
                             }
@@ -2768,7 +2768,7 @@ public class Audio362464
                                 // track of this playlist. Any other track showing them is set to
                                 // STOPPED.
                                 if (!samePlaylist || !isCurrentItem) {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2789,7 +2789,7 @@ public class Audio362464
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setStatus(key, playbackState);
+                            activity.cacheService.setState(key, playbackState);
                             listChanged = true;
                         }
                     }
@@ -2800,8 +2800,8 @@ public class Audio362464
                         if (track == null)
                             continue;
                         String key = track.uri;
-                        if (activity.cacheService.isTracked(key)) {
-                            CacheItem item = activity.cacheService.getCacheItem(key);
+                        if (activity.cacheService.hasItem(key)) {
+                            CacheItem item = activity.cacheService.getItem(key);
                             if (item.downloaded) {
                                 boolean isCached = cacheEnabled && activity.isCachedFile(item.filePath);
                                 if (!isCached) {
@@ -2815,7 +2815,7 @@ public class Audio362464
                                 if (isCached) {
                                     activity.cacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 listChanged = true;
                             }
