@@ -308,6 +308,7 @@ public class Audio362452_PlaylistManager extends IntentService {
             expander.description = oldPlaylist.description;
             expander.author = oldPlaylist.author;
             expander.artwork = oldPlaylist.artwork;
+            expander.path = oldPlaylist.folder;
             newPlaylist = expander.addTracks(files, titles, descriptions, tracksTypes).build();
           }
         }

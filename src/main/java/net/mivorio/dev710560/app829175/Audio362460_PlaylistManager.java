@@ -327,6 +327,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 						expander.genre = playlist.genre;
 						expander.description = playlist.description;
 						expander.artwork = playlist.artwork;
+						expander.path = playlist.folder;
 						expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
 								trackTypes).build();
 					}

@@ -300,8 +300,9 @@ public class Audio362464_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // These lines carry the old playlist's author, description, genre and
-                                // artwork into the expander before build.
+                                // These lines carry the old playlist's folder, author, description, genre
+                                // and artwork into the expander before build.
+                                expander.path = oldPlaylist.folder;
                                 expander.author = oldPlaylist.author;
                                 expander.description = oldPlaylist.description;
                                 expander.genre = oldPlaylist.genre;
