@@ -1089,7 +1089,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             // Pause is sent only when the service's list is this playlist and the
-                            // chosen row is its current track.
+                            // chosen row is playable.
                             isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(which);
                             if (isPlaying) {
                                 audioService.startIndex = 0;
@@ -1885,7 +1885,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Auto-play never interrupts: it starts only when the service is stopped, or paused on
+        // Auto-play never interrupts: it starts only when the service is preparing, or paused on
         // another playlist. autoPlayTrack is used at most once.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
