@@ -205,7 +205,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                // With a title, the url is added only when hasUrl is true. Without a title, any
+                // With a title, the url is added only when isStream is true. Without a title, any
                 // non-empty url is used alone.
                 if (item.isStream()) {
                     if (text.length() > 0)
@@ -2601,7 +2601,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        // Compares by isSamePlaylist, not object identity, and says nothing about whether audio is
+        // Compares by isSameAs, not object identity, and says nothing about whether audio is
         // actually playing.
         boolean playingThis = (service != null && playlist != null
                 && (playlist.isSameAs(service.getPlaylist())));

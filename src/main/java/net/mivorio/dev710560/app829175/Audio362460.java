@@ -1787,7 +1787,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The manager receives, through setPlaylist, a base playlist carrying path, modes and id, plus
+     * The manager receives, through setLoadedPlaylist, a base playlist carrying path, modes and id, plus
      * the resource ids of files, titles, descriptions and types. It saves the result to the list
      * file after expanding.
      */
@@ -1851,7 +1851,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The list is handed to the manager's static setPlaylist before the service is started to
+     * The list is handed to the manager's static setLoadedPlaylist before the service is started to
      * write it.
      */
     private void savePlaylist() {

@@ -98,7 +98,7 @@ public class Audio362464
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The service hands itself over through ServiceBinder.serviceRef. The null checks
+            // The service hands itself over through ServiceBinder.service. The null checks
             // below allow for that reference yielding null.
             audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
@@ -781,7 +781,7 @@ public class Audio362464
 
     /**
      * Hands a freshly loaded playlist to the service without disturbing other playback. If the
-     * service holds a different playlist (not the same instance and not isSamePlaylist), it
+     * service holds a different playlist (not the same instance and not isSameAs), it
      * returns and the service is left untouched. If the service holds the same playlist, its
      * current track is carried into the new copy and its playback state is copied across. If the
      * service has no playlist yet, the new one is set directly with its own state.
