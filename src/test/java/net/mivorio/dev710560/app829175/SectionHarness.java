@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +53,8 @@ abstract class SectionHarness {
 
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<AudioService> player;
+    ActivityController<? extends Activity> screen;
+    BroadcastReceiver managerReceiver;
     HttpServer server;
 
     @Before
@@ -64,8 +67,15 @@ abstract class SectionHarness {
                 player.get().onBind(start));
     }
 
+    /** The broadcast manager outlives a test, so the screen and the recorder leave it here. */
     @After
-    public void stopServer() {
+    public void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (managerReceiver != null) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(managerReceiver);
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -75,9 +85,10 @@ abstract class SectionHarness {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = launcher.findViewById(R.id.list);
         shadowOf(list).performItemClick(StartApp.rowOf(list, title));
-        A screen = Robolectric.buildActivity(section, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(section, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller;
         runServices();
-        return screen;
+        return controller.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -164,13 +175,14 @@ abstract class SectionHarness {
             filter.addAction(prefix + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        managerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 String status = intent.getStringExtra(P + "PlaylistManager.extra.STATUS");
                 broadcasts.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(managerReceiver, filter);
         return broadcasts;
     }
 
