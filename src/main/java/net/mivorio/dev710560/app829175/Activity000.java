@@ -23,6 +23,9 @@ public class Activity000 extends MivorioActivity
             Audio362438.class,
             Audio362444.class,
             Audio362449.class,
+            Audio362452.class,
+            Audio362460.class,
+            Audio362464.class,
             Website616771.class,
     };
     static final int[] SECTION_TITLES = {
@@ -36,6 +39,9 @@ public class Activity000 extends MivorioActivity
             R.string.Audio362438_activity_title,
             R.string.Audio362444_activity_title,
             R.string.Audio362449_activity_title,
+            R.string.Audio362452_activity_title,
+            R.string.Audio362460_activity_title,
+            R.string.Audio362464_activity_title,
             R.string.Website616771_activity_title,
     };
 
