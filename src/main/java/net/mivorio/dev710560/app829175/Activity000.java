@@ -12,9 +12,44 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity
 {
-    static final Class<?>[] SECTIONS = { Website616771.class, Audio362173.class, Audio362467.class, Audio362472.class };
-    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title, R.string.Audio362173_activity_title,
-            R.string.Audio362467_activity_title, R.string.Audio362472_activity_title };
+    static final Class<?>[] SECTIONS = {
+            Audio362171.class,
+            Audio362173.class,
+            Audio362180.class,
+            Audio362182.class,
+            Audio362185.class,
+            Audio362190.class,
+            Audio362424.class,
+            Audio362426.class,
+            Audio362438.class,
+            Audio362444.class,
+            Audio362449.class,
+            Audio362452.class,
+            Audio362460.class,
+            Audio362464.class,
+            Audio362467.class,
+            Audio362472.class,
+            Website616771.class,
+    };
+    static final int[] SECTION_TITLES = {
+            R.string.Audio362171_activity_title,
+            R.string.Audio362173_activity_title,
+            R.string.Audio362180_activity_title,
+            R.string.Audio362182_activity_title,
+            R.string.Audio362185_activity_title,
+            R.string.Audio362190_activity_title,
+            R.string.Audio362424_activity_title,
+            R.string.Audio362426_activity_title,
+            R.string.Audio362438_activity_title,
+            R.string.Audio362444_activity_title,
+            R.string.Audio362449_activity_title,
+            R.string.Audio362452_activity_title,
+            R.string.Audio362460_activity_title,
+            R.string.Audio362464_activity_title,
+            R.string.Audio362467_activity_title,
+            R.string.Audio362472_activity_title,
+            R.string.Website616771_activity_title,
+    };
 
     @Override
     protected void setContentView()

@@ -55,7 +55,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Static so the playlist outlives each Service instance. EXPAND and SAVE work on whatever an
-	 * earlier LOAD, EXPAND or setCurrentPlaylist() left here.
+	 * earlier LOAD, EXPAND or setLoadedPlaylist() left here.
 	 */
 	private static Playlist currentPlaylist;
 
@@ -102,7 +102,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
@@ -113,7 +113,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
@@ -137,11 +137,11 @@ public class Audio362185_PlaylistManager extends IntentService {
 				break;
 			if (playlistLoader == null)
 				break;
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		} while (false);
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() ||
+				(playlistExpander.isPending() ||
 						playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -155,7 +155,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 				break;
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				// Set before any work so isLoadingOrExpanding() reports true for the whole load.
+				// Set before any work so isLoading() reports true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
@@ -194,7 +194,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before broadcasting so receivers that call getCurrentPlaylist()
+						// Stored before broadcasting so receivers that call getLoadedPlaylist()
 						// see the new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -236,7 +236,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 							break;
 						// Kept in a field before expand() runs so onStartCommand() and onDestroy()
 						// can cancel it midway.
-						playlistExpander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
 						if (playlistExpander == null)
 							break;
 						String[] seedFiles = res.getStringArray(seedFilesResId);
@@ -246,11 +246,12 @@ public class Audio362185_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander expander = playlistExpander;
 						// The expanded playlist shares these objects with the master; they are not
 						// copied.
-						expander.metadata = masterPlaylist.metadata;
-						expander.attributes = masterPlaylist.attributes;
-						expander.options = masterPlaylist.options;
-						expander.extras = masterPlaylist.extras;
-						playlist1 = expander.expand(seedFiles, seedTitles, seedDescriptions, seedTrackTypes).toPlaylist();
+						expander.author = masterPlaylist.author;
+						expander.description = masterPlaylist.description;
+						expander.genre = masterPlaylist.genre;
+						expander.artwork = masterPlaylist.artwork;
+						expander.path = masterPlaylist.folder;
+						playlist1 = expander.addTracks(seedFiles, seedTitles, seedDescriptions, seedTrackTypes).build();
 					} while (false);
 				}
 				// Tested before the result, so a cancelled run is never reported as EXPANDED even
@@ -348,7 +349,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 				// Example: saved at 1,000 ms and started at 86,401,000 ms gives an age of
 				// 86,400,000, which is still accepted with the default. One more millisecond makes
 				// it STALE. A negative age (saved "in the future") is also STALE.
-				long playlistAge = loadStartedMillisecs - playlistLoader.savedAtMillis;
+				long playlistAge = loadStartedMillisecs - playlistLoader.timestamp;
 				if (maxAgeMillis > 0L &&
 						(playlistAge < 0L  ||
 						playlistAge > maxAgeMillis)) {
@@ -372,7 +373,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 		return masterPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist masterPlaylist) {
+	static void setLoadedPlaylist(Playlist masterPlaylist) {
 		currentPlaylist = masterPlaylist;
 	}
 
@@ -446,7 +447,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 	/**
 	 * Null until a playlist has been loaded or set.
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 
