@@ -2,13 +2,17 @@ package net.mivorio.dev710560.app829175;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio362472Test extends SectionHarness {
@@ -39,5 +43,20 @@ public class Audio362472Test extends SectionHarness {
         loadExpandSave(Audio362472_PlaylistManager.class, "Audio362472", R.array.Audio362472_track_files,
                 R.array.Audio362472_track_titles, R.array.Audio362472_track_descriptions, R.array.Audio362472_track_types,
                 Audio362472_PlaylistManager::setLoadedPlaylist, Audio362472_PlaylistManager::getLoadedPlaylist);
+    }
+
+    /** A bundled track that can't be opened is reported in a message, not in the track info. */
+    @Test
+    public void anAssetThatCantBeOpenedIsReportedInAMessage() {
+        Audio362472 screen = open("Audio 362472", Audio362472.class);
+        ((PlaylistAdapter) list(screen).getAdapter()).getItem(0).uri = "missing.wav";
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        runServices();
+
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertEquals("Unable to get the track info.\n\nUnable to open the audio file Tone.",
+                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
     }
 }
