@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,9 +55,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnTrackClickListener, View.OnClickListener, TrackListAdapter.TrackMenuListener
+public class Audio362441 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdapter.ItemContextListener
 {
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 	private static boolean initialized = true;
 
 	private int toolbarBackgroundColor;
@@ -97,13 +99,13 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	private boolean cacheServiceBound;
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBinding = false;
-	private CacheObserver cacheObserver;
+	private CacheClient cacheObserver;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 			cacheServiceBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio362441_cache.dat");
@@ -123,11 +125,11 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).service.get();
 			audioServiceBound = true;
 			updateControls();
 			Audio362441.logNothing();
-			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
+			if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null)
@@ -136,18 +138,18 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setResume(false);
 				}
-				else if (playlist.isSame(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// When the service already plays the same list, the local side adopts the
 					// service's instance, so both share one current index and state. The adapter
 					// is repointed to it.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setResume(false);
 					formatNothing();
-					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -180,7 +182,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	};
 
 	/**
-	 * Example: title "Song", track title "A", artist "B", no album gives "Song (A, B)". A web URI
+	 * Example: title "Song", album "A", artist "B", no year gives "Song (A, B)". A stream URI
 	 * is appended after a space. With no title the URI alone is used. A null item yields an empty
 	 * track name inside the listening_to string.
 	 */
@@ -191,37 +193,37 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			String comment = item.title;
 			if (comment != null && comment.length() > 0) {
 				// tack on extra info if available
-				String title = item.trackTitle;
-				String artist = item.artist;
 				String album = item.album;
-				boolean haveTitle = title != null && title.length() > 0;
-				boolean haveArtist = artist != null && artist.length() > 0;
+				String artist = item.artist;
+				String year = item.year;
 				boolean haveAlbum = album != null && album.length() > 0;
-				if (haveTitle || haveArtist || haveAlbum) {
+				boolean haveArtist = artist != null && artist.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
+				if (haveAlbum || haveArtist || haveYear) {
 					comment += " (";
-					if (haveTitle) {
-						comment += title;
+					if (haveAlbum) {
+						comment += album;
 						if (haveArtist) {
 							comment += ", " + artist;
 						}
-						if (haveAlbum) {
-							comment += ", " + album;
+						if (haveYear) {
+							comment += ", " + year;
 						}
 					}
 					else {
 						if (haveArtist) {
 							comment += artist;
-							if (haveAlbum) {
-								comment += ", " + album;
+							if (haveYear) {
+								comment += ", " + year;
 							}
 						}
-						else if (haveAlbum) {
-							comment += album;
+						else if (haveYear) {
+							comment += year;
 						}
 					}
 					comment += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isStream()) {
 					if (comment.length() > 0) {
 						comment += " ";
 					}
@@ -265,7 +267,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	}
 
 	@Override
-	public final void onTrackClick(int i)
+	public final void onItemClick(int i)
 	{
 		// Negative indexes come from rows without a position and are ignored.
 		if (i < 0) {
@@ -277,10 +279,10 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	}
     
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i)
+    public final void onItemContextMenu(ContextMenu menu, int i)
     {
 		if (playlist != null && playlist.isValidIndex(i)) {
-        	AudioItem item = playlist.getItem(i);
+        	AudioItem item = playlist.get(i);
         	if (item != null) {
 	            menu.setHeaderTitle(item.title);
     	        // Group ids here are the cases in onContextItemSelected; the item id carries the
@@ -434,10 +436,10 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Starts from the local current index, or 0 when there is no playlist.
-				intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 				intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
@@ -479,7 +481,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -519,7 +521,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id holds the track index (see onCreateTrackContextMenu). -1 marks a menu item
+		// The item id holds the track index (see onItemContextMenu). -1 marks a menu item
 		// that is not tied to a track.
 		final int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
@@ -564,11 +566,11 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				if (shareTrackEnabled) {
 					Intent ishare = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.get(trackIndex);
 						if (audioItem != null) {
 							String extraText = buildTrackTitle(audioItem);
 							if (extraText.length() == 0) {
-								extraText = getString(R.string.listening_to, ShareText.getDefaultText(this, shareTrackIndex));
+								extraText = getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex));
 							}
 							ishare = new Intent(Intent.ACTION_SEND);
 							ishare.setType("text/plain");
@@ -592,9 +594,9 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				break;
 			case 6: // Track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.get(trackIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.source.isLive();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_HTTP_GET);
 					}
@@ -607,7 +609,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				if (cacheService == null) {
 					return true;
 				}
-				AudioItem cancelItem = playlist.getItem(trackIndex);
+				AudioItem cancelItem = playlist.get(trackIndex);
 				if (cancelItem == null) {
 					return true;
 				}
@@ -620,15 +622,15 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				if (playlist == null) {
 					return true;
 				}
-				AudioItem streamItem = playlist.getItem(trackIndex);
+				AudioItem streamItem = playlist.get(trackIndex);
 				if (streamItem == null) {
 					return true;
 				}
-				if (!streamItem.isDownloadable()) {
+				if (!streamItem.isCacheable()) {
 					return true;
 				}
 				// Live streams can't be downloaded
-				if (streamItem.trackType.isLiveStream()) {
+				if (streamItem.source.isLive()) {
 					return true;
 				}
 				int requestCode = RequestCodes.next();
@@ -674,15 +676,15 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				if (playlist == null) {
 					return true;
 				}
-				AudioItem streamItem2 = playlist.getItem(trackIndex);
+				AudioItem streamItem2 = playlist.get(trackIndex);
 				if (streamItem2 == null) {
 					return true;
 				}
-				if (!streamItem2.isDownloadable()) {
+				if (!streamItem2.isCacheable()) {
 					return true;
 				}
 				// Live streams can't be downloaded
-				if (streamItem2.trackType.isLiveStream()) {
+				if (streamItem2.source.isLive()) {
 					return true;
 				}
 				if (cacheService != null) {
@@ -700,18 +702,18 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			// service is playing; otherwise the tap does nothing.
 			case 16: // pause (playing this track)
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio362441.this, audioService.getClass()));
 					}
 				}
 				return true;
 			case 17: // stop (playing this track)
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setResume(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio362441.this, audioService.getClass()));
 					}
 				}
@@ -722,18 +724,18 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			case 18: // Reset bookmark
 				if (audioService != null && playlist != null) {
 					boolean forceUpdateView = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+							cacheService.setProgress2(playlist.idAt(trackIndex), 0);
 						}
 						// Make sure view is updated
 						forceUpdateView = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+						cacheService.setProgress2(playlist.idAt(trackIndex), 0);
 						forceUpdateView = true;
 					}
 					if (forceUpdateView) {
@@ -748,7 +750,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				if (playlist == null) {
 					return true;
 				}
-				AudioItem deleteDownloadItem = playlist.getItem(trackIndex);
+				AudioItem deleteDownloadItem = playlist.get(trackIndex);
 				if (deleteDownloadItem == null) {
 					return true;
 				}
@@ -804,7 +806,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	@Override
 	protected boolean isParentReachable()
 	{
-    	return themeChecker.isTheme(this, "material");
+    	return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -869,14 +871,14 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
             	String stateStr = intent.getStringExtra("net.mivorio.dev710560.app829175.extra.STATE");
             	intent.getIntExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
             	// The STATE extra must hold the name of a PlayState constant.
-            	AudioService.PlayState stateEnum = AudioService.PlayState.valueOf(stateStr);
+            	AudioService.PlaybackState stateEnum = AudioService.PlaybackState.valueOf(stateStr);
                 switch (stateEnum)
                 {
 	                case Preparing:
 	                	if (audioService != null)
 						{
 							// "Now playing" text will change when this happens
-							String trackTitle = audioService.getNowPlayingText();
+							String trackTitle = audioService.getTitle();
 	                		setTrackTitle(trackTitle);
 	                	}
 	                	setPlayPauseVisibility(true);
@@ -922,7 +924,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	        	{
 	            	int pos = intent.getIntExtra("net.mivorio.dev710560.app829175.extra.SEEK_POSITION", 0);
                 	seekBar.setProgress(pos);
-                	setCurrentTime(TimeFormat.format(pos));
+                	setCurrentTime(TimeFormatter.format(pos));
             	}
 	            else {
 					// We can get this because the receiver is registered in onStart()
@@ -939,7 +941,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 					trackTitle = getString(R.string.no_track);
 				}
 				else {
-					if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							trackTitle = "";
 						}
@@ -1056,7 +1058,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		
 		// With no active playlist manager, an expandable playlist is loaded from its saved file. A
 		// fixed one is built straight from the resource arrays.
-		if (!Audio362441_PlaylistManager.isActive(this)) {
+		if (!Audio362441_PlaylistManager.isLoading(this)) {
 			// we assume that the playlists are manually or auto-expandable if there are filenames resources
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio362441_track_types, R.array.Audio362441_track_files);
 			if (playlistIsExpandable) {
@@ -1072,10 +1074,10 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			}
 			else {
 	    	    // Default track list has to be populated from resources
-				Playlist.Builder builder = new Playlist.Builder(this);
-			    builder.name = "Audio362441/playlist_829175_710560_362441";
-				builder = builder.fromResources(this, R.array.Audio362441_track_files, R.array.Audio362441_track_titles, R.array.Audio362441_track_descriptions, R.array.Audio362441_track_types);
-				builder.sourceType = Playlist.SourceType.AUTOMATIC;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+			    builder.path = "Audio362441/playlist_829175_710560_362441";
+				builder = builder.addTracks(this, R.array.Audio362441_track_files, R.array.Audio362441_track_titles, R.array.Audio362441_track_descriptions, R.array.Audio362441_track_types);
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 			 	builder.shuffleMode = getShuffleMode();
 			 	builder.repeatMode = getRepeatMode();
 		        builder.id = getClass().getName();
@@ -1090,14 +1092,14 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio362441_track_types, R.array.Audio362441_track_files);
 				needRefreshAction = playlistIsExpandable;
 		    }
-			if (Audio362441_PlaylistManager.isWorking(this)) {
+			if (Audio362441_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
    	    	}
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1115,24 +1117,24 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case DIALOG_HTTP_GET:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1196,7 +1198,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1257,24 +1259,24 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				String extraText = "";
 				// Prefers the service's now-playing text and web URI while the player is prepared,
 				// then the local current track, then the default share text.
-				if (audioService != null && audioService.isPrepared()) {
-					String trackTitle = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						extraText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri()) {
+					if (audioItem != null && audioItem.isStream()) {
 						if (extraText.length() > 0) {
 							extraText += " ";
 						}
 						extraText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					extraText = buildTrackTitle(playlist.getCurrentItem());
+				else if (playlist != null && playlist.currentIndex() != -1) {
+					extraText = buildTrackTitle(playlist.current());
 				}
 				if (extraText.length() == 0) {
-					extraText = getString(R.string.listening_to, ShareText.getDefaultText(this, shareTrackIndex));
+					extraText = getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1500,31 +1502,41 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			{
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						if (isNewTitle(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							ShoutcastMetadataTask.Callback shoutcastCallback = new ShoutcastMetadataTask.Callback()
+							MetadataTask.PickerListener shoutcastCallback = new MetadataTask.PickerListener()
 							{
+								// The page's status is not kept here.
 								@Override
-								public void onMetadataReady(ShoutcastMetadata metadata)
+								public void onStatus(String html, int responseCode)
+								{
+								}
+
+								@Override
+								public void onInfo(ShoutcastInfo metadata)
 								{
 									showTrackInfo(audioItem, metadata);
 								}
 							};
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastCallback);
+							MetadataTask shoutcastTask = new MetadataTask(shoutcastCallback);
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{audioItem.uri});
 							break;
 						}
-						showTrackInfo(audioItem, ShoutcastMetadata.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 						break;
 					}
 					pendingTrackInfoItem = audioItem;
-					MetadataTask.Callback callback = new MetadataTask.Callback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onMetadataReady(final String title, final String artist, final String album, final String year)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
+							// No tags read leaves artist, album and year empty.
+							final String artist = trackInfo != null ? trackInfo.artist : "";
+							final String album = trackInfo != null ? trackInfo.album : "";
+							final String year = trackInfo != null ? trackInfo.year : "";
 							// The handler was created with the activity, so posting moves the
 							// dialog calls onto that thread whichever thread delivers the result.
 							metadataTask = null;
@@ -1534,10 +1546,9 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 									@Override
 									public final void run() {
 										removeDialog(DIALOG_HTTP_GET);
-										// An empty or missing tag title falls back to the item's
-										// title; artist, album and year are shown only if
-										// non-empty.
-										trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+										// The title is the item's; artist, album and year are
+										// shown only if non-empty.
+										trackInfoTitle = audioItem.title;
 										trackInfoArtist = artist;
 										trackInfoAlbum = album;
 										trackInfoYear = year;
@@ -1552,11 +1563,11 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						metadataTask = assetTask;
 						try {
 							String fileName = audioItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							// The break inside the try keeps a successfully started asset task
 							// from falling through to the URI task below. Example: folder "audio"
@@ -1584,7 +1595,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 							break;
 						}
 					}
-					UriMetadataTask uriTask = new UriMetadataTask(callback);
+					UrlTrackInfoTask uriTask = new UrlTrackInfoTask(callback);
 					metadataTask = uriTask;
 					uriTask.execute(new String[]{audioItem.uri});
 				}
@@ -1694,13 +1705,13 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		super.onRestart();
     	if (playlistIsExpandable)
     	{
-			AdHelper.resetAdState();
-			ExpansionStatus expansionStatus = Audio362441_PlaylistManager.getStatus(this);
-			if (expansionStatus == ExpansionStatus.EXPANDED) {
+			AdManager.resume();
+			PlaylistStatus expansionStatus = Audio362441_PlaylistManager.readStatus(this);
+			if (expansionStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (expansionStatus == ExpansionStatus.SAVED) {
+			if (expansionStatus == PlaylistStatus.SAVED) {
 				// Reload the saved playlist if it is older than a day
 		        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
@@ -1761,7 +1772,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	{
 	    super.onStart();
 		
-	    playbackMode = PodcastPreferences.getPlaybackMode(this);
+	    playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// Both flags guard against a second bind while one is already under way or bound; onStop
 		// clears them after unbinding.
@@ -1816,7 +1827,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		super.onStop();
 		// An expandable playlist not yet saved by the manager is saved when the screen stops.
 		if (playlistIsExpandable) {
-		    if (!Audio362441_PlaylistManager.isSaved(this)) {
+		    if (!Audio362441_PlaylistManager.isSaving(this)) {
        			savePlaylist();
        		}
        	}
@@ -1944,7 +1955,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
     
     private boolean isCurrentPlaylist()
     {
-    	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1966,7 +1977,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
     {
     	boolean b = true;
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		b = false;
     	}
     	startProgressWhenActionReady = b;
@@ -1975,7 +1986,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
     private void stopRefreshProgress()
     {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		MenuItemCompat.collapseActionView(refreshItem);
     	}
     	startProgressWhenActionReady = false;
     }
@@ -2004,17 +2015,17 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the label only when no label view is held yet, no
 					// status exists, or it shows the no-track text.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-               			setTrackTitle(audioService.getNowPlayingText());
+               			setTrackTitle(audioService.getTitle());
                		}
-       				int curPos = audioService.getCurrentPosition();
+       				int curPos = audioService.getPosition();
        				if (curPos != -1) {
        					seekBar.setProgress(curPos);
-       					setCurrentTime(TimeFormat.format(curPos));
+       					setCurrentTime(TimeFormatter.format(curPos));
        				}
        				else {
                			seekBar.setProgress(0);
@@ -2023,7 +2034,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			 		int duration = audioService.getDuration();
 		   			String curStr;
            			if (duration != -1) {
-               			curStr = TimeFormat.format(duration);
+               			curStr = TimeFormatter.format(duration);
                		}
            			else {
                			curStr = "0:00";
@@ -2047,7 +2058,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			    			if (isCurrentPlaylist()) {
 				    			audioService.seekTo(progress);
 			    			}
-			    			setCurrentTime(TimeFormat.format(progress));
+			    			setCurrentTime(TimeFormatter.format(progress));
 				        }
 				    }
 				    @Override
@@ -2069,7 +2080,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
     {
 	    Intent actionIntent = new Intent("net.mivorio.dev710560.app829175.Audio362441.PlaylistManager.action.SAVE", null, this, Audio362441_PlaylistManager.class);
 	    actionIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362441_playlist.json");
-		Audio362441_PlaylistManager.setPlaylist(playlist);
+		Audio362441_PlaylistManager.setLoadedPlaylist(playlist);
 	    startService(actionIntent);
     }
 
@@ -2081,13 +2092,13 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	private void expandPlaylist()
 	{
 		Intent actionIntent = new Intent("net.mivorio.dev710560.app829175.Audio362441.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio362441_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio362441/playlist_829175_710560_362441";
-		builder.sourceType = Playlist.SourceType.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio362441/playlist_829175_710560_362441";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio362441_PlaylistManager.setPlaylist(builder.build());
+		Audio362441_PlaylistManager.setLoadedPlaylist(builder.build());
 		actionIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", R.array.Audio362441_track_files);
 		actionIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio362441_track_titles);
 		actionIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio362441_track_descriptions);
@@ -2105,10 +2116,10 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio362441));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio362441));
 		}
 		else {
-			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2122,10 +2133,10 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Reads as idle || (paused && !same). Auto-play never interrupts a track that is
 				// playing, nor one paused in this same playlist.
-				if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The request is dropped even when it did not play, so it fires at most once.
@@ -2135,8 +2146,8 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				if (!autoPlayFirstTrack) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2163,8 +2174,8 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 				if (edit != null) {
 					edit.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
-						edit.putInt("currentTrack", playlist.getCurrentIndex());
+						edit.putString("playerState", playlist.playbackState.name());
+						edit.putInt("currentTrack", playlist.currentIndex());
 					}
 					edit.commit();
 				}
@@ -2213,7 +2224,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	 */
 	private boolean cachedFileExists(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
 	}
 
 	// Carry the service's current track and state over to a newly loaded playlist
@@ -2222,22 +2233,22 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(loaded)) {
+				Playlist.resetLoadState();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.currentIndex();
 					// The service playlist's index is kept only if it points at the item the
 					// service is actually playing. Otherwise that item is looked up in the loaded
 					// list, first by item, then by URI. A final -1, or a null current item, leaves
 					// the loaded index as it was.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOfUri(currentItem.uri);
+								index = loaded.indexOfId(currentItem.uri);
 							}
 						}
 						else {
@@ -2248,12 +2259,12 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 						loaded.setCurrentIndex(index);
 					}
 				}
-				loaded.playerState = audioService.getState();
+				loaded.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all, so the loaded one becomes the
 			// service's playlist then too.
 			audioService.setPlaylist(loaded);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2264,9 +2275,9 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	private void applyControlColors(int color)
 	{
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, toolbarTheme));
 				controlColor = color;
 			}
 		}
@@ -2274,9 +2285,9 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			controlColor = color;
 		}
 		secondaryControlColor = controlColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), controlColor);
+			secondaryControlColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarTheme), controlColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -2336,7 +2347,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
     				break;
     			case ALL_TRACKS:
 			        indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    		        indicator_repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+    		        indicator_repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         		    repeatColor = controlColor;
     				break;
     			default:
@@ -2416,7 +2427,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-			 	&& (playlist != null ? !servicePlaylist.hasSameShuffle(playlist): true)) {
+			 	&& (playlist != null ? !servicePlaylist.isSameOrder(playlist): true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2450,10 +2461,10 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(position)) {
-					audioItem = playlist.getItem(position);
+					audioItem = playlist.get(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2464,7 +2475,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 						else {
 		    				Intent intent = new Intent(this, SetRingtoneService.class);
 		    				intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_ITEM", audioItem);
-		    				intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		    				intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		    				intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 	    					startService(intent);
 						}
@@ -2502,13 +2513,13 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		if (playlist != null) {
 			playlist.setCurrentIndex(i);
 		}
-		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(i) : null;
 		if (audioItem != null){
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.startIndex = 0;
+				audioService.setResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", i);
 				startService(intent);
@@ -2573,29 +2584,29 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		
 	private void showRationale(String message,	DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener watcher)
 	{
-		new android.support.v7.app.c.a(this)
-	  		.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-		  	.a(watcher)
-			.a()
+		new AlertDialog.Builder(this)
+	  		.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+		  	.setOnCancelListener(watcher)
+			.create()
 			.show();
 	}
 
 	// Fill the track info dialog fields from the item and any stream server metadata
-	private void fillTrackInfo(AudioItem item, ShoutcastMetadata httpResponse)
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo httpResponse)
 	{
-		if (httpResponse != null && httpResponse != ShoutcastMetadata.empty()) {
+		if (httpResponse != null && httpResponse != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			StringBuilder shoutcastBuilder = new StringBuilder();
-			trackInfoTitle = httpResponse.getSongTitle().length() > 0 ? item.title + separator + separator + httpResponse.getSongTitle() : item.title;
+			trackInfoTitle = httpResponse.getStreamName().length() > 0 ? item.title + separator + separator + httpResponse.getStreamName() : item.title;
 			int currentListeners = httpResponse.currentListeners;
-			int uniqueListeners = httpResponse.uniqueListeners;
+			int uniqueListeners = httpResponse.totalListeners;
 			int peakListeners = httpResponse.peakListeners;
 			int maxListeners = httpResponse.maxListeners;
 			int bitrate = httpResponse.bitrate;
 			// Any non-zero serverStatus reads as online.
-			shoutcastBuilder.append(getString(httpResponse.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			shoutcastBuilder.append(getString(httpResponse.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			shoutcastBuilder.append(separator).append(getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners));
 			shoutcastBuilder.append(separator).append(getString(R.string.metadata_peak_listeners, peakListeners));
 			shoutcastBuilder.append(separator).append(getString(R.string.metadata_max_listeners, maxListeners));
@@ -2616,7 +2627,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
      * Clears the pending request first so a saved state no longer holds it, then swaps the
      * progress dialog for the info dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata httpResponse)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo httpResponse)
     {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
@@ -2649,7 +2660,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
   	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
         @Override
@@ -2676,10 +2687,10 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
             	// Worked out before playlist is replaced below, because it must compare against
             	// the old local playlist. The service counts as on it when it has no playlist or
             	// holds one the same as the old one.
-            	boolean isCurrentPlayListSelected = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist) : false;
+            	boolean isCurrentPlayListSelected = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-          		Playlist statusHead = Audio362441_PlaylistManager.getPlaylist();
+          		Playlist statusHead = Audio362441_PlaylistManager.getLoadedPlaylist();
 				if (statusHead != null) {
 					playlist = statusHead;
                 	playlist.repeatMode = repeatMode;
@@ -2692,12 +2703,12 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 					savePlaylist();
 					if (isCurrentPlayListSelected) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isPlayingUpdateEnabled();
 					updateControls();
 					logNothing();
-					if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
+					if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					formatNothing();
@@ -2711,10 +2722,10 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
             {
             	// Same check as for a loaded playlist, again taken before the local reference
             	// changes.
-            	boolean isCurrentPlayListSelected = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist) : false;
+            	boolean isCurrentPlayListSelected = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-          		Playlist expandedHead = Audio362441_PlaylistManager.getPlaylist();
+          		Playlist expandedHead = Audio362441_PlaylistManager.getLoadedPlaylist();
 				if (expandedHead != null) {
 					playlist = expandedHead;
 					playlist.repeatMode = repeatMode;
@@ -2724,7 +2735,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 					applyModes();
 					if (isCurrentPlayListSelected) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					formatNothing();
 				}
@@ -2740,7 +2751,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 		        if (statusMsg != null) {
 		            // The STATUS extra must name an ExpansionStatus constant. Only an expansion
 		            // error stops the spinner.
-		            ExpansionStatus expansionStatus = ExpansionStatus.valueOf(statusMsg);
+		            PlaylistStatus expansionStatus = PlaylistStatus.valueOf(statusMsg);
 		        	switch (expansionStatus)
 		        	{
 		        		case ERROR_SAVING:
@@ -2789,7 +2800,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBad7Html;
 	boolean showingTrackInfo;
 	private boolean playlistIsExpandable;
@@ -2822,23 +2833,23 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
     		// sync the cached status
     		if (playlist != null && activity.cacheService != null) {
 				AudioCacheService cacheService = activity.cacheService;
-				boolean deleteAfterPlay = CachePreferences.isDeleteAfterPlay();
-				boolean downloadOnOpen = CachePreferences.isDownloadOnOpen();
+				boolean deleteAfterPlay = CachePreferences.isCacheEnabled();
+				boolean downloadOnOpen = CachePreferences.isAutoDownload();
     			if (activity.audioService != null) {
-					boolean isCorrectPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCorrectPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	    	   		// An empty item stands in when the service plays another playlist, so no row
 	    	   		// counts as current.
 	    	   		AudioItem playerItem = isCorrectPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
     	    		// The size is read once and the loop stops as soon as the task is cancelled.
     	    		for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-    		   			AudioItem audioItem = activity.playlist.getItem(i);
+    		   			AudioItem audioItem = activity.playlist.get(i);
     		   			if (audioItem == null) {
     		   				continue;
     		   			}
         		   		String uri = audioItem.uri;
-     		    		boolean isCurrent = audioItem.isSameTrack(playerItem) && isCorrectPlaylist;
-        		   		if (cacheService.isTracked(uri)) {
-        		   		    CacheItem cacheItem = cacheService.getCacheItem(uri);
+     		    		boolean isCurrent = audioItem.matches(playerItem) && isCorrectPlaylist;
+        		   		if (cacheService.hasItem(uri)) {
+        		   		    CacheItem cacheItem = cacheService.getItem(uri);
             				if (cacheItem.downloaded) {
             					// In the cache but the file is no longer there?
             					boolean goodPrefs = deleteAfterPlay && activity.cachedFileExists(cacheItem.filePath);
@@ -2853,7 +2864,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
             						cacheService.setDownloaded(uri, true);
             					}
             					else {
-                					cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                					cacheService.setState(uri, CacheItem.CacheState.NONE);
             					}
            				   		dataSetChanged = true;
             				}
@@ -2862,14 +2873,14 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
         		    	    // Queued tracks start downloading only if download-on-open is set and
         		    	    // the item is downloadable and not live.
         		    	    if (downloadOnOpen && state == CacheItem.CacheState.QUEUED) {
-      		    			    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+      		    			    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
       		    			        cacheService.startDownload(audioItem.uri);
       		    			    }
         				    }
         				    // Stop tracks marked as playing that are not the current one
         				    else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !isCurrent) {
                 				// PLAYING or STREAMING left on any other track becomes STOPPED.
-                				cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                				cacheService.setState(uri, CacheItem.CacheState.STOPPED);
     	        		    	dataSetChanged = true;
             				}
     		   			}
@@ -2879,7 +2890,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
     		   				// other state leaves the entry untouched.
     		   				CacheItem.CacheState state = activity.audioService.isPlaying() ? activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING : activity.audioService.isPaused() ? CacheItem.CacheState.PAUSED : null;
     		   				if (state != null) {
-    		   					cacheService.setStatus(uri, state);
+    		   					cacheService.setState(uri, state);
             	    		    dataSetChanged = true;
     		   				}
     		   			}
@@ -2889,13 +2900,13 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
     	    		// With no service bound there is no current track, so only the download flags
     	    		// are reconciled.
     	    		for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-    		   			AudioItem audioItem = activity.playlist.getItem(i);
+    		   			AudioItem audioItem = activity.playlist.get(i);
     		   			if (audioItem == null) {
     		   				continue;
     		   			}
         		   		String uri = audioItem.uri;
-         		   		if (cacheService.isTracked(uri)) {
-       		   		    	CacheItem cacheItem = cacheService.getCacheItem(uri);
+         		   		if (cacheService.hasItem(uri)) {
+       		   		    	CacheItem cacheItem = cacheService.getItem(uri);
             				if (cacheItem.downloaded) {
             					// In the cache but the file is no longer there?
             					boolean goodPrefs = deleteAfterPlay && activity.cachedFileExists(cacheItem.filePath);
@@ -2913,7 +2924,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
             						cacheService.setDownloaded(uri, true);
             					}
             					else {
-                					cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                					cacheService.setState(uri, CacheItem.CacheState.NONE);
             					}
             				}
             		    	dataSetChanged = true;
@@ -2962,10 +2973,10 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
         	{
 	        	if (seekBar != null)
         		{
-		     		int pos = audioService.getCurrentPosition();
+		     		int pos = audioService.getPosition();
 		     		if (pos != -1) {
 			     		seekBar.setProgress(pos);
-		     			setCurrentTime(TimeFormat.format(pos));
+		     			setCurrentTime(TimeFormatter.format(pos));
 		     		}
 		     		else {
 		     			seekBar.setProgress(pos);
@@ -2987,7 +2998,7 @@ public class Audio362441 extends MivorioActivity implements TrackListAdapter.OnT
 	 * Each tick flips the current-time label between visible and invisible; stopBlinking leaves it
 	 * visible.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()

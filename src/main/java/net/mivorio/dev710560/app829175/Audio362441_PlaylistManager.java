@@ -117,7 +117,7 @@ public class Audio362441_PlaylistManager extends IntentService
    * @param filename Name of the file to load
    * @return Intent with the {@link #ACTION_LOAD} action and the filename as an extra
    */
-  static Intent buildLoadIntent(Context context, String filename)
+  static Intent createLoadIntent(Context context, String filename)
   {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio362441_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
@@ -145,13 +145,13 @@ public class Audio362441_PlaylistManager extends IntentService
     try
     {
       now = System.currentTimeMillis();
-      loader.load(this, filename);
+      loader.open(this, filename);
       // A cancelled or failed load returns null without changing the status. The caller then sees
       // the LOADING status it set earlier.
       if (loader.isCancelled() || loader.hasFailed())
         return playlist;
 
-      long age = now - loader.fetchedAt;
+      long age = now - loader.timestamp;
       // The check only applies when maxAgeMillisecs is positive. A negative age (fetchedAt later
       // than now) also counts as stale. Example: with a max age of 3,600,000 and an age of
       // 5,000,000, the status becomes STALE.
@@ -161,7 +161,7 @@ public class Audio362441_PlaylistManager extends IntentService
         return null;
       }
 
-      playlist = loader.getPlaylist(this);
+      playlist = loader.read(this);
       setStatus(PlaylistStatus.FRESH);
       // AudioService is told about the playlist here, before onHandleIntent stores it as current
       // and broadcasts it.
@@ -211,14 +211,14 @@ public class Audio362441_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   /**
    * Sets the currently loaded playlist.
    * @param playlist New playlist
    */
-  static void setCurrentPlaylist(Playlist playlist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
     currentPlaylist = playlist;
   }
@@ -250,7 +250,7 @@ public class Audio362441_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
       }
       catch (IOException e)
       {
@@ -289,7 +289,7 @@ public class Audio362441_PlaylistManager extends IntentService
    * Get the currently loaded playlist.
    * @return The currently loaded playlist.
    */
-  static Playlist getCurrentPlaylist()
+  static Playlist getLoadedPlaylist()
   {
     return currentPlaylist;
   }
@@ -366,7 +366,7 @@ public class Audio362441_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       // This default of 86,400,000 ms (24 × 60 × 60 × 1000, one day) applies only when the extra
-      // is absent. buildLoadIntent always supplies 0.
+      // is absent. createLoadIntent always supplies 0.
       long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
       if (filename == null || "".equals(filename))
       {
@@ -395,7 +395,7 @@ public class Audio362441_PlaylistManager extends IntentService
         // without throwing.
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
         return;
       }
 
@@ -404,12 +404,12 @@ public class Audio362441_PlaylistManager extends IntentService
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The playlist is stored before the broadcast, so receivers calling getCurrentPlaylist get
+        // The playlist is stored before the broadcast, so receivers calling getLoadedPlaylist get
         // the new one.
-        setCurrentPlaylist(playlist);
+        setLoadedPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
       }
     }
     else if (ACTION_EXPAND.equals(action))
@@ -417,7 +417,7 @@ public class Audio362441_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.EXPANDING);
       Playlist playlist = null;
       // Expanding works on the current playlist, so a load must have succeeded first.
-      Playlist partialPlaylist = getCurrentPlaylist();
+      Playlist partialPlaylist = getLoadedPlaylist();
       if (partialPlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -447,7 +447,7 @@ public class Audio362441_PlaylistManager extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          expander = new PlaylistExpander(partialPlaylist.id, partialPlaylist.dirName);
+          expander = new PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
           if (expander != null)
           {
             final String[] files = resources.getStringArray(filesResId);
@@ -455,12 +455,13 @@ public class Audio362441_PlaylistManager extends IntentService
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-            expander.fileDir = partialPlaylist.fileDir;
-            expander.folder = partialPlaylist.folder;
-            expander.tracksDir = partialPlaylist.tracksDir;
-            expander.extras = partialPlaylist.extras;
+            expander.author = partialPlaylist.author;
+            expander.description = partialPlaylist.description;
+            expander.genre = partialPlaylist.genre;
+            expander.artwork = partialPlaylist.artwork;
+            expander.path = partialPlaylist.folder;
 
-            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -481,9 +482,9 @@ public class Audio362441_PlaylistManager extends IntentService
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          setCurrentPlaylist(playlist);
+          setLoadedPlaylist(playlist);
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
 
         // The save runs on the same worker thread after the expanded broadcast. The status moves
@@ -504,7 +505,7 @@ public class Audio362441_PlaylistManager extends IntentService
     {
       // savePlaylist sets SAVING again, and sets ERROR_SAVING if no playlist is current.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+      savePlaylist(getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
     }
     else if (ACTION_CANCEL.equals(action))
     {

@@ -206,16 +206,17 @@ public class Audio362454_PlaylistManager extends IntentService {
 		            if (playlist != null) {
 		                Resources res = getResources();
 		                if (res != null) {
-		                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				            if (expander != null) {
 		                        String[] filegroup = res.getStringArray(filesResId);
 		                        String[] stringgroup = res.getStringArray(titlesResId);
 		                        String[] descriptions = res.getStringArray(descriptionsResId);
 		                        String[] trackTypes = res.getStringArray(trackTypesResId);
-		                        expander.artist = playlist.artist;
+		                        expander.author = playlist.author;
 		                        expander.genre = playlist.genre;
-		                        expander.album = playlist.album;
+		                        expander.description = playlist.description;
 		                        expander.artwork = playlist.artwork;
+		                        expander.path = playlist.folder;
 		                        expandedPlaylist = expander.addTracks(filegroup, stringgroup, descriptions, trackTypes).build();
 				            }
 		                }
@@ -292,7 +293,7 @@ public class Audio362454_PlaylistManager extends IntentService {
 	            // Time is taken before open, so the time spent opening does not add to the age.
 	            long now = System.currentTimeMillis();
 		        loader.open(this, filename);
-	            if (loader.isCancelled() || loader.isFailed()) {
+	            if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 			    } else {
 					long age = now - loader.timestamp;
@@ -331,7 +332,7 @@ public class Audio362454_PlaylistManager extends IntentService {
 		        return;
 	        } else {
 		        try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 			        Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(BROADCAST_PLAYLIST + "PLAYLIST_SAVED");
