@@ -1507,10 +1507,13 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 							pendingTrackInfoItem = audioItem;
 							MetadataTask.PickerListener shoutcastCallback = new MetadataTask.PickerListener()
 							{
-								// The page's status is not kept here.
+								// Only codes -3 and -1 keep the uri as lastBad7Html.
 								@Override
 								public void onStatus(String html, int responseCode)
 								{
+									if (responseCode == -3 || responseCode == -1) {
+										lastBad7Html = html;
+									}
 								}
 
 								@Override

@@ -57,12 +57,12 @@ import java.io.IOException;
 @SuppressWarnings("unchecked")
 public class Audio362454 extends MivorioActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener,
-		PlaylistAdapter.TrackMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ItemContextListener {
 
 	private static boolean initialized = true;
 
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
 	/**
 	 * -1 values mean "none". pendingType and pendingIndex are always set and cleared together.
@@ -118,7 +118,7 @@ public class Audio362454 extends MivorioActivity
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -135,7 +135,7 @@ public class Audio362454 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private LoadTask loadTask;
+	private CacheClient loadTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -158,7 +158,7 @@ public class Audio362454 extends MivorioActivity
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			// The binder holds a reference to the service. Later code still checks audioService
 			// for null before using it.
-			audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).service.get();
 			serviceBound = true;
 			refreshControls();
 
@@ -167,7 +167,7 @@ public class Audio362454 extends MivorioActivity
 
 			if (audioService != null
 					&& isPlayingPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused
 							) {
 				// Blink the current time under the seekbar to indicate
 				// the paused state.
@@ -188,12 +188,12 @@ public class Audio362454 extends MivorioActivity
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setStartPlaying(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setResume(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setStartPlaying(false);
+					audioService.startIndex = 0;
+					audioService.setResume(false);
 
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -232,7 +232,7 @@ public class Audio362454 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			audioCache = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) arg1).service.get();
 			cacheBound = true;
 
 			// Runs on every connect to the cache service, before any cache work from this screen.
@@ -465,26 +465,26 @@ public class Audio362454 extends MivorioActivity
 			) {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
 
-		AlertDialog alertDialog = dialog.a();
+		AlertDialog alertDialog = dialog.create();
 		alertDialog.show();
 	}
 
 	/**
-	 * FileResult.none() is compared by identity and means no metadata. A non-empty description
+	 * ShoutcastInfo.empty() is compared by identity and means no metadata. A non-empty description
 	 * follows the title after two line separators. Artist, album and year are always blanked, so
 	 * the dialog hides those rows.
 	 */
-	private void fillTrackInfo(AudioItem item, FileResult fileResult) {
-		if (fileResult != null && !(fileResult == FileResult.none())) {
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo fileResult) {
+		if (fileResult != null && !(fileResult == ShoutcastInfo.empty())) {
 			String crlf = System.getProperty("line.separator");
 
-			trackInfoTitle = fileResult.getDescription().length() > 0
-					? item.title + crlf + crlf + fileResult.getDescription()
+			trackInfoTitle = fileResult.getStreamName().length() > 0
+					? item.title + crlf + crlf + fileResult.getStreamName()
 					: item.title;
 
 			trackInfoShoutcast =
@@ -496,7 +496,7 @@ public class Audio362454 extends MivorioActivity
 					getString(
 							R.string.metadata_current_listeners,
 							fileResult.currentListeners,
-							fileResult.uniqueListeners)
+							fileResult.totalListeners)
 
 					+ crlf +
 					getString(
@@ -527,7 +527,7 @@ public class Audio362454 extends MivorioActivity
 	 * May be called from a background lookup, so the dialog work is posted to the handler. The
 	 * progress dialog (3) is removed before the info dialog (2) opens at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final FileResult fileResult) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo fileResult) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -605,7 +605,7 @@ public class Audio362454 extends MivorioActivity
 				// Shuffle the service's playlist unless it holds the same
 				// tracks as the activity's playlist.
 
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 
@@ -655,7 +655,7 @@ public class Audio362454 extends MivorioActivity
 					repeatView.setImageDrawable(
 							getResources().getDrawable(
 									R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColorAttr(
+					repeatView.setColorFilter(ThemeUtils.resolveColor(
 							this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
@@ -750,13 +750,13 @@ public class Audio362454 extends MivorioActivity
 	boolean isFileCached(String url) {
 		return audioCache != null
 							&& url != null && url.length() > 0
-							&& new File(audioCache.getCachedPath(url)).exists();
+							&& new File(audioCache.getCacheFilePath(url)).exists();
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -824,20 +824,20 @@ public class Audio362454 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.resetLoadState();
 
 				// playlist is compared here, not otherPlaylist; the receivers set the field to
 				// otherPlaylist before calling.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service playlist doesn't match the activity
 					// playlist; carry over the playing track if it is the
 					// same playlist.
 
-					if (servicePlaylist.isSamePlaylist(otherPlaylist)) {
-						int playIndex = servicePlaylist.getCurrentIndex();
+					if (servicePlaylist.isSameAs(otherPlaylist)) {
+						int playIndex = servicePlaylist.currentIndex();
 
-						if (playIndex == -1 || !AudioItem.isSame(
-								servicePlaylist.getItem(playIndex),
+						if (playIndex == -1 || !AudioItem.sameTrack(
+								servicePlaylist.get(playIndex),
 								audioService.getCurrentItem())) {
 							AudioItem playableItem = audioService.getCurrentItem();
 
@@ -846,7 +846,7 @@ public class Audio362454 extends MivorioActivity
 
 								if (playIndex == -1) {
 									playIndex =
-											otherPlaylist.indexOf(
+											otherPlaylist.indexOfId(
 													playableItem.uri);
 								}
 							} else {
@@ -866,13 +866,13 @@ public class Audio362454 extends MivorioActivity
 
 				// The new list takes the service's playback state, so the UI shows the state the
 				// service is already in.
-				otherPlaylist.playbackState = audioService.getState();
+				otherPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Hand the playlist to the service.
 
 			audioService.setPlaylist(otherPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -885,9 +885,9 @@ public class Audio362454 extends MivorioActivity
 		// Without a swatch color, take the control color from the toolbar theme.
 
 		if (toolbarSwatchColor == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.themeOf(this, themeResId));
+				toolbarSwatchColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, themeResId));
 				accentColor = toolbarSwatchColor;
 			}
 		}
@@ -898,10 +898,10 @@ public class Audio362454 extends MivorioActivity
 		// defaultColor is the color for inactive shuffle and repeat states. It is blended from the
 		// toolbar theme, or equals accentColor when there is no theme.
 		defaultColor = accentColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			defaultColor = ThemeUtils.blendColor(ThemeUtils.themeOf(this, resId), accentColor);
+			defaultColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, resId), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -981,7 +981,7 @@ public class Audio362454 extends MivorioActivity
 		AudioItem item = null;
 
 		if (playlist.isValidIndex(index)) {
-			item = playlist.getItem(index);
+			item = playlist.get(index);
 		}
 
 		if (item == null) {
@@ -1043,8 +1043,8 @@ public class Audio362454 extends MivorioActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setStartPlaying(false);
+			audioService.startIndex = 0;
+			audioService.setResume(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1130,7 +1130,7 @@ public class Audio362454 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1171,10 +1171,10 @@ public class Audio362454 extends MivorioActivity
 				new Playlist.PlaylistExpander(this);
 
 		expander.path = "Audio362454/playlist_829175_710560_362454";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
 		Audio362454_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1243,13 +1243,13 @@ public class Audio362454 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 
 				// The condition reads as isLoading() || (isPaused() && !sameList), because &&
 				// binds tighter than ||. So a loading service always gets the auto-play track. A
 				// paused service gets it only when it holds a different playlist. autoPlayTrack is
 				// cleared afterwards whether or not a track was played.
-				if (audioService.isLoading()
+				if (audioService.isActive()
 						|| audioService.isPaused()
 								&& !sameList) {
 					playTrack(autoPlayTrack);
@@ -1259,12 +1259,12 @@ public class Audio362454 extends MivorioActivity
 			}
 			else if (playFirstTrack) {
 				boolean sameList =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 
 				// Same grouping as the auto-play branch: isLoading() || (isPaused() && !sameList).
 				// Both branches fall through to clear playFirstTrack. When neither flag is set,
 				// the method returns first.
-				if (audioService.isLoading()
+				if (audioService.isActive()
 						|| audioService.isPaused()
 								&& !sameList) {
 					playTrack(0);
@@ -1366,7 +1366,7 @@ public class Audio362454 extends MivorioActivity
 
 					editor.putInt(
 							"currentTrack",
-							playlist.getCurrentIndex());
+							playlist.currentIndex());
 				}
 
 				editor.commit();
@@ -1381,7 +1381,7 @@ public class Audio362454 extends MivorioActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isPhone() {
@@ -1411,7 +1411,7 @@ public class Audio362454 extends MivorioActivity
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
 			startProgress = false;
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		else {
 			startProgress = true;
@@ -1432,7 +1432,7 @@ public class Audio362454 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgress = false;
@@ -1461,7 +1461,7 @@ public class Audio362454 extends MivorioActivity
 					if (trackTitleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -1576,7 +1576,7 @@ public class Audio362454 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1599,12 +1599,12 @@ public class Audio362454 extends MivorioActivity
 	 * onContextItemSelected decodes both. An invalid position adds no entries at all.
 	 */
 	@Override
-	public void onTrackMenu(ContextMenu menu, int position) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.getItem(position);
+		AudioItem item = playlist.get(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -1676,7 +1676,7 @@ public class Audio362454 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null,
@@ -1684,7 +1684,7 @@ public class Audio362454 extends MivorioActivity
 
 					intent.putExtra(
 							"net.mivorio.dev710560.app829175.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentIndex() : 0);
+							playlist != null ? playlist.currentIndex() : 0);
 
 					intent.putExtra(
 							"net.mivorio.dev710560.app829175.extra.PLAYER_TYPE",
@@ -1842,14 +1842,14 @@ public class Audio362454 extends MivorioActivity
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem audioItem2 = playlist.getItem(id);
+						AudioItem audioItem2 = playlist.get(id);
 						if (audioItem2 != null) {
 							shareText = getNowPlayingText(audioItem2);
 
 							if (shareText.length() == 0) {
 								shareText =
 										getString(R.string.listening_to,
-												AppTitles.getTitle(this, titleIndex));
+												AppUtils.getAppName(this, titleIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1876,7 +1876,7 @@ public class Audio362454 extends MivorioActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					audioItem = playlist.getItem(id);
+					audioItem = playlist.get(id);
 
 					if (audioItem != null) {
 						audioItem.source.isLive();
@@ -1888,9 +1888,9 @@ public class Audio362454 extends MivorioActivity
 				return true;
 			case 11:
 				if (playlist != null) {
-					audioItem = playlist.getItem(id);
+					audioItem = playlist.get(id);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable()
+						if (audioItem.isCacheable()
 								&& !audioItem.source.isLive()) {
 							// The autoplay and load PendingIntents each take their own
 							// RequestCodes.next() value. With flags 0, getService returns an
@@ -1916,7 +1916,7 @@ public class Audio362454 extends MivorioActivity
 							if (audioPlaylist != null) {
 								startIntent.putExtra(
 										"net.mivorio.dev710560.app829175.extra.PLAYLIST_ID",
-										audioPlaylist.playlistId);
+										audioPlaylist.id);
 							}
 
 							startIntent.putExtra(
@@ -1994,9 +1994,9 @@ public class Audio362454 extends MivorioActivity
 				return true;
 			case 12:
 				if (playlist != null) {
-					audioItem = playlist.getItem(id);
+					audioItem = playlist.get(id);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable()
+						if (audioItem.isCacheable()
 								&& !audioItem.source.isLive()) {
 							if (audioCache != null) {
 								audioCache.startDownload(audioItem.uri);
@@ -2022,7 +2022,7 @@ public class Audio362454 extends MivorioActivity
 				return true;
 			case 13:
 				if (playlist != null && audioCache != null) {
-					audioItem = playlist.getItem(id);
+					audioItem = playlist.get(id);
 					if (audioItem != null) {
 						audioCache.cancelDownload(audioItem.uri);
 						return true;
@@ -2040,18 +2040,18 @@ public class Audio362454 extends MivorioActivity
 					if (playlist != null) {
 						boolean playingItem = false;
 						boolean samePlaylist =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 										audioService.getPlaylist());
 
 						// Pause, stop and rewind act on the service only when it holds this
 						// playlist and the chosen track is playable.
-						if (samePlaylist && playlist.isPlayable(id)) {
+						if (samePlaylist && playlist.isItemPlayable(id)) {
 							playingItem = true;
 						}
 
 						if (playingItem) {
-							audioService.startPosition = 0;
-							audioService.setStartPlaying(false);
+							audioService.startIndex = 0;
+							audioService.setResume(false);
 
 							Intent intent =
 									new Intent(audioService.getPauseAction(),
@@ -2070,16 +2070,16 @@ public class Audio362454 extends MivorioActivity
 					if (playlist != null) {
 						boolean playingItem = false;
 						boolean samePlaylist =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 										audioService.getPlaylist());
 
-						if (samePlaylist && playlist.isPlayable(id)) {
+						if (samePlaylist && playlist.isItemPlayable(id)) {
 							playingItem = true;
 						}
 
 						if (playingItem) {
-							audioService.startPosition = 0;
-							audioService.setStartPlaying(false);
+							audioService.startIndex = 0;
+							audioService.setResume(false);
 
 							Intent intent =
 									new Intent(audioService.getStopAction(),
@@ -2099,29 +2099,29 @@ public class Audio362454 extends MivorioActivity
 						boolean playingItem = false;
 						boolean changed = false;
 						boolean samePlaylist =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 										audioService.getPlaylist());
 
-						if (samePlaylist && playlist.isPlayable(id)) {
+						if (samePlaylist && playlist.isItemPlayable(id)) {
 							playingItem = true;
 						}
 
 						if (playingItem) {
-							audioService.startPosition = 0;
-							audioService.setStartPlaying(false);
+							audioService.startIndex = 0;
+							audioService.setResume(false);
 							audioService.seekTo(0);
 
 							// Rewinding also stores position 0 in the cache, so a cached track
 							// restarts from the beginning later. Tracks that are not playing are
 							// reset only in the cache.
 							if (audioCache != null) {
-								audioCache.setPosition(playlist.getUri(id), 0);
+								audioCache.setProgress2(playlist.idAt(id), 0);
 							}
 
 							changed = true;
 						} else {
 							if (audioCache != null) {
-								audioCache.setPosition(playlist.getUri(id), 0);
+								audioCache.setProgress2(playlist.idAt(id), 0);
 
 								changed = true;
 							}
@@ -2139,7 +2139,7 @@ public class Audio362454 extends MivorioActivity
 				return true;
 			case 19:
 				if (playlist != null) {
-					audioItem = playlist.getItem(id);
+					audioItem = playlist.get(id);
 					if (audioItem != null) {
 						if (audioCache != null) {
 							audioCache.deleteFromCache(audioItem.uri);
@@ -2284,7 +2284,7 @@ public class Audio362454 extends MivorioActivity
 		// When the playlist manager is already loading or expanding, no second request is sent.
 		// The playlist then arrives through PlaylistManagerReceiver.
 		if (!(Audio362454_PlaylistManager.isLoadingOrExpanding(this))) {
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio362454_track_types,
 					R.array.Audio362454_track_files);
@@ -2304,17 +2304,17 @@ public class Audio362454 extends MivorioActivity
 				expander.path = "Audio362454/playlist_829175_710560_362454";
 
 				Playlist.PlaylistExpander resourceExpander =
-						expander.withResources(
+						expander.addTracks(
 								this,
 								R.array.Audio362454_track_files,
 								R.array.Audio362454_track_titles,
 								R.array.Audio362454_track_descriptions,
 								R.array.Audio362454_track_types);
 
-				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -2324,7 +2324,7 @@ public class Audio362454 extends MivorioActivity
 			// On a fresh launch while the manager is busy, the expandable flag is still worked out
 			// so the refresh action appears in the menu.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio362454_track_types,
 						R.array.Audio362454_track_files);
@@ -2341,7 +2341,7 @@ public class Audio362454 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation.
 
@@ -2371,22 +2371,22 @@ public class Audio362454 extends MivorioActivity
 
 				AlertDialog alertDialog =
 						new AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(
 											DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.a();
+								.create();
 
 				dialog = alertDialog;
 				break;
@@ -2546,7 +2546,7 @@ public class Audio362454 extends MivorioActivity
 				// it has a track.
 
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getTitle();
 
 					if (trackTitle != null
 								&& trackTitle.length() > 0
@@ -2563,14 +2563,14 @@ public class Audio362454 extends MivorioActivity
 					}
 				} else {
 					if (playlist != null
-								&& playlist.getCurrentIndex() != -1) {
-						shareText = getNowPlayingText(playlist.getCurrent());
+								&& playlist.currentIndex() != -1) {
+						shareText = getNowPlayingText(playlist.current());
 					}
 				}
 
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-										AppTitles.getTitle(this, titleIndex));
+										AppUtils.getAppName(this, titleIndex));
 				}
 
 				Intent intent =
@@ -2822,41 +2822,49 @@ public class Audio362454 extends MivorioActivity
 						// shows empty info.
 						if (isNewHtml(audioItem2.uri)) {
 							pendingItem = audioItem2;
-							InfoListener infoListener =
-									new InfoListener() {
+							MetadataTask.PickerListener infoListener =
+									new MetadataTask.PickerListener() {
+										// Only codes -3 and -1 keep the uri as lastBadHtml.
+										public void onStatus(
+												String html,
+												int responseCode) {
+											if (responseCode == -3 || responseCode == -1) {
+												lastBadHtml = html;
+											}
+										}
+
 										public void onInfo(
-												AudioItem taskItem,
-												FileResult fileResult) {
+												ShoutcastInfo fileResult) {
 											infoTask = null;
 											pendingItem = null;
 
-											showTrackInfo(taskItem, fileResult);
+											showTrackInfo(audioItem2, fileResult);
 										}
 									};
 
-							infoTask = new HtmlInfoTask(infoListener);
+							infoTask = new MetadataTask(infoListener);
 							infoTask.execute(audioItem2.uri);
 						} else {
-							showTrackInfo(audioItem2, FileResult.none());
+							showTrackInfo(audioItem2, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingItem = audioItem2;
-						InfoListener infoListener =
-								new InfoListener() {
-									public void onInfo(
-											AudioItem taskItem,
-											FileResult fileResult) {
+						// A track file has no stream statistics, so its tags are not shown either.
+						TrackInfoListener infoListener =
+								new TrackInfoListener() {
+									public void onTrackInfo(
+											TrackInfo trackInfo) {
 										infoTask = null;
 										pendingItem = null;
 
-										showTrackInfo(taskItem, fileResult);
+										showTrackInfo(audioItem2, ShoutcastInfo.empty());
 									}
 								};
 
 						if (audioItem2.isAsset()) {
-							infoTask = new AssetInfoTask(infoListener);
-							AssetInfoTask task =
-									(AssetInfoTask) infoTask;
+							infoTask = new AssetTrackInfoTask(infoListener);
+							AssetTrackInfoTask task =
+									(AssetTrackInfoTask) infoTask;
 							String fileName = audioItem2.uri;
 							String listFolder = playlist.folder;
 
@@ -2878,13 +2886,13 @@ public class Audio362454 extends MivorioActivity
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
-											showTrackInfo(audioItem2, FileResult.none());
+											showTrackInfo(audioItem2, ShoutcastInfo.empty());
 										}
 									});
 								}
 							}
 						} else {
-							infoTask = new RemoteTrackTask(infoListener);
+							infoTask = new UrlTrackInfoTask(infoListener);
 							infoTask.execute(audioItem2.uri);
 						}
 					}
@@ -3006,7 +3014,7 @@ public class Audio362454 extends MivorioActivity
 		// Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
 		// expansion; a SAVED status reloads the file with a 24-hour maximum age.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus playlistStatus =
 					Audio362454_PlaylistManager.getStatus(this);
 
@@ -3234,12 +3242,12 @@ public class Audio362454 extends MivorioActivity
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.audioCache != null) {
-				boolean keepCached = CachePreferences.keepCached();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownload();
 
 				if (owner.audioService != null) {
 					boolean samePlaylist =
-                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem serviceItem =
 							samePlaylist
 									? owner.audioService.getCurrentItem()
@@ -3247,18 +3255,18 @@ public class Audio362454 extends MivorioActivity
 
 					int listSize = owner.playlist.size();
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem currentItem = owner.playlist.getItem(i);
+						AudioItem currentItem = owner.playlist.get(i);
 						if (currentItem == null) {
 							continue;
 						}
 						String currentUrl = currentItem.uri;
 
-						boolean serviceIsCurrent = currentItem.sameAs(serviceItem);
+						boolean serviceIsCurrent = currentItem.matches(serviceItem);
 
-						if (owner.audioCache.isTracked(currentUrl)) {
-							CacheItem cacheItem = owner.audioCache.getCacheItem(currentUrl);
-							if (cacheItem.isFile) {
-								if (!keepCached || !owner.isFileCached(cacheItem.path)) {
+						if (owner.audioCache.hasItem(currentUrl)) {
+							CacheItem cacheItem = owner.audioCache.getItem(currentUrl);
+							if (cacheItem.downloaded) {
+								if (!keepCached || !owner.isFileCached(cacheItem.filePath)) {
 									owner.audioCache.setDownloaded(currentUrl, false);
 									changed = true;
 								}
@@ -3267,10 +3275,10 @@ public class Audio362454 extends MivorioActivity
 									// Don't allow a downloaded item to coexist with
 									// a deleted cache file.
 
-									if (keepCached && owner.isFileCached(cacheItem.path)) {
+									if (keepCached && owner.isFileCached(cacheItem.filePath)) {
 										owner.audioCache.setDownloaded(currentUrl, true);
 									} else {
-										owner.audioCache.setStatus(
+										owner.audioCache.setState(
 												currentUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -3281,14 +3289,14 @@ public class Audio362454 extends MivorioActivity
 
 							if (autoDownload
 									&& cacheState == CacheItem.CacheState.QUEUED) {
-								if (currentItem.isDownloadable()
+								if (currentItem.isCacheable()
 										&& !currentItem.source.isLive()) {
 									owner.audioCache.startDownload(currentItem.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
 								if (!samePlaylist || !serviceIsCurrent) {
-									owner.audioCache.setStatus(
+									owner.audioCache.setState(
 											currentUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -3297,14 +3305,14 @@ public class Audio362454 extends MivorioActivity
 
 						if (samePlaylist && serviceIsCurrent) {
 							if (owner.audioService.isPlaying()) {
-								owner.audioCache.setStatus(
+								owner.audioCache.setState(
 										currentUrl,
 										owner.audioService.isStreaming()
 												? CacheItem.CacheState.STREAMING
 												: CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCache.setStatus(
+								owner.audioCache.setState(
 										currentUrl, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -3315,16 +3323,16 @@ public class Audio362454 extends MivorioActivity
 
 					int size = owner.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = owner.playlist.get(i);
 						if (audioItem == null) {
 							continue;
 						}
 						String url = audioItem.uri;
 
-						if (owner.audioCache.isTracked(url)) {
-							CacheItem cacheItem = owner.audioCache.getCacheItem(url);
-							if (cacheItem.isFile) {
-								if (!keepCached || !owner.isFileCached(cacheItem.path)) {
+						if (owner.audioCache.hasItem(url)) {
+							CacheItem cacheItem = owner.audioCache.getItem(url);
+							if (cacheItem.downloaded) {
+								if (!keepCached || !owner.isFileCached(cacheItem.filePath)) {
 									owner.audioCache.setDownloaded(url, false);
 									changed = true;
 								}
@@ -3333,10 +3341,10 @@ public class Audio362454 extends MivorioActivity
 									// Don't allow a cached item to coexist with a deleted
 									// cache file.
 
-									if (keepCached && owner.isFileCached(cacheItem.path)) {
+									if (keepCached && owner.isFileCached(cacheItem.filePath)) {
 										owner.audioCache.setDownloaded(url, true);
 									} else {
-										owner.audioCache.setStatus(
+										owner.audioCache.setState(
 												url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -3401,7 +3409,7 @@ public class Audio362454 extends MivorioActivity
 					case Preparing:
 
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getTitle());
 						}
 
 						updateControls(true);
@@ -3463,7 +3471,7 @@ public class Audio362454 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -3515,7 +3523,7 @@ public class Audio362454 extends MivorioActivity
 				boolean samePlaylist =
                         audioService != null &&
 								(audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3540,7 +3548,7 @@ public class Audio362454 extends MivorioActivity
 					savePlaylistToFile();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshControls();
@@ -3550,7 +3558,7 @@ public class Audio362454 extends MivorioActivity
 
 					if (audioService != null
 							&& isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -3570,7 +3578,7 @@ public class Audio362454 extends MivorioActivity
 				boolean samePlaylist =
                         audioService != null &&
 								(audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3589,7 +3597,7 @@ public class Audio362454 extends MivorioActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
