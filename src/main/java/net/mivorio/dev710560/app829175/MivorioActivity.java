@@ -12,8 +12,8 @@ import android.view.MenuItem;
 
 /**
  * Base of every screen. onCreate sets the content through the no-argument setContentView() hook,
- * shows the toolbar with Up to the parent named by getParentClassNamesArray(), and hands the
- * toolbar colour to onToolbarSwatchReady.
+ * shows the toolbar with Up to the parent named by getParentClassNamesArray(); once the screen's
+ * onCreate has set up its views, onPostCreate hands the toolbar colour to onToolbarSwatchReady.
  */
 public abstract class MivorioActivity extends AppCompatActivity
 {
@@ -101,6 +101,13 @@ public abstract class MivorioActivity extends AppCompatActivity
                 actionBar.hide();
             }
         }
+    }
+
+    /** The toolbar colour is handed on once the screen has set up its views in onCreate. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
 
         TypedValue value = new TypedValue();
         if (getTheme().resolveAttribute(R.attr.colorPrimary, value, true))
