@@ -12,8 +12,8 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity
 {
-    static final Class<?>[] SECTIONS = { Website616771.class };
-    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title };
+    static final Class<?>[] SECTIONS = { Website616771.class, Audio362441.class, Audio362454.class };
+    static final int[] SECTION_TITLES = { R.string.Website616771_activity_title, R.string.Audio362441_activity_title, R.string.Audio362454_activity_title };
 
     @Override
     protected void setContentView()
