@@ -2137,7 +2137,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Reads as idle || (paused && !same). Auto-play never interrupts a track that is
+				// Reads as active || (paused && !same). Auto-play never interrupts a track that is
 				// playing, nor one paused in this same playlist.
 				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
