@@ -2,7 +2,7 @@ package net.mivorio.dev710560.app829175;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v7.widget.RecyclerView;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,21 +11,22 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio362180Test {
-    private final Audio36218xHarness harness = new Audio36218xHarness(Audio362180_PlaylistManager.class);
+    private final AudioSections run = new AudioSections();
 
     @After
     public void close() {
-        harness.close();
+        run.close();
     }
 
     @Test
     public void opensFromTheLauncherPlaysATappedRowAndShowsItsTrackInfo() {
-        Audio362180 screen = harness.open("Audio 362180", Audio362180.class);
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        Audio362180 screen = run.open(Audio362180.class, "Audio 362180");
+        assertEquals(3, AudioSections.list(screen).getAdapter().getItemCount());
 
-        harness.tapRow(list, 0);
-        assertEquals("Tone 362180", Audio36218xHarness.text(screen, R.id.track_title));
-        assertEquals("Tone 362180", harness.trackInfo(screen, 0));
+        run.tap(screen, 0);
+        assertEquals(AudioService.PlaybackState.Playing, run.audio.getPlaybackState());
+        assertEquals("Tone 362180", AudioSections.text(screen, R.id.track_title));
+        assertEquals(Arrays.asList("Tone 362180", null, null, null, null, "A one-second tone bundled with the app."),
+                AudioSections.trackInfo(screen, 0));
     }
 }

@@ -2,56 +2,31 @@ package net.mivorio.dev710560.app829175;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-import android.widget.TextView;
-
 import java.util.Arrays;
-import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio362190Test {
-    @Test
-    public void playsATappedRowAndShowsItsTrackInfo() throws Exception {
-        AudioSections run = new AudioSections();
-        Audio362190 screen = run.open(Audio362190.class, "Audio 362190");
+    private final AudioSections run = new AudioSections();
 
-        run.tap(screen, 0);
-        assertEquals(AudioService.PlaybackState.Playing, run.audio.getPlaybackState());
-        assertEquals("Tone 362190", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-
-        Dialog info = run.pick(screen, 0, 6);
-        assertEquals("Tone 362190", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A one second tone bundled with the app",
-                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    @After
+    public void close() {
         run.close();
     }
 
     @Test
-    public void managerLoadsExpandsAndSaves() {
-        List<String> heard = AudioSections.listen("Audio362190");
-        AudioSections.handle(Audio362190_PlaylistManager.class,
-                Audio362190_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "Audio362190_playlist.json"));
-        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
-        shell.path = "Audio362190/playlist_829175_710560_362190";
-        Audio362190_PlaylistManager.setLoadedPlaylist(shell.build());
-        AudioSections.handle(Audio362190_PlaylistManager.class,
-                AudioSections.request("Audio362190", Audio362190_PlaylistManager.class, "EXPAND"));
-        Audio362190_PlaylistManager.setLoadedPlaylist(null);
-        AudioSections.handle(Audio362190_PlaylistManager.class,
-                Audio362190_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "Audio362190_playlist.json"));
-        Playlist loaded = Audio362190_PlaylistManager.getLoadedPlaylist();
-        AudioSections.handle(Audio362190_PlaylistManager.class,
-                AudioSections.request("Audio362190", Audio362190_PlaylistManager.class, "SAVE"));
+    public void opensFromTheLauncherPlaysATappedRowAndShowsItsTrackInfo() {
+        Audio362190 screen = run.open(Audio362190.class, "Audio 362190");
+        assertEquals(3, AudioSections.list(screen).getAdapter().getItemCount());
 
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
-                "PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
-        assertEquals("Live stream 362190", loaded.get(2).title);
-        assertEquals("Audio362190/playlist_829175_710560_362190", loaded.folder);
-        assertEquals(PlaylistStatus.SAVED, Audio362190_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+        run.tap(screen, 0);
+        assertEquals(AudioService.PlaybackState.Playing, run.audio.getPlaybackState());
+        assertEquals("Tone 362190", AudioSections.text(screen, R.id.track_title));
+        assertEquals(Arrays.asList("Tone 362190", null, null, null, null, "A one second tone bundled with the app"),
+                AudioSections.trackInfo(screen, 0));
     }
 }

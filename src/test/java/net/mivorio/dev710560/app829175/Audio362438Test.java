@@ -1,20 +1,32 @@
 package net.mivorio.dev710560.app829175;
 
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio362438Test {
-    @Test
-    public void playsATappedRowAndShowsItsTrackInfo() throws Exception {
-        SectionChecks.playsATappedRowAndShowsItsTrackInfo(Audio362438.class, "362438");
+    private final AudioSections run = new AudioSections();
+
+    @After
+    public void close() {
+        run.close();
     }
 
     @Test
-    public void playlistManagerExpandsSavesAndLoads() throws Exception {
-        SectionChecks.managerExpandsSavesAndLoads(Audio362438_PlaylistManager.class, "Audio362438",
-                R.array.Audio362438_track_files, R.array.Audio362438_track_titles,
-                R.array.Audio362438_track_descriptions, R.array.Audio362438_track_types);
+    public void opensFromTheLauncherPlaysATappedRowAndShowsItsTrackInfo() {
+        Audio362438 screen = run.open(Audio362438.class, "Audio 362438");
+        assertEquals(3, AudioSections.list(screen).getAdapter().getItemCount());
+
+        run.tap(screen, 0);
+        assertEquals(AudioService.PlaybackState.Playing, run.audio.getPlaybackState());
+        assertEquals("Tone 362438", AudioSections.text(screen, R.id.track_title));
+        assertEquals(Arrays.asList("Tone 362438", null, null, null, null, "A one second tone bundled with the app"),
+                AudioSections.trackInfo(screen, 0));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 
 import java.util.Arrays;
 
@@ -18,7 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio362441Test
 {
-    private SectionRun run;
+    private final AudioSections run = new AudioSections();
 
     @After
     public void close()
@@ -32,16 +31,13 @@ public class Audio362441Test
         DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
         ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        run = new SectionRun(Audio362441_PlaylistManager.class).open("Audio 362441", Audio362441.class);
+        Audio362441 screen = run.open(Audio362441.class, "Audio 362441");
 
-        run.tap(2);
-        assertEquals("Radio 362441", SectionRun.text(run.activity.getWindow().getDecorView(), R.id.track_title));
-        assertTrue(run.player.get().isStreaming());
+        run.tap(screen, 2);
+        assertEquals("Radio 362441", AudioSections.text(screen, R.id.track_title));
+        assertTrue(run.audio.isStreaming());
 
-        View info = run.trackInfo(0);
-        assertEquals(Arrays.asList("Tone", "Band", null, "2001", "A one second tone, bundled with the app."),
-                Arrays.asList(SectionRun.text(info, R.id.title_text), SectionRun.text(info, R.id.artist_text),
-                        SectionRun.text(info, R.id.album_text), SectionRun.text(info, R.id.year_text),
-                        SectionRun.text(info, R.id.description_text)));
+        assertEquals(Arrays.asList("Tone", "Band", null, "2001", null, "A one second tone, bundled with the app."),
+                AudioSections.trackInfo(screen, 0));
     }
 }

@@ -1,20 +1,32 @@
 package net.mivorio.dev710560.app829175;
 
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio362444Test {
-    @Test
-    public void playsATappedRowAndShowsItsTrackInfo() throws Exception {
-        SectionChecks.playsATappedRowAndShowsItsTrackInfo(Audio362444.class, "362444");
+    private final AudioSections run = new AudioSections();
+
+    @After
+    public void close() {
+        run.close();
     }
 
     @Test
-    public void playlistManagerExpandsSavesAndLoads() throws Exception {
-        SectionChecks.managerExpandsSavesAndLoads(Audio362444_PlaylistManager.class, "Audio362444",
-                R.array.Audio362444_track_files, R.array.Audio362444_track_titles,
-                R.array.Audio362444_track_descriptions, R.array.Audio362444_track_types);
+    public void opensFromTheLauncherPlaysATappedRowAndShowsItsTrackInfo() {
+        Audio362444 screen = run.open(Audio362444.class, "Audio 362444");
+        assertEquals(3, AudioSections.list(screen).getAdapter().getItemCount());
+
+        run.tap(screen, 0);
+        assertEquals(AudioService.PlaybackState.Playing, run.audio.getPlaybackState());
+        assertEquals("Tone 362444", AudioSections.text(screen, R.id.track_title));
+        assertEquals(Arrays.asList("Tone 362444", null, null, null, null, "A one second tone bundled with the app"),
+                AudioSections.trackInfo(screen, 0));
     }
 }

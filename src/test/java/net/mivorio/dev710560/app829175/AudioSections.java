@@ -3,90 +3,144 @@ package net.mivorio.dev710560.app829175;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Runs a section screen as the app joins it: the launcher opens it, AudioService answers its
- * binding, and the services it starts (playlist manager, AudioService) are run in turn.
+ * The host of a section test. It opens a section screen from the launcher with AudioService bound
+ * and runs each service the app starts (a playlist manager job, a player command); it runs a
+ * playlist manager job and records the managers' broadcasts. Every track lasts two seconds for the
+ * shadow player; lookups run at once, their results come on the main looper. A test calls close()
+ * when it ends, so no screen, receiver, service or server is left to later tests.
  */
 final class AudioSections {
+    private static final String P = "net.mivorio.dev710560.app829175.";
+
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    /** The last part of each service intent's action, in the order the app started them. */
+    final List<String> started = new ArrayList<>();
+    /** Bound by open(). */
+    AudioService audio;
+    /** Requests to the statistics page of serveStatistics. */
+    int hits;
+    private ServiceController<AudioService> player;
     private ActivityController<?> screen;
+    private final List<ActivityController<Activity000>> launchers = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private HttpServer server;
 
     AudioSections() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Taps the launcher row with this title and starts the screen it opens. */
+    /** Taps the launcher row with this title, starts the screen it opens and runs what that starts. */
     <A extends Activity> A open(Class<A> section, String title) {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        if (player == null) {
+            player = Robolectric.buildService(AudioService.class).create();
+            audio = player.get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                    audio.onBind(new Intent()));
+        }
+        ActivityController<Activity000> opened = Robolectric.buildActivity(Activity000.class).setup();
+        launchers.add(opened);
+        Activity000 launcher = opened.get();
         ListView list = launcher.findViewById(R.id.list);
         shadowOf(list).performItemClick(StartApp.rowOf(list, title));
-        ActivityController<A> controller = Robolectric.buildActivity(section, shadowOf(launcher).getNextStartedActivity()).setup();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(section.getName())) {
+            throw new AssertionError("the launcher opened " + intent.getComponent());
+        }
+        ActivityController<A> controller = Robolectric.buildActivity(section, intent).setup();
         screen = controller;
         runServices();
         return controller.get();
     }
 
-    /** Closes the screen, so that its receivers hear no later test's broadcasts. */
-    void close() {
-        screen.pause().stop().destroy();
-        audio.onDestroy();
-    }
-
-    /** Runs the service starts the app has made until none is left. */
-    @SuppressWarnings("unchecked")
-    void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.endsWith("_PlaylistManager")) {
-                try {
-                    Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), intent)
-                            .create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Closes the open screen and runs the services it starts on its way out. */
+    void leave() {
+        if (screen != null && !((Activity) screen.get()).isDestroyed()) {
+            screen.pause().stop().destroy();
+            runServices();
         }
     }
 
-    static View row(Activity screen, int position) {
+    /** Leaves the screen and the launcher, ends AudioService and the server, and unregisters the recorders. */
+    void close() {
+        leave();
+        for (ActivityController<Activity000> launcher : launchers) {
+            launcher.pause().stop().destroy();
+        }
+        if (player != null) {
+            player.destroy();
+        }
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Runs the service starts the app has made until none is left. */
+    void runServices() {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                player.withIntent(intent).startCommand(0, 1);
+                idle();
+            } else {
+                handle(intent);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen's list, laid out so that every row has its view. */
+    static RecyclerView list(Activity screen) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list;
+    }
+
+    static View row(Activity screen, int position) {
+        return list(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Taps the row, then runs the play request it sends. */
@@ -95,61 +149,99 @@ final class AudioSections {
         runServices();
     }
 
-    /** Picks the row's context menu entry of this group and waits for the dialog it opens. */
-    Dialog pick(Activity screen, int position, int group) throws InterruptedException {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-            }
+    /** Long-presses the row and picks the entry of its context menu with this title. */
+    static void pick(Activity screen, int position, String entry) {
+        row(screen, position).performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!entries.getAdapter().getItem(i).toString().equals(entry)) {
+            i++;
         }
-        Dialog shown = null;
-        for (int i = 0; i < 200 && (shown == null || shown.findViewById(R.id.title_text) == null); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            shown = ShadowDialog.getLatestDialog();
-        }
-        return shown;
+        shadowOf(entries).performItemClick(i);
     }
 
-    /** Records the section's playlist manager broadcasts as "ACTION STATUS". */
-    static List<String> listen(String section) {
-        final String prefix = "net.mivorio.dev710560.app829175." + section + ".PlaylistManager.broadcast.";
-        final List<String> heard = new ArrayList<>();
+    /**
+     * Picks the row's "Track info" and returns what the dialog shows: title, artist, album, year,
+     * stream statistics and description, null for a hidden one.
+     */
+    static List<String> trackInfo(Activity screen, int position) {
+        pick(screen, position, "Track info");
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            texts.add(text(dialog.getWindow().getDecorView(), id));
+        }
+        return texts;
+    }
+
+    /** The text of the view, null when it is hidden. */
+    static String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** A loopback stream server whose statistics page (/7.html) gives the line. Returns its base URL. */
+    String serveStatistics(String line) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits++;
+            byte[] body = ("<html><body>" + line + "</body></html>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Records the section's playlist manager broadcasts as "ACTION STATUS PLAYLIST_ID", each part when sent. */
+    List<String> listen(String section) {
+        String prefix = P + section + ".PlaylistManager.broadcast.";
+        List<String> heard = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(prefix + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS");
-                heard.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
+            public void onReceive(Context c, Intent intent) {
+                String heardAs = intent.getAction().substring(prefix.length());
+                for (String extra : new String[]{"STATUS", "PLAYLIST_ID"}) {
+                    String value = intent.getStringExtra(P + "PlaylistManager.extra." + extra);
+                    heardAs += value != null ? " " + value : "";
+                }
+                heard.add(heardAs);
             }
-        }, filter);
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         return heard;
     }
 
-    /** The manager's intent for an action on the section's playlist file; EXPAND carries the track arrays. */
-    static Intent request(String section, Class<? extends IntentService> manager, String action) {
-        Context context = RuntimeEnvironment.getApplication();
-        String extra = "net.mivorio.dev710560.app829175.PlaylistManager.extra.";
-        Intent intent = new Intent("net.mivorio.dev710560.app829175." + section + ".PlaylistManager.action." + action,
-                null, context, manager).putExtra(extra + "FILENAME", section + "_playlist.json");
-        String[] arrays = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
-        String[] names = {"files", "titles", "descriptions", "types"};
-        for (int i = 0; action.equals("EXPAND") && i < arrays.length; i++) {
-            intent.putExtra(extra + arrays[i] + "_RES_ID", context.getResources().getIdentifier(
-                    section + "_track_" + names[i], "array", context.getPackageName()));
-        }
-        return intent.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+    /** A playlist manager job on a file, as the section starts it. */
+    static Intent job(String section, Class<? extends IntentService> manager, String action, String filename) {
+        return new Intent(P + section + ".PlaylistManager.action." + action, null, RuntimeEnvironment.getApplication(), manager)
+                .putExtra(P + "PlaylistManager.extra.FILENAME", filename);
     }
 
-    static void handle(Class<? extends IntentService> manager, Intent intent) {
-        Robolectric.buildIntentService(manager, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs a playlist manager job, then delivers its broadcasts. */
+    @SuppressWarnings("unchecked")
+    static void handle(Intent intent) {
+        try {
+            Class<? extends IntentService> manager =
+                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 }

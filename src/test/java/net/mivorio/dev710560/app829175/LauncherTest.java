@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest
@@ -20,7 +21,8 @@ public class LauncherTest
     @Test
     public void listsSectionsAndOpensTheTappedOne()
     {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ActivityController<Activity000> opened = Robolectric.buildActivity(Activity000.class).setup();
+        Activity000 launcher = opened.get();
         ListView list = launcher.findViewById(R.id.list);
         int row = StartApp.rowOf(list, "Website");
 
@@ -28,9 +30,12 @@ public class LauncherTest
 
         Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
         assertEquals(Website616771.class.getName(), next.getComponent().getClassName());
-        Website616771 website = Robolectric.buildActivity(Website616771.class, next).setup().get();
+        ActivityController<Website616771> shown = Robolectric.buildActivity(Website616771.class, next).setup();
+        Website616771 website = shown.get();
         assertEquals("Website", website.getTitle().toString());
         assertTrue(website.isParentReachable());
         assertFalse(new MivorioActivity.ParentChecker().isReachable(launcher, "material"));
+        shown.pause().stop().destroy();
+        opened.pause().stop().destroy();
     }
 }

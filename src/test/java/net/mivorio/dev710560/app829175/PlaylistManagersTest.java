@@ -1,22 +1,17 @@
 package net.mivorio.dev710560.app829175;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -25,8 +20,9 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The playlist managers of the six sections whose screen is missing: each job is started by its
- * intent and answered with its broadcasts and its stored status.
+ * The playlist manager of every section (but those of PlaylistManagersLosingMetadataTest): each job
+ * is started by its intent and answered with its broadcasts ("ACTION STATUS PLAYLIST_ID") and its
+ * stored status.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest
@@ -37,50 +33,53 @@ public class PlaylistManagersTest
     public static Collection<Object[]> managers()
     {
         return Arrays.asList(new Object[][] {
+                {"Audio362171", Audio362171_PlaylistManager.class},
                 {"Audio362177", Audio362177_PlaylistManager.class},
+                {"Audio362180", Audio362180_PlaylistManager.class},
+                {"Audio362182", Audio362182_PlaylistManager.class},
+                {"Audio362185", Audio362185_PlaylistManager.class},
+                {"Audio362190", Audio362190_PlaylistManager.class},
                 {"Audio362419", Audio362419_PlaylistManager.class},
+                {"Audio362424", Audio362424_PlaylistManager.class},
+                {"Audio362426", Audio362426_PlaylistManager.class},
                 {"Audio362430", Audio362430_PlaylistManager.class},
                 {"Audio362434", Audio362434_PlaylistManager.class},
+                {"Audio362441", Audio362441_PlaylistManager.class},
                 {"Audio362446", Audio362446_PlaylistManager.class},
-                {"Audio362457", Audio362457_PlaylistManager.class}});
+                {"Audio362454", Audio362454_PlaylistManager.class},
+                {"Audio362457", Audio362457_PlaylistManager.class},
+                {"Audio362460", Audio362460_PlaylistManager.class},
+                {"Audio362464", Audio362464_PlaylistManager.class}});
     }
 
-    private final String prefix;
+    private final String section;
     private final Class<? extends IntentService> manager;
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<String> replies = new ArrayList<>();
+    private final AudioSections run = new AudioSections();
+    private List<String> replies;
 
     public PlaylistManagersTest(String section, Class<? extends IntentService> manager)
     {
-        this.prefix = "net.mivorio.dev710560.app829175." + section + ".PlaylistManager.";
+        this.section = section;
         this.manager = manager;
     }
 
     @Before
     public void listenAndSaveAPlaylist() throws Exception
     {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
-                replies.add(intent.getAction().substring((prefix + "broadcast.").length())
-                        + (status != null ? " " + status : "") + (id != null ? " " + id : ""));
-            }
-        }, filter);
-
+        replies = run.listen(section);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("list-id", "Saved list");
         expander.author = "Author";
         expander.description = "About";
         expander.genre = "Genre";
         expander.artwork = "art.png";
         new Playlist.PlaylistLoader(expander.build()).save(context, "list.json");
+    }
+
+    @After
+    public void close()
+    {
+        run.close();
     }
 
     @Test
@@ -90,6 +89,7 @@ public class PlaylistManagersTest
         assertEquals("FRESH", storedStatus());
     }
 
+    /** A missing file is NOT_FOUND, an old one STALE; the section's own load intent takes it however old. */
     @Test
     public void saysWhyAPlaylistIsNotLoaded() throws Exception
     {
@@ -99,6 +99,10 @@ public class PlaylistManagersTest
         Intent stale = job("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), start(stale));
         assertEquals("STALE", storedStatus());
+
+        Intent anyAge = (Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
+                .invoke(null, context, "list.json");
+        assertEquals(Arrays.asList("PLAYLIST_LOADED list-id"), start(anyAge));
     }
 
     @Test
@@ -116,6 +120,8 @@ public class PlaylistManagersTest
         assertEquals("SAVED", storedStatus());
         Playlist saved = read("expanded.json");
         assertEquals(3, saved.size());
+        assertEquals(Arrays.asList("Tone", "A remote file.", AudioItem.Source.LIVE),
+                Arrays.asList(saved.get(0).title, saved.get(1).description, saved.get(2).source));
         assertEquals(Arrays.asList("Saved list", "Author", "About", "Genre", "art.png"),
                 Arrays.asList(saved.title, saved.author, saved.description, saved.genre, saved.artwork));
     }
@@ -132,8 +138,7 @@ public class PlaylistManagersTest
 
     private Intent job(String action, String filename)
     {
-        return new Intent(prefix + "action." + action, null, context, manager)
-                .putExtra(EXTRA + "FILENAME", filename);
+        return AudioSections.job(section, manager, action, filename);
     }
 
     /**
@@ -142,14 +147,13 @@ public class PlaylistManagersTest
     private List<String> start(Intent intent)
     {
         replies.clear();
-        Robolectric.buildIntentService(manager, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioSections.handle(intent);
         return new ArrayList<>(replies);
     }
 
     private String storedStatus()
     {
-        return context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
+        return context.getSharedPreferences("net.mivorio.dev710560.app829175." + section + ".PlaylistManager", Context.MODE_PRIVATE)
                 .getString("STATUS", null);
     }
 

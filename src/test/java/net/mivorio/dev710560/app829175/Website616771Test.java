@@ -8,19 +8,28 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class Website616771Test
 {
-    private final Website616771 activity = Robolectric.buildActivity(Website616771.class).setup().get();
+    private final ActivityController<Website616771> screen = Robolectric.buildActivity(Website616771.class).setup();
+    private final Website616771 activity = screen.get();
     private final WebView webView = activity.findViewById(R.id.webView1);
     private final ShadowWebView shadow = Shadows.shadowOf(webView);
+
+    @After
+    public void close()
+    {
+        screen.pause().stop().destroy();
+    }
 
     @Test
     public void loadsItsPage()
