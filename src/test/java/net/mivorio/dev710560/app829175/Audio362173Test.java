@@ -6,38 +6,40 @@ import android.view.View;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio362173Test extends SectionHarness {
+public class Audio362173Test {
+    private final AudioSections run = new AudioSections();
+
+    @After
+    public void close() {
+        run.close();
+    }
+
     /**
      * The list is expanded from the arrays; a tap plays the bundled tone. Its track info shows the
      * item's title and description, and the stream's (on a loopback server) its statistics.
      */
     @Test
     public void playsTheToneFromARowAndShowsTrackInfo() throws Exception {
-        Audio362173 screen = open("Audio 362173", Audio362173.class);
-        assertEquals("Morning", rowTitle(screen, 1));
+        Audio362173 screen = run.open(Audio362173.class, "Audio 362173");
+        assertEquals("Morning", AudioSections.text(AudioSections.row(screen, 1), R.id.item_title));
 
-        tapRow(screen, 0);
-        assertEquals("Tone", text(screen, R.id.track_title));
+        run.tap(screen, 0);
+        assertEquals("Tone", AudioSections.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(Arrays.asList("Tone", "", "", "", "", "A one second tone, bundled with the app."),
-                trackInfo(screen, 0));
+        assertEquals(Arrays.asList("Tone", null, null, null, null, "A one second tone, bundled with the app."),
+                AudioSections.trackInfo(screen, 0));
 
         screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
-        ((PlaylistAdapter) list(screen).getAdapter()).getItem(2).uri = serveStatistics("5,1,9,100,42,128,Radio Test") + "/live";
-        assertEquals(Arrays.asList("Radio 362173\n\nRadio Test", "", "", "",
+        ((PlaylistAdapter) AudioSections.list(screen).getAdapter()).getItem(2).uri = run.serveStatistics("5,1,9,100,42,128,Radio Test") + "/live";
+        assertEquals(Arrays.asList("Radio 362173\n\nRadio Test", null, null, null,
                         "Online\nListeners: 5 of 42\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps", "A live stream."),
-                trackInfo(screen, 2));
+                AudioSections.trackInfo(screen, 2));
     }
 
-    @Test
-    public void itsPlaylistManagerLoadsExpandsAndSaves() {
-        loadExpandSave(Audio362173_PlaylistManager.class, "Audio362173", R.array.Audio362173_track_files,
-                R.array.Audio362173_track_titles, R.array.Audio362173_track_descriptions, R.array.Audio362173_track_types,
-                Audio362173_PlaylistManager::setLoadedPlaylist, Audio362173_PlaylistManager::getLoadedPlaylist);
-    }
 }

@@ -34,6 +34,7 @@ public class PlaylistManagersTest
     {
         return Arrays.asList(new Object[][] {
                 {"Audio362171", Audio362171_PlaylistManager.class},
+                {"Audio362173", Audio362173_PlaylistManager.class},
                 {"Audio362177", Audio362177_PlaylistManager.class},
                 {"Audio362180", Audio362180_PlaylistManager.class},
                 {"Audio362182", Audio362182_PlaylistManager.class},
@@ -49,7 +50,9 @@ public class PlaylistManagersTest
                 {"Audio362454", Audio362454_PlaylistManager.class},
                 {"Audio362457", Audio362457_PlaylistManager.class},
                 {"Audio362460", Audio362460_PlaylistManager.class},
-                {"Audio362464", Audio362464_PlaylistManager.class}});
+                {"Audio362464", Audio362464_PlaylistManager.class},
+                {"Audio362467", Audio362467_PlaylistManager.class},
+                {"Audio362472", Audio362472_PlaylistManager.class}});
     }
 
     private final String section;
