@@ -128,6 +128,7 @@ public class Audio362177_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.artwork = currentPlaylist.artwork;
+                                playlistExpander.path = currentPlaylist.folder;
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.genre = currentPlaylist.genre;
                                 // Expand it now.

@@ -260,6 +260,7 @@ public class Audio362419_PlaylistManager extends IntentService {
                                     expander.description = oldPlaylist.description;
                                     expander.genre = oldPlaylist.genre;
                                     expander.artwork = oldPlaylist.artwork;
+                                    expander.path = oldPlaylist.folder;
                                     playlist = expander.addTracks(
                                             files,
                                             titles,

@@ -374,6 +374,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 								expander.genre = playlist.genre;
 								this.expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
+								expander.path = playlist.folder;
 
 								// The carried-over fields must be set before addTracks() so the built
 								// playlist includes them.

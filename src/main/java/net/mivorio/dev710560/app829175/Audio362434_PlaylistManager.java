@@ -198,6 +198,7 @@ public class Audio362434_PlaylistManager extends IntentService
 								expander.genre = fromPlaylist.genre;
 								expander.description = fromPlaylist.description;
 								expander.artwork = fromPlaylist.artwork;
+								expander.path = fromPlaylist.folder;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

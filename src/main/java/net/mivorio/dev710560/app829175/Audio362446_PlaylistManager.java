@@ -294,6 +294,7 @@ public class Audio362446_PlaylistManager extends IntentService {
         	        			playlistExpander.description = playlist.description;
         	        			playlistExpander.author = playlist.author;
         	        			playlistExpander.artwork = playlist.artwork;
+        	        			playlistExpander.path = playlist.folder;
         	        			playlistExpander.genre = playlist.genre;
             		        	result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             	        	}

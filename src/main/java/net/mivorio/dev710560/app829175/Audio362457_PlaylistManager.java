@@ -322,6 +322,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 								expander.author = source.author;
 								expander.description = source.description;
 								expander.artwork = source.artwork;
+								expander.path = source.folder;
 								playlist = expander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}

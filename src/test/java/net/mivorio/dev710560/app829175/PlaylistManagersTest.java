@@ -76,6 +76,7 @@ public class PlaylistManagersTest
         expander.description = "About";
         expander.genre = "Genre";
         expander.artwork = "art.png";
+        expander.path = "tracks";
         new Playlist.PlaylistLoader(expander.build()).save(context, "list.json");
     }
 
@@ -125,8 +126,8 @@ public class PlaylistManagersTest
         assertEquals(3, saved.size());
         assertEquals(Arrays.asList("Tone", "A remote file.", AudioItem.Source.LIVE),
                 Arrays.asList(saved.get(0).title, saved.get(1).description, saved.get(2).source));
-        assertEquals(Arrays.asList("Saved list", "Author", "About", "Genre", "art.png"),
-                Arrays.asList(saved.title, saved.author, saved.description, saved.genre, saved.artwork));
+        assertEquals(Arrays.asList("Saved list", "Author", "About", "Genre", "art.png", "tracks"),
+                Arrays.asList(saved.title, saved.author, saved.description, saved.genre, saved.artwork, saved.folder));
     }
 
     @Test
