@@ -12,12 +12,10 @@ public final class AdManager
 {
     private AdManager() {}
 
+    /** Loads the ad of a slot into the layout: the slot makes no difference when no ad shows. */
     public static void loadAd(Activity activity, LinearLayout layout, AdOptions.Slot slot)
     {
-        if (layout != null)
-        {
-            layout.setVisibility(View.GONE);
-        }
+        showIn(activity, layout);
     }
 
     /** Shows the ad of a screen in its layout: here none, so the layout stays hidden. */
