@@ -2843,7 +2843,7 @@ public class Audio362454 extends MivorioActivity
 									};
 
 							infoTask = new MetadataTask(infoListener);
-							infoTask.execute(audioItem2.uri);
+							infoTask.execute(new String[]{audioItem2.uri});
 						} else {
 							showTrackInfo(audioItem2, ShoutcastInfo.empty());
 						}
@@ -2893,7 +2893,7 @@ public class Audio362454 extends MivorioActivity
 							}
 						} else {
 							infoTask = new UrlTrackInfoTask(infoListener);
-							infoTask.execute(audioItem2.uri);
+							infoTask.execute(new String[]{audioItem2.uri});
 						}
 					}
 				} else {

@@ -26,7 +26,7 @@ public class Audio362454Test
     }
 
     @Test
-    public void opensFromTheLauncherPlaysATappedRowAndShowsABundledTrackWithoutItsTags()
+    public void opensFromTheLauncherPlaysATappedRowAndShowsABundledTrackWithoutItsTags() throws Exception
     {
         DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
         ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
@@ -39,5 +39,12 @@ public class Audio362454Test
 
         assertEquals(Arrays.asList("Tone", null, null, null, null, "A one second tone, bundled with the app."),
                 AudioSections.trackInfo(screen, 0));
+
+        // Its lookups run through a field of the tasks' common type: the stream's statistics too.
+        ((PlaylistAdapter) AudioSections.list(screen).getAdapter()).getItem(2).uri =
+                run.serveStatistics("5,1,9,100,42,128,Radio Test") + "/live";
+        screen.removeDialog(2);
+        assertEquals("Online\nListeners: 5 of 42\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
+                AudioSections.trackInfo(screen, 2).get(4));
     }
 }
