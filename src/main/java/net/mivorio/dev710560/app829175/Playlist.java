@@ -46,11 +46,6 @@ public class Playlist {
         TRACK_ENDED
     }
 
-    /**
-     * State of the last PlaylistLoader that read a playlist file in this process.
-     */
-    private static volatile PlaylistLoader.LoaderState loadState = PlaylistLoader.LoaderState.PENDING;
-
     public String id;
     public String title;
     public String author;
@@ -97,8 +92,11 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * The screens call this before they compare their list with the player's. Playlists keep no
+     * load state between comparisons here, so there is nothing to reset.
+     */
     public static void resetLoadState() {
-        loadState = PlaylistLoader.LoaderState.PENDING;
     }
 
     public int size() {
@@ -443,11 +441,9 @@ public class Playlist {
                 if (!isCancelled()) {
                     this.state = LoaderState.FINISHED;
                 }
-                loadState = this.state;
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
                 this.state = LoaderState.FAILED;
-                loadState = this.state;
                 throw new IOException("Not a playlist file", e);
             }
         }
