@@ -43,7 +43,7 @@ public class StartApp
         System.out.println("== " + launcher.getTitle());
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
-            System.out.println("  " + list.getAdapter().getItem(i));
+            System.out.println("  " + list.getAdapter().getItem(i) + "   (-Dopen=" + Activity000.SECTIONS[i].getSimpleName() + ")");
         }
 
         String open = System.getProperty("open");
