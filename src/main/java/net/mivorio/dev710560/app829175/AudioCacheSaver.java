@@ -1,6 +1,7 @@
 package net.mivorio.dev710560.app829175;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,12 +19,17 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this,
+		startSavingInForeground(this);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/** The cache workers run in the foreground under one "saving cache" notification. */
+	static void startSavingInForeground(Service service) {
+		service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service,
 				AudioCacheService.CHANNEL_ID).
-				setContentTitle(getString(R.string.status_saving_cache)).
+				setContentTitle(service.getString(R.string.status_saving_cache)).
 				setSmallIcon(android.R.drawable.stat_notify_sync).
 				build());
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

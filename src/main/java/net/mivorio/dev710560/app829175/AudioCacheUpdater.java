@@ -2,7 +2,6 @@ package net.mivorio.dev710560.app829175;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -22,11 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this,
-				AudioCacheService.CHANNEL_ID).
-				setContentTitle(getString(R.string.status_saving_cache)).
-				setSmallIcon(android.R.drawable.stat_notify_sync).
-				build());
+		AudioCacheSaver.startSavingInForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

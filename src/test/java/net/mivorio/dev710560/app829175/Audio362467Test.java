@@ -1,11 +1,5 @@
 package net.mivorio.dev710560.app829175;
 
-import static org.junit.Assert.assertEquals;
-
-import android.view.View;
-
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,26 +14,8 @@ public class Audio362467Test {
         run.close();
     }
 
-    /**
-     * The list is expanded from the arrays; a tap plays the bundled tone. Its track info shows the
-     * item's title and description, and the stream's (on a loopback server) its statistics.
-     */
     @Test
     public void playsTheToneFromARowAndShowsTrackInfo() throws Exception {
-        Audio362467 screen = run.open(Audio362467.class, "Audio 362467");
-        assertEquals("Noon", AudioSections.text(AudioSections.row(screen, 1), R.id.item_title));
-
-        run.tap(screen, 0);
-        assertEquals("Tone", AudioSections.text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(Arrays.asList("Tone", null, null, null, null, "A one second tone, bundled with the app."),
-                AudioSections.trackInfo(screen, 0));
-
-        screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
-        ((PlaylistAdapter) AudioSections.list(screen).getAdapter()).getItem(2).uri = run.serveStatistics("5,1,9,100,42,128,Radio Test") + "/live";
-        assertEquals(Arrays.asList("Radio 362467\n\nRadio Test", null, null, null,
-                        "Online\nListeners: 5 of 42\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps", "A live stream."),
-                AudioSections.trackInfo(screen, 2));
+        run.checkToneAndStreamInfo(Audio362467.class, "362467", "Noon");
     }
-
 }

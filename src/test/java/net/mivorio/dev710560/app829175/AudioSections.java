@@ -1,5 +1,6 @@
 package net.mivorio.dev710560.app829175;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -158,6 +160,27 @@ final class AudioSections {
             i++;
         }
         shadowOf(entries).performItemClick(i);
+    }
+
+    /**
+     * The list is expanded from the arrays; a tap plays the bundled tone. Its track info shows the
+     * item's title and description, and the stream's (on a loopback server) its statistics.
+     */
+    <A extends Activity> void checkToneAndStreamInfo(Class<A> section, String number, String secondRow) throws IOException {
+        A screen = open(section, "Audio " + number);
+        assertEquals(secondRow, text(row(screen, 1), R.id.item_title));
+
+        tap(screen, 0);
+        assertEquals("Tone", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(Arrays.asList("Tone", null, null, null, null, "A one second tone, bundled with the app."),
+                trackInfo(screen, 0));
+
+        screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
+        ((PlaylistAdapter) list(screen).getAdapter()).getItem(2).uri = serveStatistics("5,1,9,100,42,128,Radio Test") + "/live";
+        assertEquals(Arrays.asList("Radio " + number + "\n\nRadio Test", null, null, null,
+                        "Online\nListeners: 5 of 42\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps", "A live stream."),
+                trackInfo(screen, 2));
     }
 
     /**
