@@ -65,7 +65,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
-     * Passed to AppTitles.getTitle for the share fallback text.
+     * Passed to AppUtils.getAppName for the share fallback text.
      */
     int currentSourceId = -1;
     /**
@@ -1520,7 +1520,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.get(index);
                         if (item1 != null) {
                             String nowPlaying = buildNowPlayingText(item1);
-                            // AppTitles.getTitle with currentSourceId is the fallback text when
+                            // AppUtils.getAppName with currentSourceId is the fallback text when
                             // the item yields no share text.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = AppUtils.getAppName(Audio362173.this, currentSourceId);

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio362180 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
-    // -1 is passed to AppTitles.getTitle when the share text falls back to the station title.
+    // -1 is passed to AppUtils.getAppName when the share text falls back to the station title.
     int stationId = -1;
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

@@ -2166,9 +2166,11 @@ public class Audio362190 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     Audio362190.this.removeDialog(3);
-                                    // The lookup reads no title, so the playlist's title for the item
-                                    // is shown. A lookup that read no tags leaves the rest empty.
-                                    Audio362190.this.trackInfoTitle = trackInfoItem.title;
+                                    // An empty title from the metadata lookup falls back to the
+                                    // playlist's title for the item. A lookup that read no tags
+                                    // leaves the rest empty.
+                                    final String title = trackInfo != null ? trackInfo.title : null;
+                                    Audio362190.this.trackInfoTitle = (title != null && title.length() > 0) ? title : trackInfoItem.title;
                                     Audio362190.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
                                     Audio362190.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
                                     Audio362190.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";

@@ -721,9 +721,9 @@ public class Audio362438
                   @Override
                   public void run() {
                     removeDialog(CREATE_SHOUTCAST_NETWORK_PROGRESS_DIALOG);
-                    // The shared lookup reads no title tag, and gives null when no tags could be
-                    // read.
-                    trackInfoTitle = item.title;
+                    // The shared lookup gives null when no tags could be read.
+                    String title = trackInfo != null ? trackInfo.title : null;
+                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                     trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
                     trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
                     trackInfoYear = trackInfo != null ? trackInfo.year : "";

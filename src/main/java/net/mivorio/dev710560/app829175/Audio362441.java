@@ -182,7 +182,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 	};
 
 	/**
-	 * Example: title "Song", album "A", artist "B", no year gives "Song (A, B)". A stream URI
+	 * Example: title "Song", track title "A", artist "B", no album gives "Song (A, B)". A web URI
 	 * is appended after a space. With no title the URI alone is used. A null item yields an empty
 	 * track name inside the listening_to string.
 	 */
@@ -193,32 +193,32 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 			String comment = item.title;
 			if (comment != null && comment.length() > 0) {
 				// tack on extra info if available
-				String album = item.album;
+				String title = item.trackTitle;
 				String artist = item.artist;
-				String year = item.year;
-				boolean haveAlbum = album != null && album.length() > 0;
+				String album = item.album;
+				boolean haveTitle = title != null && title.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
-				boolean haveYear = year != null && year.length() > 0;
-				if (haveAlbum || haveArtist || haveYear) {
+				boolean haveAlbum = album != null && album.length() > 0;
+				if (haveTitle || haveArtist || haveAlbum) {
 					comment += " (";
-					if (haveAlbum) {
-						comment += album;
+					if (haveTitle) {
+						comment += title;
 						if (haveArtist) {
 							comment += ", " + artist;
 						}
-						if (haveYear) {
-							comment += ", " + year;
+						if (haveAlbum) {
+							comment += ", " + album;
 						}
 					}
 					else {
 						if (haveArtist) {
 							comment += artist;
-							if (haveYear) {
-								comment += ", " + year;
+							if (haveAlbum) {
+								comment += ", " + album;
 							}
 						}
-						else if (haveYear) {
-							comment += year;
+						else if (haveAlbum) {
+							comment += album;
 						}
 					}
 					comment += ")";
@@ -1536,7 +1536,8 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							// No tags read leaves artist, album and year empty.
+							// No tags read leaves title, artist, album and year empty.
+							final String title = trackInfo != null ? trackInfo.title : "";
 							final String artist = trackInfo != null ? trackInfo.artist : "";
 							final String album = trackInfo != null ? trackInfo.album : "";
 							final String year = trackInfo != null ? trackInfo.year : "";
@@ -1549,9 +1550,10 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 									@Override
 									public final void run() {
 										removeDialog(DIALOG_HTTP_GET);
-										// The title is the item's; artist, album and year are
-										// shown only if non-empty.
-										trackInfoTitle = audioItem.title;
+										// An empty or missing tag title falls back to the item's
+										// title; artist, album and year are shown only if
+										// non-empty.
+										trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
 										trackInfoArtist = artist;
 										trackInfoAlbum = album;
 										trackInfoYear = year;
@@ -2137,7 +2139,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Reads as active || (paused && !same). Auto-play never interrupts a track that is
+				// Reads as idle || (paused && !same). Auto-play never interrupts a track that is
 				// playing, nor one paused in this same playlist.
 				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);

@@ -1215,9 +1215,13 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                             removeDialog(3);
                             // setTrackInfo runs first because it blanks artist, album and year.
                             // The values from the lookup, null when no tags could be read, are
-                            // applied after it. The shared lookup reads no title tag.
+                            // applied after it, and the title is replaced only when the lookup
+                            // found a non-empty one.
                             setTrackInfo(audioItem, null);
                             if (trackInfo != null) {
+                                if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                                    trackInfoTitle = trackInfo.title;
+                                }
                                 trackInfoArtist = trackInfo.artist;
                                 trackInfoAlbum = trackInfo.album;
                                 trackInfoYear = trackInfo.year;

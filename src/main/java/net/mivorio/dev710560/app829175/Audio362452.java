@@ -1347,13 +1347,19 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                     if (newAddress) {
                         pendingItem = item;
                         MetadataTask.PickerListener callback = new MetadataTask.PickerListener() {
+                            int status;
+
                             @Override
                             public void onStatus(String html, int responseCode) {
+                                status = responseCode;
                             }
 
                             @Override
                             public void onInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                                if (status == MetadataTask.STATUS_OK)
+                                    showTrackInfo(item, info);
+                                else
+                                    onTrackInfoError(item);
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
@@ -1369,6 +1375,10 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                onTrackInfoError(item);
+                                return;
+                            }
                             // Non-live lookups discard the returned info; only the item's own
                             // title and description are shown.
                             showTrackInfo(item, null);
@@ -1422,6 +1432,19 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                     });
                 }
             }
+        }
+    }
+
+    private void onTrackInfoError(final AudioItem badItem) {
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                public void run() {
+                    removeDialog(3);
+                    String message = getString(R.string.audio_track_info_stream_failed, badItem.uri);
+                    showToast(message);
+                }
+            });
         }
     }
 

@@ -2284,9 +2284,10 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             trackInfoTask = null;
                             removeDialog(3);
-                            // The lookup gives no title, so the playlist's title for the track is
-                            // shown; a lookup that read no tags leaves artist, album and year blank.
-                            trackInfoTitle = track.title;
+                            // An empty fetched title falls back to the playlist's title for the
+                            // track; a lookup that read no tags leaves artist, album and year blank.
+                            String title = (trackInfo != null) ? trackInfo.title : null;
+                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : track.title;
                             trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
                             trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
                             trackInfoYear = (trackInfo != null) ? trackInfo.year : "";

@@ -47,6 +47,7 @@ public class AudioItem implements Parcelable {
     public String uri;
     public String title;
     public String description;
+    public String trackTitle;
     public String album;
     public String artist;
     public String year;
@@ -63,6 +64,7 @@ public class AudioItem implements Parcelable {
         this.uri = in.readString();
         this.title = in.readString();
         this.description = in.readString();
+        this.trackTitle = in.readString();
         this.album = in.readString();
         this.artist = in.readString();
         this.year = in.readString();
@@ -121,6 +123,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(this.uri);
         dest.writeString(this.title);
         dest.writeString(this.description);
+        dest.writeString(this.trackTitle);
         dest.writeString(this.album);
         dest.writeString(this.artist);
         dest.writeString(this.year);

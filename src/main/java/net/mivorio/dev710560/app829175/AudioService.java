@@ -431,10 +431,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while a track is being prepared.
+     * True while the player is stopped, with nothing under way.
      */
     public boolean isActive() {
-        return this.playbackState == PlaybackState.Preparing;
+        return this.playbackState == PlaybackState.Stopped;
     }
 
     /**

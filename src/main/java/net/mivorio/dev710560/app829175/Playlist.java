@@ -421,6 +421,7 @@ public class Playlist {
                     JSONObject track = tracks.getJSONObject(i);
                     AudioItem item = new AudioItem(track.getString("uri"), track.optString("title", ""),
                             track.optString("description", ""), AudioItem.Source.valueOf(track.getString("source")));
+                    item.trackTitle = track.optString("trackTitle", null);
                     item.album = track.optString("album", null);
                     item.artist = track.optString("artist", null);
                     item.year = track.optString("year", null);
@@ -462,6 +463,7 @@ public class Playlist {
                             .put("title", item.title)
                             .put("description", item.description)
                             .put("source", item.source.name())
+                            .put("trackTitle", item.trackTitle)
                             .put("album", item.album)
                             .put("artist", item.artist)
                             .put("year", item.year));

@@ -118,6 +118,14 @@ public class Audio362171Test {
     }
 
     @Test
+    public void anIntentsAutoPlayTrackPlaysWhileThePlayerIsStopped() {
+        run.extras.putInt("AutoPlayTrack", 1);
+        open();
+        assertEquals("Evening", text(R.id.track_title));
+        assertTrue(run.audio.isPlaying());
+    }
+
+    @Test
     public void playsPausesAndMovesBetweenTracksFromTheButtons() {
         open();
         click(R.id.play);

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio362452Test {
@@ -22,7 +23,8 @@ public class Audio362452Test {
 
     /**
      * The saved playlist (its stream on a loopback server) is loaded; a tap plays the stream and
-     * its track info shows the server's statistics.
+     * its track info shows the server's statistics. A stream whose server answers 404 gets the
+     * failure toast instead.
      */
     @Test
     public void playsTheStreamFromARowAndShowsItsTrackInfo() throws Exception {
@@ -47,5 +49,11 @@ public class Audio362452Test {
         assertEquals(Arrays.asList("Radio 362452\n\nRadio Test", null, null, null,
                         "Online\nListeners: 5 of 42\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps", "A live stream."),
                 AudioSections.trackInfo(screen, 2));
+
+        run.statistics = null;
+        ((PlaylistAdapter) AudioSections.list(screen).getAdapter()).getItem(2).uri = base + "/gone";
+        AudioSections.pick(screen, 2, "Track info");
+        AudioSections.idle();
+        assertEquals("Unable to get the track info of " + base + "/gone", ShadowToast.getTextOfLatestToast());
     }
 }

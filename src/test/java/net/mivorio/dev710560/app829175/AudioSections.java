@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +56,10 @@ final class AudioSections {
     AudioService audio;
     /** Requests to the statistics page of serveStatistics. */
     int hits;
+    /** The line the statistics page of serveStatistics gives; null answers 404. */
+    String statistics;
+    /** Extras of the launcher's intent that open() adds. */
+    final Bundle extras = new Bundle();
     private ServiceController<AudioService> player;
     private ActivityController<?> screen;
     private final List<ActivityController<Activity000>> launchers = new ArrayList<>();
@@ -79,7 +84,7 @@ final class AudioSections {
         Activity000 launcher = opened.get();
         ListView list = launcher.findViewById(R.id.list);
         shadowOf(list).performItemClick(StartApp.rowOf(list, title));
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
         if (!intent.getComponent().getClassName().equals(section.getName())) {
             throw new AssertionError("the launcher opened " + intent.getComponent());
         }
@@ -211,11 +216,12 @@ final class AudioSections {
 
     /** A loopback stream server whose statistics page (/7.html) gives the line. Returns its base URL. */
     String serveStatistics(String line) throws IOException {
+        statistics = line;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/7.html", exchange -> {
             hits++;
-            byte[] body = ("<html><body>" + line + "</body></html>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            byte[] body = ("<html><body>" + statistics + "</body></html>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(statistics != null ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
