@@ -2037,7 +2037,7 @@ public class Audio362424
                             break;
                         }
                         pendingTrackItem = item;
-                        MetadataCallback cb = new MetadataCallback(this, item);
+                        TrackInfoPicker cb = new TrackInfoPicker(this, item);
                         MetadataTask mdt = new MetadataTask(cb);
                         trackInfoTask = mdt;
                         mdt.execute(new String[] {item.uri});
@@ -2066,7 +2066,7 @@ public class Audio362424
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                                    uiHandler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2080,7 +2080,7 @@ public class Audio362424
                     // Dialog 3 shown without a pending item, as can happen after a restore, only
                     // reports that there is no item.
                     if (uiHandler != null) {
-                        uiHandler.post(new NoTrackRunnable(this));
+                        uiHandler.post(new TrackInfoFailure(this));
                     }
                 }
             }
@@ -3011,122 +3011,117 @@ public class Audio362424
         }
     };
 
-    /**
-     * Fills and opens the track info dialog with the tags a lookup found.
-     */
     static final class TrackInfoCallback implements TrackInfoListener {
 
-        final Audio362424 audio;
-        final AudioItem item;
-        TrackInfoCallback(Audio362424 audio, AudioItem item) {
-            this.audio = audio;
+        private final Audio362424 owner;
+
+        private final AudioItem item;
+
+        TrackInfoCallback(Audio362424 audio362424, AudioItem item) {
+            owner = audio362424;
             this.item = item;
         }
 
-        /**
-         * A null trackInfo still opens the dialog, showing the item's title and description with
-         * artist, album and year blank.
-         */
         @Override
-        public void onTrackInfo(final TrackInfo trackInfo) {
-            audio.removeDialog(3);
-            audio.pendingTrackItem = null;
-            audio.trackInfoTitle = item.title;
-            if (trackInfo != null) {
-                audio.trackInfoArtist = trackInfo.artist;
-                audio.trackInfoAlbum = trackInfo.album;
-                audio.trackInfoYear = trackInfo.year;
+        public final void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+            owner.pendingTrackItem = null;
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            // A null info still opens dialog 2, with an empty artist, album and year, so the title and
+            // description are still shown.
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
             } else {
-                audio.trackInfoArtist = "";
-                audio.trackInfoAlbum = "";
-                audio.trackInfoYear = "";
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
             }
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-            audio.trackInfoScrollY = 0;
-            audio.showingTrackInfo = true;
-            audio.trackInfoTask = null;
-            audio.showDialog(2);
+
+            // This path never supplies Shoutcast details, so any earlier value is cleared.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.stopTitleBlink();
+            owner.showDialog(2);
         }
     }
 
     /**
-     * Hears a stream's statistics lookup.
+     * Opens dialog 2 with only the item's title and description and every other field empty, the same
+     * end state as a null result in TrackInfoCallback.
      */
-    static final class MetadataCallback implements MetadataTask.PickerListener {
+    static final class TrackInfoFallback implements Runnable {
 
-        final Audio362424 audio;
-        final AudioItem item;
+        private final Audio362424 owner;
 
-        MetadataCallback(Audio362424 audio,
-                         AudioItem item) {
-            this.audio = audio;
-            this.item = item;
-        }
+        private final AudioItem item;
 
-        /**
-         * Only response codes -3 and -1 record the HTML; every other code is ignored.
-         */
-        @Override
-        public void onStatus(String html, int responseCode) {
-            if (responseCode != -3 && responseCode != -1) {
-                return;
-            }
-            audio.lastBadHtml = html;
-        }
-
-        @Override
-        public void onInfo(final ShoutcastInfo info) {
-            audio.showTrackInfo(item, info);
-        }
-    }
-
-    /**
-     * Shows a message in place of the track info dialog.
-     */
-    static final class NoTrackRunnable implements Runnable {
-
-        final Audio362424 audio;
-
-        NoTrackRunnable(Audio362424 audio) {
-            this.audio = audio;
-        }
-
-        @Override
-        public void run() {
-            audio.removeDialog(3);
-            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
-                    .show();
-        }
-    }
-
-    /**
-     * Opens the track info dialog with only the item's title and description.
-     */
-    static final class TrackInfoErrorRunnable implements Runnable {
-
-        final Audio362424 audio;
-        final AudioItem item;
-
-        TrackInfoErrorRunnable(Audio362424 audio, AudioItem item) {
-            this.audio = audio;
+        TrackInfoFallback(Audio362424 audio362424, AudioItem item) {
+            owner = audio362424;
             this.item = item;
         }
 
         @Override
-        public void run() {
-            audio.removeDialog(3);
-            audio.pendingTrackItem = null;
-            audio.trackInfoTask = null;
-            audio.trackInfoTitle = item.title;
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-            audio.trackInfoScrollY = 0;
-            audio.showingTrackInfo = true;
-            audio.showDialog(2);
+        public final void run() {
+            owner.removeDialog(3);
+            owner.pendingTrackItem = null;
+            owner.trackInfoTask = null;
+            owner.stopTitleBlink();
+            // Set up "fallback" values.
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast instead of opening dialog 2.
+     */
+    static final class TrackInfoFailure implements Runnable {
+
+        private final Audio362424 owner;
+
+        TrackInfoFailure(Audio362424 audio362424) {
+            owner = audio362424;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static final class TrackInfoPicker implements MetadataTask.PickerListener {
+
+        private final Audio362424 owner;
+        private final AudioItem item;
+
+        TrackInfoPicker(Audio362424 audio362424, AudioItem item) {
+            owner = audio362424;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatus(String html, int result) {
+            // Only results -3 and -1 keep the returned HTML on the owner as lastBadHtml; all other
+            // results are ignored.
+            if (result == -3 || result == -1) owner.lastBadHtml = html;
+        }
+
+        @Override
+        public final void onInfo(ShoutcastInfo info) {
+            owner.showTrackInfo(item, info);
         }
     }
 }
