@@ -1,10 +1,6 @@
 package net.mivorio.dev710560.app829175;
 
-import static org.junit.Assert.assertEquals;
-
 import android.media.MediaMetadataRetriever;
-
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,13 +23,6 @@ public class Audio362438Test {
     public void opensFromTheLauncherPlaysATappedRowAndShowsItsTrackInfo() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
         ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Tag");
-        Audio362438 screen = run.open(Audio362438.class, "Audio 362438");
-        assertEquals(3, AudioSections.list(screen).getAdapter().getItemCount());
-
-        run.tap(screen, 0);
-        assertEquals(AudioService.PlaybackState.Playing, run.audio.getPlaybackState());
-        assertEquals("Tone 362438", AudioSections.text(screen, R.id.track_title));
-        assertEquals(Arrays.asList("Tone Tag", null, null, null, null, "A one second tone bundled with the app"),
-                AudioSections.trackInfo(screen, 0));
+        run.checkTappedTone(Audio362438.class, "362438", "Tone Tag", "A one second tone bundled with the app");
     }
 }

@@ -1,9 +1,5 @@
 package net.mivorio.dev710560.app829175;
 
-import static org.junit.Assert.assertEquals;
-
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +16,6 @@ public class Audio362444Test {
 
     @Test
     public void opensFromTheLauncherPlaysATappedRowAndShowsItsTrackInfo() {
-        Audio362444 screen = run.open(Audio362444.class, "Audio 362444");
-        assertEquals(3, AudioSections.list(screen).getAdapter().getItemCount());
-
-        run.tap(screen, 0);
-        assertEquals(AudioService.PlaybackState.Playing, run.audio.getPlaybackState());
-        assertEquals("Tone 362444", AudioSections.text(screen, R.id.track_title));
-        assertEquals(Arrays.asList("Tone 362444", null, null, null, null, "A one second tone bundled with the app"),
-                AudioSections.trackInfo(screen, 0));
+        run.checkTappedTone(Audio362444.class, "362444", "Tone 362444", "A one second tone bundled with the app");
     }
 }

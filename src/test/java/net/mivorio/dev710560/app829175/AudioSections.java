@@ -168,6 +168,20 @@ final class AudioSections {
     }
 
     /**
+     * The list holds the section's three tracks; a tap on the first plays its bundled tone
+     * ("Tone <number>"), and the tone's track info shows the title given and the description.
+     */
+    <A extends Activity> void checkTappedTone(Class<A> section, String number, String infoTitle, String description) {
+        A screen = open(section, "Audio " + number);
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+
+        tap(screen, 0);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals("Tone " + number, text(screen, R.id.track_title));
+        assertEquals(Arrays.asList(infoTitle, null, null, null, null, description), trackInfo(screen, 0));
+    }
+
+    /**
      * The list is expanded from the arrays; a tap plays the bundled tone. Its track info shows the
      * item's title and description, and the stream's (on a loopback server) its statistics.
      */
