@@ -228,7 +228,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -1185,10 +1185,10 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
 
                     int currentIndex = serviceList.currentIndex();
 
-                    // The service's own index is trusted only if the item at that index is still
-                    // the service's current item. Otherwise the current item is looked up in the
-                    // new list, first as an item and then by its URI.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(serviceList.get(currentIndex), this.audioService.getCurrentItem())) {
+                    // The service's own index is trusted only if the item at that index in the
+                    // new list is the service's current item. Otherwise the current item is
+                    // looked up in the new list, first as an item and then by its URI.
+                    if (currentIndex == -1 || !AudioItem.sameTrack(activityPlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
 
                         if (audioItem != null) {
@@ -1671,7 +1671,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2499,7 +2499,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder leaves the uri as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
