@@ -320,8 +320,8 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one track. For example, title "Song", artist "A", album "B", year
      * "1999" gives "Song (A, B, 1999)". Album and year alone give "Song (B, 1999)", and year alone
      * gives "Song (1999)". A URL item has its URI appended after a space. An item with no title
-     * falls back to its URI. The result is always wrapped in R.string.listening_to, even for a
-     * null item or empty text.
+     * falls back to its URI. The result is wrapped in R.string.listening_to. A null item or empty
+     * text gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -364,7 +364,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -749,12 +749,12 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the current item is searched in
-                    // the new list, first by item equality and then by URI. This copes with a
-                    // reloaded list whose items are new objects or have moved.
+                    // The service's own index is trusted only while, in the new list, it points
+                    // at the item the service reports as current. Otherwise the current item is
+                    // searched in the new list, first by item equality and then by URI. This
+                    // copes with a reloaded list whose items are new objects or have moved.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.sameTrack(newPlaylist.get(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2346,7 +2346,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String fileName = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2618,7 +2618,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
 
     /**
      * An expandable playlist is saved on stop unless the manager is already saving or expanding
-     * it. Unbinding happens only after a connection, and then both flags reset so onStart binds
+     * it. Unbinding happens once a bind was requested, and then both flags reset so onStart binds
      * again. View references are dropped so they are looked up afresh after restart.
      */
     @Override
@@ -2633,7 +2633,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             // Unbind from service
             unbindService(playerConnection);
             serviceBound = false;
