@@ -338,7 +338,9 @@ public class Audio362173_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation during addTracks or build discards any playlist that was built.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancel was already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
@@ -409,6 +411,8 @@ public class Audio362173_PlaylistManager extends IntentService {
 						// AudioService is told only about a fresh playlist that was accepted.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
