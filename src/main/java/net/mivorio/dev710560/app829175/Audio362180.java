@@ -298,7 +298,7 @@ public class Audio362180 extends MivorioActivity
     // (Artist, Album, Year)". Missing fields are left out with their commas, for example "Song
     // (Artist, 1999)". With no metadata there are no parentheses. Web links get a space and the
     // URI appended. An untitled item shows only its URI, or "" if it has none. The result is
-    // always passed through the listening_to string.
+    // passed through the listening_to string unless empty.
     private String formatNowPlaying(AudioItem nowPlaying)
     {
         String nowPlayingStr = "";
@@ -354,7 +354,7 @@ public class Audio362180 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingStr);
+        return nowPlayingStr.length() > 0 ? getString(R.string.listening_to, nowPlayingStr) : "";
     }
 
     // The request code and track are stored first. The permission answer arrives asynchronously in
@@ -768,19 +768,20 @@ public class Audio362180 extends MivorioActivity
         {
             // Must run before the isSameAs checks below.
             Playlist.resetLoadState();
-            if (!servicePlaylist.isSameAs(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                 if (!servicePlaylist.isSameAs(localPlaylist))
                     return;
 
-                // Index recovery order: first the service's own index, if it still points at the
-                // service's current item. Otherwise the local index of that item. Otherwise the
-                // local index of its URI. Example: the service is on index 4, but the reloaded
-                // list moved that track to index 2, so indexOf returns 2. An index of -1, or one
-                // that fails isValidIndex, leaves localPlaylist's own index unchanged.
+                // Index recovery order: first the service's own index, if, in localPlaylist, it
+                // points at the service's current item. Otherwise the local index of that item.
+                // Otherwise the local index of its URI. Example: the service is on index 4, but
+                // the reloaded list moved that track to index 2, so indexOf returns 2. An index
+                // of -1, or one that fails isValidIndex, leaves localPlaylist's own index
+                // unchanged.
                 int index = servicePlaylist.currentIndex();
                 if ((index == -1) ||
-                        !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+                        !AudioItem.sameTrack(localPlaylist.get(index), audioService.getCurrentItem()))
                 {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null)
@@ -2502,7 +2503,7 @@ public class Audio362180 extends MivorioActivity
                         // URI "a.mp3" give "music/a.mp3". A null or empty folder leaves the URI
                         // unchanged.
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !("".equals(folder)))
                             path = folder + "/" + path;
                         AssetFileDescriptor assetFd = getAssets().openFd(path);
@@ -2800,7 +2801,7 @@ public class Audio362180 extends MivorioActivity
             preparingTask.cancel(true);
             preparingTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
