@@ -88,7 +88,6 @@ public class Audio362180_PlaylistManager extends IntentService {
 						}
 					} else {
                         // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING if the loader reported a failure without throwing.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("net.mivorio.dev710560.app829175.Audio362180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,7 +164,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 							// ERROR_SAVING status overwrites EXPANDED.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// Expansion failed.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -188,7 +187,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a stale, missing, unreadable, cancelled or failed file. Every case sets a
-	 * status except cancel and failure, which keep the previous one.
+	 * status except cancel, which keeps the previous one.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -214,6 +213,8 @@ public class Audio362180_PlaylistManager extends IntentService {
 				} else {
 					// Loading was cancelled or failed; no playlist is loaded.
 					playlist = null;
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
