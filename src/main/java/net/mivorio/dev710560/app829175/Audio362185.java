@@ -331,9 +331,9 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text always goes through R.string.listening_to, even when it stays empty for a null
+        // The text goes through R.string.listening_to unless it stays empty for a null
         // item or an item with neither title nor path.
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -734,12 +734,12 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's index is reused only while it still points at the item the
-                    // service is playing. Otherwise the item is searched in the new list, first as
-                    // an item and then by path. An index of -1 leaves the new list's index
-                    // untouched through isValidIndex.
+                    // The service's index is reused only while, in the new list, it points at the
+                    // item the service is playing. Otherwise the item is searched in the new list,
+                    // first as an item and then by path. An index of -1 leaves the new list's
+                    // index untouched through isValidIndex.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(newPlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2327,6 +2327,9 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
                     audioInfoTask = assetTask;
                     try {
                         String path = trackItem.uri;
+                        if (playlist == null) {
+                            throw new IOException("Playlist not loaded");
+                        }
                         String folder = playlist.folder;
                         // Example: folder "music" and path "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the path as is.
@@ -2570,7 +2573,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding also resets bindRequested, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
