@@ -229,6 +229,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, masterPlaylist.id);
+					break;
 				} else if (masterPlaylist != null) {
 					Resources res = getResources();
 					do {
@@ -344,8 +345,11 @@ public class Audio362185_PlaylistManager extends IntentService {
 				// Taken before open() so the age does not include the time spent opening the file.
 				long loadStartedMillisecs = System.currentTimeMillis();
 				playlistLoader.open(this, masterPlaylistFileName);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					break;
+				}
 				// Example: saved at 1,000 ms and started at 86,401,000 ms gives an age of
 				// 86,400,000, which is still accepted with the default. One more millisecond makes
 				// it STALE. A negative age (saved "in the future") is also STALE.
