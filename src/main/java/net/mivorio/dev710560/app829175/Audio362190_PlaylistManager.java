@@ -199,6 +199,7 @@ public class Audio362190_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
+                return;
             } else if ((playlistToExpand != null) && ((resources = getResources()) != null)) {
                 // Stored in the field before expanding so a CANCEL or onDestroy arriving meanwhile
                 // can reach it.
@@ -274,6 +275,7 @@ public class Audio362190_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             loader.open(this, fileName);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             // This is the age of the stored playlist. With a timestamp of 1000 and a start of 5000
             // the age is 4000 ms.
