@@ -293,7 +293,7 @@ public class Audio362419_PlaylistManager extends IntentService {
                             if (save) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -360,8 +360,10 @@ public class Audio362419_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
                     // Do not modify the status of the Loader
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Age is measured from the load start. With maxAge 86400000 (24 × 60 × 60 ×
                     // 1000, one day), a file modified 90000000 ms earlier is STALE and is not
