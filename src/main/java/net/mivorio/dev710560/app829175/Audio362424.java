@@ -220,8 +220,8 @@ public class Audio362424
                 trackName = item.uri;
             }
         }
-        // A null item still produces the listening_to text, with an empty track name.
-        return getString(R.string.listening_to, trackName);
+        // A null item or an empty track name produces an empty string.
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     private void ensureStoragePermission(int type, int position)
@@ -460,12 +460,12 @@ public class Audio362424
                     if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    // The player's index is kept when it still points at the item the player is
-                    // actually on. If it is -1 or stale, the current item is looked up in the
-                    // loaded list, first by identity and then by URI.
+                    // The player's index is kept when, in the loaded list, it points at the
+                    // item the player is actually on. If it is -1 or stale, the current item is
+                    // looked up in the loaded list, first by identity and then by URI.
                     int position = currentPlaylist.currentIndex();
                     // If the active index has changed, find the correct item
-                    if (position == -1 || !AudioItem.sameTrack(currentPlaylist.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.sameTrack(loadedPlaylist.get(position), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             position = loadedPlaylist.indexOf(trackItem);
@@ -2052,7 +2052,7 @@ public class Audio362424
                                 String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     uri = audioFolder + '/' + uri;
                                 }
@@ -2303,7 +2303,7 @@ public class Audio362424
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
