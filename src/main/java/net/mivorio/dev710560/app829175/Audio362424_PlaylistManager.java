@@ -160,8 +160,7 @@ public class Audio362424_PlaylistManager extends IntentService {
     						final Intent bi = new Intent();
     						bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     						bi.addCategory(Intent.CATEGORY_DEFAULT);
-    						// Holds whatever loadPlaylist set: STALE, NOT_FOUND, ERROR_LOADING, or
-    						// still LOADING if the loader reported failure without an exception.
+    						// Holds whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
     						bi.putExtra(EXTRA_STATUS, status.name());
     						bi.putExtra(EXTRA_FILENAME, filename);
     						broadcastManager.sendBroadcast(bi);
@@ -191,6 +190,7 @@ public class Audio362424_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, srcPlaylistID);
+            			return;
             		} else if (srcPlaylist != null) {
     	        		final Resources res = getResources();
     	        		if (res != null) {
@@ -311,6 +311,8 @@ public class Audio362424_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// Caught before IOException, its superclass, so a missing file reports NOT_FOUND
