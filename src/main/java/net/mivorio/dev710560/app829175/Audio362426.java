@@ -1728,7 +1728,7 @@ public class Audio362426
 			syncTask.cancel(true);
 			syncTask=null;
 		}
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound =false;
@@ -2759,7 +2759,7 @@ public class Audio362426
 						try
 						{
 							String uri = pending.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
 							// folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3241,7 +3241,7 @@ public class Audio362426
 	/**
 	 * Title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by a space and the
 	 * uri when the item is shareable. Without a title the uri stands alone, or the text is empty.
-	 * The result always goes through the listening_to format.
+	 * The result goes through the listening_to format unless empty.
 	 */
 	private String buildNowPlayingText(AudioItem audio)
 	{
@@ -3309,7 +3309,7 @@ public class Audio362426
 				title="";
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length()>0 ? getString(R.string.listening_to, title) : "";
 	}
 
 
@@ -3648,13 +3648,14 @@ public class Audio362426
 						// handed to the service.
 						return;
 					}
-					// The service's own position is used only while it still points at the item
-					// the service reports as current. Otherwise the current item is searched in
-					// the loaded list, first as an item and then by uri. An index of -1 or out of
-					// range leaves the loaded playlist's position as it was.
+					// The service's own position is used only while, in the loaded list, it
+					// points at the item the service reports as current. Otherwise the current
+					// item is searched in the loaded list, first as an item and then by uri. An
+					// index of -1 or out of range leaves the loaded playlist's position as it
+					// was.
 					currentIndex=servicePlaylist.currentIndex();
 					if (currentIndex==-1
-							|| !AudioItem.sameTrack(servicePlaylist.get(
+							|| !AudioItem.sameTrack(loadedPlaylist.get(
 							currentIndex), audioService.getCurrentItem()))
 					{
 						// Use the index of the service's current item
