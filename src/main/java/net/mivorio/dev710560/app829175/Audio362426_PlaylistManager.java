@@ -234,6 +234,7 @@ public class Audio362426_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 				}
 				else if (playlist != null  &&  ((resources=getResources()) != null)) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -318,9 +319,12 @@ public class Audio362426_PlaylistManager extends IntentService {
 				// now gives a negative age, which counts as stale unless maxAgeMillis <= 0.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-                // Returns without changing the status, so the caller can check for cancellation
-                // itself.
+                // On cancel, returns without changing the status, so the caller can check for
+                // cancellation itself.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMillis = now - loader.timestamp;
