@@ -88,6 +88,8 @@ public class Audio362430_PlaylistManager extends IntentService {
 						// goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -355,10 +357,12 @@ public class Audio362430_PlaylistManager extends IntentService {
 					final boolean save = !"".equals(xmlFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 
 					Playlist expanded = null;
+					boolean cancelReported = false;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);
+						cancelReported = true;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -383,7 +387,9 @@ public class Audio362430_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (cancelReported) {
+						// The cancellation has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistId);
