@@ -185,6 +185,7 @@ public class Audio362434_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 					} else if (fromPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -325,8 +326,9 @@ public class Audio362434_PlaylistManager extends IntentService
 			try {
 				final long startMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returns null without setting a status, so status stays LOADING.
+				// Returns null. A failed load sets ERROR_LOADING; a cancelled one keeps LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				// A negative age means the stored timestamp is in the future, and that is treated
