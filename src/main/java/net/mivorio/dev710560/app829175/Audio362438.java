@@ -742,7 +742,7 @@ public class Audio362438
             pendingTask = assetTask;
             try {
               String uri = item.uri;
-              String folderPath = playlist.folder;
+              String folderPath = playlist != null ? playlist.folder : null;
               // The playlist folder prefixes asset paths. Example: folder "music" and uri "a.mp3"
               // open "music/a.mp3". A null or empty folder uses the uri as is.
               if (folderPath != null && !"".equals(folderPath)) {
@@ -1218,7 +1218,7 @@ public class Audio362438
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1699,9 +1699,9 @@ public class Audio362438
         sb.append(item.uri);
       }
     }
-    // The result is always wrapped in the listening_to string, even when item is null and the
+    // The result is wrapped in the listening_to string, unless item is null or the
     // inner text is empty.
-    String msg = getString(R.string.listening_to, sb.toString());
+    String msg = sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
     return msg;
   }
 
@@ -1747,7 +1747,7 @@ public class Audio362438
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(CREATE_TRACK_INFO_DIALOG);
-          hasNewHtml(item.uri);
+          if (info == ShoutcastInfo.empty()) lastHtml = item.uri;
         }
       });
     }
@@ -1775,11 +1775,11 @@ public class Audio362438
             return;
           }
           int servicePosition = servicePlaylist.currentIndex();
-          // The stored index is trusted only if it still points at the item the service is
-          // playing. Otherwise the item is looked up in newPlaylist, first as an item and then by
-          // uri. If the item is not found, servicePosition stays -1 and the index is left
-          // unchanged.
-          if (servicePosition == -1 || !AudioItem.sameTrack(servicePlaylist.get(servicePosition), audioService.getCurrentItem())) {
+          // The stored index is trusted only if, in newPlaylist, it points at the item the
+          // service is playing. Otherwise the item is looked up in newPlaylist, first as an item
+          // and then by uri. If the item is not found, servicePosition stays -1 and the index is
+          // left unchanged.
+          if (servicePosition == -1 || !AudioItem.sameTrack(newPlaylist.get(servicePosition), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               servicePosition = newPlaylist.indexOf(item);
