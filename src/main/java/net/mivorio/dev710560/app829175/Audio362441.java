@@ -184,7 +184,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 	/**
 	 * Example: title "Song", track title "A", artist "B", no album gives "Song (A, B)". A web URI
 	 * is appended after a space. With no title the URI alone is used. A null item yields an empty
-	 * track name inside the listening_to string.
+	 * string.
 	 */
 	private String buildTrackTitle(AudioItem item)
 	{
@@ -238,7 +238,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 	private Toast toast = null;
 
@@ -1572,7 +1572,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 						metadataTask = assetTask;
 						try {
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							// The break inside the try keeps a successfully started asset task
 							// from falling through to the URI task below. Example: folder "audio"
@@ -1841,7 +1841,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-      	if (audioServiceBound)
+      	if (audioServiceBound || audioServiceBinding)
         {
      		unbindService(audioServiceConnection);
       		audioServiceBound = false;
@@ -2244,11 +2244,11 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 						return;
 					}
 					int index = servicePlaylist.currentIndex();
-					// The service playlist's index is kept only if it points at the item the
-					// service is actually playing. Otherwise that item is looked up in the loaded
-					// list, first by item, then by URI. A final -1, or a null current item, leaves
-					// the loaded index as it was.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					// The service playlist's index is kept only if, in the loaded list, it points
+					// at the item the service is actually playing. Otherwise that item is looked
+					// up in the loaded list, first by item, then by URI. A final -1, or a null
+					// current item, leaves the loaded index as it was.
+					if (index == -1 || !AudioItem.sameTrack(loaded.get(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
