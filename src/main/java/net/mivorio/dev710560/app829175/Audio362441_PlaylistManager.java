@@ -146,10 +146,14 @@ public class Audio362441_PlaylistManager extends IntentService
     {
       now = System.currentTimeMillis();
       loader.open(this, filename);
-      // A cancelled or failed load returns null without changing the status. The caller then sees
-      // the LOADING status it set earlier.
+      // A cancelled or failed load returns null. A failed load sets ERROR_LOADING; a cancelled one
+      // leaves the LOADING status the caller set earlier.
       if (loader.isCancelled() || loader.hasFailed())
+      {
+        if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
+      }
 
       long age = now - loader.timestamp;
       // The check only applies when maxAgeMillisecs is positive. A negative age (fetchedAt later
@@ -391,8 +395,7 @@ public class Audio362441_PlaylistManager extends IntentService
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-        // without throwing.
+        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(broadcastIntent);
@@ -494,7 +497,7 @@ public class Audio362441_PlaylistManager extends IntentService
           savePlaylist(playlist, filename);
         }
       }
-      else
+      else if (!cancelled)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, playlistID);
