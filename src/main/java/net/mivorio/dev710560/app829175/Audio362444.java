@@ -161,8 +161,8 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text "title (artist, album, year) uri" and leaves out empty parts. For
      * example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". With no
-     * title only the URI is used. The result always goes through the listening_to format, even
-     * when the description is empty.
+     * title only the URI is used. The result goes through the listening_to format, unless
+     * the description is empty.
      */
     private String describeTrack(AudioItem audioItem) {
         String trackDescription = "";
@@ -210,7 +210,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     // --------------------------------------------------------
@@ -1239,7 +1239,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Asset tracks are stored under the playlist folder when one is set,
                             // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null && !"".equals(prefix)) {
                                 filename = prefix + "/" + filename;
                             }
@@ -1479,7 +1479,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2252,10 +2252,10 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.currentIndex();
-                    // The service's own index is trusted only if it is set and still points at the
-                    // item the service reports as current. Otherwise the index is recomputed from
-                    // the current item, or becomes -1 when there is none.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    // The service's own index is trusted only if it is set and, in the loaded
+                    // list, points at the item the service reports as current. Otherwise the index
+                    // is recomputed from the current item, or becomes -1 when there is none.
+                    if (index == -1 || !AudioItem.sameTrack(loadedPlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = loadedPlaylist.indexOf(audioItem);
