@@ -987,7 +987,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                     }
                     // Keep the track that the service is playing selected in the new playlist
                     int index = current.currentIndex();
-                    if ((index == -1) || !AudioItem.sameTrack(current.get(index), this.audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.sameTrack(newPlaylist.get(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null)
@@ -2559,7 +2559,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty: folder "a" with uri "b.mp3" opens "a/b.mp3".
                             if ((folder != null) && !"".equals(folder))
@@ -2884,7 +2884,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBindRequested)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -3308,7 +3308,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
      * Builds the share text as title plus the non-empty parts in parentheses. Example: title
      * "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". URL items get their uri
      * appended after a space, and an item without a title falls back to its uri. The result is
-     * always passed through the listening_to format.
+     * passed through the listening_to format unless empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -3370,7 +3370,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
                 description = item.uri;
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 
