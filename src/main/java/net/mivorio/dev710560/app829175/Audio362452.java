@@ -170,7 +170,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text inside the listening_to string. For example, title Song, artist Band,
      * no album, year 1999 and a url give "Song (Band, 1999)" followed by a space and the url.
-     * Without a title only the url is used. A null item puts an empty text into the template.
+     * Without a title only the url is used. A null item or empty text gives an empty string.
      */
     private String trackDescription(AudioItem item) {
         String text = "";
@@ -219,7 +219,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String description = getString(R.string.listening_to, text);
+        String description = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return description;
     }
 
@@ -990,7 +990,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1392,7 +1392,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder music and url track.mp3 open music/track.mp3.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder))
                                 filePath = folder + "/" + filePath;
 
@@ -2152,12 +2152,12 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
                         if (!current.isSameAs(loaded))
                             return;
                         // The service playlist's own index is used only when the item at that
-                        // index matches the item the service is playing. Otherwise the playing
-                        // item is looked up in loaded, first as an item and then by url. If both
-                        // lookups give -1, or there is no current item, isValidIndex rejects the
-                        // index and loaded keeps its own.
+                        // index in loaded matches the item the service is playing. Otherwise the
+                        // playing item is looked up in loaded, first as an item and then by url.
+                        // If both lookups give -1, or there is no current item, isValidIndex
+                        // rejects the index and loaded keeps its own.
                         int index = current.currentIndex();
-                        if (index == -1 || !AudioItem.sameTrack(current.get(index), service.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.sameTrack(loaded.get(index), service.getCurrentItem())) {
                             AudioItem currentItem = service.getCurrentItem();
                             if (currentItem != null) {
                                 index = loaded.indexOf(currentItem);
