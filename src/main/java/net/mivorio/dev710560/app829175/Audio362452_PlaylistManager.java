@@ -99,7 +99,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error. On
-   * cancel or failure inside open, the status is left as the caller set it.
+   * cancel inside open, the status is left as the caller set it.
    */
   private Playlist loadPlaylist(String path, long maxAgeMillis) {
     Playlist r = null;
@@ -111,6 +111,8 @@ public class Audio362452_PlaylistManager extends IntentService {
       // Time is taken before open, so the time open takes does not add to the age.
       final long now = System.currentTimeMillis();
       loader.open(this, path);
+      if (loader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (loader.isCancelled() || loader.hasFailed())
         return null;
       final long age = now - loader.timestamp;
@@ -291,6 +293,7 @@ public class Audio362452_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, oldPlaylist.id);
+        return;
       }
       else if (oldPlaylist != null) {
         final Resources resources = getResources();
