@@ -346,7 +346,7 @@ public class Audio362454 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -837,7 +837,7 @@ public class Audio362454 extends MivorioActivity
 						int playIndex = servicePlaylist.currentIndex();
 
 						if (playIndex == -1 || !AudioItem.sameTrack(
-								servicePlaylist.get(playIndex),
+								otherPlaylist.get(playIndex),
 								audioService.getCurrentItem())) {
 							AudioItem playableItem = audioService.getCurrentItem();
 
@@ -2866,7 +2866,7 @@ public class Audio362454 extends MivorioActivity
 							AssetTrackInfoTask task =
 									(AssetTrackInfoTask) infoTask;
 							String fileName = audioItem2.uri;
-							String listFolder = playlist.folder;
+							String listFolder = playlist != null ? playlist.folder : null;
 
 							// Asset tracks live under the playlist folder when one is set; for
 							// example, folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -3178,7 +3178,7 @@ public class Audio362454 extends MivorioActivity
 		}
 
 		// serviceBinding is cleared with the bound flag, so onStart binds again next time.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
