@@ -224,7 +224,9 @@ public class Audio362454_PlaylistManager extends IntentService {
 		        }
 		        // A cancel that arrives while tracks are being added still turns a built playlist
 		        // into CANCELLED_EXPANDING.
-		        if (expander != null && expander.isCancelled()) {
+		        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		            // Already reported when the cancel was seen before expanding.
+		        } else if (expander != null && expander.isCancelled()) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, playlistId);
 		        } else {
@@ -294,6 +296,9 @@ public class Audio362454_PlaylistManager extends IntentService {
 	            long now = System.currentTimeMillis();
 		        loader.open(this, filename);
 	            if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 			    } else {
 					long age = now - loader.timestamp;
