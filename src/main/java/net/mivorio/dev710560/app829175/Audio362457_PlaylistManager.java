@@ -77,8 +77,8 @@ public class Audio362457_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds the file too old, finds no file or
-	 * throws. Only a successful load sets FRESH. A cancelled or failed load leaves the status as
-	 * the caller set it.
+	 * throws. Only a successful load sets FRESH. A failed load sets ERROR_LOADING. A cancelled
+	 * load leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -91,7 +91,10 @@ public class Audio362457_PlaylistManager extends IntentService {
 				final long curTime = System.currentTimeMillis();
 				playlistLoader.open(Audio362457_PlaylistManager.this, filename);
 				if (playlistLoader.isCancelled()) return playlist;
-				if (playlistLoader.hasFailed()) return playlist;
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				if (maxAgeMilliseconds > 0) {
 					long age = curTime - playlistLoader.timestamp;
 					// A timestamp in the future gives a negative age and also counts as stale.
@@ -309,6 +312,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {
