@@ -531,7 +531,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
      * non-empty, in parentheses; the uri follows if the item is shareable. Example: title "Song",
      * artist "Band", album "Live" gives "Song (Band, Live)". With only album "Live" and year "Y"
      * it gives "Song (Live, Y)". Without a title, the uri alone is used, shareable or not. The
-     * result always goes through R.string.listening_to, even for a null item.
+     * result goes through R.string.listening_to unless empty, as for a null item.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -582,7 +582,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -2303,7 +2303,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = track.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if ((folderName != null) && (!"".equals(folderName))) {
                                 fileName = folderName + "/" + fileName;
@@ -2755,11 +2755,12 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     // The service may still hold an older instance of the same logical playlist.
                     // If the service's list is a different object but isSameAs the loaded one, the
-                    // current track is carried over. The service's own index is kept when it still
-                    // points at the item the service is playing. Otherwise the playing item is
-                    // looked up in the loaded list, first by identity and then by uri, so a
-                    // reloaded copy of the same track still matches. If the service plays an
-                    // unrelated playlist, the block is left and the service keeps that playlist.
+                    // current track is carried over. The service's own index is kept when, in the
+                    // loaded list, it points at the item the service is playing. Otherwise the
+                    // playing item is looked up in the loaded list, first by identity and then by
+                    // uri, so a reloaded copy of the same track still matches. If the service
+                    // plays an unrelated playlist, the block is left and the service keeps that
+                    // playlist.
                     syncPlaylist: {
                         Playlist loadedPlaylist2 = playlist;
                         if ((audioService != null) && (loadedPlaylist2 != null)) {
@@ -2773,7 +2774,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                         break syncPlaylist;
                                     }
                                     int currentIndex = currentServicePlaylist.currentIndex();
-                                    if ((currentIndex == -1) || (!AudioItem.sameTrack(currentServicePlaylist.get(currentIndex), audioService.getCurrentItem()))) {
+                                    if ((currentIndex == -1) || (!AudioItem.sameTrack(loadedPlaylist2.get(currentIndex), audioService.getCurrentItem()))) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             currentIndex = loadedPlaylist2.indexOf(currentItem);
@@ -2857,7 +2858,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
                                         break syncPlaylist;
                                     }
                                     int currentIndex = currentServicePlaylist.currentIndex();
-                                    if ((currentIndex == -1) || (!AudioItem.sameTrack(currentServicePlaylist.get(currentIndex), audioService.getCurrentItem()))) {
+                                    if ((currentIndex == -1) || (!AudioItem.sameTrack(loadedPlaylist2.get(currentIndex), audioService.getCurrentItem()))) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             currentIndex = loadedPlaylist2.indexOf(currentItem);
@@ -3066,7 +3067,7 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(audioServiceConnection);
             serviceBound = false;
