@@ -457,8 +457,8 @@ public class Audio362464
     /**
      * Example: title "Song", album "A", artist empty, year "1999" gives "Song (A, 1999)". For a
      * sharable item, a space and its URL are appended. An item without a title falls back to its
-     * URL. A null item, or one with neither title nor URL, yields the listening_to text with an
-     * empty argument.
+     * URL. A null item, or one with neither title nor URL, yields an empty
+     * string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -506,7 +506,7 @@ public class Audio362464
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -800,11 +800,11 @@ public class Audio362464
 
                     // Re-establish the current track of the service in the new playlist.
                     int newIndex = servicePlaylist.currentIndex();
-                    // The service's own index is kept only while the item at that index still
-                    // matches the service's current item. Otherwise the track is searched for in
+                    // The service's own index is kept only while the item at that index in the new
+                    // playlist matches the service's current item. Otherwise the track is searched for in
                     // the new playlist, first as an item and then by URL, because a reloaded
                     // playlist may hold equal tracks at other positions.
-                    if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(newIndex) || !AudioItem.sameTrack(newPlaylist.get(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -2287,7 +2287,7 @@ public class Audio362464
                             currentTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !folder.equals("")) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2527,7 +2527,7 @@ public class Audio362464
 
     /**
      * The playlist is saved unless the manager is already saving or expanding. Unbinding happens
-     * only after a connection was established. Cached views are dropped so they are looked up
+     * whenever a bind is established or still pending. Cached views are dropped so they are looked up
      * again on the next start.
      */
     @Override
@@ -2541,7 +2541,7 @@ public class Audio362464
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
