@@ -438,7 +438,7 @@ public class Audio362467 extends MivorioActivity
     /**
      * Example: title "T", album "A", artist "R", year "Y" gives "T (A, R, Y)". Without an album it
      * gives "T (R, Y)". A remote item has " " and its URI appended. With no title, only the URI is
-     * used. The result is always wrapped in listening_to, even for a null item.
+     * used. The result is wrapped in listening_to; a null item gives "".
      */
     private java.lang.String formatNowPlaying(net.mivorio.dev710560.app829175.AudioItem item) {
         java.lang.String nowPlaying = "";
@@ -492,7 +492,7 @@ public class Audio362467 extends MivorioActivity
                 }
             }
         }
-        return getString(net.mivorio.dev710560.app829175.R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(net.mivorio.dev710560.app829175.R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class Audio362467 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 java.lang.String filename = item.uri;
-                                java.lang.String folder = playlist.folder;
+                                java.lang.String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) &&
                                         !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -1389,7 +1389,7 @@ public class Audio362467 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2332,14 +2332,14 @@ public class Audio362467 extends MivorioActivity
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own current index is trusted only if the item at that index is
-                    // the track the service reports as current. Otherwise the track is looked up
-                    // in the new list, first by item and then by URI. A track that cannot be found
-                    // leaves the index at -1, which isValidIndex rejects, so the new list keeps
-                    // its own current index.
+                    // The service's own current index is trusted only if the item at that index in
+                    // the new list is the track the service reports as current. Otherwise the
+                    // track is looked up in the new list, first by item and then by URI. A track
+                    // that cannot be found leaves the index at -1, which isValidIndex rejects, so
+                    // the new list keeps its own current index.
                     int index = p.currentIndex();
                     if ((index == -1) ||
-                            !net.mivorio.dev710560.app829175.AudioItem.sameTrack(p.get(index),
+                            !net.mivorio.dev710560.app829175.AudioItem.sameTrack(newPlaylist.get(index),
                                     audioService.getCurrentItem())) {
                         net.mivorio.dev710560.app829175.AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
