@@ -123,6 +123,10 @@ public class Audio362467_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                }
             }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          } 
          catch (final FileNotFoundException e) 
          {
@@ -337,7 +341,7 @@ public class Audio362467_PlaylistManager extends IntentService
                   intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                   // This holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-                  // the loader ended with an error but threw nothing, it is still LOADING.
+                  // the loader ended with an error but threw nothing, it is ERROR_LOADING.
                   intent.putExtra(EXTRA_STATUS, status.name());
                   intent.putExtra(EXTRA_FILENAME, filename);
                   broadcaster.sendBroadcast(intent);
@@ -377,6 +381,7 @@ public class Audio362467_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, original_playlist.id);
+                  return;
                }
                else if (original_playlist != null)
                {
