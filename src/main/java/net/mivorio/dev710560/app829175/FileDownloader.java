@@ -22,7 +22,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
-    DownloadManager downloadManager;
+    volatile DownloadManager downloadManager;
 
     private volatile boolean cancelled;
     private volatile long timestamp;
@@ -85,8 +85,12 @@ public class FileDownloader extends IntentService {
                     broadcastManager.sendBroadcast(broadcast);
 
                     // Do the actual downloading
-                    downloadManager = new DownloadManager(fromUri, new Intent(intent));
-                    final DownloadManager callback = downloadManager;
+                    final DownloadManager callback = new DownloadManager(fromUri, new Intent(intent));
+                    downloadManager = callback;
+                    // A cancellation requested before the callback was published still applies.
+                    if (cancelled) {
+                        callback.cancelled = true;
+                    }
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -126,7 +130,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("net.mivorio.dev710560.app829175.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -135,7 +139,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadManager implements HttpDownloadHelper.DownloadCallback {
 
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String sourceUri;
         private long totalBytes;
 
@@ -183,7 +187,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("net.mivorio.dev710560.app829175.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", fromUri);
         broadcast.putExtra("net.mivorio.dev710560.app829175.extra.ERROR_MESSAGE", message);
@@ -212,6 +216,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void
     onHandleIntent(final Intent intent) {
+        // Cancel requests are handled in onStartCommand and carry no download.
+        if ("net.mivorio.dev710560.app829175.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These are kept in fields so onStartCommand can match a cancel request against the
         // download currently running.
         sourceUri = intent.getStringExtra("net.mivorio.dev710560.app829175.extra.FROM_URI");
