@@ -75,7 +75,12 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null) throw new IOException("Unable to add " + name + " to the media store");
-			out = resolver.openOutputStream(uri);
+			try {
+				out = resolver.openOutputStream(uri);
+			} catch (IOException | RuntimeException e) {
+				resolver.delete(uri, null, null);
+				throw e;
+			}
 		} else {
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			//noinspection ResultOfMethodCallIgnored
@@ -87,11 +92,15 @@ public class SetRingtoneService extends IntentService {
 
 		// Same asset path as the track list uses: "folder/uri", or the uri alone without a folder.
 		String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri;
-		try (InputStream in = audioItem.isAsset() ? getAssets().open(assetPath) : new URL(audioItem.uri).openStream();
-			 OutputStream target = out) {
+		try (OutputStream target = out;
+			 InputStream in = audioItem.isAsset() ? getAssets().open(assetPath) : new URL(audioItem.uri).openStream()) {
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = in.read(buffer)) != -1) target.write(buffer, 0, count);
+		} catch (IOException | RuntimeException e) {
+			// Before Android 10 uri is still null here; from Android 10 it is the inserted row.
+			if (uri != null) resolver.delete(uri, null, null);
+			throw e;
 		}
 
 		if (file != null) {
