@@ -16,8 +16,8 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
             retriever.setDataSource(params[0], new HashMap<String, String>());
 
@@ -25,6 +25,12 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
