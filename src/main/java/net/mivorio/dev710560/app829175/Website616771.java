@@ -702,8 +702,9 @@ public class Website616771 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // Only the WebView state goes into the bundle, and onCreate reads it back with
-        // restoreState.
+        // The WebView state is added to the bundle after the parent state, and onCreate reads it
+        // back with restoreState.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
