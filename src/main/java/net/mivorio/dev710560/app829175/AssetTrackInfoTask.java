@@ -19,9 +19,8 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
         AssetFileDescriptor afd = params[0];
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
             return readTags(retriever);
@@ -29,6 +28,11 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
             e.printStackTrace();
             return null;
         } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             try {
                 afd.close();
             } catch (IOException e) {
