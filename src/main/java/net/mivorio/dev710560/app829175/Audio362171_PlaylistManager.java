@@ -67,7 +67,7 @@ public class Audio362171_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
         // Returns null when the load is cancelled, fails, is stale, the file is missing, or an
-        // IOException occurs. On cancel or failure the status stays LOADING.
+        // IOException occurs. On cancel the status stays LOADING.
         loader = new Playlist.PlaylistLoader();
         Playlist result = null;
         if (loader != null) {
@@ -77,6 +77,9 @@ public class Audio362171_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 final long playlistAge = now - loader.timestamp;
@@ -267,7 +270,7 @@ public class Audio362171_PlaylistManager extends IntentService {
                     return;
                 }
                 // Reached when loading returned null without a cancel. The STATUS extra carries
-                // the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING.
+                // the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("net.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,6 +313,7 @@ public class Audio362171_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null && (resources = getResources()) != null) {
                     // The expander takes only the id and title here. The rest of the metadata is
                     // copied below.
