@@ -76,9 +76,8 @@ public class Audio362177_PlaylistManager extends IntentService {
                     } else {
                         // Loading failed.
                         final Intent broadcastIntent = new Intent();
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported cancel or error
-                        // without throwing.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         final String actionPrefix = getActionPrefix();
                         broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -115,6 +114,7 @@ public class Audio362177_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String)null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -311,7 +311,7 @@ public class Audio362177_PlaylistManager extends IntentService {
                 // This Playlist Model and loader are not GUI components. This code is not on the UI thread.
                 playlistLoader.open(this, filename);
                 // If the loader is cancelled or reports an error without throwing, the result is
-                // null and status stays LOADING.
+                // null and status stays LOADING (ERROR_LOADING on error).
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long ageMillis = now - playlistLoader.timestamp;
                     // A limit of 0 or less disables the check. A future timestamp gives a
@@ -326,6 +326,8 @@ public class Audio362177_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch because FileNotFoundException is a
