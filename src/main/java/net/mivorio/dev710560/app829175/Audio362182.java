@@ -168,7 +168,7 @@ public class Audio362182
      * and year are present, comma-separated in parentheses, and then the URL if the item has one.
      * For example, title "Song", artist "Band", year "Y", no album and URL "u" give "Song (Band,
      * Y) u". An item with no title uses its URL alone, and a null item gives an empty label. The
-     * result is always wrapped in listening_to.
+     * result is wrapped in listening_to unless empty.
      */
     final private String describeTrack(final AudioItem currentItem) {
         String trackLabel = "";
@@ -230,7 +230,7 @@ public class Audio362182
                 }
             }
         }
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**
@@ -1262,13 +1262,13 @@ public class Audio362182
                         // that list in place.
                         return;
                     }
-                    // The service's own index is kept while it still points at the item the
-                    // service reports as current. Otherwise that item is looked up in the new
-                    // list, first with indexOf and then by URL. -1 means it was not found, and the
-                    // new list keeps its own index.
+                    // The service's own index is kept while, in the new list, it points at the
+                    // item the service reports as current. Otherwise that item is looked up in the
+                    // new list, first with indexOf and then by URL. -1 means it was not found, and
+                    // the new list keeps its own index.
                     int index = servicePlaylist.currentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(newPlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1743,7 +1743,7 @@ public class Audio362182
                     if (playlist != null) {
                         playlistItem = playlist.get(index);
                         if (playlistItem != null) {
-                            // describeTrack always returns text wrapped in listening_to.
+                            // describeTrack returns text wrapped in listening_to, or "".
                             String text = describeTrack(playlistItem);
                             if (text.length() == 0) {
                                 String title = AppUtils.getAppName(this, defaultTitleId);
@@ -2341,7 +2341,7 @@ public class Audio362182
                             // Asset paths are prefixed with the playlist folder when there is one.
                             // For example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -3050,7 +3050,7 @@ public class Audio362182
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
