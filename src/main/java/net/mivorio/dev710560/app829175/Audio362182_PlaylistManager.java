@@ -111,6 +111,8 @@ public class Audio362182_PlaylistManager extends IntentService {
 					} else {
 						saveStatus = PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()) {
+					saveStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				saveStatus = PlaylistStatus.NOT_FOUND;
@@ -118,7 +120,7 @@ public class Audio362182_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				saveStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// When the loader is cancelled or fails, no status is written here and it stays
+			// When the loader is cancelled, no status is written here and it stays
 			// LOADING.
 			if (saveStatus != null) {
 				setStatus(saveStatus);
@@ -263,8 +265,7 @@ public class Audio362182_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the loader failed or was cancelled.
+					// The status tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					broadcaster.sendBroadcast(localIntent);
@@ -297,10 +298,11 @@ public class Audio362182_PlaylistManager extends IntentService {
 				// Only an empty filename blocks saving here. A null one reaches savePlaylist,
 				// which reports ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-				// A cancelled expansion leaves no result, so the error below is reported as well
+				// A cancelled expansion leaves no result, so the error below is skipped
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
