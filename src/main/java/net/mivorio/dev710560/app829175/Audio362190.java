@@ -274,8 +274,8 @@ public class Audio362190 extends MivorioActivity
 
     /**
      * Worked example: title "Song", artist "A", year "2001" gives "Song (A, 2001)", and a web link
-     * adds " " plus the URI. With no title, the bare URI is used. A null item formats the
-     * listening_to string with an empty value.
+     * adds " " plus the URI. With no title, the bare URI is used. A null item gives an
+     * empty string.
      */
     private String getListeningToText(final AudioItem audioItem) {
         String s = "";
@@ -320,7 +320,7 @@ public class Audio362190 extends MivorioActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{s});
+        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[]{s}) : "";
     }
 
     /**
@@ -646,12 +646,12 @@ public class Audio362190 extends MivorioActivity
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only when it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the new list,
-                    // first by equality and then by URI, so a reordered or reloaded list still
-                    // lands on the same track. -1 means it was not found.
+                    // The service's own index is kept only when, in the new list, it points at the
+                    // item the service reports as current. Otherwise the item is looked up in the
+                    // new list, first by equality and then by URI, so a reordered or reloaded list
+                    // still lands on the same track. -1 means it was not found.
                     int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(newPlaylist.get(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2189,7 +2189,7 @@ public class Audio362190 extends MivorioActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = trackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // A non-empty folder is prefixed: folder "music" and uri "a.mp3" open
                         // "music/a.mp3". A null or empty folder opens the URI as is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2429,7 +2429,7 @@ public class Audio362190 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
