@@ -81,7 +81,7 @@ public class Audio362438_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the load is cancelled, fails, is too old or throws. If the loader is
-     * cancelled or failed without throwing, status stays as the caller set it.
+     * cancelled without throwing, status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -107,6 +107,8 @@ public class Audio362438_PlaylistManager extends IntentService {
                 		playlist = null;
                 	}
                 }
+                else if (loader.hasFailed())
+                	setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnfe) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,7 +287,7 @@ public class Audio362438_PlaylistManager extends IntentService {
 		        		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        		// This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-		        		// LOADING if the loader was cancelled or failed without an exception.
+		        		// LOADING if the loader was cancelled.
 		        		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		            	broadcastManager.sendBroadcast(broadcastIntent);
@@ -316,6 +318,7 @@ public class Audio362438_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlistId);
+			        	return;
 		        	}
 		        	else {
 			        	if (contonexisting != null) {
