@@ -69,8 +69,8 @@ public class Audio362444_PlaylistManager extends IntentService {
 	}
 
    /**
-    * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled or
-    * failed load without an exception leaves the status at LOADING.
+    * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled
+    * load without an exception leaves the status at LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
 	   Playlist playlist = null;
@@ -96,6 +96,9 @@ public class Audio362444_PlaylistManager extends IntentService {
             	else {
                setStatus(PlaylistStatus.STALE);
             	}
+      		}
+      		else if (loadTask.hasFailed()) {
+      			setStatus(PlaylistStatus.ERROR_LOADING);
       		}
       	}
          catch (FileNotFoundException e) {
@@ -264,8 +267,7 @@ public class Audio362444_PlaylistManager extends IntentService {
                broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-               // The status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-               // still LOADING.
+               // The status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                broadcast.putExtra(STATUS_EXTRA, status.name());
                broadcast.putExtra(FILENAME_EXTRA, filename);
                broadcaster.sendBroadcast(broadcast);
@@ -307,6 +309,7 @@ public class Audio362444_PlaylistManager extends IntentService {
    				if (cancelled) {
    				   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
    				   broadcastError(null, playlist.id);
+   				   return;
    				}
    				else if (playlist != null) {
       				final Resources resources = getResources();
