@@ -86,6 +86,7 @@ public class Audio362446_PlaylistManager extends IntentService {
         	try {
         		long start = System.currentTimeMillis();
     			playlistLoader.open(this, filename);
+    			if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null; // Cancelled or failed, so no playlist was loaded.
     			// Playlist loaded.  Check if it's too old.
     			long age = start - playlistLoader.timestamp;
@@ -282,6 +283,7 @@ public class Audio362446_PlaylistManager extends IntentService {
     					// User canceled prior to expanding.
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlist.id);
+    					return;
     				} else if (playlist != null) {
         	        	Resources resources = this.getResources();
         	        	if (resources != null)  {
