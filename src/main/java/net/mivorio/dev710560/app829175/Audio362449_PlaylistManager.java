@@ -148,7 +148,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed load leaves playlist null and the status unchanged here.
+				// A cancelled load leaves playlist null and the status unchanged here.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// Example: with a 86,400,000 ms limit, a file changed 2 hours ago has age
 					// 7,200,000 and is accepted. A negative age (modified after startTime) is
@@ -164,6 +164,8 @@ public class Audio362449_PlaylistManager extends IntentService {
                         // broadcast with status STALE.
                         return null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -278,6 +280,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
+						return;
 					
 					} else if (playlist0 != null) {
 						final Resources res = getResources();
