@@ -93,7 +93,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader error, stale file, missing file or I/O failure. The status is
-	 * updated for all of these except cancel and loader error, which leave it at LOADING.
+	 * updated for all of these except cancel, which leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -103,6 +103,8 @@ public class Audio362460_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.open(this, fileName);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			//is the playlist up-to-date enough?
@@ -314,6 +316,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if(resources != null) {
