@@ -108,7 +108,7 @@ public class Audio362464_PlaylistManager extends IntentService {
 
     /**
      * This returns null on cancel, loader error, stale file, missing file or IOException. A cancel
-     * or loader error leaves the status unchanged (LOADING when called from LOAD).
+     * leaves the status unchanged (LOADING when called from LOAD).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -121,6 +121,7 @@ public class Audio362464_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 }
                 long fileAge = startTime - loader.timestamp;
@@ -250,8 +251,8 @@ public class Audio362464_PlaylistManager extends IntentService {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("net.mivorio.dev710560.app829175.Audio362464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why the load failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a loader error.
+                        // The status tells receivers why the load failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         resultIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(resultIntent);
@@ -291,6 +292,7 @@ public class Audio362464_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
