@@ -181,7 +181,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(net.mivorio.dev710560.app829175.R.string.listening_to, title);
+        return title.length() > 0 ? getString(net.mivorio.dev710560.app829175.R.string.listening_to, title) : "";
     }
 
     private static String getAnalyticsEvent() {
@@ -1572,7 +1572,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // When the playlist has an asset folder, it is prefixed to the file
                             // name. For example, folder audio and uri a.mp3 give audio/a.mp3.
                             if (assetFolder != null && !assetFolder.equals(""))
@@ -2057,7 +2057,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                         // Select the service's current track in the new playlist.
                         int trackIndex = serviceList.currentIndex();
                         if (trackIndex == -1 ||
-                                !AudioItem.sameTrack(serviceList.get(trackIndex), audioService.getCurrentItem())) {
+                                !AudioItem.sameTrack(basePlaylist.get(trackIndex), audioService.getCurrentItem())) {
                             AudioItem trackAudioItem = audioService.getCurrentItem();
                             if (trackAudioItem != null) {
                                 trackIndex = basePlaylist.indexOf(trackAudioItem);
@@ -2238,7 +2238,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
