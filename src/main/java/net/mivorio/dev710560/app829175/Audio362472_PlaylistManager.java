@@ -131,8 +131,7 @@ public class Audio362472_PlaylistManager extends IntentService {
                         if (loaded == null) {
 
                             // The status sent here tells receivers why nothing was loaded:
-                            // NOT_FOUND, STALE or ERROR_LOADING, or LOADING if the loader reported
-                            // failure without throwing.
+                            // NOT_FOUND, STALE or ERROR_LOADING.
                             final Intent newIntent = new Intent();
                             newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -181,6 +180,7 @@ public class Audio362472_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -271,6 +271,8 @@ public class Audio362472_PlaylistManager extends IntentService {
                         // treated as stale unless the age check is turned off.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
