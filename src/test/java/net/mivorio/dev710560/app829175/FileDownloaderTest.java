@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,6 +36,7 @@ public class FileDownloaderTest {
 		List<Intent> got = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADED");
 		filter.addAction(P + "FileDownloader.broadcast.ERROR");
+		filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -43,7 +45,12 @@ public class FileDownloaderTest {
 			}
 		};
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-		Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
+		IntentServiceController<FileDownloader> service = Robolectric.buildIntentService(FileDownloader.class, intent).create();
+		if ((P + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
+			// As startService hands it over: onStartCommand sees it first, then it is queued.
+			service.get().onStartCommand(intent, 0, 1);
+		}
+		service.handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		return got;
@@ -56,6 +63,15 @@ public class FileDownloaderTest {
 		assertEquals(1, got.size());
 		assertEquals(P + "FileDownloader.broadcast.ERROR", got.get(0).getAction());
 		assertEquals(app.getString(R.string.error_invalid_parameters), got.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+	}
+
+	/** A CANCEL without extras stops whatever runs and is answered with CANCELLED alone. */
+	@Test
+	public void cancelWithoutExtrasIsAnsweredWithCancelled() {
+		List<Intent> got = run(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+
+		assertEquals(1, got.size());
+		assertEquals(P + "FileDownloader.broadcast.CANCELLED", got.get(0).getAction());
 	}
 
 	@Test

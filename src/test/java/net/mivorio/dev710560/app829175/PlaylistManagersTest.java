@@ -12,8 +12,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -107,6 +110,34 @@ public class PlaylistManagersTest
         Intent anyAge = (Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
                 .invoke(null, context, "list.json");
         assertEquals(Arrays.asList("PLAYLIST_LOADED list-id"), start(anyAge));
+    }
+
+    /** A file that holds no playlist ends the load as ERROR_LOADING, not as a load that never ends. */
+    @Test
+    public void aFileThatHoldsNoPlaylistIsAnErrorLoading() throws Exception
+    {
+        try (OutputStream out = context.openFileOutput("junk.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), start(job("LOAD", "junk.json")));
+        assertEquals("ERROR_LOADING", storedStatus());
+    }
+
+    /** An EXPAND that a CANCEL came before is answered once, and its status stays CANCELLED_EXPANDING. */
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled()
+    {
+        start(job("LOAD", "list.json"));
+        IntentServiceController<? extends IntentService> expand =
+                Robolectric.buildIntentService(manager, job("EXPAND", "expanded.json")).create();
+        expand.get().onStartCommand(job("CANCEL", null), 0, 1);
+
+        replies.clear();
+        expand.handleIntent();
+        AudioSections.idle();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING list-id"), replies);
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
 
     @Test
