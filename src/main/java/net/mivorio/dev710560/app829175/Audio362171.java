@@ -1103,7 +1103,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
             if (this.autoPlayTrack >= 0) {
                 boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playingThis)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThis)) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -1112,7 +1112,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
             } else if (this.playFirstTrack) {
                 boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playingThis)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThis)) {
                     this.playTrack(0);
                 }
             } else {

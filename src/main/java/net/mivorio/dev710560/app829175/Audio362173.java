@@ -1036,7 +1036,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Evaluated as stopped || (paused && !samePlaylist), since && binds tighter than
                 // ||.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1045,7 +1045,7 @@ public class Audio362173 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }

@@ -1123,7 +1123,7 @@ public class Audio362190 extends MivorioActivity
         // is cleared either way.
         if (this.autoPlayTrack >= 0) {
             final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !a)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -1132,7 +1132,7 @@ public class Audio362190 extends MivorioActivity
                 return;
             }
             final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !a2)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                 this.playTrack(0);
             }
         }

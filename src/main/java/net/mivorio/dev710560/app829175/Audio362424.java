@@ -775,7 +775,7 @@ public class Audio362424
             if (autoPlayTrack >= 0) {
                 boolean pendingStart = false;
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     pendingStart = true;
                 }
                 if (pendingStart) {
@@ -791,7 +791,7 @@ public class Audio362424
                 // auto-play.
                 boolean pendingStart = false;
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     pendingStart = true;
                 }
                 if (pendingStart) {

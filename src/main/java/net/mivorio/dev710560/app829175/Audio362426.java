@@ -1921,7 +1921,7 @@ public class Audio362426
 			if (autoPlayTrack>=0)
 			{
 				boolean samePlaylist= playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1936,7 +1936,7 @@ public class Audio362426
 			else
 			{
 				boolean samePlaylist= playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}

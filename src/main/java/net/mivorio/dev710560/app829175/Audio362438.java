@@ -2102,7 +2102,7 @@ public class Audio362438
           // Autoplay never interrupts playback. It starts only when the service is stopped, or
           // when the service is paused on some other playlist. The pending request is dropped
           // either way.
-          if (audioService.isActive() || (audioService.isPaused() && !sync)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
             playTrack(pendingAutoPlayTrack);
           }
           pendingAutoPlayTrack = -1;
@@ -2110,7 +2110,7 @@ public class Audio362438
         }
         else if (autoPlayPending) {
           boolean sync = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isActive() || (audioService.isPaused() && !sync)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
             playTrack(0);
           }
           autoPlayPending = false;

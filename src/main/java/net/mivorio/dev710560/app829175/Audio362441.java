@@ -2141,7 +2141,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Reads as idle || (paused && !same). Auto-play never interrupts a track that is
 				// playing, nor one paused in this same playlist.
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The request is dropped even when it did not play, so it fires at most once.
@@ -2152,7 +2152,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 					return;
 				}
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}

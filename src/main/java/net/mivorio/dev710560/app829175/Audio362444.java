@@ -2194,13 +2194,13 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
             // different playlist. Without a service the flags stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             } else {

@@ -641,7 +641,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             if (this.autoPlayTrack >= 0)
             {
                 boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isCurrentPlaylist))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(this.autoPlayTrack);
                 }
@@ -651,7 +651,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             else if (this.pendingAutoPlay)
             {
                 boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isCurrentPlaylist))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
                 }

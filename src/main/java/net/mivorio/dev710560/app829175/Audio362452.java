@@ -2483,7 +2483,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 servicePlaylist = service.getPlaylist();
                 playingThis = playlist.isSameAs(servicePlaylist);
-                if (service.isActive()
+                if (service.isStopped()
                         || (service.isPaused() && !playingThis)) {
                     playIndex(autoPlayTrack);
                 }
@@ -2492,7 +2492,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             if (autoPlayFirst) {
                 servicePlaylist = service.getPlaylist();
                 playingThis = playlist.isSameAs(servicePlaylist);
-                if (service.isActive()
+                if (service.isStopped()
                         || (service.isPaused() && !playingThis)) {
                     playIndex(0);
                 }

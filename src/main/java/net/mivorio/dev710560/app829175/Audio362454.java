@@ -1249,7 +1249,7 @@ public class Audio362454 extends MivorioActivity
 				// binds tighter than ||. So a loading service always gets the auto-play track. A
 				// paused service gets it only when it holds a different playlist. autoPlayTrack is
 				// cleared afterwards whether or not a track was played.
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| audioService.isPaused()
 								&& !sameList) {
 					playTrack(autoPlayTrack);
@@ -1264,7 +1264,7 @@ public class Audio362454 extends MivorioActivity
 				// Same grouping as the auto-play branch: isLoading() || (isPaused() && !sameList).
 				// Both branches fall through to clear playFirstTrack. When neither flag is set,
 				// the method returns first.
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| audioService.isPaused()
 								&& !sameList) {
 					playTrack(0);

@@ -1890,14 +1890,14 @@ public class Audio362460 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!isPlaylistPlaying))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlaylistPlaying))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (autoPlayFirst) {
                     boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if ((audioService.isActive()) || ((audioService.isPaused()) && (!isPlaylistPlaying))) {
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlaylistPlaying))) {
                         playTrack(0);
                     }
                 } else {

@@ -1096,7 +1096,7 @@ public class Audio362464
                 // Because && binds tighter than ||, this reads as "preparing, or paused on some
                 // other playlist". A service that is paused on this same playlist is not
                 // restarted.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when no track was started, so a requested track is
@@ -1105,7 +1105,7 @@ public class Audio362464
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {

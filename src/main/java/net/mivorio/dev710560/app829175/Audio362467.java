@@ -2301,13 +2301,13 @@ public class Audio362467 extends MivorioActivity
             // pending value is cleared either way.
             if (autoPlayTrack >= 0) {
                 sameAsSavedList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsSavedList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsSavedList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsPlaylistRefresh) {
                 sameAsSavedList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsSavedList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsSavedList)) {
                     playTrack(0);
                 }
             } else {

@@ -2107,7 +2107,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 // Auto-play does not interrupt anything playing. It starts only when the service
                 // is stopped, or paused on a different playlist. The request is consumed either
                 // way.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     // Nothing is playing (or it's a different playlist so we're not sure), or paused.
                     playTrack(autoPlayTrack);
@@ -2116,7 +2116,7 @@ public class Audio362472 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     // Nothing is playing (or it's a different playlist so we're not sure), or paused.
                     playTrack(0);

@@ -433,7 +433,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * True while the player is stopped, with nothing under way.
      */
-    public boolean isActive() {
+    public boolean isStopped() {
         return this.playbackState == PlaybackState.Stopped;
     }
 
