@@ -3469,7 +3469,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         public void onTrackInfo(final TrackInfo trackInfo) {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             audio.dismissTrackInfoDialog();
             audio.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -3486,7 +3486,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
             audio.updateTrackInfo();
             audio.showingTrackInfo = true;
             audio.stopTrackInfoRequest();
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3528,7 +3528,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                     .show();
         }
@@ -3546,7 +3546,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             audio.dismissTrackInfoDialog();
             audio.stopTrackInfoRequest();
             audio.trackInfoTitle = item.title;
@@ -3557,7 +3557,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
             audio.trackInfoDescription = item.description;
             audio.updateTrackInfo();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

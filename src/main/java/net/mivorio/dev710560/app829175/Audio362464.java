@@ -2958,7 +2958,7 @@ public class Audio362464
         public final void onTrackInfo(TrackInfo trackinfo)
         {
             // Dialog 3 is removed before dialog 2 is shown with the new fields.
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.pendingItem = null;
             owner.trackInfoTitle = item.title;
             // A null TrackInfo leaves artist, album and year empty. Title and description always come
@@ -2979,7 +2979,7 @@ public class Audio362464
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.currentTask = null;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
 
         final AudioItem item;
@@ -3028,7 +3028,7 @@ public class Audio362464
         {
             // Gives the same result as a null TrackInfo: only title and description come from the
             // item, and every other field is emptied before dialog 2 is shown.
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.pendingItem = null;
             owner.currentTask = null;
             owner.trackInfoTitle = item.title;
@@ -3039,7 +3039,7 @@ public class Audio362464
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
 
         final AudioItem item;
@@ -3054,7 +3054,7 @@ public class Audio362464
         public final void run()
         {
             // Dialog 3 is removed and a long toast is shown in place of the track info dialog.
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
