@@ -3144,7 +3144,7 @@ public class Audio362171 extends MivorioActivity implements View.OnClickListener
         AudioItem firstItem = null;
 
         if (pa != null) {
-            firstItem = (AudioItem) pa.getItem(trackIndex);
+            firstItem = pa.getItem(trackIndex);
         }
 
         if (firstItem != null && this.audioService != null) {

@@ -113,7 +113,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null, currentPlaylist.id);
+                        sendErrorBroadcast(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -140,7 +140,7 @@ public class Audio362177_PlaylistManager extends IntentService {
                     // is never broadcast or saved.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the unexpanded playlist; sendExpandBroadcast then
@@ -154,12 +154,12 @@ public class Audio362177_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String)null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 } else {
                     // No current playlist to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, (String)null);
+                    sendErrorBroadcast(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

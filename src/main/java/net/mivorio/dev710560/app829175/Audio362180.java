@@ -941,7 +941,7 @@ public class Audio362180 extends MivorioActivity
             playlist.setCurrentIndex(menuId);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(menuId) : null;
+                adapter.getItem(menuId) : null;
 
         if (item != null)
         {
@@ -1952,7 +1952,7 @@ public class Audio362180 extends MivorioActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 pendingInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

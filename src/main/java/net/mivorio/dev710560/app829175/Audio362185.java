@@ -899,7 +899,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem chosenItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem chosenItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (chosenItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1819,7 +1819,7 @@ public class Audio362185 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }

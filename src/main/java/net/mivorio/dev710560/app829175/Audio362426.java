@@ -3065,7 +3065,7 @@ public class Audio362426
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(trackIndex) :null;
+		AudioItem item=adapter!=null ? adapter.getItem(trackIndex) :null;
 		// Nothing starts unless the adapter returns an item and a service reference exists.
 		if (item!=null && audioService!=null)
 		{

@@ -2519,7 +2519,7 @@ public class Audio362441 extends MivorioActivity implements PlaylistAdapter.Item
 			playlist.setCurrentIndex(i);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(i) : null;
 		if (audioItem != null){
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -429,7 +429,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         String eventName;
         String screenName;
-        int itemId = (int) item.getItemId();
+        int itemId = item.getItemId();
         // An item id of -1 carries no playlist position, so the item belongs to the superclass.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -2217,7 +2217,7 @@ public class Audio362444 extends MivorioActivity implements View.OnClickListener
         }
         // Start playing the selected item
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -937,7 +937,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (this.audioService != null))
         {
@@ -2097,7 +2097,7 @@ public class Audio362449 extends MivorioActivity implements View.OnClickListener
             // The key is "LastBad7Html" exactly as written in onSaveInstanceState; the two must
             // stay identical.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a metadata fetch was under way, which counts as
             // restoring track info even when the dialog was not showing.
             if (this.trackInfoItem != null)

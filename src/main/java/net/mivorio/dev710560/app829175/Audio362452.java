@@ -519,7 +519,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo)
                 needShowInfo = true;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 needShowInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2869,7 +2869,7 @@ public class Audio362452 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if (audioItem != null) {
             if (service != null) {
                 service.setPlaylist(playlist);

@@ -1039,7 +1039,7 @@ public class Audio362454 extends MivorioActivity
 		// The item is fetched from the adapter at the same position that was set as the playlist
 		// index. This relies on the adapter listing tracks in playlist order.
 		AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(position) : null;
+				? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

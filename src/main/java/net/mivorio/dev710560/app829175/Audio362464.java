@@ -968,7 +968,7 @@ public class Audio362464
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -1827,7 +1827,7 @@ public class Audio362464
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfoDialog = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_DOWNLOADER);
+            pendingItem = savedInstanceState.getParcelable(TRACK_INFO_DOWNLOADER);
             showingTrackInfoDialog = pendingItem != null || showingTrackInfoDialog;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
