@@ -297,14 +297,14 @@ public class Audio362438_PlaylistManager extends IntentService {
 	        else if (ACTION_EXPAND.equals(action)) {
 	        	// Needs a playlist loaded earlier. Without one it reports ERROR_EXPANDING.
 	        	setStatus(PlaylistStatus.EXPANDING);
-	        	Playlist contonexisting = loadedPlaylist;
-	        	if (contonexisting == null) {
+	        	Playlist existingPlaylist = loadedPlaylist;
+	        	if (existingPlaylist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
 	        	}
 	        	else {
 		        	Playlist playlist = null;
-		        	String playlistId = contonexisting.id;
+		        	String playlistId = existingPlaylist.id;
 		        	// All four ids are needed. The default 0 is not a valid resource id, so
 		        	// getStringArray throws for it.
 		        	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -321,22 +321,22 @@ public class Audio362438_PlaylistManager extends IntentService {
 			        	return;
 		        	}
 		        	else {
-			        	if (contonexisting != null) {
+			        	if (existingPlaylist != null) {
 			        		Resources resources = getResources();
 			        		if (resources != null) {
 			        			// The new playlist keeps the loaded playlist's id and name, and
 			        			// its title, artist, description and image are copied across.
-			        			expander = new Playlist.PlaylistExpander(contonexisting.id, contonexisting.title);
+			        			expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 			                    if (expander != null) {
 			                    	String[] files = resources.getStringArray(filesResId);
 			                    	String[] titles = resources.getStringArray(titlesResId);
 			                    	String[] descriptions = resources.getStringArray(descriptionsResId);
 			                    	String[] trackTypes = resources.getStringArray(trackTypesResId);
-			                    	expander.title = contonexisting.title;
-			                    	expander.author = contonexisting.author;
-			                    	expander.description = contonexisting.description;
-			                    	expander.artwork = contonexisting.artwork;
-			                    	expander.path = contonexisting.folder;
+			                    	expander.title = existingPlaylist.title;
+			                    	expander.author = existingPlaylist.author;
+			                    	expander.description = existingPlaylist.description;
+			                    	expander.artwork = existingPlaylist.artwork;
+			                    	expander.path = existingPlaylist.folder;
 			                    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			                    }
 			        		}
@@ -348,7 +348,7 @@ public class Audio362438_PlaylistManager extends IntentService {
 			        }
 		        	else if (playlist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
-			        	AudioService.onPlaylistExpanded(contonexisting);  // Notify the service that the playlist was expanded
+			        	AudioService.onPlaylistExpanded(existingPlaylist);  // Notify the service that the playlist was expanded
 			        	if (playlist != null) {
 			        		// Broadcast an intent to inform any receivers that the playlist was expanded
 			        		Intent broadcastIntent = new Intent();

@@ -258,11 +258,11 @@ public class Audio362449_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist playlist0 = getLoadedPlaylist();
+				final Playlist sourcePlaylist = getLoadedPlaylist();
 				String playlistId = null;
 				Playlist expanded = null;
-				if (playlist0 != null) {
-					playlistId = playlist0.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 					// The four resource ids default to 0. Resources.getStringArray throws
 					// NotFoundException for an id that does not exist, so callers must supply all
 					// four.
@@ -279,22 +279,22 @@ public class Audio362449_PlaylistManager extends IntentService {
 					if (cancelled) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					
-					} else if (playlist0 != null) {
+					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesRes);
 								String[] titles = res.getStringArray(titlesRes);
 								String[] descriptions = res.getStringArray(descriptionsRes);
 								String[] types = res.getStringArray(trackTypesRes);
-								expander.path = playlist0.folder;
-								expander.author = playlist0.author;
-								expander.description = playlist0.description;
-								expander.genre = playlist0.genre;
+								expander.path = sourcePlaylist.folder;
+								expander.author = sourcePlaylist.author;
+								expander.description = sourcePlaylist.description;
+								expander.genre = sourcePlaylist.genre;
 								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -314,7 +314,7 @@ public class Audio362449_PlaylistManager extends IntentService {
 					} else {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						if (expanded != null) {
 							Intent i = new Intent();
