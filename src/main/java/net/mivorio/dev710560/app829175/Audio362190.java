@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -172,18 +174,18 @@ public class Audio362190 extends MivorioActivity
                     // If it is equivalent, the activity adopts the service's instance, so index
                     // and state changes made by the service show up in the adapter. If it is a
                     // different list, both are left alone.
-                    final Playlist v = Audio362190.this.audioService.getPlaylist();
-                    if (v == null || v.size() == 0) {
+                    final Playlist servicePlaylist = Audio362190.this.audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio362190.this.audioService.setPlaylist(Audio362190.this.playlist);
                         Audio362190.this.audioService.startIndex = 0;
                         Audio362190.this.audioService.setResume(false);
-                    } else if (Audio362190.this.playlist.isSameAs(v)) {
-                        Audio362190.this.playlist = v;
+                    } else if (Audio362190.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio362190.this.playlist = servicePlaylist;
                         Audio362190.this.audioService.startIndex = 0;
                         Audio362190.this.audioService.setResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio362190.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(v);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A track asked for through the "AutoPlayTrack" extra wins over
@@ -238,9 +240,9 @@ public class Audio362190 extends MivorioActivity
             public final void run() {
                 if (Audio362190.this.currentTimeView != null) {
                     if (Audio362190.this.titleVisible) {
-                        Audio362190.this.currentTimeView.setVisibility(0);
+                        Audio362190.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio362190.this.currentTimeView.setVisibility(4);
+                        Audio362190.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio362190.this.titleVisible = !Audio362190.this.titleVisible;
                 }
@@ -278,49 +280,49 @@ public class Audio362190 extends MivorioActivity
      * empty string.
      */
     private String getListeningToText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String details = c + " (";
-                    if (b) {
-                        details += f;
-                        if (b2) {
-                            details = details + ", " + g;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (b3) {
-                            details = details + ", " + h;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (b2) {
-                        details += g;
-                        if (b3) {
-                            details = details + ", " + h;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (b3) {
-                        details += h;
+                    } else if (hasYear) {
+                        details += year;
                     }
-                    c = details + ")";
+                    title = details + ")";
                 }
                 if (audioItem.isStream()) {
-                    s = (c.length() > 0 ? c + " " : c) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    s = c;
+                    text = title;
                 }
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[]{s}) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -333,19 +335,19 @@ public class Audio362190 extends MivorioActivity
         this.pendingTrackType = pendingTrackType;
         // A non-zero result means the permission is not granted. With the permission already held,
         // the sound is set at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -1 is the positive button and -2 the negative one. A refusal or a
                             // cancel drops the pending request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio362190.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio362190.this.pendingRequestCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio362190.this.pendingRequestCode = -1;
                                 Audio362190.this.pendingTrackType = -1;
@@ -366,15 +368,15 @@ public class Audio362190 extends MivorioActivity
         } else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtone(pendingTrackType, 1);
+                    this.setRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingTrackType, 2);
+                    this.setRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingTrackType, 4);
+                    this.setRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -387,10 +389,10 @@ public class Audio362190 extends MivorioActivity
      * All playlist manager requests use the same file name, so load, save and expand work on one
      * file.
      */
-    private void startPlaylistLoad(final long n) {
-        final Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.action.LOAD", (Uri) null, (Context) this, Audio362190_PlaylistManager.class);
+    private void startPlaylistLoad(final long maxAgeMillis) {
+        final Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.action.LOAD", null, this, Audio362190_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362190_playlist.json");
-        intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -398,8 +400,8 @@ public class Audio362190 extends MivorioActivity
      * The callers' listeners tell the buttons apart by -1 and -2, and treat a cancel like a
      * refusal.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -426,7 +428,7 @@ public class Audio362190 extends MivorioActivity
                         // "Radio", a blank line, then "Tune". An empty song title leaves only the
                         // station name.
                         Audio362190.this.trackInfoTitle = ((shoutcastInfo.getStreamName().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName()) : audioItem.title);
-                        Audio362190.this.trackInfoShoutcast = (Audio362190.this.getString((shoutcastInfo.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + Audio362190.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.totalListeners}) + lineSeparator + Audio362190.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + Audio362190.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + Audio362190.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate}));
+                        Audio362190.this.trackInfoShoutcast = (Audio362190.this.getString((shoutcastInfo.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + Audio362190.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + lineSeparator + Audio362190.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + Audio362190.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + Audio362190.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
                     }
                     // Streams have no artist, album or year, so these are cleared and
                     // onPrepareDialog hides those rows.
@@ -467,24 +469,24 @@ public class Audio362190 extends MivorioActivity
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is only reshuffled when its order differs from the activity's.
             // When both are the same instance, the activity's shuffle has already applied, and
             // shuffling again would leave the list and the service out of step.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.isSameOrder(this.playlist))) {
-                v.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -498,8 +500,8 @@ public class Audio362190 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -532,60 +534,60 @@ public class Audio362190 extends MivorioActivity
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeti, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(repeti);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = repeti;
+            this.playlist.repeatMode = repeatMode;
         }
-        this.updateRepeatIndicator(repeti);
+        this.updateRepeatIndicator(repeatMode);
         final SharedPreferences preferences2 = this.getPreferences2();
         if (preferences2 != null) {
             final SharedPreferences.Editor edit = preferences2.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", repeti.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2 = false;
+    private void updatePlayPauseButtons(final boolean playing) {
+        boolean showPause = false;
         // Pause is shown only when playback is running on this activity's playlist; otherwise play
         // is shown. The hidden button uses 8, which also removes it from the layout.
-        if (b && this.isPlayingThisPlaylist()) {
-            b2 = true;
+        if (playing && this.isPlayingThisPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
-    private boolean isNewUrl(final String s) {
+    private boolean isNewUrl(final String url) {
         // False for null and for the URL whose status request last failed, so a stream that failed
         // once is not queried again until a different URL fails.
-        return s != null && !s.equals(this.lastBadUrl);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     // Whether the cached file with the given name is present on storage.
@@ -599,15 +601,15 @@ public class Audio362190 extends MivorioActivity
         this.pendingTrackType = pendingTrackType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev710560.app829175"));
                         Audio362190.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio362190.this.pendingRequestCode = -1;
                         Audio362190.this.pendingTrackType = -1;
@@ -682,9 +684,9 @@ public class Audio362190 extends MivorioActivity
         // that theme resolves. Shuffle and repeat indicators take the accent colour; controls,
         // title and times take the primary colour.
         if (primaryColor == -1) {
-            final int e = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.primaryColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, e));
+            final int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.primaryColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, themeId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -692,129 +694,129 @@ public class Audio362190 extends MivorioActivity
         // The accent falls back to the primary colour and is replaced by the theme's secondary
         // colour when a toolbar theme exists.
         this.accentColor = this.primaryColor;
-        final int i = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            this.accentColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, i), this.primaryColor);
+        final int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.accentColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarThemeId), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeLabel = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeLabel = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.primaryColor);
         }
     }
 
     /**
-     * n is a playlist index and n2 a sound type (1, 2 or 4). External storage must be mounted and
-     * live streams are refused. A ringtone (type 1) also needs a cellular radio, while
-     * notification and alarm sounds do not.
+     * trackIndex is a playlist index and soundType a sound type (1, 2 or 4). External storage must
+     * be mounted and live streams are refused. A ringtone (type 1) also needs a cellular radio,
+     * while notification and alarm sounds do not.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
-            AudioItem b = null;
-            if (this.playlist.isValidIndex(n)) {
-                b = this.playlist.get(n);
+            AudioItem item = null;
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.get(trackIndex);
             }
-            if (b != null) {
-                if (!b.source.isLive()) {
-                    if (this.hasCellularRadio() || n2 != 1) {
+            if (item != null) {
+                if (!item.source.isLive()) {
+                    if (this.hasCellularRadio() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("net.mivorio.dev710560.app829175.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
     private SharedPreferences getPreferences2() {
         // The modes live in one named preferences file, unlike list position, which uses the
         // per-activity preferences.
-        return this.getSharedPreferences("net.mivorio.dev710560.app829175.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev710560.app829175.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences preferences2 = this.getPreferences2();
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode storedMode = null;
         if (preferences2 != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
             // constant. The fallbacks below only run when no preferences object is returned,
             // because the default passed to getString is already a valid name.
-            valueOf = Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            storedMode = Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        Playlist.RepeatMode k = valueOf;
-        if (valueOf == null) {
+        Playlist.RepeatMode repeatMode = storedMode;
+        if (storedMode == null) {
             if (this.playlist != null) {
-                k = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                k = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                k = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return k;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences preferences2 = this.getPreferences2();
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode storedMode = null;
         if (preferences2 != null) {
             // Same rule as getRepeatMode: an unknown stored name throws. The playlist and service
             // fallbacks apply only without a preferences object.
-            valueOf = Playlist.ShuffleMode.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            storedMode = Playlist.ShuffleMode.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        Playlist.ShuffleMode shuffleMode = valueOf;
-        if (valueOf == null) {
+        Playlist.ShuffleMode shuffleMode = storedMode;
+        if (storedMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             }
@@ -832,15 +834,15 @@ public class Audio362190 extends MivorioActivity
         // -1 is returned when no row is fully visible and is stored as 0. listIndex is read back
         // in refreshPlaylistView, through the same per-activity preferences.
         if (this.layoutManager != null) {
-            int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n2 == -1) {
-                n2 = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n2);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.currentIndex());
@@ -858,14 +860,14 @@ public class Audio362190 extends MivorioActivity
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings permission, so the answer is always true
         // there.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasCellularRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         // Phone type 0 means the device has no telephony radio. A missing TelephonyManager counts
         // as having one, so ringtone setting is not blocked then.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -901,20 +903,20 @@ public class Audio362190 extends MivorioActivity
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getTitle());
                     }
-                    final int c = this.audioService.getPosition();
-                    String c2;
+                    final int position = this.audioService.getPosition();
+                    String positionText;
                     // A position of -1 means none is known; the bar and the text then show zero.
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        c2 = TimeFormatter.format(c);
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        positionText = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        c2 = "0:00";
+                        positionText = "0:00";
                     }
-                    this.setCurrentTimeText(c2);
-                    final int i = this.audioService.getDuration();
-                    this.setTotalTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                    this.setCurrentTimeText(positionText);
+                    final int duration = this.audioService.getDuration();
+                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The updater reposts itself every 1000 ms only while playing, so it stops by
                     // itself on pause or stop.
                     if (this.audioService.isPlaying()) {
@@ -926,15 +928,15 @@ public class Audio362190 extends MivorioActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user are acted on. Seeking is sent to the
                         // service only while it plays this playlist; otherwise just the time text
                         // follows the thumb.
-                        if (b && Audio362190.this.audioService != null) {
+                        if (fromUser && Audio362190.this.audioService != null) {
                             if (Audio362190.this.isPlayingThisPlaylist()) {
-                                Audio362190.this.audioService.seekTo(n);
+                                Audio362190.this.audioService.seekTo(progress);
                             }
-                            Audio362190.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio362190.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -965,7 +967,7 @@ public class Audio362190 extends MivorioActivity
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Audio362190_PlaylistManager.class);
+        final Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.action.SAVE", null, this, Audio362190_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", "Audio362190_playlist.json");
         // The playlist is handed over through the manager's static slot; the intent carries only
         // the file name.
@@ -976,7 +978,7 @@ public class Audio362190 extends MivorioActivity
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -989,13 +991,13 @@ public class Audio362190 extends MivorioActivity
         public final void run() {
             if (Audio362190.this.audioService != null) {
                 if (Audio362190.this.seekBar != null) {
-                    final int c = Audio362190.this.audioService.getPosition();
-                    if (c != -1) {
-                        Audio362190.this.seekBar.setProgress(c);
-                        Audio362190.this.setCurrentTimeText(TimeFormatter.format(c));
+                    final int position = Audio362190.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio362190.this.seekBar.setProgress(position);
+                        Audio362190.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
-                        Audio362190.this.seekBar.setProgress(c);
+                        Audio362190.this.seekBar.setProgress(position);
                         Audio362190.this.setCurrentTimeText("0:00");
                     }
                     if (Audio362190.this.audioService.isPlaying()) {
@@ -1007,38 +1009,38 @@ public class Audio362190 extends MivorioActivity
     };
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as -1 for a row without a position, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                final AudioItem b = this.playlist.get(n);
-                if (b != null) {
-                    contextMenu.setHeaderTitle(b.title);
-                    contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            if (this.playlist.isValidIndex(position)) {
+                final AudioItem item = this.playlist.get(position);
+                if (item != null) {
+                    contextMenu.setHeaderTitle(item.title);
+                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (this.ringtoneEnabled && this.hasCellularRadio()) {
-                    contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1048,18 +1050,18 @@ public class Audio362190 extends MivorioActivity
      * Only 1, 2 and 4 are accepted; any other value throws. The callers in this class pass only
      * those three values.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -1076,7 +1078,7 @@ public class Audio362190 extends MivorioActivity
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio362190_PlaylistManager.class);
+        final Intent intent = new Intent("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio362190_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio362190/playlist_829175_710560_362190";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1108,11 +1110,11 @@ public class Audio362190 extends MivorioActivity
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int n = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist == null || this.audioService == null) {
@@ -1122,8 +1124,8 @@ public class Audio362190 extends MivorioActivity
         // playlist. Playback already running on this playlist is never interrupted. autoPlayTrack
         // is cleared either way.
         if (this.autoPlayTrack >= 0) {
-            final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -1131,8 +1133,8 @@ public class Audio362190 extends MivorioActivity
             if (!this.refreshPending) {
                 return;
             }
-            final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
         }
@@ -1141,26 +1143,26 @@ public class Audio362190 extends MivorioActivity
 
     /**
      * The current index is set before the item is read from the adapter. Nothing starts when the
-     * adapter has no item at n or the service is not connected.
+     * adapter has no item at index or the service is not connected.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem a;
+        AudioItem item;
         if (playlistAdapter != null) {
-            a = (AudioItem) playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(index);
         }
         else {
-            a = null;
+            item = null;
         }
-        if (a != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-            intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", n);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The title view is dropped so refreshPlaybackUi looks it up again.
             this.trackTitleView = null;
@@ -1168,7 +1170,7 @@ public class Audio362190 extends MivorioActivity
                 this.bindRequested = true;
                 // Flag 1 creates the service if needed. This branch only runs after startService
                 // has already been called above.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -1234,8 +1236,8 @@ public class Audio362190 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        switch (n) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        switch (requestCode) {
             // Request code 50 is the write-settings screen opened by
             // requestWriteSettingsPermission. Permission is checked again on return, and only when
             // it was granted and a request is still pending does the flow continue to the
@@ -1252,7 +1254,7 @@ public class Audio362190 extends MivorioActivity
                 }
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1273,12 +1275,12 @@ public class Audio362190 extends MivorioActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-                int c = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                int trackIndex = 0;
                 if (this.playlist != null) {
-                    c = this.playlist.currentIndex();
+                    trackIndex = this.playlist.currentIndex();
                 }
-                intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", c);
+                intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getEventName();
@@ -1286,17 +1288,17 @@ public class Audio362190 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is not playing this playlist, prev and next only move the local
             // cursor and redraw the list; nothing starts playing.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1304,19 +1306,19 @@ public class Audio362190 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE; the new state is saved and announced
@@ -1358,49 +1360,49 @@ public class Audio362190 extends MivorioActivity
         // 1 to 4 and 6 come from onRowContextMenu; groups 11 to 19 are handled in the nested
         // switch. Item id -1 goes to the superclass.
         final int groupId = menuItem.getGroupId();
-        boolean b = false;
+        boolean changed = false;
         switch (groupId) {
             default: {
                 switch (groupId) {
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem b2 = this.playlist.get(itemId);
+                            final AudioItem item = this.playlist.get(itemId);
                             // Only remote, non-live tracks can be downloaded.
-                            if (b2 != null && b2.isCacheable() && !b2.source.isLive()) {
+                            if (item != null && item.isCacheable() && !item.source.isLive()) {
                                 // Separate request codes keep the play and load pending intents
                                 // distinct, so one does not replace the other.
-                                final int a = RequestCodes.next();
+                                final int playRequestCode = RequestCodes.next();
                                 final Playlist playlist = this.playlist;
-                                final String c = b2.title;
-                                final Intent intent = new Intent("net.mivorio.dev710560.app829175.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
+                                final String title = item.title;
+                                final Intent intent = new Intent("net.mivorio.dev710560.app829175.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("net.mivorio.dev710560.app829175.extra.TRACK_INDEX", itemId);
                                 intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
                                     intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_MANAGER_PREFIX", Audio362190_PlaylistManager.getActionPrefix());
-                                if (c != null && !c.isEmpty()) {
-                                    intent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", c);
+                                if (title != null && !title.isEmpty()) {
+                                    intent.putExtra("net.mivorio.dev710560.app829175.extra.TITLE", title);
                                 }
-                                final Intent buildLoadIntent = Audio362190_PlaylistManager.createLoadIntent(this, "Audio362190_playlist.json");
-                                intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), buildLoadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, a, intent, 0);
-                                if (service != null) {
+                                final Intent loadIntent = Audio362190_PlaylistManager.createLoadIntent(this, "Audio362190_playlist.json");
+                                intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                final PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
+                                if (playIntent != null) {
                                     // With the cache service bound, the download is started
                                     // directly. Otherwise the cache service is started with a
                                     // DOWNLOAD action that carries the play intent.
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(b2.uri, false, true, service);
+                                        this.cacheService.download(item.uri, false, true, playIntent);
                                         break;
                                     }
-                                    final Intent intent2 = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", b2.uri);
-                                    intent2.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", true);
-                                    intent2.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY_INTENT", service);
-                                    this.startService(intent2);
+                                    final Intent downloadIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY_INTENT", playIntent);
+                                    this.startService(downloadIntent);
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1408,16 +1410,16 @@ public class Audio362190 extends MivorioActivity
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem b4 = this.playlist.get(itemId);
-                            if (b4 != null && b4.isCacheable() && !b4.source.isLive()) {
+                            final AudioItem item = this.playlist.get(itemId);
+                            if (item != null && item.isCacheable() && !item.source.isLive()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(b4.uri);
+                                    this.cacheService.startDownload(item.uri);
                                     return true;
                                 }
-                                final Intent intent3 = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", b4.uri);
-                                intent3.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", false);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("net.mivorio.dev710560.app829175.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                                 return true;
                             }
                         }
@@ -1425,9 +1427,9 @@ public class Audio362190 extends MivorioActivity
                     }
                     case 13: {
                         if (this.playlist != null && this.cacheService != null) {
-                            final AudioItem b3 = this.playlist.get(itemId);
-                            if (b3 != null) {
-                                this.cacheService.cancelDownload(b3.uri);
+                            final AudioItem item = this.playlist.get(itemId);
+                            if (item != null) {
+                                this.cacheService.cancelDownload(item.uri);
                                 return true;
                             }
                         }
@@ -1445,7 +1447,7 @@ public class Audio362190 extends MivorioActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setResume(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
@@ -1454,7 +1456,7 @@ public class Audio362190 extends MivorioActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemPlayable(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setResume(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
@@ -1471,13 +1473,13 @@ public class Audio362190 extends MivorioActivity
                                 if (this.cacheService != null) {
                                     this.cacheService.setProgress2(this.playlist.idAt(itemId), 0);
                                 }
-                                b = true;
+                                changed = true;
                             }
                             else if (this.cacheService != null) {
                                 this.cacheService.setProgress2(this.playlist.idAt(itemId), 0);
-                                b = true;
+                                changed = true;
                             }
-                            if (b) {
+                            if (changed) {
                                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1489,15 +1491,15 @@ public class Audio362190 extends MivorioActivity
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem b6 = this.playlist.get(itemId);
-                            if (b6 != null) {
+                            final AudioItem item = this.playlist.get(itemId);
+                            if (item != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteFromCache(b6.uri);
+                                    this.cacheService.deleteFromCache(item.uri);
                                     return true;
                                 }
-                                final Intent intent5 = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", b6.uri);
-                                this.startService(intent5);
+                                final Intent deleteIntent = new Intent("net.mivorio.dev710560.app829175.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("net.mivorio.dev710560.app829175.extra.FROM_URI", item.uri);
+                                this.startService(deleteIntent);
                                 return true;
                             }
                         }
@@ -1513,10 +1515,10 @@ public class Audio362190 extends MivorioActivity
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b7 = this.playlist.get(itemId);
-                    if (b7 != null) {
-                        b7.source.isLive();
-                        this.trackInfoItem = b7;
+                    final AudioItem item = this.playlist.get(itemId);
+                    if (item != null) {
+                        item.source.isLive();
+                        this.trackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1524,33 +1526,33 @@ public class Audio362190 extends MivorioActivity
             }
             case 4: {
                 if (this.shareEnabled) {
-                    Intent intent6 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem b9 = this.playlist.get(itemId);
-                        if (b9 != null) {
-                            final String listeningToText = this.getListeningToText(b9);
-                            String string;
+                        final AudioItem item = this.playlist.get(itemId);
+                        if (item != null) {
+                            final String listeningToText = this.getListeningToText(item);
+                            String shareText;
                             // When no text could be built, the share text falls back to the app
                             // title.
                             if (listeningToText.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.brandingId)});
+                                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandingId));
                             }
                             else {
-                                string = listeningToText;
+                                shareText = listeningToText;
                             }
-                            intent6 = new Intent("android.intent.action.SEND");
-                            intent6.setType("text/plain");
-                            intent6.putExtra("android.intent.extra.TEXT", string);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent6 != null) {
-                        this.startActivity(intent6);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1603,9 +1605,9 @@ public class Audio362190 extends MivorioActivity
             musicControlStub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated layout with its own id, which is how onToolbarSwatchReady
             // later finds the control bar under R.id.music_controls.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             if (musicControlStub.inflate() == null) {
-                musicControlStub.setVisibility(8);
+                musicControlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1645,7 +1647,7 @@ public class Audio362190 extends MivorioActivity
             restoredInstance = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoredInstance;
             this.lastBadUrl = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info lookup that was running when the state was saved also counts as a
             // restored instance.
             if (this.trackInfoItem != null) {
@@ -1681,16 +1683,16 @@ public class Audio362190 extends MivorioActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio362190_track_types, R.array.Audio362190_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n2;
+                long maxAgeMillis;
                 // A recreated activity passes a maximum age of 0. A fresh start allows 86400000
                 // ms, one day (24 × 60 × 60 × 1000).
                 if (this.showingTrackInfo || restoredInstance) {
-                    n2 = 0L;
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n2 = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.startPlaylistLoad(n2);
+                this.startPlaylistLoad(maxAgeMillis);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio362190/playlist_829175_710560_362190";
@@ -1713,7 +1715,7 @@ public class Audio362190 extends MivorioActivity
         }
         // Stream 3 is the music stream, so the hardware volume keys adjust playback volume while
         // this screen is shown.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1723,10 +1725,10 @@ public class Audio362190 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1751,7 +1753,7 @@ public class Audio362190 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio362190.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1771,9 +1773,9 @@ public class Audio362190 extends MivorioActivity
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1817,11 +1819,11 @@ public class Audio362190 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1829,90 +1831,90 @@ public class Audio362190 extends MivorioActivity
                 this.expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
                 String listeningToText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getTitle();
+                    final String title = this.audioService.getTitle();
                     // The service's text is ignored when it is the "no track" placeholder. A web
                     // link's URI is still appended.
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        listeningToText = this.getString(R.string.listening_to, new Object[]{z});
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        listeningToText = this.getString(R.string.listening_to, title);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isStream()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (listeningToText.length() > 0) {
                             listeningToText = listeningToText + " ";
                         }
-                        listeningToText = listeningToText + b2.uri;
+                        listeningToText = listeningToText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     listeningToText = this.getListeningToText(this.playlist.current());
                 }
-                String string = listeningToText;
+                String shareText = listeningToText;
                 if (listeningToText.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.brandingId)});
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandingId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1928,175 +1930,175 @@ public class Audio362190 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each info row, meaning its heading, divider line and text, is shown only when its
             // string is non-empty and is hidden with 8 otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String string;
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        string = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
                     else {
-                        string = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(string);
+                    titleText.setText(title);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                String string2;
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                String artist;
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    string2 = this.trackInfoArtist;
+                    artist = this.trackInfoArtist;
                 }
                 else {
-                    string2 = null;
+                    artist = null;
                 }
-                if (string2 != null) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                if (artist != null) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                String string3;
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                String album;
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    string3 = this.trackInfoAlbum;
+                    album = this.trackInfoAlbum;
                 }
                 else {
-                    string3 = null;
+                    album = null;
                 }
-                if (string3 != null) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                if (album != null) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                String string4;
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                String year;
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    string4 = this.trackInfoYear;
+                    year = this.trackInfoYear;
                 }
                 else {
-                    string4 = null;
+                    year = null;
                 }
-                if (string4 != null) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                if (year != null) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                String string5;
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                String shoutcast;
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    string5 = this.trackInfoShoutcast;
+                    shoutcast = this.trackInfoShoutcast;
                 }
                 else {
-                    string5 = null;
+                    shoutcast = null;
                 }
-                if (string5 != null) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                if (shoutcast != null) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                String string6;
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                String description;
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    string6 = this.trackInfoDescription;
+                    description = this.trackInfoDescription;
                 }
                 else {
-                    string6 = null;
+                    description = null;
                 }
-                if (string6 != null) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                if (description != null) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied after layout, because scrolling
@@ -2111,19 +2113,19 @@ public class Audio362190 extends MivorioActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Live streams ask the stream's status page for metadata, bundled assets are read from
             // the APK, and other items go through UrlTrackInfoTask. With no pending item, the
             // progress dialog is simply removed.
@@ -2149,7 +2151,7 @@ public class Audio362190 extends MivorioActivity
                             }
                         });
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackInfoItem.uri});
+                        metadataTask.execute(trackInfoItem.uri);
                         return;
                     }
                     this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
@@ -2193,7 +2195,7 @@ public class Audio362190 extends MivorioActivity
                         // A non-empty folder is prefixed: folder "music" and uri "a.mp3" open
                         // "music/a.mp3". A null or empty folder opens the URI as is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetInfoTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2212,7 +2214,7 @@ public class Audio362190 extends MivorioActivity
                 }
                 final UrlTrackInfoTask remoteMetadataTask = new UrlTrackInfoTask(resultHandler);
                 this.trackInfoTask = remoteMetadataTask;
-                remoteMetadataTask.execute(new String[]{trackInfoItem.uri});
+                remoteMetadataTask.execute(trackInfoItem.uri);
                 return;
             }
             if (this.handler != null) {
@@ -2228,20 +2230,20 @@ public class Audio362190 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem checkedShuffleItem = shuffleSubMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int checkedId = 0;
                 switch (this.getRepeatMode()) {
                     default: {
@@ -2261,9 +2263,9 @@ public class Audio362190 extends MivorioActivity
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2271,30 +2273,30 @@ public class Audio362190 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // The results array can be empty when the permission dialog is interrupted, so the
                 // length is checked before reading the first entry. 0 means granted.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2350,9 +2352,9 @@ public class Audio362190 extends MivorioActivity
         // The scroll offset is read from the view when state is saved, so a recreated dialog
         // reopens at the same place.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2376,9 +2378,9 @@ public class Audio362190 extends MivorioActivity
         // flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("net.mivorio.dev710560.app829175.audio.action.START", (Uri) null, (Context) this, AudioService.class);
+            final Intent intent = new Intent("net.mivorio.dev710560.app829175.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so registrations never stack.
@@ -2454,7 +2456,7 @@ public class Audio362190 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 leaves the control bar background as it is; the text and icon colours are still
         // applied.
         if (toolbarColor != -1) {
@@ -2464,7 +2466,7 @@ public class Audio362190 extends MivorioActivity
                 musicControlStub.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColor(n);
+        this.applyThemeColor(textColor);
     }
 
     @Override
@@ -2484,68 +2486,68 @@ public class Audio362190 extends MivorioActivity
         Audio362190 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean a = CachePreferences.isCacheEnabled();
-                final boolean b2 = CachePreferences.isAutoDownload();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    final boolean a2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item means no row is
                     // treated as the current one.
-                    final AudioItem audioItem = a2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int a3 = this.activity.playlist.size();
-                    b = false;
+                    final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    changed = false;
                     // isCancelled is checked on every item so that cancelling in onStop ends the
                     // loop quickly.
-                    for (int n = 0; n < a3 && !this.isCancelled(); n++) {
-                        final AudioItem b4 = this.activity.playlist.get(n);
-                        if (b4 != null) {
-                            final String uri = b4.uri;
-                            final boolean a4 = b4.matches(audioItem);
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.get(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.matches(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
-                                final CacheItem i = this.activity.cacheService.getItem(uri);
-                                if (i.downloaded) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A record marked downloaded loses that mark when caching is
                                     // off or its file is gone.
-                                    if (!(a && this.activity.isCachedFileAvailable(i.filePath))) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
-                                else if (i.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (a && this.activity.isCachedFileAvailable(i.filePath)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState c = i.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and only if remote and not live.
-                                if (b2 && c == CacheItem.CacheState.QUEUED) {
-                                    if (b4.isCacheable() && !b4.source.isLive()) {
-                                        this.activity.cacheService.startDownload(b4.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        this.activity.cacheService.startDownload(item.uri);
                                     }
                                 }
-                                else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
-                            if (a2 && a4) {
-                                AudioCacheService s;
+                            if (samePlaylist && isCurrent) {
+                                AudioCacheService cache;
                                 CacheItem.CacheState cacheState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        s = this.activity.cacheService;
+                                        cache = this.activity.cacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        s = this.activity.cacheService;
+                                        cache = this.activity.cacheService;
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -2555,11 +2557,11 @@ public class Audio362190 extends MivorioActivity
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    s = this.activity.cacheService;
+                                    cache = this.activity.cacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                s.setState(uri, cacheState);
-                                b = true;
+                                cache.setState(uri, cacheState);
+                                changed = true;
                             }
                         }
                     }
@@ -2567,32 +2569,32 @@ public class Audio362190 extends MivorioActivity
                 else {
                     // Without the audio service only the downloaded flags are reconciled; playback
                     // states are left alone.
-                    final int a5 = this.activity.playlist.size();
-                    b = false;
-                    for (int n2 = 0; n2 < a5 && !this.isCancelled(); n2++) {
-                        final AudioItem b9 = this.activity.playlist.get(n2);
-                        if (b9 != null) {
-                            final String b10 = b9.uri;
-                            if (this.activity.cacheService.hasItem(b10)) {
-                                final CacheItem j = this.activity.cacheService.getItem(b10);
-                                if (j.downloaded) {
-                                    if (a && this.activity.isCachedFileAvailable(j.filePath)) {
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.get(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(b10, false);
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if (j.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && this.activity.isCachedFileAvailable(j.filePath)) {
-                                        this.activity.cacheService.setDownloaded(b10, true);
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(b10, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2601,7 +2603,7 @@ public class Audio362190 extends MivorioActivity
             else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2609,10 +2611,10 @@ public class Audio362190 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when the task was not cancelled and something changed.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2636,9 +2638,9 @@ public class Audio362190 extends MivorioActivity
                 return;
             }
             if ("net.mivorio.dev710560.app829175.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev710560.app829175.extra.STATE");
+                final String stateName = intent.getStringExtra("net.mivorio.dev710560.app829175.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev710560.app829175.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio362190.this.audioService != null) {
                             Audio362190.this.setTrackTitle(Audio362190.this.audioService.getTitle());
@@ -2688,32 +2690,32 @@ public class Audio362190 extends MivorioActivity
             }
             if ("net.mivorio.dev710560.app829175.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio362190.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("net.mivorio.dev710560.app829175.extra.SEEK_POSITION", 0);
-                    Audio362190.this.seekBar.setProgress(intExtra);
-                    Audio362190.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("net.mivorio.dev710560.app829175.extra.SEEK_POSITION", 0);
+                    Audio362190.this.seekBar.setProgress(position);
+                    Audio362190.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("net.mivorio.dev710560.app829175.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("net.mivorio.dev710560.app829175.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("net.mivorio.dev710560.app829175.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". While the service is stopped, any other text is
                 // blanked so a stale title does not linger.
-                if (string == null || string.length() == 0) {
-                    string = Audio362190.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio362190.this.getString(R.string.no_track);
                 } else if (Audio362190.this.audioService != null &&
                         Audio362190.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         Audio362190.this.statusText != null &&
                         !Audio362190.this.statusText.equals(Audio362190.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Audio362190.this.setTrackTitle(string);
+                Audio362190.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"net.mivorio.dev710560.app829175.broadcast.TRACK_CHANGED".equals(action)
                     && "net.mivorio.dev710560.app829175.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("net.mivorio.dev710560.app829175.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio362190.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("net.mivorio.dev710560.app829175.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio362190.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2797,9 +2799,9 @@ public class Audio362190 extends MivorioActivity
                     return;
                 }
                 if ("net.mivorio.dev710560.app829175.Audio362190.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
-                        final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                    final String statusName = intent.getStringExtra("net.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
+                        final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                         switch (playlistStatus) {
                             case ERROR_SAVING:
                             case ERROR_LOADING:
