@@ -308,6 +308,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -338,9 +339,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation during addTracks or build discards any playlist that was built.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// the cancel was already reported above
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);

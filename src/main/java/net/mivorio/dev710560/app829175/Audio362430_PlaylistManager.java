@@ -357,12 +357,11 @@ public class Audio362430_PlaylistManager extends IntentService {
 					final boolean save = !"".equals(xmlFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 
 					Playlist expanded = null;
-					boolean cancelReported = false;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);
-						cancelReported = true;
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -387,9 +386,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (cancelReported) {
-						// The cancellation has already been reported above.
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistId);

@@ -202,6 +202,7 @@ public class Audio362454_PlaylistManager extends IntentService {
 		        if (cancelled) {
 			        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        broadcastError(null, playlist.id);
+			        return;
 		        } else {
 		            if (playlist != null) {
 		                Resources res = getResources();
@@ -224,9 +225,7 @@ public class Audio362454_PlaylistManager extends IntentService {
 		        }
 		        // A cancel that arrives while tracks are being added still turns a built playlist
 		        // into CANCELLED_EXPANDING.
-		        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-		            // Already reported when the cancel was seen before expanding.
-		        } else if (expander != null && expander.isCancelled()) {
+		        if (expander != null && expander.isCancelled()) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, playlistId);
 		        } else {
