@@ -10,21 +10,13 @@ import android.os.AsyncTask;
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /**
-     * The title, artist, album and year of the source set on the retriever, which is released here.
+     * The title, artist, album and year of the source set on the retriever. The caller releases it.
      */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        try {
-            return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
+                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {
