@@ -927,13 +927,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		// A key that is already pending returns true without starting a second download.
 		if (isDownloading(key)) return true;
 
-		Notification notification = getNotificationBuilder().
-				setContentText("").
-				build();
-
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache == null || key == null || key.length() <= 0) return false;
 
 		// An existing file is reused unless overwrite is set. The exists check covers a file that
@@ -956,6 +949,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		}
 
 		if (!CachePreferences.isCacheAvailable()) return false;
+
+		Notification notification = getNotificationBuilder().
+				setContentText("").
+				build();
+
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 
 		cache.setStatus(key, CacheItem.CacheState.QUEUED);
 		// Prepare to download the file.

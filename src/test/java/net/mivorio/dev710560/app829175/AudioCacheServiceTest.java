@@ -154,6 +154,8 @@ public class AudioCacheServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
 		assertNull(shadowOf(app).getNextStartedService());
+		// A file already in the cache starts no download, so no download notification stays up.
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
